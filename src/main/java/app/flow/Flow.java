@@ -1,0 +1,19 @@
+package app.flow;
+
+import r6.k_2;
+
+/**
+ * A data stream that can be asynchronously {@link #collect collected}
+ *
+ * @param <T> the type of values emitted by this flow.
+ */
+public interface Flow<T> {
+
+    /**
+     * Collects given flow
+     *
+     * @param collector flow collector instance
+     * @param sam       continuation of the call
+     */
+    public Object collect(FlowCollector<? super T> collector, u6.d_2<? super k_2> sam);
+}

@@ -1,0 +1,18 @@
+package app.logging
+
+import android.content.Intent
+import com.selralor.eclipsevpn.logging.ReviewLogsActivity
+import com.selralor.eclipsevpn.logging.UploadErrorLogsActivity
+
+suspend fun reviewLogsIntent(activity: UploadErrorLogsActivity) {
+    // Gather input data from UI
+    val intent = Intent(activity.applicationContext, ReviewLogsActivity::class.java).apply {
+        // The extra keys here must match the ones ReviewLogsActivity reads. Both the localized and
+        // the original metadata are sent.
+        putExtra("logMetaDataStringEn", activity.buildLocalizedLogMetadata())
+        putExtra("logMetaDataStringOrg", activity.buildLogMetadata())
+        putExtra("problemDescription", activity.problemDescriptionEditText.text.toString())
+        putExtra("isErrorCheckboxEnabled", activity.errorLogCheckBox.isChecked)
+    }
+    activity.startActivity(intent)
+}

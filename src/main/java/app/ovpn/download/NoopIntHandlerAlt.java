@@ -1,0 +1,27 @@
+package app.ovpn.download;
+
+import functions.Transform;
+
+import lambdas.Lambda;
+
+import core.Unit;
+
+/**
+ * Do-nothing int callback; a non-Number argument throws ClassCastException.
+ */
+public final class NoopIntHandlerAlt extends Lambda implements Transform
+{
+public static final NoopIntHandlerAlt INSTANCE;
+public NoopIntHandlerAlt() {
+super(1);
+}
+
+@Override
+    public Object invoke(Object o) {
+        ((Number) o).intValue();
+        return Unit.INSTANCE;
+    }
+static {
+    INSTANCE = new NoopIntHandlerAlt();
+    }
+}

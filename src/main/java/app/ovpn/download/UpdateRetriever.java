@@ -1,0 +1,295 @@
+package app.ovpn.download;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+import com.selralor.eclipsevpn.downloads.ServerState;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.dao.ConfigServer;
+import app.dao.RegionDatabaseManager;
+import app.dao.RegionDisplayName;
+import app.dao.ServerAddress;
+
+import callbacks.ActivityCallback;
+
+import collections.Joiner;
+import collections.ListJoiner;
+
+import core.Unit;
+
+import coroutines.Dispatchers;
+import coroutines.GlobalScope;
+import coroutines.SharedFlowHolder;
+
+import dispatchers.MainDispatcherLoader;
+
+import functions.StateGetter;
+import functions.Transform;
+
+import launcher.Builders;
+
+import prefs.DefaultPrefKey;
+import prefs.IntPrefKey;
+import prefs.LongPrefKey;
+import prefs.PrefKey;
+import prefs.PrefKeys;
+
+import random.RandomSource;
+
+import tasks.TopicContinuation;
+
+/**
+ * Holds the state shared by every update request as statics, so the running job, its notifier and
+ * later callers all see the same values.
+ */
+public final class UpdateRetriever {
+    public static final UpdateRetriever instance;
+
+    public static final List<Transform<Integer, Unit>> listeners;
+
+    public static SharedFlowHolder updateJob;
+    public static int lastResultCode;
+
+    public static Transform<? super Integer, Unit> onUpdated;
+
+    public static StateGetter<Unit> onFinished;
+    public static SharedFlowHolder notifyJob;
+
+    /**
+     * Merges one server response into the local database and preferences; every preference change
+     * goes through one editor and is written together at the end.
+     */
+    public static final void applyServerState(final UpdateRetriever updateRetriever, final SharedPreferences preferences, final Context context, final ServerState state) {
+        final RegionDatabaseManager database = RegionDatabaseManager.getInstance(context);
+        final SharedPreferences.Editor editor = preferences.edit();
+        final PrefKey lastIpChangedKey = PrefKeys.lastConfigServerIpChanged;
+        // A changed IP stamp drops every stored address, so the check below inserts fresh address
+        // lists for all servers. Objects.equals copes with a null stamp on either side.
+        if (!Objects.equals((String) PrefKeys.get(preferences, lastIpChangedKey), state.getLastConfigServerIPChanged())) {
+            PrefKeys.put(editor, lastIpChangedKey, state.getLastConfigServerIPChanged());
+            database.addressDao.deleteAll();
+        }
+        final StringBuilder countryCodeList = new StringBuilder();
+        final StringBuilder uidList = new StringBuilder();
+        final ArrayList<Integer> keptUids = new ArrayList<>();
+        for (ServerState.ConfigServer server : state.getConfigServers()) {
+            final ConfigServer stored = database.getServer(server.getUid());
+            if (stored != null) {
+                // Profiles for the uid go only when a stamp is strictly newer; an equal or older
+                // stamp keeps them.
+                if (server.getLastOVPNTemplateChanged() > stored.lastOvpnTemplateChanged || server.getLastCertificateChanged() > stored.lastCertificateChanged) {
+                    int uid = server.getUid();
+                    database.profileDao.deleteByUid(uid);
+                }
+                // A newer certificate on any server clears the one saved certificate and resets
+                // its preference to the default.
+                if (server.getLastCertificateChanged() > stored.lastCertificateChanged) {
+                    final DefaultPrefKey certificateKey = PrefKeys.savedCertificate;
+                    final String certificate = (String) PrefKeys.get(preferences, certificateKey);
+                    database.certificateDao.delete(certificate);
+                    PrefKeys.set(preferences, certificateKey, certificateKey.defaultValue);
+                }
+                stored.countryCode = server.getCountryCode();
+                stored.lastCertificateChanged = server.getLastCertificateChanged();
+                stored.lastOvpnTemplateChanged = server.getLastOVPNTemplateChanged();
+                stored.userAgent = server.getUserAgent();
+                stored.active = server.getActive();
+                database.serverDao.update(stored);
+            } else {
+                final ConfigServer created = new ConfigServer(server.getUid(), server.getCountryCode(), server.getLastCertificateChanged(),
+                        server.getLastOVPNTemplateChanged(), server.getUserAgent(), server.getActive(), null);
+                database.serverDao.insert(created);
+            }
+            int uid = server.getUid();
+            // Display names are inserted for every server in the response on every run, whether
+            // active or not.
+            for (Map.Entry<String, String> entry : server.getDisplayNames().entrySet()) {
+                database.displayNameDao.insert(new RegionDisplayName(uid, entry.getKey(), entry.getValue()));
+            }
+            int addressUid = server.getUid();
+            // Addresses are added only when the uid has none stored; otherwise the stored list
+            // stays until the IP stamp changes.
+            if (database.addressDao.getByUid(addressUid).isEmpty()) {
+                for (String address : server.getAddressList()) {
+                    final ServerAddress serverAddress = new ServerAddress(server.getUid(), address);
+                    database.addressDao.insert(serverAddress);
+                }
+            }
+            final String displayNames = ListJoiner.joinToString(server.getDisplayNames().entrySet(), ",", null, null, 0, null, EntryFormatter.INSTANCE, 30);
+            // Only active servers enter the country and uid lists and get a display-name
+            // preference under "<name>-<uid>", e.g. uid 7 gives "<name>-7".
+            if (server.getActive()) {
+                countryCodeList.append(server.getCountryCode());
+                countryCodeList.append(",");
+                uidList.append(server.getUid());
+                uidList.append(",");
+                editor.putString(PrefKeys.serverDisplayNames.name + "-" + server.getUid(), displayNames);
+            }
+            // The selected server's country code and names are refreshed even when it is inactive.
+            if (server.getUid() == ((Number) PrefKeys.get(preferences, PrefKeys.selectedServerUid)).intValue()) {
+                PrefKeys.put(editor, PrefKeys.selectedCountryCode, server.getCountryCode());
+                PrefKeys.put(editor, PrefKeys.selectedDisplayNames, displayNames);
+            }
+            // Every server in the response is kept, active or not.
+            keptUids.add(Integer.valueOf(server.getUid()));
+        }
+        // uid -1 is always kept
+        keptUids.add(Integer.valueOf(-1));
+        // Stored servers missing from the response are removed. The added -1 means the list passed
+        // here is never empty.
+        final List<Integer> removedUids = database.serverDao.getUidsNotIn(keptUids);
+        // Dependent rows for each removed uid are deleted before the server rows themselves.
+        for (Integer removedUid : removedUids) {
+            database.profileDao.deleteByUid(removedUid);
+            database.addressDao.deleteByUid(removedUid);
+            database.connectionDao.deleteByUid(removedUid);
+            database.displayNameDao.deleteByUid(removedUid);
+        }
+        database.serverDao.deleteByUids(removedUids);
+        for (Integer removedUid : removedUids) {
+            editor.remove(PrefKeys.serverDisplayNames.name + "-" + removedUid);
+        }
+        final PrefKey countryCodeListKey = PrefKeys.countryCodeList;
+        // Drops the trailing comma: "US,DE," becomes "US,DE"; an empty builder stays "".
+        if (countryCodeList.length() > 0) {
+            countryCodeList.deleteCharAt(countryCodeList.length() - 1);
+        }
+        final String countryCodes = countryCodeList.toString();
+        PrefKeys.put(editor, countryCodeListKey, countryCodes);
+        final PrefKey uidListKey = PrefKeys.uidList;
+        if (uidList.length() > 0) {
+            uidList.deleteCharAt(uidList.length() - 1);
+        }
+        final String uids = uidList.toString();
+        PrefKeys.put(editor, uidListKey, uids);
+        PrefKeys.put(editor, PrefKeys.updateUrl, state.getAndroidUpdateDetails().getUrl());
+        PrefKeys.put(editor, PrefKeys.latestVersion, state.getAndroidUpdateDetails().getLatestVersion());
+        final IntPrefKey latestVersionCodeKey = PrefKeys.latestVersionCode;
+        PrefKeys.put(editor, latestVersionCodeKey, state.getAndroidUpdateDetails().getLatestVersionCode());
+        // This reads the stored preferences, not the editor, so the new code is compared with the
+        // previous stored one: stored 40, server 41 sets the flag. The flag is never cleared here.
+        if (state.getAndroidUpdateDetails().getLatestVersionCode() > ((Number) PrefKeys.get(preferences, latestVersionCodeKey)).intValue()) {
+            PrefKeys.put(editor, PrefKeys.updateAvailable, Boolean.TRUE);
+        }
+        PrefKeys.put(editor, PrefKeys.rollingMinVersionCode, state.getAndroidUpdateDetails().getRollingMinVersionCode());
+        PrefKeys.put(editor, PrefKeys.lastUnexpiredVersionCode, state.getAndroidUpdateDetails().getLastUnexpiredVersionCode());
+        // Release notes are stored under the keys the server sends.
+        for (Map.Entry<String, String> entry : state.getAndroidUpdateDetails().getReleaseNotes().entrySet()) {
+            editor.putString(entry.getKey(), entry.getValue());
+        }
+        PrefKeys.put(editor, PrefKeys.adoptionDeadline, state.getAndroidUpdateDetails().getAdoptionDeadline());
+        PrefKeys.put(editor, PrefKeys.minutesScatterOnPushNotification, state.getMinutesScatterOnPushNotification());
+        PrefKeys.put(editor, PrefKeys.minutesScatterBeforeExpiration, state.getMinutesScatterBeforeExpiration());
+        final String savedTopic = preferences.getString("SavedDynamicIpTopicName", null);
+        // Topics are refreshed when the saved topic is no longer listed or the refresh stamp
+        // differs from the stored one.
+        if (!state.getTopicConfig().getTopics().contains(savedTopic)
+                || state.getTopicConfig().getLastTopicRefresh() != ((Number) PrefKeys.get(preferences, PrefKeys.lastTopicRefresh)).longValue()) {
+            PrefKeys.put(editor, PrefKeys.lastTopicRefresh, state.getTopicConfig().getLastTopicRefresh());
+            final List<String> topics = state.getTopicConfig().getTopics();
+            final SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+            final String previousTopic = defaultPreferences.getString("SavedDynamicIpTopicName", null);
+            // With a saved topic, only that topic gets a TopicContinuation; without one, every
+            // listed topic does.
+            if (previousTopic != null) {
+                FirebaseMessaging.c().i.m(new TopicContinuation(previousTopic, 6));
+            } else {
+                for (String topic : topics) {
+                    FirebaseMessaging.c().i.m(new TopicContinuation(topic, 6));
+                }
+            }
+            // subscribe to one randomly chosen topic
+            final String newTopic = (String) ListJoiner.random(topics, RandomSource.DEFAULT);
+            FirebaseMessaging.c().i.m(new ActivityCallback(newTopic));
+            // The topic name is written with its own editor and applied immediately, apart from
+            // the main editor.
+            final SharedPreferences.Editor topicEditor = defaultPreferences.edit();
+            topicEditor.putString("SavedDynamicIpTopicName", newTopic);
+            topicEditor.remove("SavedDynamicIpTopic");
+            topicEditor.apply();
+        }
+        final Date time = Calendar.getInstance().getTime();
+        // Locale.US keeps the digits ASCII whatever the device locale is.
+        final String dateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(time);
+        final PrefKey lastUpdateTimeKey = PrefKeys.lastUpdateTime;
+        PrefKeys.put(editor, lastUpdateTimeKey, dateTime);
+        final DefaultPrefKey connectionOrderKey = PrefKeys.connectionOrder;
+        final String connectionOrder = state.getConnectionOrder();
+        // An empty connection order falls back to the key's default.
+        PrefKeys.put(editor, connectionOrderKey, connectionOrder.length() == 0 ? (String) connectionOrderKey.defaultValue : connectionOrder);
+        PrefKeys.put(editor, PrefKeys.sniNames, Joiner.joinToString(state.getSniNames(), ",", null, null, 0, null, null, 62));
+        PrefKeys.put(editor, PrefKeys.enableJalteNoPadding, state.getEnableJalteNoPadding());
+        final long lastSendDebugLogs = state.getLastSendDebugLogs();
+        final LongPrefKey lastSendDebugLogsKey = PrefKeys.lastSendDebugLogs;
+        // The flag is true only when the server's stamp is newer than the stored one; an equal
+        // stamp sets it false.
+        if (lastSendDebugLogs > ((Number) PrefKeys.get(preferences, lastSendDebugLogsKey)).longValue()) {
+            PrefKeys.put(editor, lastSendDebugLogsKey, state.getLastSendDebugLogs());
+            PrefKeys.put(editor, PrefKeys.sendDebugLogs, Boolean.TRUE);
+        } else {
+            PrefKeys.put(editor, PrefKeys.sendDebugLogs, Boolean.FALSE);
+        }
+        // SharedPreferences.apply writes asynchronously, so later reads in this method still see
+        // the old values.
+        editor.apply();
+    }
+
+    // Only the first callback takes the caller's value; the others are always left to the defaults of retrieveUpdate.
+    public static void retrieveUpdateWithDefaults(final UpdateRetriever updateRetriever, final Context context, Transform transform, Transform transform2, StateGetter stateGetter, int i) {
+        // Bit 2 replaces the caller's first callback with NoopIntSink. Bits 4 and 8 pass a no-op
+        // instead of null; the second and third callbacks passed in are never used.
+        updateRetriever.retrieveUpdate(context, (i & 2) != 0 ? NoopIntSink.INSTANCE : transform, (i & 4) != 0 ? NoopIntSinkAlt.INSTANCE : null, (i & 8) != 0 ? NoopActionAlt.INSTANCE : null);
+    }
+
+    /**
+     * Queues the callback for the next result and starts a background fetch unless one is already
+     * running.
+     */
+    public final void retrieveUpdate(final Context context, final Transform<? super Integer, Unit> transform, final Transform<? super Integer, Unit> transform2, final StateGetter<Unit> stateGetter) {
+        final List<Transform<Integer, Unit>> listeners2 = listeners;
+        // The listener is added even while a job runs, so a joining caller still gets that job's
+        // result.
+        final Transform listener = transform == null ? NoopIntHandler.INSTANCE : transform;
+        ((CopyOnWriteArrayList) listeners2).add(listener);
+        // Each call overwrites these, so the last caller's callbacks are the ones used.
+        onUpdated = transform2 == null ? NoopIntHandlerAlt.INSTANCE : transform2;
+        onFinished = stateGetter == null ? ResetAction.INSTANCE : stateGetter;
+        final SharedFlowHolder currentUpdateJob = updateJob;
+        if (currentUpdateJob != null && currentUpdateJob.isActive()) {
+            final SharedFlowHolder currentNotifyJob = notifyJob;
+            // an update is still running: restart a pending notification
+            if (currentNotifyJob != null && currentNotifyJob.isActive()) {
+                final SharedFlowHolder runningNotifyJob = notifyJob;
+                if (runningNotifyJob != null) {
+                    runningNotifyJob.cancel(null);
+                }
+                notifyJob = Builders.launch(GlobalScope.INSTANCE, MainDispatcherLoader.dispatcher, 0, new RetrieveUpdateNotifier(null), 2, null);
+            }
+            return;
+        }
+        // The fetch runs on the IO dispatcher.
+        updateJob = Builders.launch(GlobalScope.INSTANCE, Dispatchers.IO, 0, new RetrieveUpdateTask(context, null), 2, null);
+    }
+
+    static {
+        instance = new UpdateRetriever();
+        listeners = new CopyOnWriteArrayList<>();
+        UpdateRetriever.onUpdated = DefaultIntHandler.INSTANCE;
+        UpdateRetriever.onFinished = NoopAction.INSTANCE;
+        // 404 is the result reported until a fetch records a code.
+        UpdateRetriever.lastResultCode = 404;
+    }
+}

@@ -1,0 +1,138 @@
+package app.proxy.settings;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
+
+import app.ui.handlers.MultiActionClickListener;
+
+import apps.AppEntry;
+
+import bindings.ProxyAppExclusionRowItemBinding;
+
+import com.selralor.EclipseVPN.R;
+
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Adapter over a SortedList of app entries ordered by the supplied comparator. It tracks at most
+ * one selected entry, matched by package name.
+ */
+public class ProxyAppAdapter extends RecyclerView.Adapter {
+
+    public final Comparator<AppEntry> comparator;
+    public AppEntry selectedItem = null;
+
+    public ProxyAppAdapter(Comparator<AppEntry> comparator, String selectedPackageName) {
+        this.comparator = comparator;
+
+        // An empty package name means no selection. Otherwise a placeholder entry holding only the
+        // package name stands in, because matching uses the package name alone.
+        if (!selectedPackageName.equals("")) {
+            this.selectedItem = new AppEntry(selectedPackageName, "", null, false);
+        }
+    }
+
+    public final SortedList<AppEntry> sortedList = new SortedList<>(AppEntry.class, new SortedList.Callback() {
+        @Override
+        public int compare(Object o1, Object o2) {
+            return comparator.compare((AppEntry) o1, (AppEntry) o2);
+        }
+
+        @Override
+        public void g(int position, int count) {
+            ProxyAppAdapter.this.a.c(position, count, null);
+        }
+
+        @Override
+        public void a(int position, int count) {
+            ProxyAppAdapter.this.a.e(position, count);
+        }
+
+        @Override
+        public void b(int position, int count) {
+            ProxyAppAdapter.this.a.d(position, count);
+        }
+
+        @Override
+        public boolean d(Object oldItem, Object newItem) {
+            return ((AppEntry) oldItem).equals((AppEntry) newItem);
+        }
+
+        // Two entries count as the same item when their package names match. Content equality,
+        // checked above, uses equals().
+        @Override
+        public boolean e(Object item1, Object item2) {
+            return ((AppEntry) item1).packageName.equals(((AppEntry) item2).packageName);
+        }
+    });
+
+    @Override
+    public int a() {
+        return sortedList.h;
+    }
+
+    /**
+     * Brings the list in line with appEntries: entries absent from it are removed first, then
+     * every given entry is added.
+     */
+    public void updateItems(List<AppEntry> appEntries, boolean removeSelection) {
+        sortedList.c();
+        // Walks from the end so a removal never shifts indexes still to be visited.
+        for (int i = sortedList.h - 1; i >= 0; i--) {
+            AppEntry appEntry = sortedList.e(i);
+            if (!appEntries.contains(appEntry)) {
+                sortedList.f(appEntry);
+                // Also clear the selection when its entry is removed, if requested
+                if (removeSelection && appEntry.equals(this.selectedItem)) {
+                    this.selectedItem = null;
+                }
+            }
+        }
+        sortedList.a(appEntries);
+        sortedList.d();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder e(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        int defaultInt = ProxyAppExclusionRowItemBinding.DEFAULT_INT;
+        DataBindingComponent bindingComponent = DataBindingUtil.a;
+        ProxyAppExclusionRowItemBinding itemBinding = (ProxyAppExclusionRowItemBinding) ViewDataBinding.I(inflater, R.layout.proxy_app_exclusion_row_item, parent, false, null);
+        return new ProxyAppAdapter.ProxyAppViewHolder(itemBinding);
+    }
+
+    @Override
+    public void d(RecyclerView.ViewHolder ah, int position) {
+        ProxyAppViewHolder holder = (ProxyAppViewHolder) ah;
+        AppEntry appEntry = sortedList.e(position);
+        holder.binding.setAppEntry(appEntry);
+        holder.binding.G();
+
+        // With a selection set, each bound entry's selected flag is recomputed from its package
+        // name. Without one, the entry keeps whatever flag it had.
+        if (selectedItem != null) {
+            appEntry.selected = holder.binding.appEntry.packageName.equals(selectedItem.packageName);
+        }
+        holder.binding.checkButton.setChecked(appEntry.selected);
+    }
+
+    public class ProxyAppViewHolder extends RecyclerView.ViewHolder {
+
+        public static final int viewType = 0;
+
+        public ProxyAppExclusionRowItemBinding binding;
+
+        public ProxyAppViewHolder(ProxyAppExclusionRowItemBinding itemBinding) {
+            super(itemBinding.w);
+            this.binding = itemBinding;
+            itemBinding.w.setOnClickListener(new MultiActionClickListener(this, 2));
+        }
+    }
+}

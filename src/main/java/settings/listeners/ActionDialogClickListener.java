@@ -1,0 +1,48 @@
+package settings.listeners;
+
+import android.content.DialogInterface;
+
+import com.selralor.eclipsevpn.logging.ReviewLogsActivity;
+import com.selralor.eclipsevpn.proxies.ui.ProxyAppExclusionActivity;
+
+import base.Action;
+
+/**
+ * One dialog listener for several targets. The action code decides what target is cast to, so a
+ * mismatched pair fails with ClassCastException.
+ */
+public final class ActionDialogClickListener implements DialogInterface.OnClickListener {
+    public final Object target;
+    public final int action;
+
+    public ActionDialogClickListener(Object target, int action) {
+        this.action = action;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(DialogInterface __, int ___) {
+        switch (action) {
+            case 0 :
+                SettingsItem item = (SettingsItem) target;
+                item.getSwitchPreference().Q(!item.getSwitchPreference().b0_3);
+                break;
+
+            case 1:
+                ((Action) target).perform();
+                break;
+
+            case 2:
+                ReviewLogsActivity reviewLogsActivity = (ReviewLogsActivity) target;
+                reviewLogsActivity.uploadStarted = false;
+                break;
+
+            // Any code other than 0, 1 or 2 treats target as ProxyAppExclusionActivity and
+            // finishes it.
+            default:
+                ProxyAppExclusionActivity proxyAppExclusionActivity = (ProxyAppExclusionActivity) target;
+                proxyAppExclusionActivity.finish();
+                break;
+        }
+    }
+}
