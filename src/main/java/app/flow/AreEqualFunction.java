@@ -1,13 +1,13 @@
 package app.flow;
 
-import c7.p_2;
+import kotlin.jvm.functions.Function2;
 
-import d7.i_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Function of two arguments that tells whether they are equal
  */
-public final class AreEqualFunction extends i_2 implements p_2 {
+public final class AreEqualFunction extends Lambda implements Function2 {
 	public static final AreEqualFunction instance = new AreEqualFunction();
 
 	public AreEqualFunction() {
@@ -15,8 +15,8 @@ public final class AreEqualFunction extends i_2 implements p_2 {
 	}
 
 	@Override
-	public Object s(Object a, Object b) {
+	public Object invoke(Object a, Object b) {
 		// Both arguments are passed on unchanged and in the same order.
-		return o3.a_2.a(a, b);
+		return kotlin.jvm.internal.Intrinsics.areEqual(a, b);
 	}
 }

@@ -1,5 +1,7 @@
 package app.util2;
 
+import androidx.core.util.ObjectsCompat;
+
 /**
  * Holds two values and compares them by value; either one may be null, and null equals only null.
  */
@@ -18,7 +20,7 @@ public class Pair2<F, S> {
             return false;
         }
         Pair2<?, ?> other = (Pair2<?, ?>) obj;
-        return ObjectUtils.equal(other.first, this.first) && ObjectUtils.equal(other.second, this.second);
+        return ObjectsCompat.equals(other.first, this.first) && ObjectsCompat.equals(other.second, this.second);
     }
 
     @Override
@@ -37,7 +39,7 @@ public class Pair2<F, S> {
 
     @Override
     public String toString() {
-        StringBuilder builder = android.support.v4.media.b_2.f("Pair{");
+        StringBuilder builder = new StringBuilder("Pair{");
         builder.append(this.first);
         builder.append(" ");
         builder.append(this.second);

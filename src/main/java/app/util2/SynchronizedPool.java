@@ -1,23 +1,23 @@
 package app.util2;
 
-import pools.SimplePool;
+import androidx.core.util.Pools.SimplePool;
 
 /**
  * Every acquire and release through this class holds one shared lock, so these calls never overlap
  * each other.
  */
-public class SynchronizedPool<T> extends SimplePool {
+public class SynchronizedPool<T> extends SimplePool<T> {
     public final Object lock;
 
     public SynchronizedPool(final int synchronizedPoolSize) {
-        super(synchronizedPoolSize, 1);
+        super(synchronizedPoolSize);
         lock = new Object();
     }
 
     @Override
     public T acquire() {
         synchronized (lock) {
-            return (T) super.acquire();
+            return super.acquire();
         }
     }
 

@@ -10,10 +10,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import s6.h_2;
-import s6.o_2;
-import s6.r_2;
-import s6.y;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.core.content.ContextCompat;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * An {@link ActivityResultContract} that requests a set of permissions and reports
@@ -30,29 +32,29 @@ public final class PermissionsContract extends ActivityResultContract<String[], 
     }
 
     @Override
-    public Result<Map<String, Boolean>> getSynchronousResult(Context context,
+    public SynchronousResult<Map<String, Boolean>> getSynchronousResult(Context context,
                                                              String[] input) {
-        // With no permissions requested there is nothing to launch, so r_2.o is returned at once.
+        // With no permissions requested there is nothing to launch, so an empty map is returned at once.
         if (input.length == 0) {
-            return new Result<>((Map<String, Boolean>) (Map) r_2.o);
+            return new SynchronousResult<>(MapsKt.<String, Boolean>emptyMap());
         }
         // One permission that is not granted is enough to launch a request for the whole input.
         boolean allGranted = true;
         for (String p : input) {
-            if (a0.a_2.a(context, p) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 break;
             }
         }
         if (allGranted) {
             // The map capacity never goes below 16.
-            int capacity = p5.a_2.q(input.length);
+            int capacity = MapsKt.mapCapacity(input.length);
             Map<String, Boolean> result = new LinkedHashMap<>(
                     capacity < 16 ? 16 : capacity);
             for (String element : input) {
                 result.put(element, true);
             }
-            return new Result<>(result);
+            return new SynchronousResult<>(result);
         }
         // Null makes the caller launch the request intent.
         return null;
@@ -60,12 +62,12 @@ public final class PermissionsContract extends ActivityResultContract<String[], 
 
     @Override
     public Map<String, Boolean> parseResult(final int resultCode, Intent intent) {
-        // A cancelled or failed result yields the same r_2.o as an empty request.
+        // A cancelled or failed result yields the same empty map as an empty request.
         if (resultCode != Activity.RESULT_OK) {
-            return (Map<String, Boolean>) (Map) r_2.o;
+            return MapsKt.<String, Boolean>emptyMap();
         }
         if (intent == null) {
-            return (Map<String, Boolean>) (Map) r_2.o;
+            return MapsKt.<String, Boolean>emptyMap();
         }
 
         String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
@@ -73,7 +75,7 @@ public final class PermissionsContract extends ActivityResultContract<String[], 
 
         // Either array being missing is treated like a cancelled request.
         if (grantResults == null || permissions == null) {
-            return (Map<String, Boolean>) (Map) r_2.o;
+            return MapsKt.<String, Boolean>emptyMap();
         }
 
         // grantResults[i] belongs to permissions[i], so the order is kept for pairing.
@@ -81,6 +83,6 @@ public final class PermissionsContract extends ActivityResultContract<String[], 
         for (int grantResult : grantResults) {
             result.add(grantResult == PackageManager.PERMISSION_GRANTED);
         }
-        return y.G(o_2.k1(h_2.s1(permissions), result));
+        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(permissions), result));
     }
 }
