@@ -2,17 +2,15 @@ package app.jalteno;
 
 import android.content.Context;
 
-import androidx.lifecycle.a0_2;
-import androidx.lifecycle.q_2;
 import androidx.preference.PreferenceManager;
 
 import app.proxy.ProxyConnectTask;
-import errors.ProxyException;
+import app.errors.ProxyException;
 import app.tlshello.BaseHelloTemplate;
 import app.tlshello.ClientHelloTemplateOne;
 import app.tlshello.ClientHelloTemplateTwo;
 import app.tlshello.HelloTemplate;
-import transport.ObfsProxyBase;
+import app.core.ProxyBase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -45,7 +43,7 @@ import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class JalteNoSession extends ObfsProxyBase {
+public class JalteNoSession extends ProxyBase {
     public static final Class<?>[] handlerClasses = {
             ClientHelloTemplateTwo.class,
             ClientHelloTemplateOne.class
@@ -62,12 +60,12 @@ public class JalteNoSession extends ObfsProxyBase {
 
     public JalteNoSession(InetSocketAddress socketAddress) {
         super();
-        remoteAddress = socketAddress;
+        super.proxyAddress = socketAddress;
     }
 
     @Override
     public void open(Context context) throws ProxyException {
-        connectWithTimeout(this.bridgeAddress, this.proxyAddress, context);
+        connect(this.connectAddress, this.targetAddress, context);
         initTransport(context, true);
     }
 
@@ -83,13 +81,13 @@ public class JalteNoSession extends ObfsProxyBase {
     }
 
     @Override
-    public void connectWithTimeout(InetSocketAddress socketAddr, InetSocketAddress pxySocketAddr, Context context) throws ProxyException {
+    public void connect(InetSocketAddress socketAddr, InetSocketAddress pxySocketAddr, Context context) throws ProxyException {
         this.bridgeAddress = socketAddr;
         this.proxyAddress = pxySocketAddr;
         var executor = Executors.newSingleThreadExecutor();
         Future future = executor.submit(new ProxyConnectTask(this, socketAddr, context, 2));
         try {
-            future.get(timeoutMillis, TimeUnit.MILLISECONDS);
+            future.get(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException | ExecutionException e) {
             throw new ProxyException(e);
         } catch (java.util.concurrent.TimeoutException e) {
@@ -139,7 +137,7 @@ public class JalteNoSession extends ObfsProxyBase {
     public final BigInteger readKeyLength() throws IOException {
         DataInputStream din = new DataInputStream(inputStream);
         var bytes = new byte[5];
-        int length = a0_2.n0(din, bytes) - 16;
+        int length = TlsRecords.readHeader(din, bytes) - 16;
         if (length < 0 || length > 10000)
             throw new IOException("Length is not realistic");
         bytes = new byte[length];
@@ -184,7 +182,7 @@ public class JalteNoSession extends ObfsProxyBase {
         // Read the length of the server's reply and skip it
         DataInputStream din = new DataInputStream(inputStream);
         var bytes = new byte[5];
-        int bytesLeft = a0_2.n0(din, bytes);
+        int bytesLeft = TlsRecords.readHeader(din, bytes);
         if (bytesLeft < 0 || bytesLeft > 10000)
             throw new IOException("Bytes left is not realistic");
         bytes = new byte[bytesLeft];
@@ -199,11 +197,10 @@ public class JalteNoSession extends ObfsProxyBase {
         int length = mark.length + bytes.length;
         var byteArrayOutputStream = new ByteArrayOutputStream(length + 5 + 6);
         var dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        var response = new q_2(2, null);
         var data = new byte[1600];
         int fullLength = 0;
         var placeHolderCharList = new ArrayList<Integer>(); // List that contains the positions of the placeholderChar
-        byte[] onePacketResponse = (byte[]) response.p;
+        byte[] onePacketResponse = TlsRecords.CHANGE_CIPHER_SPEC;
         System.arraycopy(onePacketResponse, 0, data, fullLength, onePacketResponse.length);
         fullLength += onePacketResponse.length;
         for (var pos : placeHolderCharList) {
@@ -214,7 +211,7 @@ public class JalteNoSession extends ObfsProxyBase {
         byte[] cor = new byte[fullLength];
         System.arraycopy(data, 0, cor, 0, fullLength);
         dataOutputStream.write(cor);
-        a0_2.E(byteArrayOutputStream, length);
+        TlsRecords.writeHeader(byteArrayOutputStream, length);
         dataOutputStream.write(mark);
         dataOutputStream.write(bytes);
         socket.getOutputStream().write(byteArrayOutputStream.toByteArray());

@@ -2,8 +2,6 @@ package app.jalteno;
 
 import android.content.Context;
 
-import androidx.lifecycle.a0_2;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,7 +39,7 @@ public class PaddedCipherSession extends ObfsProxyRelayBase {
             for (var rawData = new byte[8224];
                  ; ) {
                 var byteArr = new byte[5];
-                int length = a0_2.n0(in, byteArr);
+                int length = TlsRecords.readHeader(in, byteArr);
                 if (length < 0 || length > rawData.length)
                     throw new IOException("Length is not realistic");
                 StreamUtils.readFully(in, rawData, 0, length);
@@ -61,6 +59,11 @@ public class PaddedCipherSession extends ObfsProxyRelayBase {
         }
     }
 
+    @Override
+    public void relayEncrypted(InputStream in, OutputStream out) {
+        relayEncryptedWithPadding(in, out);
+    }
+
     public final void relayEncryptedWithPadding(InputStream in, OutputStream out) {
         try {
                 var data = new byte[8224];
@@ -77,7 +80,7 @@ public class PaddedCipherSession extends ObfsProxyRelayBase {
                 // Fill with random padding bytes only when the payload is shorter than 120 bytes
                 if (paddingSize > readDataLength + 2 && readDataLength < 120) {
                     int index = readDataLength + 2;
-                    int paddingLimit = fullLength - (readDataLength + 2);
+                    int paddingLimit = fullLength;
 
                     while (index < paddingLimit) {
                         int a = random.nextInt();

@@ -5,18 +5,12 @@ import android.util.Base64;
 import app.errors.ProxyErrorType;
 import app.errors.ProxyException;
 
-import app.http.HttpException;
-import app.http.HttpResponse;
-
-import app.httpconfig.HttpConfig;
-
-import app.httpio.HttpClientTunnel;
-import app.httpio.HttpConnection;
-
-import app.httpmessage.HttpHeader;
-import app.httpmessage.HttpRequest;
-
-import app.util.Closer;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.HttpException;
+import org.apache.hc.core5.http.config.Http1Config;
+import org.apache.hc.core5.http.impl.io.DefaultBHttpClientConnection;
+import org.apache.hc.core5.http.message.BasicClassicHttpRequest;
+import org.apache.hc.core5.http.message.BasicHeader;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -54,7 +48,7 @@ public final class HttpsConnectTask implements Callable {
 
         Objects.requireNonNull(httpsProxy);
         String hostPort = target.getAddress().getHostAddress() + ":" + target.getPort();
-        HttpRequest httpRequest = new HttpRequest("CONNECT", hostPort);
+        BasicClassicHttpRequest httpRequest = new BasicClassicHttpRequest("CONNECT", hostPort);
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         keyStore.load(null, null);
         SSLSocketFactory socketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
@@ -66,30 +60,28 @@ public final class HttpsConnectTask implements Callable {
 
         // Credentials are sent only when both are non-empty strings.
         if (!httpsProxy.username.equals("") && !httpsProxy.password.equals("")) {
-            byte[] encoded = Base64.encode((httpsProxy.username + ":" + httpsProxy.password).getBytes(), 0);
-            String credentials = android.support.v4.media.a_2.e("Basic ", new String(encoded));
-            httpRequest.headers.add(new HttpHeader("Proxy-Authorization", credentials));
+            byte[] encoded = Base64.encode((httpsProxy.username + ":" + httpsProxy.password).getBytes(), Base64.NO_WRAP);
+            String credentials = "Basic " + new String(encoded);
+            httpRequest.addHeader(new BasicHeader("Proxy-Authorization", credentials));
         }
 
-        HttpClientTunnel httpClientTunnel;
+        DefaultBHttpClientConnection httpClientTunnel;
         try {
-            httpClientTunnel = new HttpClientTunnel(HttpConfig.DEFAULT);
+            httpClientTunnel = new DefaultBHttpClientConnection(Http1Config.DEFAULT);
             Socket socket = httpsProxy.socket;
-            Closer.requireNonNull(socket, "Socket");
-            HttpConnection connection = new HttpConnection(socket);
-            httpClientTunnel.connectionRef.set(connection);
-            httpClientTunnel.sendRequest(httpRequest);
+            httpClientTunnel.bind(socket);
+            httpClientTunnel.sendRequestHeader(httpRequest);
         } catch (SSLHandshakeException e) {
             String message = e.getMessage();
             ProxyErrorType errorType = ProxyErrorType.UNSPECIFIED;
             throw new ProxyException(message, 400);
         }
         httpClientTunnel.flush();
-        HttpResponse httpResponse = httpClientTunnel.receiveResponse();
+        ClassicHttpResponse httpResponse = httpClientTunnel.receiveResponseHeader();
         // Any status other than 200 fails with that code. Success returns TRUE.
         if (httpResponse.getCode() != 200) {
             httpResponse.getCode();
-            String message = android.support.v4.media.b_2.f("Server Responded with failing response: ")
+            String message = new StringBuilder("Server Responded with failing response: ")
                     .append(httpResponse.getCode()).toString();
             throw new ProxyException(message, httpResponse.getCode());
         }

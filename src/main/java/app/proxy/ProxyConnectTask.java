@@ -9,19 +9,13 @@ import app.errors.ProxyErrorType;
 import app.errors.ProxyException;
 import app.errors.ProxySetupException;
 
-import app.http.HttpResponse;
-
-import app.httpconfig.HttpConfig;
-
-import app.httpio.HttpClientTunnel;
-import app.httpio.HttpConnection;
-
-import app.httpmessage.HttpHeader;
-import app.httpmessage.HttpRequest;
-
 import app.jalteno.JalteNoSession;
 
-import app.util.Closer;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.config.Http1Config;
+import org.apache.hc.core5.http.impl.io.DefaultBHttpClientConnection;
+import org.apache.hc.core5.http.message.BasicClassicHttpRequest;
+import org.apache.hc.core5.http.message.BasicHeader;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -85,9 +79,9 @@ public final class ProxyConnectTask implements Callable {
                     final byte[] clientNonce = new byte[16];
                     secureRandom.nextBytes(clientNonce);
                     jalteNoSession.sendPublicKey(keyPair.getPublic(), clientNonce);
-                    // Both directions use the same 32-byte SHA-256 of the shared secret. Only the
-                    // nonce differs: the client nonce is used for sending and the server nonce for
-                    // receiving.
+                    // The 32-byte SHA-256 of the shared secret is split: bytes 0-15 with the client
+                    // nonce key the sending side, bytes 16-31 with the server nonce the receiving
+                    // side.
                     final byte[] sharedSecret = jalteNoSession.computeSharedSecret(keyPair, keyLength);
                     final byte[] key = MessageDigest.getInstance("SHA-256").digest(sharedSecret);
                     jalteNoSession.initEncryptor(key, clientNonce);
@@ -243,23 +237,21 @@ public final class ProxyConnectTask implements Callable {
                 final InetSocketAddress proxyAddress = (InetSocketAddress) this.argument;
                 Objects.requireNonNull(httpProxy);
                 final String hostPort = targetAddress.getAddress().getHostAddress() + ":" + targetAddress.getPort();
-                HttpRequest httpRequest = new HttpRequest("CONNECT", hostPort);
+                BasicClassicHttpRequest httpRequest = new BasicClassicHttpRequest("CONNECT", hostPort);
                 // Proxy-Authorization is added only when both username and password are non-empty.
                 if (!httpProxy.username.equals("") && !httpProxy.password.equals("")) {
-                    final byte[] encoded = Base64.encode((httpProxy.username + ":" + httpProxy.password).getBytes(), 0);
-                    httpRequest.headers.add(new HttpHeader("Proxy-Authorization", "Basic " + new String(encoded)));
+                    final byte[] encoded = Base64.encode((httpProxy.username + ":" + httpProxy.password).getBytes(), Base64.NO_WRAP);
+                    httpRequest.addHeader(new BasicHeader("Proxy-Authorization", "Basic " + new String(encoded)));
                 }
-                final HttpClientTunnel httpClientTunnel = new HttpClientTunnel(HttpConfig.DEFAULT);
+                final DefaultBHttpClientConnection httpClientTunnel = new DefaultBHttpClientConnection(Http1Config.DEFAULT);
                 httpProxy.socket = new Socket();
                 httpProxy.socket.connect(proxyAddress);
                 final Socket socket = httpProxy.socket;
-                Closer.requireNonNull(socket, "Socket");
-                final HttpConnection connection = new HttpConnection(socket);
-                // The tunnel writes through this connection, so it must be set before sendRequest.
-                httpClientTunnel.connectionRef.set(connection);
-                httpClientTunnel.sendRequest(httpRequest);
+                // The tunnel writes through this socket, so it must be bound before sendRequestHeader.
+                httpClientTunnel.bind(socket);
+                httpClientTunnel.sendRequestHeader(httpRequest);
                 httpClientTunnel.flush();
-                final HttpResponse httpResponse = httpClientTunnel.receiveResponse();
+                final ClassicHttpResponse httpResponse = httpClientTunnel.receiveResponseHeader();
                 // Any status other than 200 fails, and the status code is carried in the
                 // exception.
                 if (httpResponse.getCode() != 200) {
