@@ -52,7 +52,7 @@ public class ObfsProxyRelayBase {
             Thread outbound = new Thread(() -> {
                 try {
                     relayEncrypted(localIn, socketOut);
-                } catch (RuntimeException e) {
+                } catch (Exception e) {
                     // the direction ended
                 } finally {
                     close();
@@ -60,7 +60,7 @@ public class ObfsProxyRelayBase {
             });
             outbound.start();
             relayDecrypted(socketIn, local.getOutputStream());
-        } catch (IOException | RuntimeException e) {
+        } catch (Exception e) {
             // the direction ended
         } finally {
             close();

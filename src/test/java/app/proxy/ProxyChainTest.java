@@ -1,0 +1,178 @@
+package app.proxy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import androidx.preference.PreferenceManager;
+
+import app.core.ProxyBase;
+import app.errors.ProxyErrorType;
+import app.errors.ProxyException;
+import app.jalteno.JalteNoSession;
+import app.proxy.user.ProxyStore;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import proxy.ProxyBuilder;
+import stubs.proxy.BridgeServer;
+import stubs.proxy.UpstreamProxyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProxyChainTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ServerSocket echo;
+
+    @Before
+    public void startEcho() throws IOException {
+        // The loopback server the requests are for: it sends back every byte it gets.
+        echo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket socket = echo.accept()) {
+                    InputStream in = socket.getInputStream();
+                    OutputStream out = socket.getOutputStream();
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, n);
+                    }
+                } catch (IOException e) {
+                    if (echo.isClosed()) {
+                        return;
+                    }
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    @After
+    public void stopEcho() throws IOException {
+        echo.close();
+    }
+
+    private InetSocketAddress echoAddress() {
+        return new InetSocketAddress(InetAddress.getLoopbackAddress(), echo.getLocalPort());
+    }
+
+    private void saveProxy(InetSocketAddress proxy, int type, String username, String password) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("proxy_switch_activated", true)
+                .putString("proxyDest", "127.0.0.1")
+                .putString("proxyPort", String.valueOf(proxy.getPort()))
+                .putString("proxyUsername", username)
+                .putString("proxyPassword", password)
+                .putInt("proxyType", type)
+                .commit();
+    }
+
+    // Sends data through the chain's local end and checks it comes back unchanged.
+    private static void roundTrip(ProxyChain chain, byte[] data) throws IOException {
+        try (Socket socket = new Socket()) {
+            socket.connect(chain.getLocalAddress(), 5000);
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write(data);
+            byte[] back = new byte[data.length];
+            new DataInputStream(socket.getInputStream()).readFully(back);
+            assertArrayEquals(data, back);
+        }
+    }
+
+    @Test
+    public void savedProxyOfEachKindCarriesARequestToTheServer() throws Exception {
+        int[] types = {ProxyStore.TYPE_HTTP, ProxyStore.TYPE_SOCKS4, ProxyStore.TYPE_SOCKS5};
+        for (int type : types) {
+            String user = type == ProxyStore.TYPE_SOCKS4 ? "" : "user";
+            try (UpstreamProxyServer upstream = new UpstreamProxyServer(user.isEmpty() ? null : user, user.isEmpty() ? null : "secret")) {
+                saveProxy(upstream.start(), type, user, "secret");
+                ProxyBuilder builder = new ProxyBuilder();
+                builder.setAddress(echoAddress());
+                builder.getProxies().add(new ProxyStore().load(context));
+                ProxyChain chain = builder.build(context);
+                roundTrip(chain, ("GET / HTTP/1.1 via type " + type + "\r\n\r\n").getBytes());
+                chain.release(context);
+                assertTrue(chain.getClosed());
+            }
+        }
+    }
+
+    @Test
+    public void wrongCredentialsGiveTheAuthError() throws Exception {
+        // A password longer than 57 bytes: a wrapped Base64 header would break the request.
+        String password = "a-password-long-enough-to-need-more-than-one-base64-line-of-76-chars";
+        try (UpstreamProxyServer upstream = new UpstreamProxyServer("user", password)) {
+            InetSocketAddress address = upstream.start();
+            ProxyBase right = new HttpProxy(address, "user", password);
+            ProxyBuilder ok = new ProxyBuilder();
+            ok.getHops().add(right);
+            ok.setTarget(echoAddress());
+            roundTrip(ok.build(context), "ping".getBytes());
+            for (ProxyBase wrong : new ProxyBase[] {new HttpProxy(address, "user", "nope"), new Socks5Proxy(address, "user", "nope")}) {
+                ProxyBuilder builder = new ProxyBuilder();
+                builder.getHops().add(wrong);
+                builder.setTarget(echoAddress());
+                try {
+                    builder.build(context);
+                    fail("connected with a wrong password");
+                } catch (ProxyException e) {
+                    assertEquals(407, e.code);
+                    assertEquals(ProxyErrorType.AUTH_ERROR, e.getErrorType());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void bridgeRelaysBothWaysPaddedAndUnpadded() throws Exception {
+        byte[] small = "hello bridge".getBytes();
+        byte[] large = new byte[3000];
+        new Random(7).nextBytes(large);
+        for (boolean padded : new boolean[] {true, false}) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("enableJalteNoPadding", padded).commit();
+            try (BridgeServer bridge = new BridgeServer(echoAddress(), padded);
+                 UpstreamProxyServer upstream = new UpstreamProxyServer(null, null)) {
+                InetSocketAddress bridgeAddress = bridge.start();
+                // As at connect time: the user's proxy first, then the bridge hop.
+                ProxyBuilder builder = new ProxyBuilder();
+                InetSocketAddress proxyAddress = upstream.start();
+                builder.getHops().add(new Socks5Proxy(proxyAddress, "", ""));
+                builder.getHops().add(new JalteNoSession(bridgeAddress));
+                builder.setTarget(new InetSocketAddress("127.0.0.1", 1111));
+                builder.enabled = true;
+                ProxyChain chain = builder.build(context);
+                assertEquals(proxyAddress, chain.getRemoteAddress());
+                try (Socket socket = new Socket()) {
+                    socket.connect(chain.getLocalAddress(), 5000);
+                    socket.setSoTimeout(10000);
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    for (byte[] data : new byte[][] {small, large}) {
+                        socket.getOutputStream().write(data);
+                        byte[] back = new byte[data.length];
+                        in.readFully(back);
+                        assertArrayEquals(data, back);
+                    }
+                }
+                chain.stop(context);
+            }
+        }
+    }
+}
