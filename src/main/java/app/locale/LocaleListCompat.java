@@ -3,8 +3,7 @@ package app.locale;
 import android.os.Build;
 import android.os.LocaleList;
 
-import app.i18n.LocaleScripts;
-import app.text.Strings;
+import androidx.core.text.ICUCompat;
 
 import java.util.Locale;
 
@@ -68,12 +67,12 @@ public final class LocaleListCompat {
             }
             // When the first locale has a script, only the scripts are compared and the countries
             // are ignored.
-            String firstScrip = LocaleScripts.getScript(first);
+            String firstScrip = ICUCompat.maximizeAndGetScript(first);
             if (firstScrip.isEmpty()) {
                 String firstCountry = first.getCountry();
                 return firstCountry.isEmpty() || firstCountry.equals(second.getCountry());
             }
-            return firstScrip.equals(LocaleScripts.getScript(second));
+            return firstScrip.equals(ICUCompat.maximizeAndGetScript(second));
         }
 
         public static Locale forLanguageTag(String str) {
@@ -165,7 +164,7 @@ public final class LocaleListCompat {
                 return new Locale(split2[0]);
             }
         }
-        throw new IllegalArgumentException(Strings.concat("Can not parse language tag: [", str, "]"));
+        throw new IllegalArgumentException("Can not parse language tag: [" + str + "]");
     }
 
 
