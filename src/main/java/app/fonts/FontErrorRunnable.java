@@ -1,23 +1,18 @@
 package app.fonts;
 
-import callbacks.FontCallbackHolder;
-import resources.FontResources.FontCallback;
-import typefaces.TypefaceFactory.FontRequestCallbackHolder;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 public class FontErrorRunnable implements Runnable {
-    public final FontCallbackHolder callback;
+    public final FontRequestCallback callback;
     public final int errorCode;
 
-    public FontErrorRunnable(ResultDispatcher callbacks, FontCallbackHolder callback, int errorCode) {
+    public FontErrorRunnable(ResultDispatcher callbacks, FontRequestCallback callback, int errorCode) {
         this.callback = callback;
         this.errorCode = errorCode;
     }
 
     @Override
     public void run() {
-        FontCallback fontCallback = ((FontRequestCallbackHolder) callback).fontCallback;
-        if (fontCallback != null) {
-            fontCallback.callTypefaceRequestFailed(errorCode);
-        }
+        callback.onTypefaceRequestFailed(errorCode);
     }
 }

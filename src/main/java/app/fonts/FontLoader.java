@@ -12,10 +12,14 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import collection.LruCache;
-import collection.SimpleArrayMap;
-import typefaces.TypefaceFactory;
-import util.ResultCallback;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontFamilyResult;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.core.util.Consumer;
 
 /**
  * Loads typefaces from a font provider and caches successful results.
@@ -24,7 +28,7 @@ public class FontLoader {
     public static final LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
     public static final ExecutorService executor;
     public static final Object requestLock;
-    public static final SimpleArrayMap<String, ArrayList<ResultCallback<FontResult>>> pendingRequests;
+    public static final SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pendingRequests;
 
     static {
         var fontThreadFactory = new NamedThreadFactory("fonts-androidx", Process.THREAD_PRIORITY_BACKGROUND);
@@ -46,22 +50,22 @@ public class FontLoader {
             return new FontResult(typeface);
         }
 
-        PackageInfo packageInfo;
+        FontFamilyResult packageInfo;
         try {
-            packageInfo = FontProviderHelper.fetchFonts(context, request, null);
+            packageInfo = FontsContractCompat.fetchFonts(context, null, request);
         } catch (PackageManager.NameNotFoundException e) {
             return new FontResult(-1);
         }
 
-        int statusCode = switch (packageInfo.resultCode) {
+        int statusCode = switch (packageInfo.getStatusCode()) {
             case 0 -> {
                 // No font files at all
                 int s = 1;
-                var files = packageInfo.entries;
+                var files = packageInfo.getFonts();
                 if (files != null && files.length != 0) {
                     s = 0;
-                    for (FontFileEntry file : files) {
-                        int anotherStatus = file.resultCode;
+                    for (FontInfo file : files) {
+                        int anotherStatus = file.getResultCode();
                         if (anotherStatus == 0) {
                             continue;
                         }
@@ -79,9 +83,9 @@ public class FontLoader {
             return new FontResult(statusCode);
         }
 
-        var files = packageInfo.entries;
+        var files = packageInfo.getFonts();
 
-        typeface = TypefaceFactory.impl.createFromFontInfo(context, null, files, style);
+        typeface = TypefaceCompat.createFromFontInfo(context, null, files, style);
         if (typeface != null) {
             typefaceCache.put(family, typeface);
             return new FontResult(typeface);

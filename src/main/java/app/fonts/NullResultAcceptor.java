@@ -1,9 +1,9 @@
 package app.fonts;
 
 import app.fonts.FontLoader.FontResult;
-import util.ResultCallback;
+import androidx.core.util.Consumer;
 
-public class NullResultAcceptor implements ResultCallback<FontResult> {
+public class NullResultAcceptor implements Consumer<FontResult> {
     public final ResultDispatcher dispatcher;
 
     public NullResultAcceptor(ResultDispatcher dispatcher) {

@@ -2,11 +2,11 @@ package app.fonts;
 
 import java.util.ArrayList;
 
-import collection.SimpleArrayMap;
+import androidx.collection.SimpleArrayMap;
 import app.fonts.FontLoader.FontResult;
-import util.ResultCallback;
+import androidx.core.util.Consumer;
 
-public class PendingRequestCompleter implements ResultCallback<FontResult> {
+public class PendingRequestCompleter implements Consumer<FontResult> {
     public final String requestKey;
 
     public PendingRequestCompleter(String requestKey) {
@@ -15,9 +15,9 @@ public class PendingRequestCompleter implements ResultCallback<FontResult> {
 
     @Override
     public void accept(FontResult extendedResult) {
-        ArrayList<ResultCallback<FontResult>> callbackList;
+        ArrayList<Consumer<FontResult>> callbackList;
         synchronized (FontLoader.requestLock) {
-            SimpleArrayMap<String, ArrayList<ResultCallback<FontResult>>> requests = FontLoader.pendingRequests;
+            SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> requests = FontLoader.pendingRequests;
             callbackList = requests.get(requestKey);
             if (callbackList == null) {
                 return;

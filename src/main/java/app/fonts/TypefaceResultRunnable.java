@@ -2,24 +2,19 @@ package app.fonts;
 
 import android.graphics.Typeface;
 
-import callbacks.FontCallbackHolder;
-import resources.FontResources.FontCallback;
-import typefaces.TypefaceFactory.FontRequestCallbackHolder;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 public class TypefaceResultRunnable implements Runnable {
-    public final FontCallbackHolder callback;
+    public final FontRequestCallback callback;
     public final Typeface typeface;
 
-    public TypefaceResultRunnable(ResultDispatcher callbacks, FontCallbackHolder callback, Typeface typeface) {
+    public TypefaceResultRunnable(ResultDispatcher callbacks, FontRequestCallback callback, Typeface typeface) {
         this.callback = callback;
         this.typeface = typeface;
     }
 
     @Override
     public void run() {
-        FontCallback fontCallback = ((FontRequestCallbackHolder) callback).fontCallback;
-        if (fontCallback != null) {
-            fontCallback.callTypefaceRetrieved(typeface);
-        }
+        callback.onTypefaceRetrieved(typeface);
     }
 }
