@@ -11,9 +11,9 @@ import errors.ProxyException
 import proxy.NetworkWatcher
 import proxy.ProxyBuilder
 import proxydetails.ProxyStore
-import settings.PrefKeys
+import prefs.PrefKeys
 import text.Encodings
-import tls.TlsHelper
+import app.locale.TlsHelper
 import util.Pair2
 import java.io.FileNotFoundException
 import java.io.IOException

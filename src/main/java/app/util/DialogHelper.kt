@@ -21,7 +21,7 @@ import app.dao.RegionDisplayNameDao2
 import app.io.ReaderLines
 import app.ovpn.download.InlineBlockHandler
 import app.ovpn.download.RemoteLineHandler
-import app.prefs.PrefKeys
+import prefs.PrefKeys
 import app.provider.Globals
 import app.provider.Provider
 import app.provider.Scope
@@ -82,7 +82,7 @@ class DialogHelper() : Provider, RegionDisplayNameDao2 {
                     db.serverNameIndicatorDao.insert(cache)
                     val sp = PreferenceManager.getDefaultSharedPreferences(ctx)
                     val editor = sp.edit()
-                    PrefKeys.putString(editor, PrefKeys.SERVER_NAME_INDICATOR, identifier)
+                    PrefKeys.put(editor, PrefKeys.savedCertificate, identifier)
                     editor.apply()
                 }
             }

@@ -9,7 +9,7 @@ import app.dao.KeyGroup
 import app.dao.RegionDatabaseManager
 import app.dao.RegionSummary
 import app.lifecycle.PromptState
-import app.logging.SettingsStore
+import prefs.PrefKeys
 import app.jalteno.JalteNoSession
 import app.ovpn.download.UpdateRetriever
 import app.ovpn.download.downloadOvpnInfo
@@ -87,7 +87,7 @@ open class ConnectionAttempt(
             2,
             this.service
         )
-        val configId: String = SettingsStore.get(this.getPreferences(), SettingsStore.CONFIG)
+        val configId: String = PrefKeys.get(this.getPreferences(), PrefKeys.savedCertificate)
         this.config = database.keyGroupDao.find(configId)
         val out = mutableListOf<OVPNInfo.Field>()
         if (obfsEndpoint == null) {
@@ -149,8 +149,8 @@ open class ConnectionAttempt(
             }
         }
 
-        val useProxy: Boolean = SettingsStore.get(getPreferences(), SettingsStore.PROXY_ENABLED)
-        val routeOverride: String = SettingsStore.get(getPreferences(), SettingsStore.ROUTE_OVERRIDE)
+        val useProxy: Boolean = PrefKeys.get(getPreferences(), PrefKeys.proxyEnabledKey)
+        val routeOverride: String = PrefKeys.get(getPreferences(), PrefKeys.ROUTE_OVERRIDE)
         var error = "FATAL_ERROR_DEFAULT"
 
         // Entries are tried in getEndpoints order. A missing endpoint or a failed proxy moves on
@@ -368,7 +368,7 @@ open class ConnectionAttempt(
      */
     open fun getEndpoints(): List<Pair<Mode, Any?>> {
         val protocolList = mutableListOf<Pair<Mode, Any?>>()
-        val protocols: String = SettingsStore.get(this.getPreferences(), SettingsStore.PROTOCOLS)
+        val protocols: String = PrefKeys.get(this.getPreferences(), PrefKeys.connectionOrder)
         val allowedProtos: List<Mode> =
             protocols.split(",").map { name -> Mode.fromString(name) }
         allowedProtos.forEach { proto ->

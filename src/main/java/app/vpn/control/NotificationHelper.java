@@ -15,7 +15,7 @@ import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService;
 import java.util.HashMap;
 
 import app.dao.RegionSummary;
-import util.TlsHelper;
+import app.locale.TlsHelper;
 import z.i_2;
 import z.l_2;
 import z.o_2;

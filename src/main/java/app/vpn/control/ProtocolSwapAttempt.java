@@ -75,7 +75,7 @@ public final class ProtocolSwapAttempt extends ConnectionAttempt {
     Iterator<String> iterator =
         ((List<String>)
                 r9.m_2.T0(
-                    (CharSequence) PrefKeys.getValue(this.getPreferences(), PrefKeys.protocols),
+                    (CharSequence) PrefKeys.getValue(this.getPreferences(), PrefKeys.connectionOrder),
                     array,
                     false,
                     0,

@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import kotlin.jvm.functions.Function1;
-import util.TlsHelper;
+import app.locale.TlsHelper;
 import z.s_2;
 
 /**

@@ -361,6 +361,6 @@ class ReviewLogsActivity : BaseActivity() {
     }
 
     companion object {
-        val DEFAULT_INDEX: Int = 0
+        const val DEFAULT_INT: Int = 0
     }
 }

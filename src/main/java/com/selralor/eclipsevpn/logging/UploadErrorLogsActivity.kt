@@ -235,7 +235,7 @@ class UploadErrorLogsActivity : BaseActivity() {
     }
 
     companion object {
-        const val DEFAULT_VALUE = 0
+        const val DEFAULT_INT = 0
 
         suspend fun buildLogMetadata(activity: UploadErrorLogsActivity): String {
             val metaDataIssueReference = activity.getString(R.string.metadata_issue_reference) + ": "
@@ -261,7 +261,7 @@ class UploadErrorLogsActivity : BaseActivity() {
             // The cast throws if the stored preference is null or not a Boolean. The same holds
             // for the two reads below.
             val killSwitch = PrefKeys.getValue(prefs, PrefKeys.KILL_SWITCH) as Boolean
-            val proxy = PrefKeys.getValue(prefs, PrefKeys.PROXY) as Boolean
+            val proxy = PrefKeys.getValue(prefs, PrefKeys.proxyEnabledKey) as Boolean
             val splitTunnel = PrefKeys.getValue(prefs, PrefKeys.SPLIT_TUNNEL) as Boolean
             // This is the displayed, localized label, unlike the English name in the localized
             // builder. The cast needs a selected item.
@@ -338,7 +338,7 @@ class UploadErrorLogsActivity : BaseActivity() {
             val metaDataOsBuild = activity.getString(R.string.metadata_os_build) + ": "
             val prefs = PreferenceManager.getDefaultSharedPreferences(activity.applicationContext)
             val killSwitch = PrefKeys.getValue(prefs, PrefKeys.KILL_SWITCH) as Boolean
-            val proxy = PrefKeys.getValue(prefs, PrefKeys.PROXY) as Boolean
+            val proxy = PrefKeys.getValue(prefs, PrefKeys.proxyEnabledKey) as Boolean
             val splitTunnel = PrefKeys.getValue(prefs, PrefKeys.SPLIT_TUNNEL) as Boolean
             val positionArray = activity.resources.getStringArray(R.array.error_options_names)
             val selectedValue = activity.optionCategory.selectedItemPosition

@@ -70,7 +70,7 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
     public MenuItem searchMenuItem;
     public MenuItem helpMenuItem;
     public MenuItem saveMenuItem;
-    public settings.SettingsStore settingsStore;
+    public androidx.localbroadcastmanager.content.LocalBroadcastManager settingsStore;
     public String searchQuery = "";
 
     @Override
@@ -127,7 +127,7 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
         // Copied into a new HashSet because the set returned by getStringSet must not be modified.
         // The copy also lets toggles be discarded when the user leaves without saving.
         selectedApps = new HashSet<>(preferences.getStringSet("splitTunnelApps", predefinedSet));
-        settingsStore = settings.SettingsStore.getInstance(this);
+        settingsStore = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
         // Synchronized so that m can lock it while filtering.
         apps = Collections.synchronizedList(new ArrayList<AppEntry>());
         packageManager = getApplicationContext().getPackageManager();
@@ -304,7 +304,7 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
             final Context contextThemeWrapper = new ContextThemeWrapper(this, dialogStyle);
             final AlertDialog.Builder alertDialog = new AlertDialog.Builder(contextThemeWrapper);
             alertDialog.c(R.string.ok, new StopVpnClickListener(this, selectedApps, 1));
-            alertDialog.b(R.string.cancel, NoOpClickListener.TWO);
+            alertDialog.b(R.string.cancel, NoOpClickListener.SPLIT_TUNNEL);
             final AlertController.AlertParams params = alertDialog.a;
             params.d = params.a.getText(R.string.warning);
             params.f = params.a.getText(R.string.split_tunnel_switch_message);

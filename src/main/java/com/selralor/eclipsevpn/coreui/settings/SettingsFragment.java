@@ -31,7 +31,7 @@ import app.async.SettingsCallbackRouter;
 
 import app.util.DialogHelper;
 
-import helpers.TlsHelper;
+import app.locale.TlsHelper;
 
 import settings.listeners.ActionDialogClickListener;
 import settings.listeners.ActionPreferenceClickListener;
@@ -46,6 +46,8 @@ import settings.listeners.SwitchPreferenceClickListener;
  * That item's summary resource id doubles as the request code.
  */
 public class SettingsFragment extends PreferenceFragmentCompat {
+    public static final int DEFAULT_INT = 0;
+
 
     /**
      * Set near the end of F and cleared in H.

@@ -13,7 +13,7 @@ import androidx.webkit.WebViewAssetLoader
 import base.BaseActivity
 import com.selralor.EclipseVPN.R
 import app.ui.handlers.MultiDialogClickListener
-import helpers.TlsHelper
+import app.locale.TlsHelper
 import settings.listeners.LocalAssetWebViewClient
 import java.util.Locale
 
@@ -74,7 +74,6 @@ class WebViewActivity : BaseActivity() {
         // A missing "SelectPageKey" extra falls back to "NOTFOUND".
         val mPage = android.support.v4.media.a_2.k(intent.getStringExtra("SelectPageKey") ?: "NOTFOUND")
         val tTitle = android.support.v4.media.a_2.b(mPage)
-        val tlsValue = TlsHelper.value
         val selectedPage: String = getString(R.string.current_language_tag)
         // The path is the lowercased name, then "_", then the language tag; for example, "Faq"
         // with tag "en" gives html/faq_en.html. Locale.ROOT keeps the lowercasing the same in
@@ -90,6 +89,6 @@ class WebViewActivity : BaseActivity() {
     }
 
     companion object {
-        const val DEFAULT_VALUE = 0
+        const val DEFAULT_INT = 0
     }
 }

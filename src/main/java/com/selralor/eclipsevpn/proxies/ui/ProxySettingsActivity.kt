@@ -41,7 +41,7 @@ import base.BaseActivity
 import dialogs.DialogClickListeners
 import proxy.ProxyValidatorJob
 import result.contract.IntentContract
-import settings.SettingsStore
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import settings.listeners.MultiTaskHandler
 
 class ProxySettingsActivity : BaseActivity() {
@@ -52,7 +52,7 @@ class ProxySettingsActivity : BaseActivity() {
 
     lateinit var startForResult: ActivityResultLauncher<Intent>
 
-    lateinit var mAppState: SettingsStore
+    lateinit var mAppState: LocalBroadcastManager
     lateinit var mPreferences: SharedPreferences
 
     /**
@@ -413,7 +413,7 @@ class ProxySettingsActivity : BaseActivity() {
                         // message for this specific attempt.
                         val builder = DialogHelper.createDialogBuilder(this@ProxySettingsActivity)
                         val button = R.string.ok
-                        val listener = FlagSetClickListener.THIRD
+                        val listener = FlagSetClickListener.DEFAULT
                         val errorTitle = title
                         val errorText = bodyId
 
@@ -445,7 +445,7 @@ class ProxySettingsActivity : BaseActivity() {
 
         mActive = true
 
-        mAppState = SettingsStore.getInstance(this)
+        mAppState = LocalBroadcastManager.getInstance(this)
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this /* Activity context */)
 
         // Registered in onCreate, because AndroidX allows registerForActivityResult only before
