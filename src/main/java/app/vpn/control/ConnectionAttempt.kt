@@ -61,11 +61,16 @@ open class ConnectionAttempt(
      */
     var connectLock = Mutex(false)
     var dialogJob: Job? = null
+    @JvmField
     var obfsEndpoint: CacheEntry? = null
+    @JvmField
     var udpEndpoint: CacheEntry? = null
+    @JvmField
     var dynamicUdpEndpoint: DynamicIp? = null
     var proxyTunnel: ProxyChain? = null
+    @JvmField
     var tcpEndpoint: CacheEntry? = null
+    @JvmField
     var dynamicTcpEndpoint: DynamicIp? = null
 
     /**

@@ -31,6 +31,7 @@ import app.util.DialogHelper
 
 class ReviewLogsActivity : BaseActivity() {
 
+    @JvmField
     var uploadStarted: Boolean = false
     val redactor: Redactor = Redactor()
     var helpEnabled: Boolean = true

@@ -59,6 +59,7 @@ class ProxySettingsActivity : BaseActivity() {
      * DEFAULT_INT (0) means no destination type has been applied yet. onDestinationTypeChanged
      * sets 1 or 2.
      */
+    @JvmField
     var destinationType = DEFAULT_INT
 
     lateinit var excludedProxyPackage: String
@@ -68,9 +69,11 @@ class ProxySettingsActivity : BaseActivity() {
      * Whether the activity is still alive, checked when a proxy test finishes.
      */
     var mActive: Boolean = false
+    @JvmField
     var mConnecting: Boolean = false
     var mMenuEnabled: Boolean = true
 
+    @JvmField
     val ipAddressValidator = Regex(
         """^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$""")
 
@@ -78,6 +81,7 @@ class ProxySettingsActivity : BaseActivity() {
      * Dot-separated labels of letters, digits and inner hyphens: "my-host.local" matches, while
      * "-a.com", "a..b" and "a." do not. Label length is not limited.
      */
+    @JvmField
     val hostnameValidator = Regex(
         """^(([a-zA-Z0-9]|[a-zA-Z0-9][a-zA-Z0-9\-]*[a-zA-Z0-9])\.)*([A-Za-z0-9]|[A-Za-z0-9][A-Za-z0-9\-]*[A-Za-z0-9])$""")
 
