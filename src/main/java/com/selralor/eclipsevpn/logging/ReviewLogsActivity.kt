@@ -31,6 +31,7 @@ import app.util.DialogHelper
 
 class ReviewLogsActivity : BaseActivity() {
 
+    @JvmField
     var uploadStarted: Boolean = false
     val redactor: Redactor = Redactor()
     var helpEnabled: Boolean = true
@@ -361,6 +362,6 @@ class ReviewLogsActivity : BaseActivity() {
     }
 
     companion object {
-        val DEFAULT_INDEX: Int = 0
+        const val DEFAULT_INT: Int = 0
     }
 }

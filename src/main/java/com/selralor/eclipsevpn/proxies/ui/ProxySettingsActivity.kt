@@ -41,7 +41,7 @@ import base.BaseActivity
 import dialogs.DialogClickListeners
 import proxy.ProxyValidatorJob
 import result.contract.IntentContract
-import settings.SettingsStore
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import settings.listeners.MultiTaskHandler
 
 class ProxySettingsActivity : BaseActivity() {
@@ -52,13 +52,14 @@ class ProxySettingsActivity : BaseActivity() {
 
     lateinit var startForResult: ActivityResultLauncher<Intent>
 
-    lateinit var mAppState: SettingsStore
+    lateinit var mAppState: LocalBroadcastManager
     lateinit var mPreferences: SharedPreferences
 
     /**
      * DEFAULT_INT (0) means no destination type has been applied yet. onDestinationTypeChanged
      * sets 1 or 2.
      */
+    @JvmField
     var destinationType = DEFAULT_INT
 
     lateinit var excludedProxyPackage: String
@@ -68,9 +69,11 @@ class ProxySettingsActivity : BaseActivity() {
      * Whether the activity is still alive, checked when a proxy test finishes.
      */
     var mActive: Boolean = false
+    @JvmField
     var mConnecting: Boolean = false
     var mMenuEnabled: Boolean = true
 
+    @JvmField
     val ipAddressValidator = Regex(
         """^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$""")
 
@@ -78,6 +81,7 @@ class ProxySettingsActivity : BaseActivity() {
      * Dot-separated labels of letters, digits and inner hyphens: "my-host.local" matches, while
      * "-a.com", "a..b" and "a." do not. Label length is not limited.
      */
+    @JvmField
     val hostnameValidator = Regex(
         """^(([a-zA-Z0-9]|[a-zA-Z0-9][a-zA-Z0-9\-]*[a-zA-Z0-9])\.)*([A-Za-z0-9]|[A-Za-z0-9][A-Za-z0-9\-]*[A-Za-z0-9])$""")
 
@@ -413,7 +417,7 @@ class ProxySettingsActivity : BaseActivity() {
                         // message for this specific attempt.
                         val builder = DialogHelper.createDialogBuilder(this@ProxySettingsActivity)
                         val button = R.string.ok
-                        val listener = FlagSetClickListener.THIRD
+                        val listener = FlagSetClickListener.DEFAULT
                         val errorTitle = title
                         val errorText = bodyId
 
@@ -445,7 +449,7 @@ class ProxySettingsActivity : BaseActivity() {
 
         mActive = true
 
-        mAppState = SettingsStore.getInstance(this)
+        mAppState = LocalBroadcastManager.getInstance(this)
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this /* Activity context */)
 
         // Registered in onCreate, because AndroidX allows registerForActivityResult only before
