@@ -1,8 +1,17 @@
 package app.dao;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import android.database.Cursor;
 
-import app.async.w;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,21 +19,21 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ConfigServerDaoImpl implements ConfigServerDao {
 	/** Database of this DAO instance */
-	public final f1.r_2 database;
+	public final RoomDatabase database;
 
 	/** Insertion adapter used for insertion of {@link ConfigServer} */
-	public final f1.i_2
+	public final EntityInsertionAdapter
 		insertionAdapter;
 
 	/** Statement used for deletion */
-	public final w deleteByRegionStatement;
-	public final w deleteAllStatement;
+	public final SharedSQLiteStatement deleteByRegionStatement;
+	public final SharedSQLiteStatement deleteAllStatement;
 
-	public ConfigServerDaoImpl(final f1.r_2 database) {
+	public ConfigServerDaoImpl(final RoomDatabase database) {
 		this.database = database;
-		this.insertionAdapter = new f1.i_2(database) {
+		this.insertionAdapter = new EntityInsertionAdapter(database) {
 			@Override
-			public String c() {
+			public String createQuery() {
 				// nullif binds an id of 0 as NULL; OR ABORT makes a constraint conflict fail with
 				// an error instead of replacing the row.
 				return "INSERT OR ABORT INTO " + "`config_server`"
@@ -32,31 +41,31 @@ public final class ConfigServerDaoImpl implements ConfigServerDao {
 			}
 
 			@Override
-			public void e(final j1.e statement, final Object value) {
+			public void bind(final SupportSQLiteStatement statement, final Object value) {
 				final ConfigServer entry = (ConfigServer) value;
-				statement.C(1, entry.configServerId);
-				statement.C(2, entry.regionId);
+				statement.bindLong(1, entry.configServerId);
+				statement.bindLong(2, entry.regionId);
 				// A null address is bound with p and comes back as null from getByRegionId.
 				if (entry.address == null) {
-					statement.p(3);
+					statement.bindNull(3);
 				} else {
-					statement.k(3, entry.address);
+					statement.bindString(3, entry.address);
 				}
 			}
 		};
 		new AtomicBoolean(false);
 		new AtomicBoolean(false);
 
-		this.deleteByRegionStatement = new w(database) {
+		this.deleteByRegionStatement = new SharedSQLiteStatement(database) {
 			@Override
-			public String c() {
+			public String createQuery() {
 				return "DELETE FROM config_server WHERE regionId=?";
 			}
 		};
 
-		this.deleteAllStatement = new w(database) {
+		this.deleteAllStatement = new SharedSQLiteStatement(database) {
 			@Override
-			public String c() {
+			public String createQuery() {
 				return "DELETE FROM config_server";
 			}
 		};
@@ -64,49 +73,49 @@ public final class ConfigServerDaoImpl implements ConfigServerDao {
 
 	@Override
 	public void insert(final ConfigServer entry) {
-		this.database.b();
-		this.database.a();
-		this.database.i();
+		this.database.assertNotSuspendingTransaction();
+		this.database.assertNotMainThread();
+		this.database.beginTransaction();
 		try {
-			this.insertionAdapter.g(entry);
+			this.insertionAdapter.insert(entry);
 			// m is reached only when the insert returns normally; j still runs in finally either
 			// way.
-			this.database.m();
+			this.database.setTransactionSuccessful();
 		} finally {
-			this.database.j();
+			this.database.endTransaction();
 		}
 	}
 
 	@Override
 	public void deleteByRegionId(final int regionId) {
-		this.database.b();
-		final j1.e stmt = this.deleteByRegionStatement.a();
+		this.database.assertNotSuspendingTransaction();
+		final SupportSQLiteStatement stmt = this.deleteByRegionStatement.acquire();
 		int argIndex = 1;
-		stmt.C(argIndex, regionId);
-		this.database.a();
-		this.database.i();
+		stmt.bindLong(argIndex, regionId);
+		this.database.assertNotMainThread();
+		this.database.beginTransaction();
 		try {
-			stmt.n();
-			this.database.m();
+			stmt.executeUpdateDelete();
+			this.database.setTransactionSuccessful();
 		} finally {
-			this.database.j();
+			this.database.endTransaction();
 			// The statement is handed back with d after j, also when n throws.
-			this.deleteByRegionStatement.d(stmt);
+			this.deleteByRegionStatement.release(stmt);
 		}
 	}
 
 	@Override
 	public void deleteAll() {
-		this.database.b();
-		final j1.e stmt = this.deleteAllStatement.a();
-		this.database.a();
-		this.database.i();
+		this.database.assertNotSuspendingTransaction();
+		final SupportSQLiteStatement stmt = this.deleteAllStatement.acquire();
+		this.database.assertNotMainThread();
+		this.database.beginTransaction();
 		try {
-			stmt.n();
-			this.database.m();
+			stmt.executeUpdateDelete();
+			this.database.setTransactionSuccessful();
 		} finally {
-			this.database.j();
-			this.deleteAllStatement.d(stmt);
+			this.database.endTransaction();
+			this.deleteAllStatement.release(stmt);
 		}
 	}
 
@@ -115,18 +124,18 @@ public final class ConfigServerDaoImpl implements ConfigServerDao {
 		final String sql =
 			"SELECT * FROM config_server WHERE regionId=?";
 		// The 1 matches the single ? placeholder in sql.
-		final f1.t_2 stmt = f1.t_2.a(sql, 1);
+		final RoomSQLiteQuery stmt = RoomSQLiteQuery.acquire(sql, 1);
 		int argIndex = 1;
-		stmt.C(argIndex, regionId);
-		this.database.b();
-		final Cursor cursor = h1.c_2.a(this.database, stmt, false,
+		stmt.bindLong(argIndex, regionId);
+		this.database.assertNotSuspendingTransaction();
+		final Cursor cursor = DBUtil.query(this.database, stmt, false,
 			null);
 		try {
 			// Columns are found by name, so their order in the table does not matter.
-			final int configServerIdIndex = h1.b_2.a(cursor, "configServerId");
-			final int regionIdIndex = h1.b_2.a(cursor,
+			final int configServerIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "configServerId");
+			final int regionIdIndex = CursorUtil.getColumnIndexOrThrow(cursor,
 				"regionId");
-			final int addressIndex = h1.b_2.a(cursor,
+			final int addressIndex = CursorUtil.getColumnIndexOrThrow(cursor,
 				"address");
 			final List<ConfigServer> result =
 				new ArrayList<ConfigServer>(cursor.getCount());
@@ -148,7 +157,7 @@ public final class ConfigServerDaoImpl implements ConfigServerDao {
 			return result;
 		} finally {
 			cursor.close();
-			stmt.d();
+			stmt.release();
 		}
 	}
 }

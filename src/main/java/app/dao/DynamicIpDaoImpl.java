@@ -1,30 +1,39 @@
 package app.dao;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import android.database.Cursor;
 
-import app.async.w;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class DynamicIpDaoImpl implements DynamicIpDao {
 	/** Database of this DAO instance */
-	public final f1.r_2 database;
+	public final RoomDatabase database;
 
 	/** Insertion adapter used for insertion of {@link DynamicIp} */
-	public final f1.i_2 insertionAdapter;
+	public final EntityInsertionAdapter insertionAdapter;
 
 	/** Adapter used for deletion of {@link DynamicIp} */
-	public final f1.i_2 deletionAdapter;
+	public final EntityDeletionOrUpdateAdapter deletionAdapter;
 
 	/** Statement used for deletion */
-	public final w deleteByRegionStatement;
+	public final SharedSQLiteStatement deleteByRegionStatement;
 
-	public DynamicIpDaoImpl(final f1.r_2 database) {
+	public DynamicIpDaoImpl(final RoomDatabase database) {
 		this.database = database;
-		this.insertionAdapter = new f1.i_2(database) {
+		this.insertionAdapter = new EntityInsertionAdapter(database) {
 			@Override
-			public String c() {
+			public String createQuery() {
 				// nullif binds an id of 0 as NULL; the seven placeholders follow this column list,
 				// not the constructor order.
 				return "INSERT OR ABORT INTO `dynamic_ips`"
@@ -32,48 +41,48 @@ public final class DynamicIpDaoImpl implements DynamicIpDao {
 			}
 
 			@Override
-			public void e(final j1.e statement, final Object entity) {
+			public void bind(final SupportSQLiteStatement statement, final Object entity) {
 				final DynamicIp value = (DynamicIp) entity;
 				// Indices 1 to 7 must stay aligned with the column list in c.
-				statement.C(1, value.dynamicIpId);
+				statement.bindLong(1, value.dynamicIpId);
 				if (value.ipAddress == null) {
-					statement.p(2);
+					statement.bindNull(2);
 				} else {
-					statement.k(2, value.ipAddress);
+					statement.bindString(2, value.ipAddress);
 				}
-				statement.C(3, value.expirationDate);
+				statement.bindLong(3, value.expirationDate);
 				if (value.ipType == null) {
-					statement.p(4);
+					statement.bindNull(4);
 				} else {
-					statement.k(4, value.ipType);
+					statement.bindString(4, value.ipType);
 				}
-				statement.C(5, value.port);
+				statement.bindLong(5, value.port);
 				if (value.protocol == null) {
-					statement.p(6);
+					statement.bindNull(6);
 				} else {
-					statement.k(6, value.protocol);
+					statement.bindString(6, value.protocol);
 				}
-				statement.C(7, value.regionId);
+				statement.bindLong(7, value.regionId);
 			}
 		};
 
-		this.deletionAdapter = new f1.i_2(database) {
+		this.deletionAdapter = new EntityDeletionOrUpdateAdapter(database) {
 			@Override
-			public String c() {
+			public String createQuery() {
 				// Rows are matched by id alone; the other fields of the passed entries are
 				// ignored.
 				return "DELETE FROM `dynamic_ips` WHERE `id` = ?";
 			}
 
 			@Override
-			public void e(final j1.e statement, final Object entity) {
-				statement.C(1, ((DynamicIp) entity).dynamicIpId);
+			public void bind(final SupportSQLiteStatement statement, final Object entity) {
+				statement.bindLong(1, ((DynamicIp) entity).dynamicIpId);
 			}
 		};
 
-		this.deleteByRegionStatement = new w(database) {
+		this.deleteByRegionStatement = new SharedSQLiteStatement(database) {
 			@Override
-			public String c() {
+			public String createQuery() {
 				return "DELETE FROM dynamic_ips WHERE regionId=?";
 			}
 		};
@@ -81,47 +90,47 @@ public final class DynamicIpDaoImpl implements DynamicIpDao {
 
 	@Override
 	public void insert(final DynamicIp key) {
-		this.database.b();
-		this.database.a();
+		this.database.assertNotSuspendingTransaction();
+		this.database.assertNotMainThread();
 		// m is reached only when the insert returns normally; j runs in finally either way.
-		this.database.i();
+		this.database.beginTransaction();
 		try {
-			this.insertionAdapter.g(key);
-			this.database.m();
+			this.insertionAdapter.insert(key);
+			this.database.setTransactionSuccessful();
 		} finally {
-			this.database.j();
+			this.database.endTransaction();
 		}
 	}
 
 	@Override
 	public void delete(final DynamicIp... keys) {
-		this.database.b();
-		this.database.a();
-		this.database.i();
+		this.database.assertNotSuspendingTransaction();
+		this.database.assertNotMainThread();
+		this.database.beginTransaction();
 		try {
 			// Every entry in keys goes through the adapter between the same i and m calls.
-			this.deletionAdapter.f(keys);
-			this.database.m();
+			this.deletionAdapter.handleMultiple(keys);
+			this.database.setTransactionSuccessful();
 		} finally {
-			this.database.j();
+			this.database.endTransaction();
 		}
 	}
 
 	@Override
 	public void deleteByRegionId(final int regionId) {
-		this.database.b();
+		this.database.assertNotSuspendingTransaction();
 		// The statement is taken before i and handed back with d after j, even when n throws.
-		final j1.e stmt = this.deleteByRegionStatement.a();
+		final SupportSQLiteStatement stmt = this.deleteByRegionStatement.acquire();
 		int argIndex = 1;
-		stmt.C(argIndex, regionId);
-		this.database.a();
-		this.database.i();
+		stmt.bindLong(argIndex, regionId);
+		this.database.assertNotMainThread();
+		this.database.beginTransaction();
 		try {
-			stmt.n();
-			this.database.m();
+			stmt.executeUpdateDelete();
+			this.database.setTransactionSuccessful();
 		} finally {
-			this.database.j();
-			this.deleteByRegionStatement.d(stmt);
+			this.database.endTransaction();
+			this.deleteByRegionStatement.release(stmt);
 		}
 	}
 
@@ -130,24 +139,24 @@ public final class DynamicIpDaoImpl implements DynamicIpDao {
 		final String sql =
 			"SELECT * FROM dynamic_ips WHERE ipType=? ORDER BY expirationDate";
 		// The second argument matches the number of ? placeholders, here one.
-		final f1.t_2 stmt = f1.t_2.a(sql, 1);
+		final RoomSQLiteQuery stmt = RoomSQLiteQuery.acquire(sql, 1);
 		int argIndex = 1;
-		stmt.k(argIndex, ipType);
-		this.database.b();
-		final Cursor cursor = h1.c_2.a(this.database, stmt, false,
+		stmt.bindString(argIndex, ipType);
+		this.database.assertNotSuspendingTransaction();
+		final Cursor cursor = DBUtil.query(this.database, stmt, false,
 			null);
 		try {
 			// Columns are looked up by name, so SELECT * works with any column order in the table.
-			final int idIndex = h1.b_2.a(cursor, "id");
-			final int ipAddressIndex = h1.b_2.a(cursor,
+			final int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+			final int ipAddressIndex = CursorUtil.getColumnIndexOrThrow(cursor,
 				"ipAddress");
-			final int expirationDateIndex = h1.b_2.a(cursor,
+			final int expirationDateIndex = CursorUtil.getColumnIndexOrThrow(cursor,
 				"expirationDate");
-			final int ipTypeIndex = h1.b_2.a(cursor, "ipType");
-			final int portIndex = h1.b_2.a(cursor, "port");
-			final int protocolIndex = h1.b_2.a(cursor,
+			final int ipTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ipType");
+			final int portIndex = CursorUtil.getColumnIndexOrThrow(cursor, "port");
+			final int protocolIndex = CursorUtil.getColumnIndexOrThrow(cursor,
 				"protocol");
-			final int regionIdIndex = h1.b_2.a(cursor, "regionId");
+			final int regionIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "regionId");
 			// The list is presized from getCount; no matching rows yields an empty list, never
 			// null.
 			final List<DynamicIp> result =
@@ -191,7 +200,7 @@ public final class DynamicIpDaoImpl implements DynamicIpDao {
 		} finally {
 			// The cursor is closed and the statement released even if reading a row throws.
 			cursor.close();
-			stmt.d();
+			stmt.release();
 		}
 	}
 
@@ -203,25 +212,25 @@ public final class DynamicIpDaoImpl implements DynamicIpDao {
 		final String sql =
 			"SELECT * FROM dynamic_ips WHERE ipType=? AND regionId=? ORDER BY expirationDate";
 		// Two placeholders: ipType first, then regionId.
-		final f1.t_2 stmt = f1.t_2.a(sql, 2);
+		final RoomSQLiteQuery stmt = RoomSQLiteQuery.acquire(sql, 2);
 		int argIndex = 1;
-		stmt.k(argIndex, ipType);
+		stmt.bindString(argIndex, ipType);
 		argIndex = 2;
-		stmt.C(argIndex, regionId);
-		this.database.b();
-		final Cursor cursor = h1.c_2.a(this.database, stmt, false,
+		stmt.bindLong(argIndex, regionId);
+		this.database.assertNotSuspendingTransaction();
+		final Cursor cursor = DBUtil.query(this.database, stmt, false,
 			null);
 		try {
-			final int idIndex = h1.b_2.a(cursor, "id");
-			final int ipAddressIndex = h1.b_2.a(cursor,
+			final int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+			final int ipAddressIndex = CursorUtil.getColumnIndexOrThrow(cursor,
 				"ipAddress");
-			final int expirationDateIndex = h1.b_2.a(cursor,
+			final int expirationDateIndex = CursorUtil.getColumnIndexOrThrow(cursor,
 				"expirationDate");
-			final int ipTypeIndex = h1.b_2.a(cursor, "ipType");
-			final int portIndex = h1.b_2.a(cursor, "port");
-			final int protocolIndex = h1.b_2.a(cursor,
+			final int ipTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ipType");
+			final int portIndex = CursorUtil.getColumnIndexOrThrow(cursor, "port");
+			final int protocolIndex = CursorUtil.getColumnIndexOrThrow(cursor,
 				"protocol");
-			final int regionIdIndex = h1.b_2.a(cursor, "regionId");
+			final int regionIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "regionId");
 			final List<DynamicIp> result =
 				new ArrayList<DynamicIp>(cursor.getCount());
 			while (cursor.moveToNext()) {
@@ -258,7 +267,7 @@ public final class DynamicIpDaoImpl implements DynamicIpDao {
 			return result;
 		} finally {
 			cursor.close();
-			stmt.d();
+			stmt.release();
 		}
 	}
 
@@ -267,31 +276,31 @@ public final class DynamicIpDaoImpl implements DynamicIpDao {
 		final int regionId, final String protocol) {
 		final String sql =
 			"SELECT * FROM dynamic_ips WHERE ipType=? and regionId=? and protocol=? ORDER BY expirationDate";
-		final f1.t_2 stmt = f1.t_2.a(sql, 3);
+		final RoomSQLiteQuery stmt = RoomSQLiteQuery.acquire(sql, 3);
 		int argIndex = 1;
-		stmt.k(argIndex, ipType);
+		stmt.bindString(argIndex, ipType);
 		argIndex = 2;
-		stmt.C(argIndex, regionId);
+		stmt.bindLong(argIndex, regionId);
 		argIndex = 3;
 		if (protocol == null) {
-			stmt.p(argIndex);
+			stmt.bindNull(argIndex);
 		} else {
-			stmt.k(argIndex, protocol);
+			stmt.bindString(argIndex, protocol);
 		}
-		this.database.b();
-		final Cursor cursor = h1.c_2.a(this.database, stmt, false,
+		this.database.assertNotSuspendingTransaction();
+		final Cursor cursor = DBUtil.query(this.database, stmt, false,
 			null);
 		try {
-			final int idIndex = h1.b_2.a(cursor, "id");
-			final int ipAddressIndex = h1.b_2.a(cursor,
+			final int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+			final int ipAddressIndex = CursorUtil.getColumnIndexOrThrow(cursor,
 				"ipAddress");
-			final int expirationDateIndex = h1.b_2.a(cursor,
+			final int expirationDateIndex = CursorUtil.getColumnIndexOrThrow(cursor,
 				"expirationDate");
-			final int ipTypeIndex = h1.b_2.a(cursor, "ipType");
-			final int portIndex = h1.b_2.a(cursor, "port");
-			final int protocolIndex = h1.b_2.a(cursor,
+			final int ipTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ipType");
+			final int portIndex = CursorUtil.getColumnIndexOrThrow(cursor, "port");
+			final int protocolIndex = CursorUtil.getColumnIndexOrThrow(cursor,
 				"protocol");
-			final int regionIdIndex = h1.b_2.a(cursor, "regionId");
+			final int regionIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "regionId");
 			final List<DynamicIp> result =
 				new ArrayList<DynamicIp>(cursor.getCount());
 			while (cursor.moveToNext()) {
@@ -328,7 +337,7 @@ public final class DynamicIpDaoImpl implements DynamicIpDao {
 			return result;
 		} finally {
 			cursor.close();
-			stmt.d();
+			stmt.release();
 		}
 	}
 }

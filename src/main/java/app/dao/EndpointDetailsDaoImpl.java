@@ -1,26 +1,35 @@
 package app.dao;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import android.database.Cursor;
 
-import app.async.w;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class EndpointDetailsDaoImpl implements EndpointDetailsDao {
 	/** Database of this DAO instance */
-	public final f1.r_2 database;
+	public final RoomDatabase database;
 
 	/** Insertion adapter used for insertion of [CacheEntry] */
-	public final f1.i_2 insertionAdapter;
+	public final EntityInsertionAdapter insertionAdapter;
 
 	/** Statement used for deletion */
-	public final w deleteByRegionStatement;
+	public final SharedSQLiteStatement deleteByRegionStatement;
 
-	public EndpointDetailsDaoImpl(final f1.r_2 database) {
+	public EndpointDetailsDaoImpl(final RoomDatabase database) {
 		this.database = database;
-		this.insertionAdapter = new f1.i_2(database) {
+		this.insertionAdapter = new EntityInsertionAdapter(database) {
 			@Override
-			public String c() {
+			public String createQuery() {
 				// No id column here, so every row field comes from the entry; OR ABORT makes a
 				// constraint conflict fail instead of replacing.
 				return "INSERT OR ABORT INTO `endpoint_details` (`destination`,`port`,`misc_information`,`protocol`,`regionId`)"
@@ -28,35 +37,35 @@ public final class EndpointDetailsDaoImpl implements EndpointDetailsDao {
 			}
 
 			@Override
-			public void e(final j1.e statement,
+			public void bind(final SupportSQLiteStatement statement,
 				final Object entity) {
 				final CacheEntry endpointDetails = (CacheEntry) entity;
 				if (endpointDetails.destination == null) {
-					statement.p(1);
+					statement.bindNull(1);
 				} else {
-					statement.k(1, endpointDetails.destination);
+					statement.bindString(1, endpointDetails.destination);
 				}
 				// Placeholder indices 1 to 5 follow the column list in c.
-				statement.C(2, endpointDetails.port);
+				statement.bindLong(2, endpointDetails.port);
 				if (endpointDetails.miscInformation == null) {
-					statement.p(3);
+					statement.bindNull(3);
 				} else {
-					statement.k(3, endpointDetails.miscInformation);
+					statement.bindString(3, endpointDetails.miscInformation);
 				}
 				if (endpointDetails.protocol == null) {
-					statement.p(4);
+					statement.bindNull(4);
 				} else {
-					statement.k(4, endpointDetails.protocol);
+					statement.bindString(4, endpointDetails.protocol);
 				}
-				statement.C(5, endpointDetails.regionId);
+				statement.bindLong(5, endpointDetails.regionId);
 			}
 		};
 		new AtomicBoolean(false);
 		new AtomicBoolean(false);
 
-		this.deleteByRegionStatement = new w(database) {
+		this.deleteByRegionStatement = new SharedSQLiteStatement(database) {
 			@Override
-			public String c() {
+			public String createQuery() {
 				return "DELETE FROM endpoint_details WHERE regionId = ?";
 			}
 		};
@@ -65,33 +74,33 @@ public final class EndpointDetailsDaoImpl implements EndpointDetailsDao {
 
 	@Override
 	public void insert(final CacheEntry endpointDetails) {
-		this.database.b();
-		this.database.a();
+		this.database.assertNotSuspendingTransaction();
+		this.database.assertNotMainThread();
 		// m is reached only when the insert returns normally; j runs in finally either way.
-		this.database.i();
+		this.database.beginTransaction();
 		try {
-			this.insertionAdapter.g(endpointDetails);
-			this.database.m();
+			this.insertionAdapter.insert(endpointDetails);
+			this.database.setTransactionSuccessful();
 		} finally {
-			this.database.j();
+			this.database.endTransaction();
 		}
 	}
 
 	@Override
 	public void deleteByRegionId(final int regionId) {
-		this.database.b();
+		this.database.assertNotSuspendingTransaction();
 		// The statement taken before i is handed back with d after j, even when n throws.
-		final j1.e stmt = this.deleteByRegionStatement.a();
+		final SupportSQLiteStatement stmt = this.deleteByRegionStatement.acquire();
 		int argIndex = 1;
-		stmt.C(argIndex, regionId);
-		this.database.a();
-		this.database.i();
+		stmt.bindLong(argIndex, regionId);
+		this.database.assertNotMainThread();
+		this.database.beginTransaction();
 		try {
-			stmt.n();
-			this.database.m();
+			stmt.executeUpdateDelete();
+			this.database.setTransactionSuccessful();
 		}finally {
-			this.database.j();
-			this.deleteByRegionStatement.d(stmt);
+			this.database.endTransaction();
+			this.deleteByRegionStatement.release(stmt);
 		}
 	}
 
@@ -100,28 +109,28 @@ public final class EndpointDetailsDaoImpl implements EndpointDetailsDao {
 		final String protocol) {
 		final String sql =
 			"SELECT * FROM endpoint_details WHERE regionId = ? AND protocol = ?";
-		final f1.t_2 stmt = f1.t_2.a(sql, 2);
+		final RoomSQLiteQuery stmt = RoomSQLiteQuery.acquire(sql, 2);
 		int argIndex = 1;
-		stmt.C(argIndex, regionId);
+		stmt.bindLong(argIndex, regionId);
 		argIndex = 2;
 		// A null protocol is bound as NULL; protocol = NULL is never true, so the result is null.
 		if (protocol == null) {
-			stmt.p(argIndex);
+			stmt.bindNull(argIndex);
 		} else {
-			stmt.k(argIndex, protocol);
+			stmt.bindString(argIndex, protocol);
 		}
-		this.database.b();
-		final Cursor cursor = h1.c_2.a(this.database, stmt, false,
+		this.database.assertNotSuspendingTransaction();
+		final Cursor cursor = DBUtil.query(this.database, stmt, false,
 			null);
 		try {
-			final int destinationIndex = h1.b_2.a(cursor,
+			final int destinationIndex = CursorUtil.getColumnIndexOrThrow(cursor,
 				"destination");
-			final int portIndex = h1.b_2.a(cursor, "port");
-			final int miscInformationIndex = h1.b_2.a(cursor,
+			final int portIndex = CursorUtil.getColumnIndexOrThrow(cursor, "port");
+			final int miscInformationIndex = CursorUtil.getColumnIndexOrThrow(cursor,
 				"misc_information");
-			final int protocolIndex = h1.b_2.a(cursor,
+			final int protocolIndex = CursorUtil.getColumnIndexOrThrow(cursor,
 				"protocol");
-			final int regionIdIndex = h1.b_2.a(cursor, "regionId");
+			final int regionIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "regionId");
 			final CacheEntry result;
 			// Only the first row is read; no row gives null.
 			if (cursor.moveToFirst()) {
@@ -159,7 +168,7 @@ public final class EndpointDetailsDaoImpl implements EndpointDetailsDao {
 		} finally {
 			// Cursor and statement are released even if reading the row throws.
 			cursor.close();
-			stmt.d();
+			stmt.release();
 		}
 	}
 }

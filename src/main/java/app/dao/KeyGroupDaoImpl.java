@@ -1,64 +1,73 @@
 package app.dao;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import android.database.Cursor;
 
-import app.async.w;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class KeyGroupDaoImpl implements EndpointDao {
-    public final f1.r_2 __db;
+    public final RoomDatabase __db;
 
-    public final f1.i_2 __insertionAdapter;
+    public final EntityInsertionAdapter __insertionAdapter;
 
-    public final w __deleteStatement;
+    public final SharedSQLiteStatement __deleteStatement;
 
-    public KeyGroupDaoImpl(f1.r_2 __db) {
+    public KeyGroupDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapter = new f1.i_2(__db) {
+        this.__insertionAdapter = new EntityInsertionAdapter(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // OR ABORT: a constraint conflict fails the statement and keeps the stored row.
                 return "INSERT OR ABORT INTO `key_group` (`clientId`,`privateKey`,`publicCert`,`caCert`,`tlsKey`) VALUES (?,?,?,?,?)";
             }
 
             @Override
-            public void e(j1.e stmt, Object item) {
+            public void bind(SupportSQLiteStatement stmt, Object item) {
                 // Indexes are 1-based and follow the column order in c(); a null field binds SQL
                 // NULL.
                 KeyGroup value = (KeyGroup) item;
                 if (value.clientId == null) {
-                    stmt.p(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.k(1, value.clientId);
+                    stmt.bindString(1, value.clientId);
                 }
                 if (value.privateKey == null) {
-                    stmt.p(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.k(2, value.privateKey);
+                    stmt.bindString(2, value.privateKey);
                 }
                 if (value.publicCert == null) {
-                    stmt.p(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.k(3, value.publicCert);
+                    stmt.bindString(3, value.publicCert);
                 }
                 if (value.caCert == null) {
-                    stmt.p(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.k(4, value.caCert);
+                    stmt.bindString(4, value.caCert);
                 }
                 if (value.tlsKey == null) {
-                    stmt.p(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.k(5, value.tlsKey);
+                    stmt.bindString(5, value.tlsKey);
                 }
             }
         };
         new AtomicBoolean(false);
         new AtomicBoolean(false);
-        this.__deleteStatement = new w(__db) {
+        this.__deleteStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // A null clientId binds NULL, and "clientId = NULL" is never true in SQL, so
                 // nothing is deleted.
                 final String _query = "DELETE FROM key_group WHERE clientId = ?";
@@ -70,39 +79,39 @@ public final class KeyGroupDaoImpl implements EndpointDao {
 
     @Override
     public void insert(final KeyGroup group) {
-        __db.b();
-        __db.a();
-        __db.i();
+        __db.assertNotSuspendingTransaction();
+        __db.assertNotMainThread();
+        __db.beginTransaction();
         // j() in the finally block runs whether or not the insert throws, so m() is reached only
         // on success.
         try {
-            __insertionAdapter.g(group);
-            __db.m();
+            __insertionAdapter.insert(group);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void deleteByClientId(final String clientId) {
-        __db.b();
+        __db.assertNotSuspendingTransaction();
         // The statement taken here goes back to __deleteStatement in the finally block, even when
         // execution throws.
-        final j1.e _stmt = __deleteStatement.a();
+        final SupportSQLiteStatement _stmt = __deleteStatement.acquire();
         int _argIndex = 1;
         if (clientId == null) {
-            _stmt.p(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.k(_argIndex, clientId);
+            _stmt.bindString(_argIndex, clientId);
         }
-        __db.a();
-        __db.i();
+        __db.assertNotMainThread();
+        __db.beginTransaction();
         try {
-            _stmt.n();
-            __db.m();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
-            __deleteStatement.d(_stmt);
+            __db.endTransaction();
+            __deleteStatement.release(_stmt);
         }
     }
 
@@ -110,21 +119,21 @@ public final class KeyGroupDaoImpl implements EndpointDao {
     public KeyGroup getByClientId(final String clientId) {
         // As with delete, a null clientId matches no row, so the method returns null.
         final String _sql = "SELECT * FROM key_group WHERE clientId = ?";
-        final f1.t_2 _statement = f1.t_2.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (clientId == null) {
-            _statement.p(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.k(_argIndex, clientId);
+            _statement.bindString(_argIndex, clientId);
         }
-        __db.b();
-        final Cursor _cursor = h1.c_2.a(__db, _statement, false, null);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfClientId = h1.b_2.a(_cursor, "clientId");
-            final int _cursorIndexOfPrivateKey = h1.b_2.a(_cursor, "privateKey");
-            final int _cursorIndexOfPublicCert = h1.b_2.a(_cursor, "publicCert");
-            final int _cursorIndexOfCaCert = h1.b_2.a(_cursor, "caCert");
-            final int _cursorIndexOfTlsKey = h1.b_2.a(_cursor, "tlsKey");
+            final int _cursorIndexOfClientId = CursorUtil.getColumnIndexOrThrow(_cursor, "clientId");
+            final int _cursorIndexOfPrivateKey = CursorUtil.getColumnIndexOrThrow(_cursor, "privateKey");
+            final int _cursorIndexOfPublicCert = CursorUtil.getColumnIndexOrThrow(_cursor, "publicCert");
+            final int _cursorIndexOfCaCert = CursorUtil.getColumnIndexOrThrow(_cursor, "caCert");
+            final int _cursorIndexOfTlsKey = CursorUtil.getColumnIndexOrThrow(_cursor, "tlsKey");
             final KeyGroup _result;
             // Only the first row is read; when there is none, the result is null and nothing is
             // thrown.
@@ -165,7 +174,7 @@ public final class KeyGroupDaoImpl implements EndpointDao {
         } finally {
             // Both the cursor and the statement are released even if reading a column throws.
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 }

@@ -6,17 +6,17 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import android.support.v4.media.ServerProtocols;
+
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.room.Room;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
+
 import com.selralor.eclipsevpn.database.RoomDatabase;
 
-import app.async.AppConfig;
-import app.async.ConnectionConfig;
-import app.async.CopyOpenHelper;
-import app.async.DatabaseWrapper;
 import app.async.SerialExecutor;
-import app.db.SupportDatabase;
-import app.db2.SQLiteOpenHelperFactory;
-import app.executor.TaskExecutors;
-import app.migration.SchemaMigration;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -32,26 +32,26 @@ public class RegionDatabaseManager {
 
     public final RegionDetailsDao regionDetailsDao;
     public final RegionDisplayNameDao regionDisplayNameDao;
-    public final RegionDisplayNameDao2 regionMetadataDao;
+    public final RegionDisplayNameDao2 serverNameIndicatorDao;
     public final DynamicIpDao dynamicIpDao;
-    public final ConfigServerDao keyGroupDao;
-    public final EndpointDetailsDao configServerDao;
-    public final EndpointDao serverNameIndicatorDao;
+    public final ConfigServerDao configServerDao;
+    public final EndpointDetailsDao endpointDetailsDao;
+    public final EndpointDao keyGroupDao;
 
 
     public static RegionDatabaseManager instance;
 
 
-    public RegionDatabaseManager(RegionDetailsDao regionDetailsDao, ConfigServerDao keyGroupDao,
-                                  EndpointDetailsDao configServerDao, EndpointDao serverNameIndicatorDao, DynamicIpDao dynamicIpDao,
-                                  RegionDisplayNameDao regionDisplayNameDao, RegionDisplayNameDao2 regionMetadataDao, RoomDatabase database) {
+    public RegionDatabaseManager(RegionDetailsDao regionDetailsDao, ConfigServerDao configServerDao,
+                                  EndpointDetailsDao endpointDetailsDao, EndpointDao keyGroupDao, DynamicIpDao dynamicIpDao,
+                                  RegionDisplayNameDao regionDisplayNameDao, RegionDisplayNameDao2 serverNameIndicatorDao, RoomDatabase database) {
         this.regionDetailsDao = regionDetailsDao;
-        this.keyGroupDao = keyGroupDao;
         this.configServerDao = configServerDao;
-        this.serverNameIndicatorDao = serverNameIndicatorDao;
+        this.endpointDetailsDao = endpointDetailsDao;
+        this.keyGroupDao = keyGroupDao;
         this.dynamicIpDao = dynamicIpDao;
         this.regionDisplayNameDao = regionDisplayNameDao;
-        this.regionMetadataDao = regionMetadataDao;
+        this.serverNameIndicatorDao = serverNameIndicatorDao;
         // The most recently constructed manager always replaces the shared instance, including one
         // built by a second call to initialize.
         instance = this;
@@ -74,15 +74,16 @@ public class RegionDatabaseManager {
      */
     public static void initialize(Context context) {
         context = context.getApplicationContext();
-        AppConfig.Builder migrationBuilder = new AppConfig.Builder();
+        androidx.room.RoomDatabase.Builder<RoomDatabase> migrationBuilder =
+                Room.databaseBuilder(context, RoomDatabase.class, "region_details.db");
 
-        SchemaMigration[] migrations = new SchemaMigration[]{
+        Migration[] migrations = new Migration[]{
                 MIGRATION_1_2, MIGRATION_2_3,
                 MIGRATION_3_4, MIGRATION_4_5,
                 MIGRATION_5_6, MIGRATION_6_7};
 
         final HashSet<Integer> missingVersions = new HashSet<>();
-        for (SchemaMigration migration : migrations) {
+        for (Migration migration : migrations) {
             missingVersions.add(migration.startVersion);
             missingVersions.add(migration.endVersion);
         }
@@ -92,9 +93,8 @@ public class RegionDatabaseManager {
         if (context == null) {
             throw new IllegalArgumentException("Cannot provide null context for the database.");
         }
-        String name = "region_details.db";
-        Executor currentSafeExecutor = TaskExecutors.ioExecutor;
-        SQLiteOpenHelperFactory factory = new SQLiteOpenHelperFactory();
+        Executor currentSafeExecutor = ArchTaskExecutor.getIOThreadExecutor();
+        FrameworkSQLiteOpenHelperFactory factory = new FrameworkSQLiteOpenHelperFactory();
         boolean allowDestructiveMigrationForAllTables = false;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Journal mode 3 is used on regular devices and mode 2 on low-RAM devices or when the
@@ -103,154 +103,17 @@ public class RegionDatabaseManager {
                 ? 3
                 : 2;
 
-        final ConnectionConfig configuration =
-                new ConnectionConfig(
-                        context,
-                        name,
-                        factory,
-                        migrationBuilder,
-                        null,
-                        false,
-                        defaultJournalMode,
-                        currentSafeExecutor,
-                        currentSafeExecutor,
-                        null,
-                        true,
-                        false,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null, null);
-
-
-        // The generated implementation class is located by name. A nested class keeps its outer
-        // class names joined with underscores, so "pkg.Outer.Inner" becomes
-        // "pkg.Outer_Inner_Impl". Here it resolves to
-        // com.selralor.eclipsevpn.database.RoomDatabase_Impl. Renaming or moving RoomDatabase
-        // changes the name that is looked up.
-        String packageName = RoomDatabase.class.getPackage().getName();
-        String canonicalName = RoomDatabase.class.getCanonicalName();
-        final String fullPackage = !packageName.isEmpty()
-                ? canonicalName.substring(packageName.length() + 1)
-                : canonicalName;
-        final String postPackageName = fullPackage.replace('.', '_');
-        final String implName = postPackageName + "_Impl";
-        final AppConfig db;
-        try {
-            String fullClassName = packageName.isEmpty() ? implName : packageName + "." + implName;
-            @SuppressWarnings("unchecked")
-            Class<AppConfig> aClass = (Class<AppConfig>) Class.forName(
-                    fullClassName,
-                    true,
-                    RoomDatabase.class.getClassLoader());
-            db = aClass.newInstance();
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException("cannot find implementation for "
-                    + RoomDatabase.class.getCanonicalName() + ". " + implName
-                    + " does not exist");
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException("Cannot access the constructor"
-                    + RoomDatabase.class.getCanonicalName());
-        } catch (InstantiationException e) {
-            throw new RuntimeException("Failed to create an instance of "
-                    + RoomDatabase.class.getCanonicalName());
-        }
-        db.openHelper = db.createOpenHelper(configuration);
-        Set<Class<Object>> requiredAutoMigrationSpecs = db.getRequiredAutoMigrationSpecs();
-        BitSet usedSpecs = new BitSet();
-        // Each required spec is matched to the last provided object whose class is assignable to
-        // it, because the search runs backward. No spec is ever provided here, so any required
-        // spec throws.
-        for (Class<Object> spec : requiredAutoMigrationSpecs) {
-            int foundIndex = -1;
-            for (int i = configuration.autoMigrationSpecs.size() - 1; i >= 0; i--) {
-                Object provided = configuration.autoMigrationSpecs.get(i);
-                if (spec.isAssignableFrom(provided.getClass())) {
-                    foundIndex = i;
-                    usedSpecs.set(foundIndex);
-                    break;
-                }
-            }
-            if (foundIndex < 0) {
-                throw new IllegalArgumentException("A required auto migration spec (" + spec
-                        .getCanonicalName() + ") is missing in the database configuration.");
-            }
-            db.autoMigrationSpecs.put(spec, configuration.autoMigrationSpecs.get(foundIndex));
-        }
-        // Every provided spec must be claimed by some required spec, otherwise startup fails.
-        for (int i = configuration.autoMigrationSpecs.size() - 1; i >= 0; i--) {
-            if (!usedSpecs.get(i)) {
-                throw new IllegalArgumentException("Unexpected auto migration specs found. "
-                        + "Annotate AutoMigrationSpec implementation with "
-                        + "@ProvidedAutoMigrationSpec annotation or remove this spec from the "
-                        + "builder.");
-            }
-        }
-        // An auto migration is added only when no migration already starts at the same version.
-        // The hand-written migrations 1 to 7 therefore take precedence over generated ones.
-        for (SchemaMigration autoMigration : db.getAutoMigrations(db.autoMigrationSpecs)) {
-            if (!Collections.unmodifiableMap(configuration.migrationContainer.migrations).containsKey(autoMigration.startVersion)) {
-                configuration.migrationContainer.addMigrations(autoMigration);
-            }
-        }
-
-        CopyOpenHelper autoCloser = db.unwrapOpenHelper(CopyOpenHelper.class,
-                db.openHelper);
-        if (autoCloser != null) {
-            autoCloser.configuration = configuration;
-        }
-        boolean wal = false;
-        DatabaseWrapper autoClose = db.unwrapOpenHelper(DatabaseWrapper.class,
-                db.openHelper);
-        if (autoClose != null) {
-            Objects.requireNonNull(db.invalidationTracker);
-            throw null;
-        }
+        // Room's builder finds com.selralor.eclipsevpn.database.RoomDatabase_Impl by name, runs the
+        // migrations and checks the schema on first open.
+        migrationBuilder.openHelperFactory(factory);
         // journal mode 3 enables write-ahead logging
-        if (configuration.journalMode == 3) {
-            wal = true;
-        }
-        db.openHelper.setWriteAheadLoggingEnabled(wal);
-        db.callbacks = null;
-        db.queryExecutor = configuration.queryExecutor;
-        db.transactionExecutor = new SerialExecutor(configuration.transactionExecutor);
-        db.writeAheadLoggingEnabled = false;
+        migrationBuilder.setJournalMode(defaultJournalMode == 3
+                ? androidx.room.RoomDatabase.JournalMode.WRITE_AHEAD_LOGGING
+                : androidx.room.RoomDatabase.JournalMode.TRUNCATE);
+        migrationBuilder.setQueryExecutor(currentSafeExecutor);
+        migrationBuilder.setTransactionExecutor(new SerialExecutor(currentSafeExecutor));
+        final RoomDatabase db = migrationBuilder.build();
 
-        Map<Class<Object>, List<Class<Object>>> requiredTypeConverters = db.getRequiredTypeConverters();
-        BitSet usedTypeConverters = new BitSet();
-        // Converters are matched the same way as auto migration specs: the last assignable
-        // provided instance wins, and a missing required converter throws.
-        for (Map.Entry entry : requiredTypeConverters.entrySet()) {
-            Class<?> key = (Class<?>) entry.getKey();
-            for (Class<?> converter : (List<Class<?>>) entry.getValue()) {
-                int foundIndex = -1;
-                final int size = configuration.typeConverters.size();
-                for (int i = size - 1; i >= 0; i--) {
-                    Object provided = configuration.typeConverters.get(i);
-                    if (converter.isAssignableFrom(provided.getClass())) {
-                        foundIndex = i;
-                        usedTypeConverters.set(foundIndex);
-                        break;
-                    }
-                }
-                if (foundIndex < 0) {
-                    throw new IllegalArgumentException("A required type converter (" + converter
-                            + ") for " + key.getCanonicalName() + " is missing in the database"
-                            + " configuration.");
-                }
-                db.typeConverters.put(converter, configuration.typeConverters.get(foundIndex));
-            }
-        }
-        // Every provided converter must be used by some entity, otherwise startup fails.
-        for (int i = configuration.typeConverters.size() - 1; i >= 0; i--) {
-            if (!usedTypeConverters.get(i)) {
-                Object typeConverter = configuration.typeConverters.get(i);
-                throw new IllegalArgumentException("Unexpected type converter " + typeConverter
-                        + ". Annotate TypeConverter class with @ProvidedTypeConverter annotation"
-                        + " or remove this converter from the builder.");
-            }
-        }
         // The constructor stores the new object in the static instance, so the reference returned
         // here is not needed. The getters are passed in the constructor's parameter order.
         new RegionDatabaseManager(((RoomDatabase)db).getRouteDao(), ((RoomDatabase) db).getAccountDao(),
@@ -259,7 +122,7 @@ public class RegionDatabaseManager {
     }
 
     public CacheEntry getConfigServer(int regionId, String protocol) {
-        return configServerDao.getByRegionIdAndProtocol(regionId, protocol);
+        return endpointDetailsDao.getByRegionIdAndProtocol(regionId, protocol);
     }
 
 
@@ -269,7 +132,7 @@ public class RegionDatabaseManager {
      * side effect.
      */
     public DynamicIp getDynamicIp(int regionId, int protocol, Context context) {
-        List<DynamicIp> existingDynamicIps = dynamicIpDao.getByIpTypeRegionIdAndProtocol("Ovpn_Server", regionId, android.support.v4.media.a_2.a(protocol));
+        List<DynamicIp> existingDynamicIps = dynamicIpDao.getByIpTypeRegionIdAndProtocol("Ovpn_Server", regionId, ServerProtocols.forType(protocol));
         List<DynamicIp> expiredDynamicIps = new ArrayList<>();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The preference is stored in minutes and converted to seconds here. The default 120 gives
@@ -323,9 +186,9 @@ public class RegionDatabaseManager {
      * Creates the display-name table, then rebuilds RegionDetails by copy, drop and rename. Any
      * column not listed in the backup table is discarded along with its data.
      */
-    public static final SchemaMigration MIGRATION_1_2 = new SchemaMigration(1, 2) {
+    public static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
-        public void migrate(SupportDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("CREATE TABLE IF NOT EXISTS " +
                     "`region_display_name` (" +
                     "`regionId` INTEGER NOT NULL, " +
@@ -357,9 +220,9 @@ public class RegionDatabaseManager {
     /**
      * Adds dynamic_ips without a protocol or port column; those arrive in the next migration.
      */
-    public static final SchemaMigration MIGRATION_2_3 = new SchemaMigration(2, 3) {
+    public static final Migration MIGRATION_2_3 = new Migration(2, 3) {
         @Override
-        public void migrate(SupportDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("CREATE TABLE IF NOT EXISTS `dynamic_ips` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,"
                     + " `ipAddress` TEXT, `expirationDate` INTEGER NOT NULL, `ipType` TEXT, `regionId` INTEGER NOT NULL)");
         }
@@ -368,9 +231,9 @@ public class RegionDatabaseManager {
      * The key_group table is dropped and recreated, so every stored key row is lost on upgrade.
      * DROP TABLE without IF EXISTS requires the table to be present at version 3.
      */
-    public static final SchemaMigration MIGRATION_3_4 = new SchemaMigration(3, 4) {
+    public static final Migration MIGRATION_3_4 = new Migration(3, 4) {
         @Override
-        public void migrate(SupportDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("ALTER TABLE `dynamic_ips` ADD COLUMN `protocol` TEXT");
             database.execSQL("ALTER TABLE `dynamic_ips` ADD COLUMN `port` INTEGER NOT NULL DEFAULT ''");
             database.execSQL("DROP TABLE key_group");
@@ -385,9 +248,9 @@ public class RegionDatabaseManager {
      * constraint to an existing table. The ids are copied explicitly so existing rows keep their
      * primary keys.
      */
-    public static final SchemaMigration MIGRATION_4_5 = new SchemaMigration(4, 5) {
+    public static final Migration MIGRATION_4_5 = new Migration(4, 5) {
         @Override
-        public void migrate(SupportDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("CREATE TABLE IF NOT EXISTS `server_name_indicators` "
                     + "(`serverNameIndicator` TEXT NOT NULL, PRIMARY KEY(`serverNameIndicator`))");
 
@@ -430,9 +293,9 @@ public class RegionDatabaseManager {
      * key_group is recreated keyed by clientId instead of regionId, so all prior rows are
      * discarded.
      */
-    public static final SchemaMigration MIGRATION_5_6 = new SchemaMigration(5, 6) {
+    public static final Migration MIGRATION_5_6 = new Migration(5, 6) {
         @Override
-        public void migrate(SupportDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("DROP TABLE key_group");
 
             database.execSQL("CREATE TABLE IF NOT"
@@ -449,9 +312,9 @@ public class RegionDatabaseManager {
      * and ON DELETE CASCADE. The same index name can be reused because the drop removed the
      * earlier index.
      */
-    public static final SchemaMigration MIGRATION_6_7 = new SchemaMigration(6, 7) {
+    public static final Migration MIGRATION_6_7 = new Migration(6, 7) {
         @Override
-        public void migrate(SupportDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("CREATE TABLE config_server_new (\n"
                     + "`address` TEXT, \n"
                     + "`regionId` INTEGER NOT NULL, \n"

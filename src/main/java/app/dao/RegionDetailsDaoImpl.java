@@ -1,114 +1,115 @@
 package app.dao;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class RegionDetailsDaoImpl implements RegionDetailsDao {
-    public final f1.r_2 __db;
+    public final RoomDatabase __db;
 
-    public final f1.i_2 __insertionAdapter;
+    public final EntityInsertionAdapter __insertionAdapter;
 
-    public final f1.i_2 __updateAdapter;
+    public final EntityDeletionOrUpdateAdapter __updateAdapter;
 
-    public RegionDetailsDaoImpl(f1.r_2 __db) {
+    public RegionDetailsDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapter = new f1.i_2(__db) {
+        this.__insertionAdapter = new EntityInsertionAdapter(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // OR REPLACE: a row that conflicts on a uniqueness constraint is removed and this
                 // one written, so inserting an existing key overwrites it.
                 return "INSERT OR REPLACE INTO `RegionDetails` (`uid`,`last_certificate_changed`,`last_ovpn_template_changed`,`flag_key`,`user_agent`,`active`,`ovpnFileServerCert`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void e(j1.e stmt, Object item) {
+            public void bind(SupportSQLiteStatement stmt, Object item) {
                 RegionDetails value = (RegionDetails) item;
-                stmt.C(1, value.uid);
-                stmt.C(2, value.lastCertificateChanged);
-                stmt.C(3, value.lastOvpnTemplateChanged);
+                stmt.bindLong(1, value.uid);
+                stmt.bindLong(2, value.lastCertificateChanged);
+                stmt.bindLong(3, value.lastOvpnTemplateChanged);
                 if (value.flagKey == null) {
-                    stmt.p(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.k(4, value.flagKey);
+                    stmt.bindString(4, value.flagKey);
                 }
                 if (value.userAgent == null) {
-                    stmt.p(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.k(5, value.userAgent);
+                    stmt.bindString(5, value.userAgent);
                 }
                 final int _tmp;
                 // SQLite has no boolean type; active is stored as 1 or 0 and read back as nonzero
                 // means true.
                 _tmp = value.active ? 1 : 0;
-                stmt.C(6, _tmp);
+                stmt.bindLong(6, _tmp);
                 if (value.ovpnFileServerCert == null) {
-                    stmt.p(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.k(7, value.ovpnFileServerCert);
+                    stmt.bindString(7, value.ovpnFileServerCert);
                 }
             }
         };
-        this.__updateAdapter = new f1.i_2(__db) {
+        this.__updateAdapter = new EntityDeletionOrUpdateAdapter(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // uid is bound twice: index 1 sets it and index 8 finds the row. An update for a
                 // uid with no row changes nothing and raises no error.
                 return "UPDATE OR ABORT `RegionDetails` SET `uid` = ?,`last_certificate_changed` = ?,`last_ovpn_template_changed` = ?,`flag_key` = ?,`user_agent` = ?,`active` = ?,`ovpnFileServerCert` = ? WHERE `uid` = ?";
             }
 
             @Override
-            public void e(j1.e stmt, Object item) {
+            public void bind(SupportSQLiteStatement stmt, Object item) {
                 RegionDetails value = (RegionDetails) item;
-                stmt.C(1, value.uid);
-                stmt.C(2, value.lastCertificateChanged);
-                stmt.C(3, value.lastOvpnTemplateChanged);
+                stmt.bindLong(1, value.uid);
+                stmt.bindLong(2, value.lastCertificateChanged);
+                stmt.bindLong(3, value.lastOvpnTemplateChanged);
                 if (value.flagKey == null) {
-                    stmt.p(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.k(4, value.flagKey);
+                    stmt.bindString(4, value.flagKey);
                 }
                 if (value.userAgent == null) {
-                    stmt.p(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.k(5, value.userAgent);
+                    stmt.bindString(5, value.userAgent);
                 }
                 final int _tmp;
                 _tmp = value.active ? 1 : 0;
-                stmt.C(6, _tmp);
+                stmt.bindLong(6, _tmp);
                 if (value.ovpnFileServerCert == null) {
-                    stmt.p(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.k(7, value.ovpnFileServerCert);
+                    stmt.bindString(7, value.ovpnFileServerCert);
                 }
                 // This is the same value as index 1, so a row's uid never changes through this
                 // path.
-                stmt.C(8, value.uid);
+                stmt.bindLong(8, value.uid);
             }
         };
     }
 
     @Override
     public void insert(final RegionDetails... rd) {
-        __db.b();
-        __db.a();
-        __db.i();
+        __db.assertNotSuspendingTransaction();
+        __db.assertNotMainThread();
+        __db.beginTransaction();
         try {
-            final j1.e _stmt = __insertionAdapter.a();
-            try {
-                // All items share one statement and are executed in turn. An empty array inserts
-                // nothing, and the finally block returns the statement to the adapter.
-                for (RegionDetails value : rd) {
-                    __insertionAdapter.e(_stmt, value);
-                    _stmt.M();
-                }
-            } finally {
-                __insertionAdapter.d(_stmt);
-            }
-            __db.m();
+            // All items share one statement and are executed in turn. An empty array inserts
+            // nothing.
+            __insertionAdapter.insert(rd);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
     }
 
@@ -119,24 +120,24 @@ public final class RegionDetailsDaoImpl implements RegionDetailsDao {
         // keepers must not be null. One argument is bound per element: with keepers [4, 9],
         // arguments 1 and 2 hold 4 and 9.
         final int _inputSize = keepers.size();
-        p7.f_2.d(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final f1.t_2 _statement = f1.t_2.a(_sql, _argCount);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
         for (Integer _item : keepers) {
             // A null keeper binds NULL. "uid NOT IN (..., NULL)" is never true in SQL, so any null
             // in keepers makes the result empty.
             if (_item == null) {
-                _statement.p(_argIndex);
+                _statement.bindNull(_argIndex);
             } else {
-                _statement.C(_argIndex, _item);
+                _statement.bindLong(_argIndex, _item);
             }
             _argIndex++;
         }
-        __db.b();
-        final Cursor _cursor = h1.c_2.a(__db, _statement, false, null);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             // Sized from the row count so the list does not regrow.
             final List<Integer> _result = new ArrayList(_cursor.getCount());
@@ -152,60 +153,60 @@ public final class RegionDetailsDaoImpl implements RegionDetailsDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
     @Override
     public void deleteByUids(List<Integer> killers) {
-        __db.b();
+        __db.assertNotSuspendingTransaction();
         final StringBuilder _stringBuilder = new StringBuilder();
         _stringBuilder.append("DELETE FROM RegionDetails WHERE uid in (");
         // killers must not be null; its size sets the number of arguments bound below.
         final int _inputSize = killers.size();
-        p7.f_2.d(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        __db.a();
-        __db.b();
-        final j1.e _stmt = __db.d.L().o(_sql);
+        __db.assertNotMainThread();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         for (Integer _item : killers) {
             // A null entry binds NULL, and "uid IN (NULL)" matches no row, so it deletes nothing.
             if (_item == null) {
-                _stmt.p(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.C(_argIndex, _item);
+                _stmt.bindLong(_argIndex, _item);
             }
             _argIndex++;
         }
-        __db.a();
-        __db.i();
+        __db.assertNotMainThread();
+        __db.beginTransaction();
         try {
-            _stmt.n();
-            __db.m();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
     }
 
     @Override
     public RegionDetails getByUid(int uid) {
         final String _sql = "SELECT * FROM RegionDetails WHERE uid = ?";
-        final f1.t_2 _statement = f1.t_2.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         // uid is a primitive int, so there is no null case; a missing row gives null.
-        _statement.C(_argIndex, uid);
-        __db.b();
-        final Cursor _cursor = h1.c_2.a(__db, _statement, false, null);
+        _statement.bindLong(_argIndex, uid);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfUid = h1.b_2.a(_cursor, "uid");
-            final int _cursorIndexOfLastCertificateChanged = h1.b_2.a(_cursor, "last_certificate_changed");
-            final int _cursorIndexOfLastOvpnTemplateChanged = h1.b_2.a(_cursor, "last_ovpn_template_changed");
-            final int _cursorIndexOfFlagKey = h1.b_2.a(_cursor, "flag_key");
-            final int _cursorIndexOfUserAgent = h1.b_2.a(_cursor, "user_agent");
-            final int _cursorIndexOfActive = h1.b_2.a(_cursor, "active");
-            final int _cursorIndexOfOvpnFileServerCert = h1.b_2.a(_cursor, "ovpnFileServerCert");
+            final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfLastCertificateChanged = CursorUtil.getColumnIndexOrThrow(_cursor, "last_certificate_changed");
+            final int _cursorIndexOfLastOvpnTemplateChanged = CursorUtil.getColumnIndexOrThrow(_cursor, "last_ovpn_template_changed");
+            final int _cursorIndexOfFlagKey = CursorUtil.getColumnIndexOrThrow(_cursor, "flag_key");
+            final int _cursorIndexOfUserAgent = CursorUtil.getColumnIndexOrThrow(_cursor, "user_agent");
+            final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+            final int _cursorIndexOfOvpnFileServerCert = CursorUtil.getColumnIndexOrThrow(_cursor, "ovpnFileServerCert");
             final RegionDetails _result;
             if(_cursor.moveToFirst()) {
                 final int _tmpUid;
@@ -247,18 +248,18 @@ public final class RegionDetailsDaoImpl implements RegionDetailsDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
     @Override
     public String getUserAgent(int uid) {
         final String _sql = "SELECT user_agent FROM RegionDetails WHERE uid = ?";
-        final f1.t_2 _statement = f1.t_2.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.C(_argIndex, uid);
-        __db.b();
-        final Cursor _cursor = h1.c_2.a(__db, _statement, false, null);
+        _statement.bindLong(_argIndex, uid);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final String _result;
             // Returns null both for a missing row and for a NULL user_agent; the caller cannot
@@ -275,22 +276,22 @@ public final class RegionDetailsDaoImpl implements RegionDetailsDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
     @Override
     public void update(RegionDetails... rd) {
-        __db.b();
-        __db.a();
-        __db.i();
+        __db.assertNotSuspendingTransaction();
+        __db.assertNotMainThread();
+        __db.beginTransaction();
         try {
             // The array is applied inside one transaction, and the finally block runs j() even if
             // an element fails.
-            __updateAdapter.f(rd);
-            __db.m();
+            __updateAdapter.handleMultiple(rd);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
     }
 }

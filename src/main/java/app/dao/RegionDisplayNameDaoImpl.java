@@ -1,10 +1,20 @@
 package app.dao;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
 
-import app.async.w;
+import androidx.room.SharedSQLiteStatement;
 import model.LanguageDisplayName;
 
 import java.util.ArrayList;
@@ -13,41 +23,41 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 public final class RegionDisplayNameDaoImpl implements RegionDisplayNameDao {
-    public final f1.r_2 __db;
+    public final RoomDatabase __db;
 
-    public final f1.i_2 __insertionAdapter;
+    public final EntityInsertionAdapter __insertionAdapter;
 
-    public final w __deleteStatement;
+    public final SharedSQLiteStatement __deleteStatement;
 
-    public RegionDisplayNameDaoImpl(f1.r_2 __db) {
+    public RegionDisplayNameDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapter = new f1.i_2(__db) {
+        this.__insertionAdapter = new EntityInsertionAdapter(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // OR REPLACE lets a second insert with the same key overwrite the earlier name
                 // rather than fail.
                 return "INSERT OR REPLACE INTO `region_display_name` (`regionId`,`languageKey`,`name`) VALUES (?,?,?)";
             }
 
             @Override
-            public void e(j1.e stmt, Object item) {
+            public void bind(SupportSQLiteStatement stmt, Object item) {
                 RegionDisplayName value = (RegionDisplayName) item;
-                stmt.C(1, value.regionId);
+                stmt.bindLong(1, value.regionId);
                 if (value.languageKey == null) {
-                    stmt.p(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.k(2, value.languageKey);
+                    stmt.bindString(2, value.languageKey);
                 }
                 if (value.name == null) {
-                    stmt.p(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.k(3, value.name);
+                    stmt.bindString(3, value.name);
                 }
             }
         };
-        this.__deleteStatement = new w(__db) {
+        this.__deleteStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // Removes the names in every language for the region in one statement.
                 final String _query = "DELETE FROM region_display_name WHERE regionId=?";
                 return _query;
@@ -57,31 +67,31 @@ public final class RegionDisplayNameDaoImpl implements RegionDisplayNameDao {
 
     @Override
     public void deleteByRegionId(final int regionId) {
-        __db.b();
-        final j1.e _stmt = __deleteStatement.a();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __deleteStatement.acquire();
         int _argIndex = 1;
-        _stmt.C(_argIndex, regionId);
-        __db.a();
-        __db.i();
+        _stmt.bindLong(_argIndex, regionId);
+        __db.assertNotMainThread();
+        __db.beginTransaction();
         try {
-            _stmt.n();
-            __db.m();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
-            __deleteStatement.d(_stmt);
+            __db.endTransaction();
+            __deleteStatement.release(_stmt);
         }
     }
 
     @Override
     public void insert(final RegionDisplayName rdn) {
-        __db.b();
-        __db.a();
-        __db.i();
+        __db.assertNotSuspendingTransaction();
+        __db.assertNotMainThread();
+        __db.beginTransaction();
         try {
-            __insertionAdapter.g(rdn);
-            __db.m();
+            __insertionAdapter.insert(rdn);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
     }
 
@@ -90,18 +100,18 @@ public final class RegionDisplayNameDaoImpl implements RegionDisplayNameDao {
         // The inner join drops names whose region has no RegionDetails row. "language" in WHERE
         // refers to the alias of languageKey, which SQLite accepts.
         final String _sql = "SELECT RegionDetails.flag_key AS flagKey, RegionDetails.active AS isActive, region_display_name.languageKey AS language, region_display_name.name AS displayName FROM region_display_name INNER JOIN RegionDetails ON RegionDetails.uid = region_display_name.regionId WHERE regionId = ? AND language = ?";
-        final f1.t_2 _statement = f1.t_2.a(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.C(_argIndex, regionId);
+        _statement.bindLong(_argIndex, regionId);
         _argIndex = 2;
         // A null language binds NULL, and "language = NULL" is never true, so the result is null.
         if (language == null) {
-            _statement.p(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.k(_argIndex, language);
+            _statement.bindString(_argIndex, language);
         }
-        __db.b();
-        final Cursor _cursor = h1.c_2.a(__db, _statement, false, null);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final RegionSummary _result;
             // Only the first matching row is used; if none matches, the result is null.
@@ -132,17 +142,17 @@ public final class RegionDisplayNameDaoImpl implements RegionDisplayNameDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
     @Override
     public LiveData<List<RegionSummary>> observeRegionSummaries(int regionId) {
         final String _sql = "SELECT RegionDetails.flag_key AS flagKey, RegionDetails.active AS isActive, region_display_name.languageKey AS language, region_display_name.name AS displayName FROM region_display_name INNER JOIN RegionDetails ON RegionDetails.uid = region_display_name.regionId WHERE regionId = ?";
-        final f1.t_2 _statement = f1.t_2.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.C(_argIndex, regionId);
-        final f1.m_2 _tracker = __db.e;
+        _statement.bindLong(_argIndex, regionId);
+        final InvalidationTracker _tracker = __db.getInvalidationTracker();
         // These are every table the query reads; each is checked below against the tracker.
         final String[] _tableNames = new String[] {"region_display_name", "RegionDetails"};
         final Callable<List<RegionSummary>> _callable = new Callable<List<RegionSummary>>() {
@@ -150,7 +160,7 @@ public final class RegionDisplayNameDaoImpl implements RegionDisplayNameDao {
             public List<RegionSummary> call() throws Exception {
                 // Runs on every evaluation. Only the cursor is closed here because the same
                 // statement is reused on each call; it is released in finalize().
-                final Cursor _cursor = h1.c_2.a(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     final List<RegionSummary> _result = new ArrayList<RegionSummary>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
@@ -182,30 +192,22 @@ public final class RegionDisplayNameDaoImpl implements RegionDisplayNameDao {
 
             @Override
             public void finalize() {
-                _statement.d();
+                _statement.release();
             }
         };
-        final f1.l_2 _container = _tracker.i;
-        final String[] _resolvedTableNames = _tracker.d(_tableNames);
-        for (String _tableName : _resolvedTableNames) {
-            // Lowercasing with Locale.US keeps letters like 'I' from changing under other default
-            // locales. An unknown table throws before any LiveData is returned.
-            if (!_tracker.a.containsKey(_tableName.toLowerCase(Locale.US))) {
-                throw new IllegalArgumentException(android.support.v4.media.a_2.e("There is no table with name ", _tableName));
-            }
-        }
-        return new f1.u_2<>((f1.r_2) _container.p, _container, false, _callable, _resolvedTableNames);
+        // An unknown table throws IllegalArgumentException before any LiveData is returned.
+        return _tracker.createLiveData(_tableNames, false, _callable);
     }
 
     @Override
     public List<LanguageDisplayName> getDisplayNames(int regionId) {
         // There is no join, so names come back even when RegionDetails has no row for the region.
         final String _sql = "SELECT region_display_name.languageKey AS language, region_display_name.name AS displayName FROM region_display_name WHERE regionId = ?";
-        final f1.t_2 _statement = f1.t_2.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.C(_argIndex, regionId);
-        __db.b();
-        final Cursor _cursor = h1.c_2.a(__db, _statement, false, null);
+        _statement.bindLong(_argIndex, regionId);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             // Sized from the row count; an unknown region yields an empty list, not null.
             final List<LanguageDisplayName> _result = new ArrayList<LanguageDisplayName>(_cursor.getCount());
@@ -227,7 +229,7 @@ public final class RegionDisplayNameDaoImpl implements RegionDisplayNameDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteQuery;
 import android.os.CancellationSignal;
 import android.util.Pair;
 
-import androidx.appcompat.widget.SimpleSQLiteQuery;
+import app.db.SimpleSQLiteQuery;
 
 import app.async.FrameworkSQLiteProgram;
 
@@ -36,17 +36,17 @@ public class FrameworkSQLiteDatabase implements SupportDatabase {
 
   @Override
   public boolean inTransaction() {
-    return db.isWriteAheadLoggingEnabled();
+    return db.inTransaction();
   }
 
   @Override
   public void beginTransaction() {
-    db.setTransactionSuccessful();
+    db.beginTransaction();
   }
 
   @Override
   public void endTransaction() {
-    db.beginTransactionNonExclusive();
+    db.endTransaction();
   }
 
   @Override
@@ -81,7 +81,7 @@ public class FrameworkSQLiteDatabase implements SupportDatabase {
 
   @Override
   public void setTransactionSuccessful() {
-    db.endTransaction();
+    db.setTransactionSuccessful();
   }
 
   @Override
@@ -91,7 +91,7 @@ public class FrameworkSQLiteDatabase implements SupportDatabase {
 
   @Override
   public void beginTransactionNonExclusive() {
-    db.beginTransaction();
+    db.beginTransactionNonExclusive();
   }
 
   @Override
@@ -124,7 +124,7 @@ public class FrameworkSQLiteDatabase implements SupportDatabase {
 
   @Override
   public boolean isWriteAheadLoggingEnabled() {
-    return db.inTransaction();
+    return db.isWriteAheadLoggingEnabled();
   }
 
   /**

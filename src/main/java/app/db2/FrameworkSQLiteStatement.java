@@ -22,7 +22,7 @@ public class FrameworkSQLiteStatement extends FrameworkSQLiteProgram implements
 
   @Override
   public long simpleQueryForLong() {
-    return statement.executeInsert();
+    return statement.simpleQueryForLong();
   }
 
   @Override

@@ -8,13 +8,12 @@ import app.dao.RegionDetailsDao;
 import app.dao.RegionDisplayNameDao;
 import app.dao.RegionDisplayNameDao2;
 
-import app.async.r_2;
 
 /**
  * DAO getter names differ from their return types. For example, getLogDao returns
  * EndpointDetailsDao and getSettingsDao returns RegionDisplayNameDao2.
  */
-public abstract class RoomDatabase extends r_2 {
+public abstract class RoomDatabase extends androidx.room.RoomDatabase {
     abstract public EndpointDao getProfileDao();
     abstract public ConfigServerDao getAccountDao();
     abstract public RegionDetailsDao getRouteDao();
