@@ -27,7 +27,7 @@ suspend fun CoroutineScope.sendLogCoroutine(
     val rdbm = RegionDatabaseManager.getInstance(context)
     val target = LoggingTarget.ERROR_LOGGING
 
-    val dbIps = rdbm.dynamicIpDao.getByRegion("Upload_Server")
+    val dbIps = rdbm.dynamicIpDao.getByIpType("Upload_Server")
     rdbm.filterExpiredDynamicIps(dbIps)
     val dynamicIps = dbIps.map { it.ipAddress }
 

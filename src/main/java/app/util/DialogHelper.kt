@@ -78,8 +78,8 @@ class DialogHelper() : Provider, RegionDisplayNameDao2 {
                 ReaderLines.forEachLine(reader, handler)
                 // Rows are only added, never replaced. The preference is written only when a new
                 // row for this identifier is inserted.
-                if (db.serverNameIndicatorDao.findByName(identifier) == null) {
-                    db.serverNameIndicatorDao.insert(cache)
+                if (db.keyGroupDao.getByClientId(identifier) == null) {
+                    db.keyGroupDao.insert(cache)
                     val sp = PreferenceManager.getDefaultSharedPreferences(ctx)
                     val editor = sp.edit()
                     PrefKeys.putString(editor, PrefKeys.SERVER_NAME_INDICATOR, identifier)
@@ -102,7 +102,7 @@ class DialogHelper() : Provider, RegionDisplayNameDao2 {
                 ReaderLines.forEachLine(reader, handler)
                 // Only one row per serverId and profile pair is kept. An existing row wins, even
                 // if the parsed remote, port or protocol differ.
-                if (db.configServerDao.find(serverId, profile) == null) {
+                if (db.endpointDetailsDao.getByRegionIdAndProtocol(serverId, profile) == null) {
                     val entry = CacheEntry(
                         serverId,
                         profile,
@@ -110,7 +110,7 @@ class DialogHelper() : Provider, RegionDisplayNameDao2 {
                         port.value,
                         protocol.toString()
                     )
-                    db.configServerDao.insert(entry)
+                    db.endpointDetailsDao.insert(entry)
                 }
             }
         }

@@ -58,15 +58,15 @@ object OvpnConfigDownloader {
             return Pair(495, null)
         }
 
-        val dynamicIps = repo.getDynamicIpDao()
-            .getByTypeAndRegion("Ovpn_File_Server", regionUid)
+        val dynamicIps = repo.dynamicIpDao
+            .getByIpTypeAndRegionId("Ovpn_File_Server", regionUid)
         repo.filterExpiredDynamicIps(dynamicIps)
         val dynamicAddressList = dynamicIps.map { it.ipAddress }
 
-        val keyGroups = repo.getConfigServers(regionUid)
+        val keyGroups = repo.configServerDao.getByRegionId(regionUid)
         val keyGroupAddresses = keyGroups.map { it.address }
 
-        val userAgent = repo.getRegionDetailsDao().getUserAgent(regionUid)
+        val userAgent = repo.regionDetailsDao.getUserAgent(regionUid)
         val path = "cgi-bin/2/requestManager"
 
         // Each requested field adds its own requestType parameter. Locale.ROOT keeps the

@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.dao.ConfigServer;
 import app.dao.RegionDatabaseManager;
 import app.dao.RegionDisplayName;
-import app.dao.ServerAddress;
+import app.dao.RegionDetails;
 
 import callbacks.ActivityCallback;
 
@@ -80,52 +80,52 @@ public final class UpdateRetriever {
         // lists for all servers. Objects.equals copes with a null stamp on either side.
         if (!Objects.equals((String) PrefKeys.get(preferences, lastIpChangedKey), state.getLastConfigServerIPChanged())) {
             PrefKeys.put(editor, lastIpChangedKey, state.getLastConfigServerIPChanged());
-            database.addressDao.deleteAll();
+            database.configServerDao.deleteAll();
         }
         final StringBuilder countryCodeList = new StringBuilder();
         final StringBuilder uidList = new StringBuilder();
         final ArrayList<Integer> keptUids = new ArrayList<>();
         for (ServerState.ConfigServer server : state.getConfigServers()) {
-            final ConfigServer stored = database.getServer(server.getUid());
+            final RegionDetails stored = database.getRegionDetails(server.getUid());
             if (stored != null) {
                 // Profiles for the uid go only when a stamp is strictly newer; an equal or older
                 // stamp keeps them.
                 if (server.getLastOVPNTemplateChanged() > stored.lastOvpnTemplateChanged || server.getLastCertificateChanged() > stored.lastCertificateChanged) {
                     int uid = server.getUid();
-                    database.profileDao.deleteByUid(uid);
+                    database.endpointDetailsDao.deleteByRegionId(uid);
                 }
                 // A newer certificate on any server clears the one saved certificate and resets
                 // its preference to the default.
                 if (server.getLastCertificateChanged() > stored.lastCertificateChanged) {
                     final DefaultPrefKey certificateKey = PrefKeys.savedCertificate;
                     final String certificate = (String) PrefKeys.get(preferences, certificateKey);
-                    database.certificateDao.delete(certificate);
+                    database.keyGroupDao.deleteByClientId(certificate);
                     PrefKeys.set(preferences, certificateKey, certificateKey.defaultValue);
                 }
-                stored.countryCode = server.getCountryCode();
+                stored.flagKey = server.getCountryCode();
                 stored.lastCertificateChanged = server.getLastCertificateChanged();
                 stored.lastOvpnTemplateChanged = server.getLastOVPNTemplateChanged();
                 stored.userAgent = server.getUserAgent();
                 stored.active = server.getActive();
-                database.serverDao.update(stored);
+                database.regionDetailsDao.update(stored);
             } else {
-                final ConfigServer created = new ConfigServer(server.getUid(), server.getCountryCode(), server.getLastCertificateChanged(),
+                final RegionDetails created = new RegionDetails(server.getUid(), server.getCountryCode(), server.getLastCertificateChanged(),
                         server.getLastOVPNTemplateChanged(), server.getUserAgent(), server.getActive(), null);
-                database.serverDao.insert(created);
+                database.regionDetailsDao.insert(created);
             }
             int uid = server.getUid();
             // Display names are inserted for every server in the response on every run, whether
             // active or not.
             for (Map.Entry<String, String> entry : server.getDisplayNames().entrySet()) {
-                database.displayNameDao.insert(new RegionDisplayName(uid, entry.getKey(), entry.getValue()));
+                database.regionDisplayNameDao.insert(new RegionDisplayName(uid, entry.getKey(), entry.getValue()));
             }
             int addressUid = server.getUid();
             // Addresses are added only when the uid has none stored; otherwise the stored list
             // stays until the IP stamp changes.
-            if (database.addressDao.getByUid(addressUid).isEmpty()) {
+            if (database.configServerDao.getByRegionId(addressUid).isEmpty()) {
                 for (String address : server.getAddressList()) {
-                    final ServerAddress serverAddress = new ServerAddress(server.getUid(), address);
-                    database.addressDao.insert(serverAddress);
+                    final ConfigServer serverAddress = new ConfigServer(server.getUid(), address);
+                    database.configServerDao.insert(serverAddress);
                 }
             }
             final String displayNames = ListJoiner.joinToString(server.getDisplayNames().entrySet(), ",", null, null, 0, null, EntryFormatter.INSTANCE, 30);
@@ -150,15 +150,15 @@ public final class UpdateRetriever {
         keptUids.add(Integer.valueOf(-1));
         // Stored servers missing from the response are removed. The added -1 means the list passed
         // here is never empty.
-        final List<Integer> removedUids = database.serverDao.getUidsNotIn(keptUids);
+        final List<Integer> removedUids = database.regionDetailsDao.getUidsNotIn(keptUids);
         // Dependent rows for each removed uid are deleted before the server rows themselves.
         for (Integer removedUid : removedUids) {
-            database.profileDao.deleteByUid(removedUid);
-            database.addressDao.deleteByUid(removedUid);
-            database.connectionDao.deleteByUid(removedUid);
-            database.displayNameDao.deleteByUid(removedUid);
+            database.endpointDetailsDao.deleteByRegionId(removedUid);
+            database.configServerDao.deleteByRegionId(removedUid);
+            database.dynamicIpDao.deleteByRegionId(removedUid);
+            database.regionDisplayNameDao.deleteByRegionId(removedUid);
         }
-        database.serverDao.deleteByUids(removedUids);
+        database.regionDetailsDao.deleteByUids(removedUids);
         for (Integer removedUid : removedUids) {
             editor.remove(PrefKeys.serverDisplayNames.name + "-" + removedUid);
         }

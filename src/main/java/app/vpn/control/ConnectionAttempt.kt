@@ -88,7 +88,7 @@ open class ConnectionAttempt(
             this.service
         )
         val configId: String = SettingsStore.get(this.getPreferences(), SettingsStore.CONFIG)
-        this.config = database.keyGroupDao.find(configId)
+        this.config = database.keyGroupDao.getByClientId(configId)
         val out = mutableListOf<OVPNInfo.Field>()
         if (obfsEndpoint == null) {
             out.add(OVPNInfo.Field.OBFS)
@@ -112,13 +112,13 @@ open class ConnectionAttempt(
 
     private suspend fun attemptToConnect() {
         val country = getCountryCode(service)
-        val region = database.regionDao.getRegion(regionId, country)
-        val serverNames = database.regionDao.getServerNames(regionId)
+        val region = database.regionDisplayNameDao.getRegionSummary(regionId, country)
+        val serverNames = database.regionDisplayNameDao.getDisplayNames(regionId)
         val servers = HashMap<String, String>()
         for (entry in serverNames) {
-            servers[entry.address] = entry.name
+            servers[entry.language] = entry.displayName
         }
-        if (region == null || !region.available) {
+        if (region == null || !region.active) {
             reportFatalError("FATAL_ERROR_REGION_NOT_AVAILABLE")
             return
         }
@@ -250,7 +250,7 @@ open class ConnectionAttempt(
             // the earlier id.
             usesDynamicIp = endpoint is DynamicIp
             if (usesDynamicIp) {
-                dynamicIpId = (endpoint as DynamicIp).id
+                dynamicIpId = (endpoint as DynamicIp).dynamicIpId.toLong()
             }
             // Only one tunnel is kept. The previous one is disconnected before the next is
             // created.
