@@ -45,7 +45,7 @@ public final class ConfigServerDaoImpl implements ConfigServerDao {
 				final ConfigServer entry = (ConfigServer) value;
 				statement.bindLong(1, entry.configServerId);
 				statement.bindLong(2, entry.regionId);
-				// A null address is bound with p and comes back as null from getByRegionId.
+				// A null address is bound with bindNull and comes back as null from getByRegionId.
 				if (entry.address == null) {
 					statement.bindNull(3);
 				} else {
@@ -78,7 +78,7 @@ public final class ConfigServerDaoImpl implements ConfigServerDao {
 		this.database.beginTransaction();
 		try {
 			this.insertionAdapter.insert(entry);
-			// m is reached only when the insert returns normally; j still runs in finally either
+			// setTransactionSuccessful is reached only when the insert returns normally; endTransaction still runs in finally either
 			// way.
 			this.database.setTransactionSuccessful();
 		} finally {
@@ -99,7 +99,7 @@ public final class ConfigServerDaoImpl implements ConfigServerDao {
 			this.database.setTransactionSuccessful();
 		} finally {
 			this.database.endTransaction();
-			// The statement is handed back with d after j, also when n throws.
+			// The statement is handed back with release after endTransaction, also when executeUpdateDelete throws.
 			this.deleteByRegionStatement.release(stmt);
 		}
 	}

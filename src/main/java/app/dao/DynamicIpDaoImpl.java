@@ -92,7 +92,7 @@ public final class DynamicIpDaoImpl implements DynamicIpDao {
 	public void insert(final DynamicIp key) {
 		this.database.assertNotSuspendingTransaction();
 		this.database.assertNotMainThread();
-		// m is reached only when the insert returns normally; j runs in finally either way.
+		// setTransactionSuccessful is reached only when the insert returns normally; endTransaction runs in finally either way.
 		this.database.beginTransaction();
 		try {
 			this.insertionAdapter.insert(key);
@@ -119,7 +119,7 @@ public final class DynamicIpDaoImpl implements DynamicIpDao {
 	@Override
 	public void deleteByRegionId(final int regionId) {
 		this.database.assertNotSuspendingTransaction();
-		// The statement is taken before i and handed back with d after j, even when n throws.
+		// The statement is taken before beginTransaction and handed back with release after endTransaction, even when executeUpdateDelete throws.
 		final SupportSQLiteStatement stmt = this.deleteByRegionStatement.acquire();
 		int argIndex = 1;
 		stmt.bindLong(argIndex, regionId);

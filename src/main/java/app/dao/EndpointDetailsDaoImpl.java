@@ -76,7 +76,7 @@ public final class EndpointDetailsDaoImpl implements EndpointDetailsDao {
 	public void insert(final CacheEntry endpointDetails) {
 		this.database.assertNotSuspendingTransaction();
 		this.database.assertNotMainThread();
-		// m is reached only when the insert returns normally; j runs in finally either way.
+		// setTransactionSuccessful is reached only when the insert returns normally; endTransaction runs in finally either way.
 		this.database.beginTransaction();
 		try {
 			this.insertionAdapter.insert(endpointDetails);
@@ -89,7 +89,7 @@ public final class EndpointDetailsDaoImpl implements EndpointDetailsDao {
 	@Override
 	public void deleteByRegionId(final int regionId) {
 		this.database.assertNotSuspendingTransaction();
-		// The statement taken before i is handed back with d after j, even when n throws.
+		// The statement taken before beginTransaction is handed back with release after endTransaction, even when executeUpdateDelete throws.
 		final SupportSQLiteStatement stmt = this.deleteByRegionStatement.acquire();
 		int argIndex = 1;
 		stmt.bindLong(argIndex, regionId);

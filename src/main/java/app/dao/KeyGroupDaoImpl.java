@@ -33,7 +33,7 @@ public final class KeyGroupDaoImpl implements EndpointDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt, Object item) {
-                // Indexes are 1-based and follow the column order in c(); a null field binds SQL
+                // Indexes are 1-based and follow the column order in createQuery(); a null field binds SQL
                 // NULL.
                 KeyGroup value = (KeyGroup) item;
                 if (value.clientId == null) {
@@ -82,7 +82,7 @@ public final class KeyGroupDaoImpl implements EndpointDao {
         __db.assertNotSuspendingTransaction();
         __db.assertNotMainThread();
         __db.beginTransaction();
-        // j() in the finally block runs whether or not the insert throws, so m() is reached only
+        // endTransaction() in the finally block runs whether or not the insert throws, so setTransactionSuccessful() is reached only
         // on success.
         try {
             __insertionAdapter.insert(group);

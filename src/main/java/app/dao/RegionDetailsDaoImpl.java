@@ -286,7 +286,7 @@ public final class RegionDetailsDaoImpl implements RegionDetailsDao {
         __db.assertNotMainThread();
         __db.beginTransaction();
         try {
-            // The array is applied inside one transaction, and the finally block runs j() even if
+            // The array is applied inside one transaction, and the finally block runs endTransaction() even if
             // an element fails.
             __updateAdapter.handleMultiple(rd);
             __db.setTransactionSuccessful();
