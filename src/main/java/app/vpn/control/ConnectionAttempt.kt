@@ -9,7 +9,7 @@ import app.dao.KeyGroup
 import app.dao.RegionDatabaseManager
 import app.dao.RegionSummary
 import app.lifecycle.PromptState
-import app.logging.SettingsStore
+import prefs.PrefKeys
 import app.jalteno.JalteNoSession
 import app.ovpn.download.UpdateRetriever
 import app.ovpn.download.downloadOvpnInfo
@@ -61,11 +61,16 @@ open class ConnectionAttempt(
      */
     var connectLock = Mutex(false)
     var dialogJob: Job? = null
+    @JvmField
     var obfsEndpoint: CacheEntry? = null
+    @JvmField
     var udpEndpoint: CacheEntry? = null
+    @JvmField
     var dynamicUdpEndpoint: DynamicIp? = null
     var proxyTunnel: ProxyChain? = null
+    @JvmField
     var tcpEndpoint: CacheEntry? = null
+    @JvmField
     var dynamicTcpEndpoint: DynamicIp? = null
 
     /**
@@ -87,8 +92,8 @@ open class ConnectionAttempt(
             2,
             this.service
         )
-        val configId: String = SettingsStore.get(this.getPreferences(), SettingsStore.CONFIG)
-        this.config = database.keyGroupDao.find(configId)
+        val configId: String = PrefKeys.get(this.getPreferences(), PrefKeys.savedCertificate)
+        this.config = database.keyGroupDao.getByClientId(configId)
         val out = mutableListOf<OVPNInfo.Field>()
         if (obfsEndpoint == null) {
             out.add(OVPNInfo.Field.OBFS)
@@ -112,13 +117,13 @@ open class ConnectionAttempt(
 
     private suspend fun attemptToConnect() {
         val country = getCountryCode(service)
-        val region = database.regionDao.getRegion(regionId, country)
-        val serverNames = database.regionDao.getServerNames(regionId)
+        val region = database.regionDisplayNameDao.getRegionSummary(regionId, country)
+        val serverNames = database.regionDisplayNameDao.getDisplayNames(regionId)
         val servers = HashMap<String, String>()
         for (entry in serverNames) {
-            servers[entry.address] = entry.name
+            servers[entry.language] = entry.displayName
         }
-        if (region == null || !region.available) {
+        if (region == null || !region.active) {
             reportFatalError("FATAL_ERROR_REGION_NOT_AVAILABLE")
             return
         }
@@ -149,8 +154,8 @@ open class ConnectionAttempt(
             }
         }
 
-        val useProxy: Boolean = SettingsStore.get(getPreferences(), SettingsStore.PROXY_ENABLED)
-        val routeOverride: String = SettingsStore.get(getPreferences(), SettingsStore.ROUTE_OVERRIDE)
+        val useProxy: Boolean = PrefKeys.get(getPreferences(), PrefKeys.proxyEnabledKey)
+        val routeOverride: String = PrefKeys.get(getPreferences(), PrefKeys.ROUTE_OVERRIDE)
         var error = "FATAL_ERROR_DEFAULT"
 
         // Entries are tried in getEndpoints order. A missing endpoint or a failed proxy moves on
@@ -250,7 +255,7 @@ open class ConnectionAttempt(
             // the earlier id.
             usesDynamicIp = endpoint is DynamicIp
             if (usesDynamicIp) {
-                dynamicIpId = (endpoint as DynamicIp).id
+                dynamicIpId = (endpoint as DynamicIp).dynamicIpId.toLong()
             }
             // Only one tunnel is kept. The previous one is disconnected before the next is
             // created.
@@ -368,7 +373,7 @@ open class ConnectionAttempt(
      */
     open fun getEndpoints(): List<Pair<Mode, Any?>> {
         val protocolList = mutableListOf<Pair<Mode, Any?>>()
-        val protocols: String = SettingsStore.get(this.getPreferences(), SettingsStore.PROTOCOLS)
+        val protocols: String = PrefKeys.get(this.getPreferences(), PrefKeys.connectionOrder)
         val allowedProtos: List<Mode> =
             protocols.split(",").map { name -> Mode.fromString(name) }
         allowedProtos.forEach { proto ->
