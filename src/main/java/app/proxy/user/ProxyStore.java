@@ -12,6 +12,8 @@ import app.proxy.Socks5Proxy;
 
 import java.net.InetSocketAddress;
 
+import prefs.PrefKeys;
+
 /**
  * The proxy the user saved on the proxy settings screen: proxyDest, proxyPort (a String),
  * proxyUsername, proxyPassword and the proxyType the check found.
@@ -30,7 +32,7 @@ public final class ProxyStore {
         String username = preferences.getString("proxyUsername", "");
         String password = preferences.getString("proxyPassword", "");
         int type = preferences.getInt("proxyType", -1);
-        if (!preferences.getBoolean("proxy_switch_activated", false) || host == null || host.isEmpty()) {
+        if (!PrefKeys.get(preferences, PrefKeys.proxyEnabledKey) || host == null || host.isEmpty()) {
             return null;
         }
         int port;
