@@ -113,7 +113,7 @@ internal class ProxyValidatorJob(
                 putInt("proxyType", proxyType!!.value)
             }
         } else {
-            Log2.logger.d(
+            Log2.log(
                 LogCategory.PROXY,
                 9,
                 "${errorType!!.name} - ${proxyType!!.name} - $proxyHost - (port $proxyPort)"

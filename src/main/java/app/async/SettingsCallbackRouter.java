@@ -2,7 +2,7 @@ package app.async;
 
 import androidx.preference.Preference;
 
-import app.dialog.DialogCallback;
+import app.base.DialogAction;
 import app.functions.BinaryFunction;
 import app.functions.QuaternaryFunction;
 import app.lang.Unit;
@@ -33,7 +33,7 @@ import java.util.Set;
  * to fit.
  */
 public final class SettingsCallbackRouter implements Preference.OnPreferenceClickListener, VpnClient.StatusListener,
-        DialogCallback, SynchronizationGuard.CriticalSection, Continuation {
+        DialogAction, SynchronizationGuard.CriticalSection, Continuation {
 
     public final Object owner;
     public final Object argument;
@@ -52,7 +52,7 @@ public final class SettingsCallbackRouter implements Preference.OnPreferenceClic
     }
 
     @Override
-    public void onSplitTunnelReady() {
+    public void perform() {
         ((SplitTunnelActivity) owner).saveWithWarning((Set<String>) argument);
     }
 

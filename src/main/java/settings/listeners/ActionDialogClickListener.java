@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.selralor.eclipsevpn.logging.ReviewLogsActivity;
 import com.selralor.eclipsevpn.proxies.ui.ProxyAppExclusionActivity;
 
-import base.Action;
+import app.base.DialogAction;
 
 /**
  * One dialog listener for several targets. The action code decides what target is cast to, so a
@@ -29,7 +29,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 break;
 
             case 1:
-                ((Action) target).perform();
+                ((DialogAction) target).perform();
                 break;
 
             case 2:

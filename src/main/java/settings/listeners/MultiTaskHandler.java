@@ -34,7 +34,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import base.Action;
+import app.base.DialogAction;
 import cct.BatchedRequest;
 import cct.LogResponse;
 import cct.ResponseParser;
@@ -55,7 +55,7 @@ import transport.CctBackend;
  */
 public final class MultiTaskHandler implements
         Preference.OnPreferenceClickListener,    // SettingsFragment
-        Action,                                  // ProxyAppExclusionActivity
+        DialogAction,                            // ProxyAppExclusionActivity
         ActivityResultCallback,                  // ProxySettingsActivity
         SuccessTaskContinuation,
         TaskContinuation,
@@ -90,7 +90,7 @@ public final class MultiTaskHandler implements
         return true;
     }
 
-    // === Action (ProxyAppExclusionActivity)
+    // === DialogAction (ProxyAppExclusionActivity)
     @Override
     public void perform() {
         // While saveMenuItem is null, nothing is enabled.

@@ -14,7 +14,7 @@ import app.util.DialogHelper;
 import com.selralor.EclipseVPN.R;
 import com.selralor.eclipsevpn.proxies.ui.ProxySettingsActivity;
 
-import dialogs.ShowAgainListener;
+import base.ShowAgainListener;
 
 import flows.SharedFlowHolder;
 
@@ -147,7 +147,7 @@ public final class ConnectClickListener implements View.OnClickListener {
                             okDialogBuilder.b(R.string.cancel, new MultiDialogClickListener(null, 3));
                             DialogHelper.showDialogWithMessage(okDialogBuilder, R.string.warning, R.string.proxy_local_warning);
                         } else {
-                            startProxyCallback.proceed();
+                            startProxyCallback.perform();
                         }
                     } else {
                         // All other valid input submits at once, including localhost below API 26.

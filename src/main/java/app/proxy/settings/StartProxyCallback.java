@@ -2,7 +2,7 @@ package app.proxy.settings;
 
 import com.selralor.eclipsevpn.proxies.ui.ProxySettingsActivity;
 
-import dialogs.ActionCallback;
+import app.base.DialogAction;
 
 import runtime.Checks;
 
@@ -10,7 +10,7 @@ import runtime.Checks;
  * Deferred submit for the localhost warning path. It holds the trimmed field values that
  * ConnectClickListener already validated.
  */
-public final class StartProxyCallback implements ActionCallback {
+public final class StartProxyCallback implements DialogAction {
     public final ProxySettingsActivity activity;
 
     public final String proxyDest;
@@ -30,7 +30,7 @@ public final class StartProxyCallback implements ActionCallback {
     }
 
     @Override
-    public final void proceed() {
+    public final void perform() {
         ProxySettingsActivity activity = this.activity;
         String proxyDest = this.proxyDest;
         String proxyPort = this.proxyPort;

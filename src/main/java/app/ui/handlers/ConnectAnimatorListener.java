@@ -41,7 +41,7 @@ public class ConnectAnimatorListener extends AnimatorListenerAdapter {
 
         Objects.requireNonNull(manager);
 
-        manager.makeLinksClickable(new ErrorDialogFactory().create(manager.context, false));
+        manager.makeLinksClickable(new ErrorDialogFactory().show(manager.context, false));
 
         this.activity.connectionManager.checkVpnPermission(false);
     }

@@ -29,7 +29,7 @@ public final class ConnectionStateHandler implements Function1 {
         Objects.requireNonNull(connectionManager);
 
         // Same two steps, in the same order, as ConnectAnimatorListener.onAnimationEnd.
-        connectionManager.makeLinksClickable(new ErrorDialogFactory().create(connectionManager.context, false));
+        connectionManager.makeLinksClickable(new ErrorDialogFactory().show(connectionManager.context, false));
 
         mainActivity.connectionManager.checkVpnPermission(false);
         // Always returns null.

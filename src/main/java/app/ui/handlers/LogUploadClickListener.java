@@ -10,7 +10,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleCoroutineScope;
 import androidx.lifecycle.LifecycleKt;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.logging.ReviewLogsIntentCoroutine;
 import app.util.DialogHelper;
 

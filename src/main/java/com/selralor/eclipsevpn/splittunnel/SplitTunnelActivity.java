@@ -225,7 +225,7 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
 
                 } else {
                     // If the user opted out of the warning, the router proceeds at once.
-                    settingsCallbackRouter.onSplitTunnelReady();
+                    settingsCallbackRouter.perform();
                 }
             } else {
                 saveWithWarning(selectedApps);

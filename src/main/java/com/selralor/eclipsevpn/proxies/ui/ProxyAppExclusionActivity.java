@@ -246,7 +246,7 @@ public class ProxyAppExclusionActivity extends BaseActivity
 							R.string.proxy_exclusion_warning);
 
 				} else {
-					activityCallback.proceed();
+					activityCallback.perform();
 				}
 			}
 		} else if (item.getItemId() == R.id.help_menu_button) {
