@@ -1,7 +1,6 @@
 package app.net
 
 import android.content.Context
-import androidx.lifecycle.a0_2
 import androidx.preference.PreferenceManager
 import app.logging.Log2
 import app.logging.LogCategory
@@ -11,10 +10,8 @@ import errors.ProxyException
 import proxy.NetworkWatcher
 import proxy.ProxyBuilder
 import proxydetails.ProxyStore
-import settings.PrefKeys
-import text.Encodings
-import tls.TlsHelper
-import util.Pair2
+import prefs.PrefKeys
+import app.locale.TlsHelper
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
@@ -34,7 +31,7 @@ import javax.net.ssl.SSLSocketFactory
 
 object PostRequest {
 
-    fun post(endpoint: String, config: RequestConfig): Pair2<Int, InputStream?> {
+    fun post(endpoint: String, config: RequestConfig): Pair<Int, InputStream?> {
         var urlString = endpoint
         if (!urlString.startsWith("https://")) {
             urlString = "https://" + urlString
@@ -62,9 +59,9 @@ object PostRequest {
                 builder.proxies.add(proxyDetails)
                 networkWatcher = builder.build(config.context)
             } catch (e: ProxyException) {
-                Log2.instance.log(config.component, 10, e.message, a0_2.N0(e))
+                Log2.log(config.component, 10, e.message, e.stackTraceToString())
                 // 999 means the proxy could not be set up, and no request was sent.
-                return Pair2(999, null)
+                return Pair(999, null)
             }
         }
 
@@ -95,7 +92,7 @@ object PostRequest {
 
             // Getting the output stream already opens the connection, so connect() below does
             // nothing more.
-            OutputStreamWriter(httpsConnection.outputStream, Encodings.charset).buffered().use { writer ->
+            OutputStreamWriter(httpsConnection.outputStream, Charsets.UTF_8).buffered().use { writer ->
                 writer.write(getParams(config.params))
                 writer.flush()
             }
@@ -109,37 +106,37 @@ object PostRequest {
             }
         } catch (e: FileNotFoundException) {
             android.util.Log.getStackTraceString(e)
-            Log2.instance.log(config.component, 3, e.message, a0_2.N0(e))
+            Log2.log(config.component, 3, e.message, e.stackTraceToString())
             resultCode = 404
         } catch (e: MalformedURLException) {
             android.util.Log.getStackTraceString(e)
-            Log2.instance.log(config.component, 4, e.message, a0_2.N0(e))
+            Log2.log(config.component, 4, e.message, e.stackTraceToString())
             resultCode = 405
         } catch (e: SSLHandshakeException) {
             android.util.Log.getStackTraceString(e)
-            Log2.instance.log(config.component, 5, e.message, a0_2.N0(e))
+            Log2.log(config.component, 5, e.message, e.stackTraceToString())
             resultCode = 406
         } catch (e: SocketTimeoutException) {
-            Log2.instance.log(config.component, 6, e.message, a0_2.N0(e))
+            Log2.log(config.component, 6, e.message, e.stackTraceToString())
             resultCode = 407
         } catch (e: IOException) {
-            Log2.instance.log(config.component, 2, e.message, a0_2.N0(e))
+            Log2.log(config.component, 2, e.message, e.stackTraceToString())
             resultCode = 408
         } catch (e: NoSuchAlgorithmException) {
-            Log2.instance.log(config.component, 7, e.message, a0_2.N0(e))
+            Log2.log(config.component, 7, e.message, e.stackTraceToString())
         } catch (e: KeyManagementException) {
-            Log2.instance.log(config.component, 8, e.message, a0_2.N0(e))
+            Log2.log(config.component, 8, e.message, e.stackTraceToString())
         } catch (e: Exception) {
             android.util.Log.getStackTraceString(e)
-            Log2.instance.log(config.component, 1, e.message, a0_2.N0(e))
+            Log2.log(config.component, 1, e.message, e.stackTraceToString())
             resultCode = 499
         } finally {
             networkWatcher?.release(config.context)
         }
-        return Pair2(resultCode, responseStream)
+        return Pair(resultCode, responseStream)
     }
 
-    private fun getParams(params: List<Pair2<String, String>>): String {
+    private fun getParams(params: List<Pair<String, String>>): String {
         // Both sides are form-encoded. For example ("a b", "x&y") becomes "a+b=x%26y", and an
         // empty list gives "".
         return params.joinToString("&") {
@@ -198,7 +195,7 @@ object PostRequest {
         val dynamicIps: List<String>,
         val fallbackIps: List<String>,
         val path: String,
-        val params: List<Pair2<String, String>>,
+        val params: List<Pair<String, String>>,
         val sslSocketFactory: SSLSocketFactory = embeddedSocketFactory(context),
         baseUserAgent: String,
     ) {

@@ -13,22 +13,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 
-import app.container.AppContainer
 import app.dao.CacheEntry
 import app.dao.KeyGroup
 import app.dao.RegionDatabaseManager
-import app.dao.RegionDisplayNameDao2
-import app.io.ReaderLines
 import app.ovpn.download.InlineBlockHandler
 import app.ovpn.download.RemoteLineHandler
-import app.prefs.PrefKeys
-import app.provider.Globals
-import app.provider.Provider
-import app.provider.Scope
-import app.ref.ProxyResult
-import app.ref.RefBox
-import app.support.Host
-import app.ui.Placement
+import prefs.PrefKeys
 
 import com.selralor.EclipseVPN.R
 import com.google.android.material.snackbar.Snackbar
@@ -36,14 +26,9 @@ import com.google.android.material.snackbar.Snackbar
 import java.io.InputStream
 import java.io.StringReader
 import java.util.Arrays
-import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 
-class DialogHelper() : Provider, RegionDisplayNameDao2 {
-
-    // The flag is created here but never kept.
-    constructor(host: Host) : this() {
-        AtomicBoolean(false)
-    }
+class DialogHelper() {
 
     fun openResourceStream(path: String): InputStream? {
         // Falls back to the system class loader when this class's loader is null or lacks the
@@ -67,22 +52,22 @@ class DialogHelper() : Provider, RegionDisplayNameDao2 {
             // An empty block leaves the database and preferences untouched.
             if (allowedRemote.isNotEmpty()) {
                 val cache = KeyGroup(identifier)
-                val lastGroup = RefBox<StringBuilder>()
-                lastGroup.value = StringBuilder()
-                val lastTag = RefBox<String>()
-                lastTag.value = ""
+                val lastGroup = Ref.ObjectRef<StringBuilder>()
+                lastGroup.element = StringBuilder()
+                val lastTag = Ref.ObjectRef<String>()
+                lastTag.element = ""
 
                 val handler = InlineBlockHandler(lastGroup, lastTag, cache)
                 val reader = StringReader(allowedRemote)
 
-                ReaderLines.forEachLine(reader, handler)
+                reader.forEachLine(handler)
                 // Rows are only added, never replaced. The preference is written only when a new
                 // row for this identifier is inserted.
-                if (db.serverNameIndicatorDao.findByName(identifier) == null) {
+                if (db.serverNameIndicatorDao.getByClientId(identifier) == null) {
                     db.serverNameIndicatorDao.insert(cache)
                     val sp = PreferenceManager.getDefaultSharedPreferences(ctx)
                     val editor = sp.edit()
-                    PrefKeys.putString(editor, PrefKeys.SERVER_NAME_INDICATOR, identifier)
+                    PrefKeys.put(editor, PrefKeys.savedCertificate, identifier)
                     editor.apply()
                 }
             }
@@ -91,23 +76,23 @@ class DialogHelper() : Provider, RegionDisplayNameDao2 {
         @JvmStatic
         fun storeRecord(dh: DialogHelper, db: RegionDatabaseManager, profile: String, serverId: Int, allowedRemote: String) {
             if (allowedRemote.isNotEmpty()) {
-                val remote = RefBox<String>()
-                remote.value = ""
-                val port = ProxyResult()
+                val remote = Ref.ObjectRef<String>()
+                remote.element = ""
+                val port = Ref.IntRef()
                 val protocol = StringBuilder()
 
                 val handler = RemoteLineHandler(remote, port, protocol)
                 val reader = StringReader(allowedRemote)
 
-                ReaderLines.forEachLine(reader, handler)
+                reader.forEachLine(handler)
                 // Only one row per serverId and profile pair is kept. An existing row wins, even
                 // if the parsed remote, port or protocol differ.
-                if (db.configServerDao.find(serverId, profile) == null) {
+                if (db.configServerDao.getByRegionIdAndProtocol(serverId, profile) == null) {
                     val entry = CacheEntry(
                         serverId,
                         profile,
-                        remote.value,
-                        port.value,
+                        remote.element,
+                        port.element,
                         protocol.toString()
                     )
                     db.configServerDao.insert(entry)
@@ -124,13 +109,6 @@ class DialogHelper() : Provider, RegionDisplayNameDao2 {
             dialog.window?.decorView?.textDirection = View.TEXT_DIRECTION_LOCALE
             dialog.show()
             return dialog
-        }
-
-        @JvmStatic
-        fun Placement.toPriority(): Int = when (this) {
-            Placement.TOP -> 3
-            Placement.CENTER -> 1
-            Placement.BOTTOM -> 2
         }
 
         @JvmStatic
@@ -161,7 +139,7 @@ class DialogHelper() : Provider, RegionDisplayNameDao2 {
         fun showSnackbar(view: View, resId: Int, duration: Int) {
             val hiSnack = Snackbar.make(view, resId, duration)
             // Without a message view the snackbar is shown with its default text direction.
-            val textView = hiSnack.view.findViewById<TextView>(R.id.message)
+            val textView = hiSnack.view.findViewById<TextView>(R.id.snackbar_text)
             textView?.textDirection = View.TEXT_DIRECTION_LOCALE
             hiSnack.show()
         }
@@ -287,9 +265,4 @@ class DialogHelper() : Provider, RegionDisplayNameDao2 {
         }
     }
 
-    override fun getSettings(): Any? {
-        // Reading the field initializes Globals before the lookup.
-        val scope: Scope = Globals.DEFAULT_SCOPE
-        return AppContainer.INSTANCE.get().get()
-    }
 }

@@ -75,7 +75,7 @@ public final class MultiTaskHandler implements
         SettingsFragment parent = (SettingsFragment) owner;
 
         // The result handler shows the outcome, and the task restores the preference.
-        UpdateRetriever.Companion.retrieveUpdate(
+        UpdateRetriever.instance.retrieveUpdate(
                 parent.W(),
                 null,
                 // Have a callback to process the result of the update check request

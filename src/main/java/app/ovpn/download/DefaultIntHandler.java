@@ -1,15 +1,15 @@
 package app.ovpn.download;
 
-import functions.Transform;
+import kotlin.jvm.functions.Function1;
 
-import lambdas.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import core.Unit;
+import kotlin.Unit;
 
 /**
  * Initial onUpdated before any request; the value is ignored.
  */
-public final class DefaultIntHandler extends Lambda implements Transform
+public final class DefaultIntHandler extends Lambda implements Function1
 {
 public static final DefaultIntHandler INSTANCE;
 public DefaultIntHandler() {

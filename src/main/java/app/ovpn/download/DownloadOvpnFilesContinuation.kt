@@ -4,6 +4,7 @@ import android.content.Context
 import app.dao.RegionDatabaseManager
 import app.logging.Log2
 import app.logging.LogCategory
+import app.util.DialogHelper
 import com.selralor.eclipsevpn.downloads.OVPNInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -30,19 +31,19 @@ suspend fun downloadOVPNFiles(
             val config = configResponse.second
 
             if (config != null) {
-                storeRecord(database, "obfs", regionUid, config.obfs)
-                storeRecord(database, "udp", regionUid, config.udp)
-                storeRecord(database, "tcp", regionUid, config.tcp)
+                DialogHelper.storeRecord(DialogHelper.INSTANCE, database, "obfs", regionUid, config.obfs)
+                DialogHelper.storeRecord(DialogHelper.INSTANCE, database, "udp", regionUid, config.udp)
+                DialogHelper.storeRecord(DialogHelper.INSTANCE, database, "tcp", regionUid, config.tcp)
 
                 val id = config.id
-                storeEntry(context, database, config.auth, id)
+                DialogHelper.storeEntry(DialogHelper.INSTANCE, context, database, config.auth, id)
             } else if (responseCode <= 400) {
                 responseCode = HttpURLConnection.HTTP_NOT_FOUND
             }
 
             responseCode
         } catch (e: Exception) {
-            Log2.error(
+            Log2.log(
                 LogCategory.CONFIG_REQUEST,
                 1,
                 e.message,

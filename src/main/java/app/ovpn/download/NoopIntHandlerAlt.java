@@ -1,15 +1,15 @@
 package app.ovpn.download;
 
-import functions.Transform;
+import kotlin.jvm.functions.Function1;
 
-import lambdas.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import core.Unit;
+import kotlin.Unit;
 
 /**
  * Do-nothing int callback; a non-Number argument throws ClassCastException.
  */
-public final class NoopIntHandlerAlt extends Lambda implements Transform
+public final class NoopIntHandlerAlt extends Lambda implements Function1
 {
 public static final NoopIntHandlerAlt INSTANCE;
 public NoopIntHandlerAlt() {

@@ -1,15 +1,15 @@
 package app.ovpn.download;
 
-import functions.Transform;
+import kotlin.jvm.functions.Function1;
 
-import lambdas.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import core.Unit;
+import kotlin.Unit;
 
 /**
  * No-op first callback, chosen by flag bit 2.
  */
-public final class NoopIntSink extends Lambda implements Transform
+public final class NoopIntSink extends Lambda implements Function1
 {
 public static final NoopIntSink INSTANCE;
 public NoopIntSink() {

@@ -1,15 +1,15 @@
 package app.ovpn.download;
 
-import functions.Transform;
+import kotlin.jvm.functions.Function1;
 
-import lambdas.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import core.Unit;
+import kotlin.Unit;
 
 /**
  * No-op second callback, chosen by flag bit 4; the value is ignored.
  */
-public final class NoopIntSinkAlt extends Lambda implements Transform
+public final class NoopIntSinkAlt extends Lambda implements Function1
 {
 public static final NoopIntSinkAlt INSTANCE;
 public NoopIntSinkAlt() {

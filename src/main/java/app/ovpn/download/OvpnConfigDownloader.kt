@@ -43,13 +43,13 @@ object OvpnConfigDownloader {
                 TlsSocketHelper.createSocketFactory(arrayListOf(x509Cert))
             } else null
         } catch (e: NoSuchAlgorithmException) {
-            Log2.error(category, 7, e.message, e.stackTraceToString())
+            Log2.log(category, 7, e.message, e.stackTraceToString())
             null
         } catch (e: KeyManagementException) {
-            Log2.error(category, 8, e.message, e.stackTraceToString())
+            Log2.log(category, 8, e.message, e.stackTraceToString())
             null
         } catch (e: Exception) {
-            Log2.error(category, 1, e.message, e.stackTraceToString())
+            Log2.log(category, 1, e.message, e.stackTraceToString())
             null
         }
         // 495 means no pinned socket factory could be built. It is returned before any host is
@@ -58,15 +58,15 @@ object OvpnConfigDownloader {
             return Pair(495, null)
         }
 
-        val dynamicIps = repo.getDynamicIpDao()
-            .getByTypeAndRegion("Ovpn_File_Server", regionUid)
+        val dynamicIps = repo.dynamicIpDao
+            .getByIpTypeAndRegionId("Ovpn_File_Server", regionUid)
         repo.filterExpiredDynamicIps(dynamicIps)
         val dynamicAddressList = dynamicIps.map { it.ipAddress }
 
-        val keyGroups = repo.getConfigServers(regionUid)
+        val keyGroups = repo.keyGroupDao.getByRegionId(regionUid)
         val keyGroupAddresses = keyGroups.map { it.address }
 
-        val userAgent = repo.getRegionDetailsDao().getUserAgent(regionUid)
+        val userAgent = repo.regionDetailsDao.getUserAgent(regionUid)
         val path = "cgi-bin/2/requestManager"
 
         // Each requested field adds its own requestType parameter. Locale.ROOT keeps the
@@ -77,14 +77,14 @@ object OvpnConfigDownloader {
 
         val requestConfig = PostRequest.RequestConfig(
             context = context,
-            salt = "b",
-            logCategory = category,
+            logTag = "b",
+            component = category,
             dynamicIps = dynamicAddressList,
             fallbackIps = keyGroupAddresses,
             path = path,
             params = extraParams,
-            socketFactory = socketFactory,
-            userAgent = userAgent
+            sslSocketFactory = socketFactory,
+            baseUserAgent = userAgent
         )
 
         // Dynamic addresses are tried first, then the configured servers;
@@ -122,7 +122,7 @@ object OvpnConfigDownloader {
                 val parsed = adapter.fromJson(jsonResult)
                 return Pair(responseCode, parsed)
             } catch (e: Exception) {
-                Log2.error(category, 11, e.message, e.stackTraceToString())
+                Log2.log(category, 11, e.message, e.stackTraceToString())
                 return Pair(responseCode, null)
             }
         }

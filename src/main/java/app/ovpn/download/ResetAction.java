@@ -1,15 +1,15 @@
 package app.ovpn.download;
 
-import functions.StateGetter;
+import kotlin.jvm.functions.Function0;
 
-import lambdas.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import core.Unit;
+import kotlin.Unit;
 
 /**
  * Do-nothing action; it is the default for onFinished.
  */
-public final class ResetAction extends Lambda implements StateGetter
+public final class ResetAction extends Lambda implements Function0
 {
 public static final ResetAction INSTANCE;
 public ResetAction() {

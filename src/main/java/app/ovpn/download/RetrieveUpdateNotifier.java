@@ -1,23 +1,23 @@
 package app.ovpn.download;
 
-import androidx.lifecycle.a0_2;
+import kotlin.ResultKt;
 
-import functions.BinaryFunction;
-import functions.Transform;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 
-import core.Unit;
+import kotlin.Unit;
 
-import continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
-import suspending.DebugMetadata;
-import suspending.SuspendLambda;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
- * Reports lastResultCode to onUpdated. The main dispatcher launches it when retrieveUpdate
+ * Reports lastResultCode to onUpdated, then runs onFinished. The main dispatcher launches it when retrieveUpdate
  * restarts a pending notification.
  */
 @DebugMetadata(c = "com.selralor.eclipsevpn.downloads.UpdateRetriever$retrieveUpdate$7", f = "UpdateRetriever.kt", l = {}, m = "invokeSuspend")
-public final class RetrieveUpdateNotifier extends SuspendLambda implements BinaryFunction
+public final class RetrieveUpdateNotifier extends SuspendLambda implements Function2
 {
     public RetrieveUpdateNotifier(Continuation<? super RetrieveUpdateNotifier> continuation) {
         super(2, (Continuation) continuation);
@@ -29,12 +29,14 @@ public final class RetrieveUpdateNotifier extends SuspendLambda implements Binar
 
     @Override
     public final Object invokeSuspend(Object o) {
-        a0_2.R0(o);
+        ResultKt.throwOnFailure(o);
         // Both values are read when this runs, not at launch, so the latest callback and code are
         // used.
-        final Transform<? super Integer, Unit> callback = UpdateRetriever.onUpdated;
+        final Function1<? super Integer, Unit> callback = UpdateRetriever.onUpdated;
         final int resultCode = UpdateRetriever.lastResultCode;
         callback.invoke(resultCode);
+        // then the caller's onFinished, on the same thread
+        UpdateRetriever.onFinished.invoke();
         return Unit.INSTANCE;
     }
 

@@ -3,13 +3,13 @@ package app.ovpn.download;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.lifecycle.a0_2;
+import kotlin.ResultKt;
 import androidx.preference.PreferenceManager;
 
 import prefs.PrefKeys;
 
-import functions.BinaryFunction;
-import functions.Transform;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 
 import com.selralor.eclipsevpn.downloads.ServerState;
 
@@ -18,26 +18,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.logging.LogCategory;
 import app.logging.Log2;
 
-import core.Pair2;
-import core.Unit;
+import kotlin.ExceptionsKt;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
-import coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import dispatchers.MainDispatcherLoader;
+import kotlinx.coroutines.internal.MainDispatcherLoader;
 
-import launcher.Builders;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-import suspending.DebugMetadata;
-import suspending.SuspendLambda;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Background job: fetches server state, applies it, records the result code, then notifies the
  * callbacks and queued listeners.
  */
 @DebugMetadata(c = "com.selralor.eclipsevpn.downloads.UpdateRetriever$retrieveUpdate$8", f = "UpdateRetriever.kt", l = {}, m = "invokeSuspend")
-public final class RetrieveUpdateTask extends SuspendLambda implements BinaryFunction
+public final class RetrieveUpdateTask extends SuspendLambda implements Function2
 {
     public Object scope;
 
@@ -57,16 +59,16 @@ public final class RetrieveUpdateTask extends SuspendLambda implements BinaryFun
 
     @Override
     public final Object invokeSuspend(final Object o) {
-        a0_2.R0(o);
+        ResultKt.throwOnFailure(o);
         final CoroutineScope coroutineScope = (CoroutineScope)this.scope;
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         final UpdateRetriever instance = UpdateRetriever.instance;
         // Reset first, so a fetch that throws leaves 404 as the reported code.
         UpdateRetriever.lastResultCode = 404;
         try {
-            final Pair2<Integer, ServerState> fetchServerState = VpnConfigLoader.instance.fetchServerState(context);
-            final int intValue = ((Number) fetchServerState.first).intValue();
-            final ServerState serverState = fetchServerState.second;
+            final Pair<Integer, ServerState> fetchServerState = VpnConfigLoader.instance.fetchServerState(context);
+            final int intValue = ((Number) fetchServerState.getFirst()).intValue();
+            final ServerState serverState = fetchServerState.getSecond();
             // Without a state, only the returned code is recorded.
             if (serverState != null) {
                 // Cleared before applying; applyServerState sets it again when the server's stamp
@@ -78,12 +80,12 @@ public final class RetrieveUpdateTask extends SuspendLambda implements BinaryFun
         }
         catch (Exception ex) {
             // The exception is logged and not rethrown, so the notifications below still run.
-            Log2.INSTANCE.logError(LogCategory.BOOTSTRAP_REQUEST, 1, ex.getMessage(), a0_2.N0(ex));
+            Log2.log(LogCategory.BOOTSTRAP_REQUEST, 1, ex.getMessage(), ExceptionsKt.stackTraceToString(ex));
         }
         // Stored so that retrieveUpdate can cancel and restart it while this job is active.
-        UpdateRetriever.notifyJob = Builders.launch(coroutineScope, MainDispatcherLoader.dispatcher, 0, new RetrieveUpdateTaskNotifier(null), 2, null);
+        UpdateRetriever.notifyJob = BuildersKt.launch(coroutineScope, MainDispatcherLoader.dispatcher, CoroutineStart.DEFAULT, new RetrieveUpdateTaskNotifier(null));
         // Listeners run on this IO thread; iterating a CopyOnWriteArrayList walks a snapshot.
-        for (Transform<Integer, Unit> transform : (CopyOnWriteArrayList<Transform<Integer, Unit>>) (CopyOnWriteArrayList) UpdateRetriever.listeners) {
+        for (Function1<Integer, Unit> transform : (CopyOnWriteArrayList<Function1<Integer, Unit>>) (CopyOnWriteArrayList) UpdateRetriever.listeners) {
             final int resultCode = UpdateRetriever.lastResultCode;
             transform.invoke(resultCode);
         }

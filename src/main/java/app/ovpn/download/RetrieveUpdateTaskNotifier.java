@@ -1,21 +1,21 @@
 package app.ovpn.download;
 
-import androidx.lifecycle.a0_2;
+import kotlin.ResultKt;
 
-import functions.BinaryFunction;
-import functions.Transform;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 
-import core.Unit;
+import kotlin.Unit;
 
-import continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
-import coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import suspending.DebugMetadata;
-import suspending.SuspendLambda;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
- * Reports the fetch result to onUpdated; RetrieveUpdateTask launches it on the main dispatcher.
+ * Reports the fetch result to onUpdated, then runs onFinished; RetrieveUpdateTask launches it on the main dispatcher.
  */
 @DebugMetadata(
     c = "com.selralor.eclipsevpn.downloads.UpdateRetriever$retrieveUpdate$8$1",
@@ -23,7 +23,7 @@ import suspending.SuspendLambda;
     l = {},
     m = "invokeSuspend"
 )
-public final class RetrieveUpdateTaskNotifier extends SuspendLambda implements BinaryFunction<CoroutineScope, Continuation<? super Unit>, Object> {
+public final class RetrieveUpdateTaskNotifier extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
     public RetrieveUpdateTaskNotifier(Continuation<? super RetrieveUpdateTaskNotifier> continuation) {
         super(2, (Continuation) continuation);
     }
@@ -35,12 +35,13 @@ public final class RetrieveUpdateTaskNotifier extends SuspendLambda implements B
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        a0_2.R0(obj);
+        ResultKt.throwOnFailure(obj);
         // The callback and code are read at run time, so a later retrieveUpdate call's callback
         // gets the result.
-        Transform<? super Integer, Unit> transform = UpdateRetriever.onUpdated;
+        Function1<? super Integer, Unit> transform = UpdateRetriever.onUpdated;
         int i = UpdateRetriever.lastResultCode;
         transform.invoke(Integer.valueOf(i));
+        UpdateRetriever.onFinished.invoke();
         return Unit.INSTANCE;
     }
 
@@ -49,10 +50,11 @@ public final class RetrieveUpdateTaskNotifier extends SuspendLambda implements B
     public Object invoke(CoroutineScope coroutineScope, Continuation<? super Unit> continuation) {
         RetrieveUpdateTaskNotifier retrieveUpdateTaskNotifier = new RetrieveUpdateTaskNotifier((Continuation) continuation);
         Unit unit = Unit.INSTANCE;
-        a0_2.R0(unit);
-        Transform<? super Integer, Unit> transform = UpdateRetriever.onUpdated;
+        ResultKt.throwOnFailure(unit);
+        Function1<? super Integer, Unit> transform = UpdateRetriever.onUpdated;
         int i = UpdateRetriever.lastResultCode;
         transform.invoke(Integer.valueOf(i));
+        UpdateRetriever.onFinished.invoke();
         return unit;
     }
 }

@@ -11,6 +11,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -20,26 +21,26 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.dao.ConfigServer;
 import app.dao.RegionDatabaseManager;
+import app.dao.RegionDetails;
 import app.dao.RegionDisplayName;
-import app.dao.ServerAddress;
+import app.logging.Log2;
+import app.logging.LogCategory;
 
-import callbacks.ActivityCallback;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import collections.Joiner;
-import collections.ListJoiner;
+import kotlin.Unit;
 
-import core.Unit;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.Job;
 
-import coroutines.Dispatchers;
-import coroutines.GlobalScope;
-import coroutines.SharedFlowHolder;
+import kotlinx.coroutines.internal.MainDispatcherLoader;
 
-import dispatchers.MainDispatcherLoader;
-
-import functions.StateGetter;
-import functions.Transform;
-
-import launcher.Builders;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import prefs.DefaultPrefKey;
 import prefs.IntPrefKey;
@@ -47,9 +48,7 @@ import prefs.LongPrefKey;
 import prefs.PrefKey;
 import prefs.PrefKeys;
 
-import random.RandomSource;
-
-import tasks.TopicContinuation;
+import kotlin.random.Random;
 
 /**
  * Holds the state shared by every update request as statics, so the running job, its notifier and
@@ -58,15 +57,15 @@ import tasks.TopicContinuation;
 public final class UpdateRetriever {
     public static final UpdateRetriever instance;
 
-    public static final List<Transform<Integer, Unit>> listeners;
+    public static final List<Function1<Integer, Unit>> listeners;
 
-    public static SharedFlowHolder updateJob;
+    public static Job updateJob;
     public static int lastResultCode;
 
-    public static Transform<? super Integer, Unit> onUpdated;
+    public static Function1<? super Integer, Unit> onUpdated;
 
-    public static StateGetter<Unit> onFinished;
-    public static SharedFlowHolder notifyJob;
+    public static Function0<Unit> onFinished;
+    public static Job notifyJob;
 
     /**
      * Merges one server response into the local database and preferences; every preference change
@@ -80,55 +79,55 @@ public final class UpdateRetriever {
         // lists for all servers. Objects.equals copes with a null stamp on either side.
         if (!Objects.equals((String) PrefKeys.get(preferences, lastIpChangedKey), state.getLastConfigServerIPChanged())) {
             PrefKeys.put(editor, lastIpChangedKey, state.getLastConfigServerIPChanged());
-            database.addressDao.deleteAll();
+            database.keyGroupDao.deleteAll();
         }
         final StringBuilder countryCodeList = new StringBuilder();
         final StringBuilder uidList = new StringBuilder();
         final ArrayList<Integer> keptUids = new ArrayList<>();
         for (ServerState.ConfigServer server : state.getConfigServers()) {
-            final ConfigServer stored = database.getServer(server.getUid());
+            final RegionDetails stored = database.getRegionDetails(server.getUid());
             if (stored != null) {
                 // Profiles for the uid go only when a stamp is strictly newer; an equal or older
                 // stamp keeps them.
                 if (server.getLastOVPNTemplateChanged() > stored.lastOvpnTemplateChanged || server.getLastCertificateChanged() > stored.lastCertificateChanged) {
                     int uid = server.getUid();
-                    database.profileDao.deleteByUid(uid);
+                    database.configServerDao.deleteByRegionId(uid);
                 }
                 // A newer certificate on any server clears the one saved certificate and resets
                 // its preference to the default.
                 if (server.getLastCertificateChanged() > stored.lastCertificateChanged) {
                     final DefaultPrefKey certificateKey = PrefKeys.savedCertificate;
                     final String certificate = (String) PrefKeys.get(preferences, certificateKey);
-                    database.certificateDao.delete(certificate);
+                    database.serverNameIndicatorDao.deleteByClientId(certificate);
                     PrefKeys.set(preferences, certificateKey, certificateKey.defaultValue);
                 }
-                stored.countryCode = server.getCountryCode();
+                stored.flagKey = server.getCountryCode();
                 stored.lastCertificateChanged = server.getLastCertificateChanged();
                 stored.lastOvpnTemplateChanged = server.getLastOVPNTemplateChanged();
                 stored.userAgent = server.getUserAgent();
                 stored.active = server.getActive();
-                database.serverDao.update(stored);
+                database.regionDetailsDao.update(stored);
             } else {
-                final ConfigServer created = new ConfigServer(server.getUid(), server.getCountryCode(), server.getLastCertificateChanged(),
+                final RegionDetails created = new RegionDetails(server.getUid(), server.getCountryCode(), server.getLastCertificateChanged(),
                         server.getLastOVPNTemplateChanged(), server.getUserAgent(), server.getActive(), null);
-                database.serverDao.insert(created);
+                database.regionDetailsDao.insert(created);
             }
             int uid = server.getUid();
             // Display names are inserted for every server in the response on every run, whether
             // active or not.
             for (Map.Entry<String, String> entry : server.getDisplayNames().entrySet()) {
-                database.displayNameDao.insert(new RegionDisplayName(uid, entry.getKey(), entry.getValue()));
+                database.regionDisplayNameDao.insert(new RegionDisplayName(uid, entry.getKey(), entry.getValue()));
             }
             int addressUid = server.getUid();
             // Addresses are added only when the uid has none stored; otherwise the stored list
             // stays until the IP stamp changes.
-            if (database.addressDao.getByUid(addressUid).isEmpty()) {
+            if (database.keyGroupDao.getByRegionId(addressUid).isEmpty()) {
                 for (String address : server.getAddressList()) {
-                    final ServerAddress serverAddress = new ServerAddress(server.getUid(), address);
-                    database.addressDao.insert(serverAddress);
+                    final ConfigServer serverAddress = new ConfigServer(server.getUid(), address);
+                    database.keyGroupDao.insert(serverAddress);
                 }
             }
-            final String displayNames = ListJoiner.joinToString(server.getDisplayNames().entrySet(), ",", null, null, 0, null, EntryFormatter.INSTANCE, 30);
+            final String displayNames = CollectionsKt.joinToString(server.getDisplayNames().entrySet(), ",", "", "", -1, "...", EntryFormatter.INSTANCE);
             // Only active servers enter the country and uid lists and get a display-name
             // preference under "<name>-<uid>", e.g. uid 7 gives "<name>-7".
             if (server.getActive()) {
@@ -150,15 +149,15 @@ public final class UpdateRetriever {
         keptUids.add(Integer.valueOf(-1));
         // Stored servers missing from the response are removed. The added -1 means the list passed
         // here is never empty.
-        final List<Integer> removedUids = database.serverDao.getUidsNotIn(keptUids);
+        final List<Integer> removedUids = database.regionDetailsDao.getUidsNotIn(keptUids);
         // Dependent rows for each removed uid are deleted before the server rows themselves.
         for (Integer removedUid : removedUids) {
-            database.profileDao.deleteByUid(removedUid);
-            database.addressDao.deleteByUid(removedUid);
-            database.connectionDao.deleteByUid(removedUid);
-            database.displayNameDao.deleteByUid(removedUid);
+            database.configServerDao.deleteByRegionId(removedUid);
+            database.keyGroupDao.deleteByRegionId(removedUid);
+            database.dynamicIpDao.deleteByRegionId(removedUid);
+            database.regionDisplayNameDao.deleteByRegionId(removedUid);
         }
-        database.serverDao.deleteByUids(removedUids);
+        database.regionDetailsDao.deleteByUids(removedUids);
         for (Integer removedUid : removedUids) {
             editor.remove(PrefKeys.serverDisplayNames.name + "-" + removedUid);
         }
@@ -194,26 +193,29 @@ public final class UpdateRetriever {
         PrefKeys.put(editor, PrefKeys.minutesScatterOnPushNotification, state.getMinutesScatterOnPushNotification());
         PrefKeys.put(editor, PrefKeys.minutesScatterBeforeExpiration, state.getMinutesScatterBeforeExpiration());
         final String savedTopic = preferences.getString("SavedDynamicIpTopicName", null);
+        // A state may come without topics (null) or with an empty list.
+        final List<String> topics = state.getTopicConfig().getTopics() == null ? Collections.<String>emptyList() : state.getTopicConfig().getTopics();
         // Topics are refreshed when the saved topic is no longer listed or the refresh stamp
         // differs from the stored one.
-        if (!state.getTopicConfig().getTopics().contains(savedTopic)
+        if (!topics.contains(savedTopic)
                 || state.getTopicConfig().getLastTopicRefresh() != ((Number) PrefKeys.get(preferences, PrefKeys.lastTopicRefresh)).longValue()) {
             PrefKeys.put(editor, PrefKeys.lastTopicRefresh, state.getTopicConfig().getLastTopicRefresh());
-            final List<String> topics = state.getTopicConfig().getTopics();
             final SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             final String previousTopic = defaultPreferences.getString("SavedDynamicIpTopicName", null);
-            // With a saved topic, only that topic gets a TopicContinuation; without one, every
-            // listed topic does.
+            // With a saved topic, only that topic is unsubscribed; without one, every listed topic
+            // is.
             if (previousTopic != null) {
-                FirebaseMessaging.c().i.m(new TopicContinuation(previousTopic, 6));
+                changeTopic(previousTopic, false);
             } else {
                 for (String topic : topics) {
-                    FirebaseMessaging.c().i.m(new TopicContinuation(topic, 6));
+                    changeTopic(topic, false);
                 }
             }
-            // subscribe to one randomly chosen topic
-            final String newTopic = (String) ListJoiner.random(topics, RandomSource.DEFAULT);
-            FirebaseMessaging.c().i.m(new ActivityCallback(newTopic));
+            // subscribe to one randomly chosen topic; with none listed, no topic is kept
+            final String newTopic = topics.isEmpty() ? null : CollectionsKt.random(topics, Random.Default);
+            if (newTopic != null) {
+                changeTopic(newTopic, true);
+            }
             // The topic name is written with its own editor and applied immediately, apart from
             // the main editor.
             final SharedPreferences.Editor topicEditor = defaultPreferences.edit();
@@ -230,7 +232,7 @@ public final class UpdateRetriever {
         final String connectionOrder = state.getConnectionOrder();
         // An empty connection order falls back to the key's default.
         PrefKeys.put(editor, connectionOrderKey, connectionOrder.length() == 0 ? (String) connectionOrderKey.defaultValue : connectionOrder);
-        PrefKeys.put(editor, PrefKeys.sniNames, Joiner.joinToString(state.getSniNames(), ",", null, null, 0, null, null, 62));
+        PrefKeys.put(editor, PrefKeys.sniNames, ArraysKt.joinToString(state.getSniNames(), ",", "", "", -1, "...", null));
         PrefKeys.put(editor, PrefKeys.enableJalteNoPadding, state.getEnableJalteNoPadding());
         final long lastSendDebugLogs = state.getLastSendDebugLogs();
         final LongPrefKey lastSendDebugLogsKey = PrefKeys.lastSendDebugLogs;
@@ -247,8 +249,24 @@ public final class UpdateRetriever {
         editor.apply();
     }
 
+    /**
+     * Asks Firebase to (un)subscribe the topic. The request completes in the background; when
+     * Firebase is not set up, this is logged and the update goes on.
+     */
+    private static void changeTopic(final String topic, final boolean subscribe) {
+        try {
+            if (subscribe) {
+                FirebaseMessaging.getInstance().subscribeToTopic(topic);
+            } else {
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
+            }
+        } catch (RuntimeException e) {
+            Log2.log(LogCategory.BOOTSTRAP_REQUEST, 12, e.getMessage(), null);
+        }
+    }
+
     // Only the first callback takes the caller's value; the others are always left to the defaults of retrieveUpdate.
-    public static void retrieveUpdateWithDefaults(final UpdateRetriever updateRetriever, final Context context, Transform transform, Transform transform2, StateGetter stateGetter, int i) {
+    public static void retrieveUpdateWithDefaults(final UpdateRetriever updateRetriever, final Context context, Function1 transform, Function1 transform2, Function0 stateGetter, int i) {
         // Bit 2 replaces the caller's first callback with NoopIntSink. Bits 4 and 8 pass a no-op
         // instead of null; the second and third callbacks passed in are never used.
         updateRetriever.retrieveUpdate(context, (i & 2) != 0 ? NoopIntSink.INSTANCE : transform, (i & 4) != 0 ? NoopIntSinkAlt.INSTANCE : null, (i & 8) != 0 ? NoopActionAlt.INSTANCE : null);
@@ -258,30 +276,30 @@ public final class UpdateRetriever {
      * Queues the callback for the next result and starts a background fetch unless one is already
      * running.
      */
-    public final void retrieveUpdate(final Context context, final Transform<? super Integer, Unit> transform, final Transform<? super Integer, Unit> transform2, final StateGetter<Unit> stateGetter) {
-        final List<Transform<Integer, Unit>> listeners2 = listeners;
+    public final void retrieveUpdate(final Context context, final Function1<? super Integer, Unit> transform, final Function1<? super Integer, Unit> transform2, final Function0<Unit> stateGetter) {
+        final List<Function1<Integer, Unit>> listeners2 = listeners;
         // The listener is added even while a job runs, so a joining caller still gets that job's
         // result.
-        final Transform listener = transform == null ? NoopIntHandler.INSTANCE : transform;
+        final Function1 listener = transform == null ? NoopIntHandler.INSTANCE : transform;
         ((CopyOnWriteArrayList) listeners2).add(listener);
         // Each call overwrites these, so the last caller's callbacks are the ones used.
         onUpdated = transform2 == null ? NoopIntHandlerAlt.INSTANCE : transform2;
         onFinished = stateGetter == null ? ResetAction.INSTANCE : stateGetter;
-        final SharedFlowHolder currentUpdateJob = updateJob;
+        final Job currentUpdateJob = updateJob;
         if (currentUpdateJob != null && currentUpdateJob.isActive()) {
-            final SharedFlowHolder currentNotifyJob = notifyJob;
+            final Job currentNotifyJob = notifyJob;
             // an update is still running: restart a pending notification
             if (currentNotifyJob != null && currentNotifyJob.isActive()) {
-                final SharedFlowHolder runningNotifyJob = notifyJob;
+                final Job runningNotifyJob = notifyJob;
                 if (runningNotifyJob != null) {
                     runningNotifyJob.cancel(null);
                 }
-                notifyJob = Builders.launch(GlobalScope.INSTANCE, MainDispatcherLoader.dispatcher, 0, new RetrieveUpdateNotifier(null), 2, null);
+                notifyJob = BuildersKt.launch(GlobalScope.INSTANCE, MainDispatcherLoader.dispatcher, CoroutineStart.DEFAULT, new RetrieveUpdateNotifier(null));
             }
             return;
         }
         // The fetch runs on the IO dispatcher.
-        updateJob = Builders.launch(GlobalScope.INSTANCE, Dispatchers.IO, 0, new RetrieveUpdateTask(context, null), 2, null);
+        updateJob = BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT, new RetrieveUpdateTask(context, null));
     }
 
     static {

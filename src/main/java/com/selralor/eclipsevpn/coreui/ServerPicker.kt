@@ -19,7 +19,7 @@ import app.ui.handlers.CountryEntry
 import app.ui.handlers.MultiDialogClickListener
 import app.ui.handlers.ServerErrorHandler
 import com.selralor.EclipseVPN.R
-import util.MapParser
+import app.locale.RegionMapParser
 
 class ServerPicker : AppCompatActivity() {
 
@@ -69,7 +69,7 @@ class ServerPicker : AppCompatActivity() {
         for (i in Countries.indices) {
             if (Countries[i] != "") {
                 val options = sp.getString("printName-" + propID[i], null)
-                val cmap = MapParser.parse(options)
+                val cmap = RegionMapParser.parse(options)
                 // An id that is not a number skips this entry rather than failing the whole list.
                 val ID: Int = try {
                     propID[i].toInt()

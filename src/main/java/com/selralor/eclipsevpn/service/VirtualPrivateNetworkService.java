@@ -223,14 +223,14 @@ public class VirtualPrivateNetworkService extends VpnService implements Handler.
          */
         if ("com.example.android.VirtualPrivateNetworkService.UPDATE".equals(intent.getAction())) {
 
-            UpdateRetriever updateRetriever = UpdateRetriever.Companion.getInstance();
+            UpdateRetriever updateRetriever = UpdateRetriever.instance;
             Context applicationContext = getApplicationContext();
             Intent nestedIntent = null;
             UpdateCheckAction nestedCallback = new UpdateCheckAction(this);
             Handler nestedHandler = null;
 
             updateRetriever.retrieveUpdate(
-                    applicationContext, nestedIntent, nestedCallback, nestedHandler);
+                    applicationContext, null, nestedCallback, null);
 
             // Update checks are driven by the alarm, not by service restarts.
             return START_NOT_STICKY;
