@@ -8,7 +8,7 @@ import javax.net.ssl.TrustManagerFactory
 
 /**
  * TLS socket factories that trust only the certificates given (pinning). PostRequest keeps the one
- * built from the app's embedded certificates (assets/*.crt) here.
+ * built from the app's embedded certificates (the .crt files of its assets) here.
  */
 object TlsSocketHelper {
     @JvmStatic

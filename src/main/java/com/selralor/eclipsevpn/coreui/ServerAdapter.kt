@@ -24,8 +24,8 @@ class ServerAdapter(private val picker: ServerPicker, private val regions: Array
     }
 
     class RegionHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val flag: ImageView = view.findViewById(R.id.server_row_flag)
-        val name: TextView = view.findViewById(R.id.server_row_name)
+        val flag: ImageView = view.findViewById(R.id.server_row_flag)!!
+        val name: TextView = view.findViewById(R.id.server_row_name)!!
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RegionHolder =
