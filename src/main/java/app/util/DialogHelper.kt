@@ -63,8 +63,8 @@ class DialogHelper() {
                 reader.forEachLine(handler)
                 // Rows are only added, never replaced. The preference is written only when a new
                 // row for this identifier is inserted.
-                if (db.serverNameIndicatorDao.getByClientId(identifier) == null) {
-                    db.serverNameIndicatorDao.insert(cache)
+                if (db.keyGroupDao.getByClientId(identifier) == null) {
+                    db.keyGroupDao.insert(cache)
                     val sp = PreferenceManager.getDefaultSharedPreferences(ctx)
                     val editor = sp.edit()
                     PrefKeys.put(editor, PrefKeys.savedCertificate, identifier)
@@ -87,7 +87,7 @@ class DialogHelper() {
                 reader.forEachLine(handler)
                 // Only one row per serverId and profile pair is kept. An existing row wins, even
                 // if the parsed remote, port or protocol differ.
-                if (db.configServerDao.getByRegionIdAndProtocol(serverId, profile) == null) {
+                if (db.endpointDetailsDao.getByRegionIdAndProtocol(serverId, profile) == null) {
                     val entry = CacheEntry(
                         serverId,
                         profile,
@@ -95,7 +95,7 @@ class DialogHelper() {
                         port.element,
                         protocol.toString()
                     )
-                    db.configServerDao.insert(entry)
+                    db.endpointDetailsDao.insert(entry)
                 }
             }
         }

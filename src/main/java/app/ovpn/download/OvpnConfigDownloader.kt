@@ -63,7 +63,7 @@ object OvpnConfigDownloader {
         repo.filterExpiredDynamicIps(dynamicIps)
         val dynamicAddressList = dynamicIps.map { it.ipAddress }
 
-        val keyGroups = repo.keyGroupDao.getByRegionId(regionUid)
+        val keyGroups = repo.configServerDao.getByRegionId(regionUid)
         val keyGroupAddresses = keyGroups.map { it.address }
 
         val userAgent = repo.regionDetailsDao.getUserAgent(regionUid)

@@ -17,7 +17,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
  * restarts a pending notification.
  */
 @DebugMetadata(c = "com.selralor.eclipsevpn.downloads.UpdateRetriever$retrieveUpdate$7", f = "UpdateRetriever.kt", l = {}, m = "invokeSuspend")
-public final class RetrieveUpdateNotifier extends SuspendLambda implements Function2
+public final class RetrieveUpdateNotifier extends SuspendLambda implements Function2<Object, Object, Object>
 {
     public RetrieveUpdateNotifier(Continuation<? super RetrieveUpdateNotifier> continuation) {
         super(2, (Continuation) continuation);
@@ -43,6 +43,6 @@ public final class RetrieveUpdateNotifier extends SuspendLambda implements Funct
     @Override
     public Object invoke(Object o, Object o2) {
         // Builds a fresh instance and runs it right away.
-        return ((RetrieveUpdateNotifier)this.create((Object)o, (Continuation<?>)o2)).invokeSuspend(Unit.INSTANCE);
+        return ((RetrieveUpdateNotifier)(Continuation)this.create((Object)o, (Continuation<?>)o2)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -39,7 +39,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
  * callbacks and queued listeners.
  */
 @DebugMetadata(c = "com.selralor.eclipsevpn.downloads.UpdateRetriever$retrieveUpdate$8", f = "UpdateRetriever.kt", l = {}, m = "invokeSuspend")
-public final class RetrieveUpdateTask extends SuspendLambda implements Function2
+public final class RetrieveUpdateTask extends SuspendLambda implements Function2<Object, Object, Object>
 {
     public Object scope;
 
@@ -95,6 +95,6 @@ public final class RetrieveUpdateTask extends SuspendLambda implements Function2
 
     @Override
     public Object invoke(Object o, Object o2) {
-        return ((RetrieveUpdateTask)this.create((Object)o, (Continuation<?>)o2)).invokeSuspend(Unit.INSTANCE);
+        return ((RetrieveUpdateTask)(Continuation)this.create((Object)o, (Continuation<?>)o2)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -79,7 +79,7 @@ public final class UpdateRetriever {
         // lists for all servers. Objects.equals copes with a null stamp on either side.
         if (!Objects.equals((String) PrefKeys.get(preferences, lastIpChangedKey), state.getLastConfigServerIPChanged())) {
             PrefKeys.put(editor, lastIpChangedKey, state.getLastConfigServerIPChanged());
-            database.keyGroupDao.deleteAll();
+            database.configServerDao.deleteAll();
         }
         final StringBuilder countryCodeList = new StringBuilder();
         final StringBuilder uidList = new StringBuilder();
@@ -91,14 +91,14 @@ public final class UpdateRetriever {
                 // stamp keeps them.
                 if (server.getLastOVPNTemplateChanged() > stored.lastOvpnTemplateChanged || server.getLastCertificateChanged() > stored.lastCertificateChanged) {
                     int uid = server.getUid();
-                    database.configServerDao.deleteByRegionId(uid);
+                    database.endpointDetailsDao.deleteByRegionId(uid);
                 }
                 // A newer certificate on any server clears the one saved certificate and resets
                 // its preference to the default.
                 if (server.getLastCertificateChanged() > stored.lastCertificateChanged) {
                     final DefaultPrefKey certificateKey = PrefKeys.savedCertificate;
                     final String certificate = (String) PrefKeys.get(preferences, certificateKey);
-                    database.serverNameIndicatorDao.deleteByClientId(certificate);
+                    database.keyGroupDao.deleteByClientId(certificate);
                     PrefKeys.set(preferences, certificateKey, certificateKey.defaultValue);
                 }
                 stored.flagKey = server.getCountryCode();
@@ -121,10 +121,10 @@ public final class UpdateRetriever {
             int addressUid = server.getUid();
             // Addresses are added only when the uid has none stored; otherwise the stored list
             // stays until the IP stamp changes.
-            if (database.keyGroupDao.getByRegionId(addressUid).isEmpty()) {
+            if (database.configServerDao.getByRegionId(addressUid).isEmpty()) {
                 for (String address : server.getAddressList()) {
                     final ConfigServer serverAddress = new ConfigServer(server.getUid(), address);
-                    database.keyGroupDao.insert(serverAddress);
+                    database.configServerDao.insert(serverAddress);
                 }
             }
             final String displayNames = CollectionsKt.joinToString(server.getDisplayNames().entrySet(), ",", "", "", -1, "...", EntryFormatter.INSTANCE);
@@ -152,8 +152,8 @@ public final class UpdateRetriever {
         final List<Integer> removedUids = database.regionDetailsDao.getUidsNotIn(keptUids);
         // Dependent rows for each removed uid are deleted before the server rows themselves.
         for (Integer removedUid : removedUids) {
+            database.endpointDetailsDao.deleteByRegionId(removedUid);
             database.configServerDao.deleteByRegionId(removedUid);
-            database.keyGroupDao.deleteByRegionId(removedUid);
             database.dynamicIpDao.deleteByRegionId(removedUid);
             database.regionDisplayNameDao.deleteByRegionId(removedUid);
         }
