@@ -9,8 +9,8 @@ suspend fun reviewLogsIntent(activity: UploadErrorLogsActivity) {
     val intent = Intent(activity.applicationContext, ReviewLogsActivity::class.java).apply {
         // The extra keys here must match the ones ReviewLogsActivity reads. Both the localized and
         // the original metadata are sent.
-        putExtra("logMetaDataStringEn", activity.buildLocalizedLogMetadata())
-        putExtra("logMetaDataStringOrg", activity.buildLogMetadata())
+        putExtra("logMetaDataStringEn", UploadErrorLogsActivity.buildLocalizedLogMetadata(activity))
+        putExtra("logMetaDataStringOrg", UploadErrorLogsActivity.buildLogMetadata(activity))
         putExtra("problemDescription", activity.problemDescriptionEditText.text.toString())
         putExtra("isErrorCheckboxEnabled", activity.errorLogCheckBox.isChecked)
     }

@@ -5,6 +5,9 @@ import android.util.Base64
 import app.dao.RegionDatabaseManager
 import app.net.PostRequest
 import app.ovpn.download.EndpointConfig
+import androidx.preference.PreferenceManager
+import prefs.PrefKeys
+import java.io.InputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -36,7 +39,7 @@ suspend fun CoroutineScope.sendLogCoroutine(
     val userAgent = cfg.uploadUserAgent
 
     val user = GlobalScope.async(Dispatchers.IO) {
-        fetchUser()
+        fetchUser(context)
     }.await()
     val params = listOf(
         "user" to user,
@@ -50,29 +53,34 @@ suspend fun CoroutineScope.sendLogCoroutine(
 
     val postRequestConfig = PostRequest.RequestConfig(
         context = context,
-        serverType = "i",
-        target = target,
-        ipAddresses = dynamicIps,
-        httpUrls = httpUrls,
-        endpoint = "cgi-bin/loggingHandler.py",
+        logTag = "i",
+        component = target,
+        dynamicIps = dynamicIps,
+        fallbackIps = httpUrls,
+        path = "cgi-bin/loggingHandler.py",
         params = params,
-        userAgent = userAgent
+        baseUserAgent = userAgent
     )
 
     // With no IPs or hosts, nothing is tried and the callback receives 404.
-    var result: Pair<Int, String?> = 404 to null
+    var result: Pair<Int, InputStream?> = 404 to null
     // Dynamic IPs are tried before the configured hosts. If every attempt fails, the last
     // attempt's code is reported.
-    for (url in postRequestConfig.ipAddresses + postRequestConfig.httpUrls) {
+    for (url in postRequestConfig.dynamicIps + postRequestConfig.fallbackIps) {
         result = PostRequest.post(url, postRequestConfig)
         // A response body means the upload went through
         if (result.second != null) {
             break
         }
     }
+    result.second?.close()
     val responseCode = result.first
     // The callback always runs on the main thread, so it may touch views.
     launch(Dispatchers.Main) {
         callback(responseCode)
     }
 }
+
+/** The user the server files the report under: this install's device id. */
+fun fetchUser(context: Context): String =
+    PrefKeys.get(PreferenceManager.getDefaultSharedPreferences(context), PrefKeys.deviceIdKey)

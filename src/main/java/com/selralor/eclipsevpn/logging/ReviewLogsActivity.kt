@@ -24,7 +24,8 @@ import logs.CancelUploadClickListener
 import logs.FileLogger
 import app.logging.Log2
 import logs.RestoreSendClickListener
-import app.logging.SendLogCoroutine
+import app.logging.sendLogCoroutine
+import kotlinx.coroutines.CoroutineScope
 import logs.UploadClickListener
 import redaction.Redactor
 import app.util.DialogHelper
@@ -210,7 +211,7 @@ class ReviewLogsActivity : BaseActivity() {
             dialog.show()
             restoreSendButton(sendLogs)
         }
-        val upload = SendLogCoroutine(
+        val upload: suspend CoroutineScope.() -> Unit = { sendLogCoroutine(
             applicationContext,
             logMetadata,
             description,
@@ -219,8 +220,7 @@ class ReviewLogsActivity : BaseActivity() {
             stackTraceToSend,
             isUpload,
             uploadCallback,
-            null
-        )
+        ) }
         // The job is not tied to the activity lifecycle. Its handle goes to the cancel listener so
         // the send button can stop it.
         val uploadJob = GlobalScope.launch(Dispatchers.IO, block = upload)

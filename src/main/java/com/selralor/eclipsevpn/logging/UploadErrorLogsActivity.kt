@@ -37,6 +37,7 @@ import logging.OptionItemSelectedListener
 import logging.ProblemTextWatcher
 import logging.ProblemTouchListener
 import prefs.PrefKeys
+import app.locale.TlsHelper
 import java.util.Locale
 
 class UploadErrorLogsActivity : BaseActivity() {
@@ -280,17 +281,16 @@ class UploadErrorLogsActivity : BaseActivity() {
                     .append(activity.emailEditText.text.toString().lowercase())
                     .append("\n")
             }
-            // Version name and code are literals here and in the other builder, so both must be
-            // changed together.
+            // Version name and code are the installed app's (TlsHelper), in both builders.
             logFile
                 .append(metaDataUploadedErrorLogs)
                 .append(if (activity.errorLogCheckBox.isChecked) trueString else falseString)
                 .append("\n")
                 .append(metaDataVersion)
-                .append("3.2.0")
+                .append(TlsHelper.getVersionName(activity))
                 .append("\n")
                 .append(metaDataVersionCode)
-                .append(18)
+                .append(TlsHelper.getVersionCode(activity))
                 .append("\n")
                 .append(metaDataKillSwitch)
                 .append(if (killSwitch) trueString else falseString)
@@ -366,10 +366,10 @@ class UploadErrorLogsActivity : BaseActivity() {
                 .append(activity.errorLogCheckBox.isChecked.toString().replaceFirstChar { it.uppercaseChar() })
                 .append("\n")
                 .append(metaDataVersion)
-                .append("3.2.0")
+                .append(TlsHelper.getVersionName(activity))
                 .append("\n")
                 .append(metaDataVersionCode)
-                .append(18)
+                .append(TlsHelper.getVersionCode(activity))
                 .append("\n")
                 .append(metaDataKillSwitch)
                 .append(killSwitch.toString().replaceFirstChar { it.uppercaseChar() })
