@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.db.SupportSQLiteOpenHelper;
-import app.migration.AutoMigrationSpec;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.AutoMigrationSpec;
 
 import java.io.File;
 import java.util.Collections;
@@ -19,7 +20,7 @@ public class ConnectionConfig {
     public final Context context;
     public final SupportSQLiteOpenHelper.Factory databaseName;
     public final String name;
-    public final AppConfig.MigrationContainer migrations;
+    public final RoomDatabase.MigrationContainer migrations;
     public final int threadCount;
     public final Executor queryExecutor;
     public final Executor transactionExecutor;
@@ -32,7 +33,7 @@ public class ConnectionConfig {
 
     @SuppressLint("LambdaLast")
     public ConnectionConfig(Context context, String name, SupportSQLiteOpenHelper.Factory databaseName,
-                            AppConfig.MigrationContainer migrations, List callbacks, boolean allowMainThreadQueries,
+                            RoomDatabase.MigrationContainer migrations, List callbacks, boolean allowMainThreadQueries,
                             int threadCount, Executor queryExecutor, Executor transactionExecutor,
                             Intent multiInstanceInvalidationIntent, boolean requireMigration, boolean allowDestructiveDowngrade,
                             Set vmIgnoreMigrationSet, String journalDir, File journalFile, Callable prepackagedDatabaseCallable,

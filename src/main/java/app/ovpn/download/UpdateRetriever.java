@@ -21,8 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.dao.ConfigServer;
 import app.dao.RegionDatabaseManager;
-import app.dao.RegionDetails;
 import app.dao.RegionDisplayName;
+import app.dao.RegionDetails;
 import app.logging.Log2;
 import app.logging.LogCategory;
 
