@@ -6,10 +6,10 @@ import app.logging.Log2
 import app.logging.LogCategory
 import app.ovpn.download.EndpointConfig
 import app.ovpn.download.TlsSocketHelper
-import errors.ProxyException
-import proxy.NetworkWatcher
+import app.errors.ProxyException
+import app.proxy.ProxyChain as NetworkWatcher
 import proxy.ProxyBuilder
-import proxydetails.ProxyStore
+import app.proxy.user.ProxyStore
 import prefs.PrefKeys
 import app.locale.TlsHelper
 import java.io.FileNotFoundException

@@ -16,9 +16,12 @@ import androidx.preference.PreferenceManager
 import app.dao.CacheEntry
 import app.dao.KeyGroup
 import app.dao.RegionDatabaseManager
+import app.dao.RegionDisplayNameDao2
 import app.ovpn.download.InlineBlockHandler
 import app.ovpn.download.RemoteLineHandler
 import prefs.PrefKeys
+import kotlin.jvm.internal.Ref.IntRef as ProxyResult
+import kotlin.jvm.internal.Ref.ObjectRef as RefBox
 
 import com.selralor.EclipseVPN.R
 import com.google.android.material.snackbar.Snackbar
@@ -26,9 +29,14 @@ import com.google.android.material.snackbar.Snackbar
 import java.io.InputStream
 import java.io.StringReader
 import java.util.Arrays
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 class DialogHelper() {
+
+    // The flag is created here but never kept.
+    constructor(host: Any) : this() {
+        AtomicBoolean(false)
+    }
 
     fun openResourceStream(path: String): InputStream? {
         // Falls back to the system class loader when this class's loader is null or lacks the
@@ -48,13 +56,13 @@ class DialogHelper() {
         val ALTERNATE_INSTANCE = DialogHelper()
 
         @JvmStatic
-        fun storeEntry(dh: DialogHelper, ctx: Context, db: RegionDatabaseManager, allowedRemote: String, identifier: String) {
+        fun storeEntry(ctx: Context, db: RegionDatabaseManager, allowedRemote: String, identifier: String) {
             // An empty block leaves the database and preferences untouched.
             if (allowedRemote.isNotEmpty()) {
                 val cache = KeyGroup(identifier)
-                val lastGroup = Ref.ObjectRef<StringBuilder>()
+                val lastGroup = RefBox<StringBuilder>()
                 lastGroup.element = StringBuilder()
-                val lastTag = Ref.ObjectRef<String>()
+                val lastTag = RefBox<String>()
                 lastTag.element = ""
 
                 val handler = InlineBlockHandler(lastGroup, lastTag, cache)
@@ -74,11 +82,11 @@ class DialogHelper() {
         }
 
         @JvmStatic
-        fun storeRecord(dh: DialogHelper, db: RegionDatabaseManager, profile: String, serverId: Int, allowedRemote: String) {
+        fun storeRecord(db: RegionDatabaseManager, profile: String, serverId: Int, allowedRemote: String) {
             if (allowedRemote.isNotEmpty()) {
-                val remote = Ref.ObjectRef<String>()
+                val remote = RefBox<String>()
                 remote.element = ""
-                val port = Ref.IntRef()
+                val port = ProxyResult()
                 val protocol = StringBuilder()
 
                 val handler = RemoteLineHandler(remote, port, protocol)
@@ -110,6 +118,7 @@ class DialogHelper() {
             dialog.show()
             return dialog
         }
+
 
         @JvmStatic
         fun createDialogBuilder(context: Context): AlertDialog.Builder {

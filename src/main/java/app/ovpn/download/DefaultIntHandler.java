@@ -1,15 +1,15 @@
 package app.ovpn.download;
 
-import kotlin.jvm.functions.Function1;
+import functions.Transform;
 
-import kotlin.jvm.internal.Lambda;
+import lambdas.Lambda;
 
-import kotlin.Unit;
+import core.Unit;
 
 /**
  * Initial onUpdated before any request; the value is ignored.
  */
-public final class DefaultIntHandler extends Lambda implements Function1
+public final class DefaultIntHandler extends Lambda implements Transform
 {
 public static final DefaultIntHandler INSTANCE;
 public DefaultIntHandler() {

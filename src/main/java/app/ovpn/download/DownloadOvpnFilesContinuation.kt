@@ -4,7 +4,8 @@ import android.content.Context
 import app.dao.RegionDatabaseManager
 import app.logging.Log2
 import app.logging.LogCategory
-import app.util.DialogHelper
+import app.util.DialogHelper.Companion.storeEntry
+import app.util.DialogHelper.Companion.storeRecord
 import com.selralor.eclipsevpn.downloads.OVPNInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -31,12 +32,12 @@ suspend fun downloadOVPNFiles(
             val config = configResponse.second
 
             if (config != null) {
-                DialogHelper.storeRecord(DialogHelper.INSTANCE, database, "obfs", regionUid, config.obfs)
-                DialogHelper.storeRecord(DialogHelper.INSTANCE, database, "udp", regionUid, config.udp)
-                DialogHelper.storeRecord(DialogHelper.INSTANCE, database, "tcp", regionUid, config.tcp)
+                storeRecord(database, "obfs", regionUid, config.obfs)
+                storeRecord(database, "udp", regionUid, config.udp)
+                storeRecord(database, "tcp", regionUid, config.tcp)
 
                 val id = config.id
-                DialogHelper.storeEntry(DialogHelper.INSTANCE, context, database, config.auth, id)
+                storeEntry(context, database, config.auth, id)
             } else if (responseCode <= 400) {
                 responseCode = HttpURLConnection.HTTP_NOT_FOUND
             }

@@ -1,15 +1,15 @@
 package app.ovpn.download;
 
-import kotlin.jvm.functions.Function0;
+import functions.StateGetter;
 
-import kotlin.jvm.internal.Lambda;
+import lambdas.Lambda;
 
-import kotlin.Unit;
+import core.Unit;
 
 /**
  * Do-nothing action, chosen by flag bit 8.
  */
-public final class NoopActionAlt extends Lambda implements Function0
+public final class NoopActionAlt extends Lambda implements StateGetter
 {
 public static final NoopActionAlt INSTANCE;
 public NoopActionAlt() {

@@ -1,15 +1,15 @@
 package app.ovpn.download;
 
-import kotlin.jvm.functions.Function1;
+import functions.Transform;
 
-import kotlin.jvm.internal.Lambda;
+import lambdas.Lambda;
 
-import kotlin.Unit;
+import core.Unit;
 
 /**
  * Do-nothing int callback; a non-Number argument throws ClassCastException.
  */
-public final class NoopIntHandlerAlt extends Lambda implements Function1
+public final class NoopIntHandlerAlt extends Lambda implements Transform
 {
 public static final NoopIntHandlerAlt INSTANCE;
 public NoopIntHandlerAlt() {

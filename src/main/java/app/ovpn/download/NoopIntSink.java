@@ -1,15 +1,15 @@
 package app.ovpn.download;
 
-import kotlin.jvm.functions.Function1;
+import functions.Transform;
 
-import kotlin.jvm.internal.Lambda;
+import lambdas.Lambda;
 
-import kotlin.Unit;
+import core.Unit;
 
 /**
  * No-op first callback, chosen by flag bit 2.
  */
-public final class NoopIntSink extends Lambda implements Function1
+public final class NoopIntSink extends Lambda implements Transform
 {
 public static final NoopIntSink INSTANCE;
 public NoopIntSink() {

@@ -1,15 +1,15 @@
 package app.ovpn.download;
 
-import kotlin.jvm.functions.Function1;
+import functions.Transform;
 
-import kotlin.jvm.internal.Lambda;
+import lambdas.Lambda;
 
-import kotlin.Unit;
+import core.Unit;
 
 /**
  * No-op second callback, chosen by flag bit 4; the value is ignored.
  */
-public final class NoopIntSinkAlt extends Lambda implements Function1
+public final class NoopIntSinkAlt extends Lambda implements Transform
 {
 public static final NoopIntSinkAlt INSTANCE;
 public NoopIntSinkAlt() {

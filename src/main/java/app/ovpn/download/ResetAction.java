@@ -1,15 +1,15 @@
 package app.ovpn.download;
 
-import kotlin.jvm.functions.Function0;
+import functions.StateGetter;
 
-import kotlin.jvm.internal.Lambda;
+import lambdas.Lambda;
 
-import kotlin.Unit;
+import core.Unit;
 
 /**
  * Do-nothing action; it is the default for onFinished.
  */
-public final class ResetAction extends Lambda implements Function0
+public final class ResetAction extends Lambda implements StateGetter
 {
 public static final ResetAction INSTANCE;
 public ResetAction() {

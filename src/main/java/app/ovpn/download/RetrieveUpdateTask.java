@@ -3,13 +3,13 @@ package app.ovpn.download;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import kotlin.ResultKt;
+import androidx.lifecycle.a0_2;
 import androidx.preference.PreferenceManager;
 
 import prefs.PrefKeys;
 
-import kotlin.jvm.functions.Function2;
-import kotlin.jvm.functions.Function1;
+import functions.BinaryFunction;
+import functions.Transform;
 
 import com.selralor.eclipsevpn.downloads.ServerState;
 
@@ -18,28 +18,26 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.logging.LogCategory;
 import app.logging.Log2;
 
-import kotlin.ExceptionsKt;
-import kotlin.Pair;
-import kotlin.Unit;
+import core.Pair2;
+import core.Unit;
 
-import kotlin.coroutines.Continuation;
+import continuation.Continuation;
 
-import kotlinx.coroutines.CoroutineScope;
+import coroutines.CoroutineScope;
 
-import kotlinx.coroutines.internal.MainDispatcherLoader;
+import dispatchers.MainDispatcherLoader;
 
-import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineStart;
+import launcher.Builders;
 
-import kotlin.coroutines.jvm.internal.DebugMetadata;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
+import suspending.DebugMetadata;
+import suspending.SuspendLambda;
 
 /**
  * Background job: fetches server state, applies it, records the result code, then notifies the
  * callbacks and queued listeners.
  */
 @DebugMetadata(c = "com.selralor.eclipsevpn.downloads.UpdateRetriever$retrieveUpdate$8", f = "UpdateRetriever.kt", l = {}, m = "invokeSuspend")
-public final class RetrieveUpdateTask extends SuspendLambda implements Function2<Object, Object, Object>
+public final class RetrieveUpdateTask extends SuspendLambda implements BinaryFunction
 {
     public Object scope;
 
@@ -59,16 +57,16 @@ public final class RetrieveUpdateTask extends SuspendLambda implements Function2
 
     @Override
     public final Object invokeSuspend(final Object o) {
-        ResultKt.throwOnFailure(o);
+        a0_2.R0(o);
         final CoroutineScope coroutineScope = (CoroutineScope)this.scope;
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         final UpdateRetriever instance = UpdateRetriever.instance;
         // Reset first, so a fetch that throws leaves 404 as the reported code.
         UpdateRetriever.lastResultCode = 404;
         try {
-            final Pair<Integer, ServerState> fetchServerState = VpnConfigLoader.instance.fetchServerState(context);
-            final int intValue = ((Number) fetchServerState.getFirst()).intValue();
-            final ServerState serverState = fetchServerState.getSecond();
+            final Pair2<Integer, ServerState> fetchServerState = VpnConfigLoader.instance.fetchServerState(context);
+            final int intValue = ((Number) fetchServerState.first).intValue();
+            final ServerState serverState = fetchServerState.second;
             // Without a state, only the returned code is recorded.
             if (serverState != null) {
                 // Cleared before applying; applyServerState sets it again when the server's stamp
@@ -80,12 +78,12 @@ public final class RetrieveUpdateTask extends SuspendLambda implements Function2
         }
         catch (Exception ex) {
             // The exception is logged and not rethrown, so the notifications below still run.
-            Log2.log(LogCategory.BOOTSTRAP_REQUEST, 1, ex.getMessage(), ExceptionsKt.stackTraceToString(ex));
+            Log2.INSTANCE.logError(LogCategory.BOOTSTRAP_REQUEST, 1, ex.getMessage(), a0_2.N0(ex));
         }
         // Stored so that retrieveUpdate can cancel and restart it while this job is active.
-        UpdateRetriever.notifyJob = BuildersKt.launch(coroutineScope, MainDispatcherLoader.dispatcher, CoroutineStart.DEFAULT, new RetrieveUpdateTaskNotifier(null));
+        UpdateRetriever.notifyJob = Builders.launch(coroutineScope, MainDispatcherLoader.dispatcher, 0, new RetrieveUpdateTaskNotifier(null), 2, null);
         // Listeners run on this IO thread; iterating a CopyOnWriteArrayList walks a snapshot.
-        for (Function1<Integer, Unit> transform : (CopyOnWriteArrayList<Function1<Integer, Unit>>) (CopyOnWriteArrayList) UpdateRetriever.listeners) {
+        for (Transform<Integer, Unit> transform : (CopyOnWriteArrayList<Transform<Integer, Unit>>) (CopyOnWriteArrayList) UpdateRetriever.listeners) {
             final int resultCode = UpdateRetriever.lastResultCode;
             transform.invoke(resultCode);
         }
@@ -95,6 +93,6 @@ public final class RetrieveUpdateTask extends SuspendLambda implements Function2
 
     @Override
     public Object invoke(Object o, Object o2) {
-        return ((RetrieveUpdateTask)(Continuation)this.create((Object)o, (Continuation<?>)o2)).invokeSuspend(Unit.INSTANCE);
+        return ((RetrieveUpdateTask)this.create((Object)o, (Continuation<?>)o2)).invokeSuspend(Unit.INSTANCE);
     }
 }

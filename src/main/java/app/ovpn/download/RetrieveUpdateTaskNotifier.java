@@ -1,21 +1,21 @@
 package app.ovpn.download;
 
-import kotlin.ResultKt;
+import androidx.lifecycle.a0_2;
 
-import kotlin.jvm.functions.Function2;
-import kotlin.jvm.functions.Function1;
+import functions.BinaryFunction;
+import functions.Transform;
 
-import kotlin.Unit;
+import core.Unit;
 
-import kotlin.coroutines.Continuation;
+import continuation.Continuation;
 
-import kotlinx.coroutines.CoroutineScope;
+import coroutines.CoroutineScope;
 
-import kotlin.coroutines.jvm.internal.DebugMetadata;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
+import suspending.DebugMetadata;
+import suspending.SuspendLambda;
 
 /**
- * Reports the fetch result to onUpdated, then runs onFinished; RetrieveUpdateTask launches it on the main dispatcher.
+ * Reports the fetch result to onUpdated; RetrieveUpdateTask launches it on the main dispatcher.
  */
 @DebugMetadata(
     c = "com.selralor.eclipsevpn.downloads.UpdateRetriever$retrieveUpdate$8$1",
@@ -23,7 +23,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
     l = {},
     m = "invokeSuspend"
 )
-public final class RetrieveUpdateTaskNotifier extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
+public final class RetrieveUpdateTaskNotifier extends SuspendLambda implements BinaryFunction<CoroutineScope, Continuation<? super Unit>, Object> {
     public RetrieveUpdateTaskNotifier(Continuation<? super RetrieveUpdateTaskNotifier> continuation) {
         super(2, (Continuation) continuation);
     }
@@ -35,13 +35,12 @@ public final class RetrieveUpdateTaskNotifier extends SuspendLambda implements F
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+        a0_2.R0(obj);
         // The callback and code are read at run time, so a later retrieveUpdate call's callback
         // gets the result.
-        Function1<? super Integer, Unit> transform = UpdateRetriever.onUpdated;
+        Transform<? super Integer, Unit> transform = UpdateRetriever.onUpdated;
         int i = UpdateRetriever.lastResultCode;
         transform.invoke(Integer.valueOf(i));
-        UpdateRetriever.onFinished.invoke();
         return Unit.INSTANCE;
     }
 
@@ -50,11 +49,10 @@ public final class RetrieveUpdateTaskNotifier extends SuspendLambda implements F
     public Object invoke(CoroutineScope coroutineScope, Continuation<? super Unit> continuation) {
         RetrieveUpdateTaskNotifier retrieveUpdateTaskNotifier = new RetrieveUpdateTaskNotifier((Continuation) continuation);
         Unit unit = Unit.INSTANCE;
-        ResultKt.throwOnFailure(unit);
-        Function1<? super Integer, Unit> transform = UpdateRetriever.onUpdated;
+        a0_2.R0(unit);
+        Transform<? super Integer, Unit> transform = UpdateRetriever.onUpdated;
         int i = UpdateRetriever.lastResultCode;
         transform.invoke(Integer.valueOf(i));
-        UpdateRetriever.onFinished.invoke();
         return unit;
     }
 }

@@ -11,7 +11,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -23,24 +22,24 @@ import app.dao.ConfigServer;
 import app.dao.RegionDatabaseManager;
 import app.dao.RegionDisplayName;
 import app.dao.RegionDetails;
+
 import app.logging.Log2;
-import app.logging.LogCategory;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 
 import kotlin.Unit;
 
-import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineStart;
-import kotlinx.coroutines.Dispatchers;
-import kotlinx.coroutines.GlobalScope;
+import app.logging.LogCategory;
+import java.util.Collections;
 import kotlinx.coroutines.Job;
 
-import kotlinx.coroutines.internal.MainDispatcherLoader;
+import kotlinx.coroutines.GlobalScope;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+
+import kotlin.random.Random;
 
 import prefs.DefaultPrefKey;
 import prefs.IntPrefKey;
@@ -48,7 +47,7 @@ import prefs.LongPrefKey;
 import prefs.PrefKey;
 import prefs.PrefKeys;
 
-import kotlin.random.Random;
+
 
 /**
  * Holds the state shared by every update request as statics, so the running job, its notifier and
@@ -193,17 +192,16 @@ public final class UpdateRetriever {
         PrefKeys.put(editor, PrefKeys.minutesScatterOnPushNotification, state.getMinutesScatterOnPushNotification());
         PrefKeys.put(editor, PrefKeys.minutesScatterBeforeExpiration, state.getMinutesScatterBeforeExpiration());
         final String savedTopic = preferences.getString("SavedDynamicIpTopicName", null);
-        // A state may come without topics (null) or with an empty list.
-        final List<String> topics = state.getTopicConfig().getTopics() == null ? Collections.<String>emptyList() : state.getTopicConfig().getTopics();
         // Topics are refreshed when the saved topic is no longer listed or the refresh stamp
         // differs from the stored one.
-        if (!topics.contains(savedTopic)
+        if (state.getTopicConfig().getTopics() == null || !state.getTopicConfig().getTopics().contains(savedTopic)
                 || state.getTopicConfig().getLastTopicRefresh() != ((Number) PrefKeys.get(preferences, PrefKeys.lastTopicRefresh)).longValue()) {
             PrefKeys.put(editor, PrefKeys.lastTopicRefresh, state.getTopicConfig().getLastTopicRefresh());
+            final List<String> topics = state.getTopicConfig().getTopics() == null ? Collections.<String>emptyList() : state.getTopicConfig().getTopics();
             final SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             final String previousTopic = defaultPreferences.getString("SavedDynamicIpTopicName", null);
-            // With a saved topic, only that topic is unsubscribed; without one, every listed topic
-            // is.
+            // With a saved topic, only that topic gets a TopicContinuation; without one, every
+            // listed topic does.
             if (previousTopic != null) {
                 changeTopic(previousTopic, false);
             } else {
@@ -211,11 +209,9 @@ public final class UpdateRetriever {
                     changeTopic(topic, false);
                 }
             }
-            // subscribe to one randomly chosen topic; with none listed, no topic is kept
+            // subscribe to one randomly chosen topic
             final String newTopic = topics.isEmpty() ? null : CollectionsKt.random(topics, Random.Default);
-            if (newTopic != null) {
-                changeTopic(newTopic, true);
-            }
+            if (newTopic != null) changeTopic(newTopic, true);
             // The topic name is written with its own editor and applied immediately, apart from
             // the main editor.
             final SharedPreferences.Editor topicEditor = defaultPreferences.edit();
@@ -250,7 +246,7 @@ public final class UpdateRetriever {
     }
 
     /**
-     * Asks Firebase to (un)subscribe the topic. The request completes in the background; when
+     * Asks Firebase to (un)subscribe the topic; the request completes in the background. When
      * Firebase is not set up, this is logged and the update goes on.
      */
     private static void changeTopic(final String topic, final boolean subscribe) {
@@ -269,7 +265,7 @@ public final class UpdateRetriever {
     public static void retrieveUpdateWithDefaults(final UpdateRetriever updateRetriever, final Context context, Function1 transform, Function1 transform2, Function0 stateGetter, int i) {
         // Bit 2 replaces the caller's first callback with NoopIntSink. Bits 4 and 8 pass a no-op
         // instead of null; the second and third callbacks passed in are never used.
-        updateRetriever.retrieveUpdate(context, (i & 2) != 0 ? NoopIntSink.INSTANCE : transform, (i & 4) != 0 ? NoopIntSinkAlt.INSTANCE : null, (i & 8) != 0 ? NoopActionAlt.INSTANCE : null);
+        updateRetriever.retrieveUpdate(context, (i & 2) != 0 ? UpdateJobs.NO_RESULT : transform, (i & 4) != 0 ? UpdateJobs.NO_RESULT : null, (i & 8) != 0 ? UpdateJobs.NO_ACTION : null);
     }
 
     /**
@@ -280,11 +276,11 @@ public final class UpdateRetriever {
         final List<Function1<Integer, Unit>> listeners2 = listeners;
         // The listener is added even while a job runs, so a joining caller still gets that job's
         // result.
-        final Function1 listener = transform == null ? NoopIntHandler.INSTANCE : transform;
+        final Function1 listener = transform == null ? UpdateJobs.NO_RESULT : transform;
         ((CopyOnWriteArrayList) listeners2).add(listener);
         // Each call overwrites these, so the last caller's callbacks are the ones used.
-        onUpdated = transform2 == null ? NoopIntHandlerAlt.INSTANCE : transform2;
-        onFinished = stateGetter == null ? ResetAction.INSTANCE : stateGetter;
+        onUpdated = transform2 == null ? UpdateJobs.NO_RESULT : transform2;
+        onFinished = stateGetter == null ? UpdateJobs.NO_ACTION : stateGetter;
         final Job currentUpdateJob = updateJob;
         if (currentUpdateJob != null && currentUpdateJob.isActive()) {
             final Job currentNotifyJob = notifyJob;
@@ -294,19 +290,19 @@ public final class UpdateRetriever {
                 if (runningNotifyJob != null) {
                     runningNotifyJob.cancel(null);
                 }
-                notifyJob = BuildersKt.launch(GlobalScope.INSTANCE, MainDispatcherLoader.dispatcher, CoroutineStart.DEFAULT, new RetrieveUpdateNotifier(null));
+                notifyJob = UpdateJobs.notifyResult(GlobalScope.INSTANCE);
             }
             return;
         }
         // The fetch runs on the IO dispatcher.
-        updateJob = BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT, new RetrieveUpdateTask(context, null));
+        updateJob = UpdateJobs.retrieve(context);
     }
 
     static {
         instance = new UpdateRetriever();
         listeners = new CopyOnWriteArrayList<>();
-        UpdateRetriever.onUpdated = DefaultIntHandler.INSTANCE;
-        UpdateRetriever.onFinished = NoopAction.INSTANCE;
+        UpdateRetriever.onUpdated = UpdateJobs.NO_RESULT;
+        UpdateRetriever.onFinished = UpdateJobs.NO_ACTION;
         // 404 is the result reported until a fetch records a code.
         UpdateRetriever.lastResultCode = 404;
     }

@@ -63,8 +63,8 @@ object VpnConfigLoader {
         )
         var result: Pair<Int, String?> = Pair(404, null)
         for (host in config.fallbackIps + config.dynamicIps) {
-            val (code, stream) = PostRequest.post(host, config)
-            result = Pair(code, stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() })
+            val attempt = PostRequest.post(host, config)
+            result = Pair(attempt.first, attempt.second?.bufferedReader(Charsets.UTF_8)?.use { it.readText() })
             if (result.second != null) {
                 break
             }
