@@ -12,6 +12,7 @@ import proxy.ProxyBuilder
 import app.proxy.user.ProxyStore
 import prefs.PrefKeys
 import app.locale.TlsHelper
+import kotlin.Pair as Pair2
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
@@ -31,7 +32,7 @@ import javax.net.ssl.SSLSocketFactory
 
 object PostRequest {
 
-    fun post(endpoint: String, config: RequestConfig): Pair<Int, InputStream?> {
+    fun post(endpoint: String, config: RequestConfig): Pair2<Int, InputStream?> {
         var urlString = endpoint
         if (!urlString.startsWith("https://")) {
             urlString = "https://" + urlString
@@ -61,7 +62,7 @@ object PostRequest {
             } catch (e: ProxyException) {
                 Log2.log(config.component, 10, e.message, e.stackTraceToString())
                 // 999 means the proxy could not be set up, and no request was sent.
-                return Pair(999, null)
+                return Pair2(999, null)
             }
         }
 
@@ -133,10 +134,10 @@ object PostRequest {
         } finally {
             networkWatcher?.release(config.context)
         }
-        return Pair(resultCode, responseStream)
+        return Pair2(resultCode, responseStream)
     }
 
-    private fun getParams(params: List<Pair<String, String>>): String {
+    private fun getParams(params: List<Pair2<String, String>>): String {
         // Both sides are form-encoded. For example ("a b", "x&y") becomes "a+b=x%26y", and an
         // empty list gives "".
         return params.joinToString("&") {
@@ -195,7 +196,7 @@ object PostRequest {
         val dynamicIps: List<String>,
         val fallbackIps: List<String>,
         val path: String,
-        val params: List<Pair<String, String>>,
+        val params: List<Pair2<String, String>>,
         val sslSocketFactory: SSLSocketFactory = embeddedSocketFactory(context),
         baseUserAgent: String,
     ) {
