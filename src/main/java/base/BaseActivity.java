@@ -80,7 +80,6 @@ public class BaseActivity extends AppCompatActivity {
         String tag = PreferenceManager.getDefaultSharedPreferences(newBase).getString("override_locale", null);
         if (tag != null && !tag.isEmpty()) {
             Locale locale = Locale.forLanguageTag(tag);
-            Locale.setDefault(locale);
             configuration.setLocale(locale);
         }
         super.attachBaseContext(newBase.createConfigurationContext(configuration));
