@@ -40,10 +40,6 @@ public class ErrorDialogFactory {
         DialogType(int alertType) {
             this.alertType = alertType;
         }
-
-        public int getAlertType() {
-            return alertType;
-        }
     }
 
     /** Same as getDialogType. */
