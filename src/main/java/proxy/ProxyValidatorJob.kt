@@ -113,7 +113,7 @@ internal class ProxyValidatorJob(
                 putInt("proxyType", proxyType!!.value)
             }
         } else {
-            Log2.log(
+            Log2.logger.d(
                 LogCategory.PROXY,
                 9,
                 "${errorType!!.name} - ${proxyType!!.name} - $proxyHost - (port $proxyPort)"

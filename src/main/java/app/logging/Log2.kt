@@ -19,6 +19,19 @@ object Log2 {
         logger.d(category, code, message, stackTrace)
     }
 
+    // The names the callers use for the same call.
+    val instance get() = this
+
+    @JvmStatic
+    fun report(category: LogCategory, code: Int, message: String?) = log(category, code, message)
+
+    @JvmStatic
+    fun error(category: LogCategory, code: Int, message: String?, stackTrace: String?) =
+        log(category, code, message, stackTrace)
+
+    fun logError(category: LogCategory, code: Int, message: String?, stackTrace: String?) =
+        log(category, code, message, stackTrace)
+
     /** The log files that hold something, all three logs. */
     @JvmStatic
     fun getErrorLogs(context: Context): List<File> =

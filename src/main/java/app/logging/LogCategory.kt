@@ -6,3 +6,6 @@ package app.logging
 enum class LogCategory {
     VPN_CONNECTION, CONFIG_REQUEST, BOOTSTRAP_REQUEST, PROXY, ERROR_LOGGING
 }
+
+/** The upload's name for the category of its requests. */
+typealias LoggingTarget = LogCategory

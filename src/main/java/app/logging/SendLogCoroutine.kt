@@ -25,7 +25,7 @@ suspend fun CoroutineScope.sendLogCoroutine(
     delay(3000)
 
     val rdbm = RegionDatabaseManager.getInstance(context)
-    val target = LogCategory.ERROR_LOGGING
+    val target = LoggingTarget.ERROR_LOGGING
 
     val dbIps = rdbm.dynamicIpDao.getByRegion("Upload_Server")
     rdbm.filterExpiredDynamicIps(dbIps)

@@ -62,7 +62,7 @@ object PostRequest {
                 builder.proxies.add(proxyDetails)
                 networkWatcher = builder.build(config.context)
             } catch (e: ProxyException) {
-                Log2.log(config.component, 10, e.message, a0_2.N0(e))
+                Log2.instance.log(config.component, 10, e.message, a0_2.N0(e))
                 // 999 means the proxy could not be set up, and no request was sent.
                 return Pair2(999, null)
             }
@@ -109,29 +109,29 @@ object PostRequest {
             }
         } catch (e: FileNotFoundException) {
             android.util.Log.getStackTraceString(e)
-            Log2.log(config.component, 3, e.message, a0_2.N0(e))
+            Log2.instance.log(config.component, 3, e.message, a0_2.N0(e))
             resultCode = 404
         } catch (e: MalformedURLException) {
             android.util.Log.getStackTraceString(e)
-            Log2.log(config.component, 4, e.message, a0_2.N0(e))
+            Log2.instance.log(config.component, 4, e.message, a0_2.N0(e))
             resultCode = 405
         } catch (e: SSLHandshakeException) {
             android.util.Log.getStackTraceString(e)
-            Log2.log(config.component, 5, e.message, a0_2.N0(e))
+            Log2.instance.log(config.component, 5, e.message, a0_2.N0(e))
             resultCode = 406
         } catch (e: SocketTimeoutException) {
-            Log2.log(config.component, 6, e.message, a0_2.N0(e))
+            Log2.instance.log(config.component, 6, e.message, a0_2.N0(e))
             resultCode = 407
         } catch (e: IOException) {
-            Log2.log(config.component, 2, e.message, a0_2.N0(e))
+            Log2.instance.log(config.component, 2, e.message, a0_2.N0(e))
             resultCode = 408
         } catch (e: NoSuchAlgorithmException) {
-            Log2.log(config.component, 7, e.message, a0_2.N0(e))
+            Log2.instance.log(config.component, 7, e.message, a0_2.N0(e))
         } catch (e: KeyManagementException) {
-            Log2.log(config.component, 8, e.message, a0_2.N0(e))
+            Log2.instance.log(config.component, 8, e.message, a0_2.N0(e))
         } catch (e: Exception) {
             android.util.Log.getStackTraceString(e)
-            Log2.log(config.component, 1, e.message, a0_2.N0(e))
+            Log2.instance.log(config.component, 1, e.message, a0_2.N0(e))
             resultCode = 499
         } finally {
             networkWatcher?.release(config.context)

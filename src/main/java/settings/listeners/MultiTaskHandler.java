@@ -90,7 +90,7 @@ public final class MultiTaskHandler implements
         return true;
     }
 
-    // === DialogAction (ProxyAppExclusionActivity)
+    // === Action (ProxyAppExclusionActivity)
     @Override
     public void perform() {
         // While saveMenuItem is null, nothing is enabled.

@@ -11,7 +11,7 @@ import com.selralor.eclipsevpn.coreui.ErrorDialogFactory;
 
 import app.util.DialogHelper;
 
-import androidx.appcompat.app.AlertDialog;
+import dialog.AppDialog;
 import functions.Transform;
 
 /**
@@ -34,7 +34,7 @@ public final class UpdateResultHandler implements Transform {
         // When bindingsReady is false, nothing is shown and awaitingResult stays set.
         if (fragment.bindingsReady) {
             if (responseCode < 400) {
-                AlertDialog dialogObject = errorDialogFactory
+                AppDialog dialogObject = errorDialogFactory
                         .show(fragment.m(),
                         true);
 

@@ -42,7 +42,7 @@ suspend fun downloadOVPNFiles(
 
             responseCode
         } catch (e: Exception) {
-            Log2.log(
+            Log2.error(
                 LogCategory.CONFIG_REQUEST,
                 1,
                 e.message,

@@ -43,13 +43,13 @@ object OvpnConfigDownloader {
                 TlsSocketHelper.createSocketFactory(arrayListOf(x509Cert))
             } else null
         } catch (e: NoSuchAlgorithmException) {
-            Log2.log(category, 7, e.message, e.stackTraceToString())
+            Log2.error(category, 7, e.message, e.stackTraceToString())
             null
         } catch (e: KeyManagementException) {
-            Log2.log(category, 8, e.message, e.stackTraceToString())
+            Log2.error(category, 8, e.message, e.stackTraceToString())
             null
         } catch (e: Exception) {
-            Log2.log(category, 1, e.message, e.stackTraceToString())
+            Log2.error(category, 1, e.message, e.stackTraceToString())
             null
         }
         // 495 means no pinned socket factory could be built. It is returned before any host is
@@ -122,7 +122,7 @@ object OvpnConfigDownloader {
                 val parsed = adapter.fromJson(jsonResult)
                 return Pair(responseCode, parsed)
             } catch (e: Exception) {
-                Log2.log(category, 11, e.message, e.stackTraceToString())
+                Log2.error(category, 11, e.message, e.stackTraceToString())
                 return Pair(responseCode, null)
             }
         }

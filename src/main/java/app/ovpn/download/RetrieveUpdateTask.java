@@ -78,7 +78,7 @@ public final class RetrieveUpdateTask extends SuspendLambda implements BinaryFun
         }
         catch (Exception ex) {
             // The exception is logged and not rethrown, so the notifications below still run.
-            Log2.log(LogCategory.BOOTSTRAP_REQUEST, 1, ex.getMessage(), a0_2.N0(ex));
+            Log2.INSTANCE.logError(LogCategory.BOOTSTRAP_REQUEST, 1, ex.getMessage(), a0_2.N0(ex));
         }
         // Stored so that retrieveUpdate can cancel and restart it while this job is active.
         UpdateRetriever.notifyJob = Builders.launch(coroutineScope, MainDispatcherLoader.dispatcher, 0, new RetrieveUpdateTaskNotifier(null), 2, null);

@@ -95,7 +95,7 @@ object ConnectionController {
             },
             { NotificationManagerCompat.from(service).cancel(12) },
             { error ->
-                Log2.log(LogCategory.VPN_CONNECTION, 12, error)
+                Log2.report(LogCategory.VPN_CONNECTION, 12, error)
                 // Tears everything down before the error reaches the UI, so listeners see a
                 // disconnected state.
                 terminate()
@@ -236,7 +236,7 @@ object ConnectionController {
             },
             { },
             { error ->
-                Log2.log(LogCategory.VPN_CONNECTION, 13, error)
+                Log2.report(LogCategory.VPN_CONNECTION, 13, error)
                 session?.let { attempt ->
                     attempt.job?.cancel(null)
                     attempt.tunnelSession?.stop()

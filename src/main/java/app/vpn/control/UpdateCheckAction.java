@@ -52,8 +52,8 @@ public final class UpdateCheckAction implements Function1 {
     }
     service.foregroundNotifier.createNotificationChannel(channel);
     int messageId;
-    // Update states by alertType: 1 without a deadline, 2 required, 3 with a deadline.
-    switch (dialogType.alertType) {
+    // Update states by ordinal: 1 without a deadline, 2 required, 3 with a deadline.
+    switch (dialogType.ordinal()) {
       case 1:
         messageId = R.string.service_notification_update_no_expiration;
         // All cases post under id 12, so each new notice replaces the previous one.

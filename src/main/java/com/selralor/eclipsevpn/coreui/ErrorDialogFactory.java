@@ -29,11 +29,11 @@ public class ErrorDialogFactory {
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
     /**
-     * alertType is what the "alertType" extra and the update notice read: 1 an update without a
-     * deadline, 2 a required update, 3 an update with a deadline.
+     * alertType, and the ordinal that the update notice reads: 1 an update without a deadline,
+     * 2 a required update, 3 an update with a deadline.
      */
     public enum DialogType {
-        NONE(0), UP_TO_DATE(0), OPTIONAL(1), WILL_EXPIRE(3), EXPIRED(2);
+        NONE(0), OPTIONAL(1), EXPIRED(2), WILL_EXPIRE(3), UP_TO_DATE(0);
 
         public final int alertType;
 
