@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import loader.AppListLoader
@@ -19,7 +20,7 @@ import app.logging.LogCategory
 import proxycheck.ProxyCheckState
 import proxycheck.ProxyErrorType
 import proxycheck.ProxyType
-import r9.j_2
+import state.Closer
 
 internal class ProxyValidatorJob(
     private val statusProvider: () -> ConnectionState,
@@ -31,6 +32,28 @@ internal class ProxyValidatorJob(
     private val result: Ref.IntRef,
     private val callback: (Int) -> Unit
 ) {
+
+    companion object {
+        /**
+         * Tests the proxy off the main thread; [callback] gets 0 or a message id on the main
+         * thread. The running Job is kept in Closer.current, so a second submit can cancel it.
+         */
+        fun validateProxy(
+            statusProvider: () -> ConnectionState,
+            proxyHost: String?,
+            proxyPort: Int,
+            username: String,
+            password: String,
+            context: Context,
+            callback: (Int) -> Unit
+        ): Job {
+            val job = ProxyValidatorJob(statusProvider, proxyHost, proxyPort, username, password,
+                context, Ref.IntRef(), callback)
+            val launched = CoroutineScope(Dispatchers.IO).launch { with(job) { validate() } }
+            Closer.current = launched
+            return launched
+        }
+    }
 
     suspend fun CoroutineScope.validate() {
         // Wait until the VPN is disconnected
@@ -74,7 +97,7 @@ internal class ProxyValidatorJob(
         }
         val proxyType = result.proxyType
         val errorType = result.errorType
-        val localServer = proxyHost == "127.0.0.1" || proxyHost == "localhost" || j_2.z0(proxyHost)
+        val localServer = proxyHost == "127.0.0.1" || proxyHost == "localhost" || proxyHost.toBoolean()
         // Holds a string resource id; 0 means the proxy passed.
         this@ProxyValidatorJob.result.element = when (proxyType) {
             null -> R.string.proxy_unable_to_connect_error_message
@@ -116,7 +139,7 @@ internal class ProxyValidatorJob(
             Log2.log(
                 LogCategory.PROXY,
                 9,
-                "${errorType!!.name} - ${proxyType!!.name} - $proxyHost - (port $proxyPort)"
+                "${errorType?.name} - ${proxyType?.name} - $proxyHost - (port $proxyPort)"
             )
         }
         // The callback always runs on the main thread.
