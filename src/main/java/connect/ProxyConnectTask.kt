@@ -2,7 +2,7 @@ package connect
 
 import proxy.ProxyCheckRequest
 import proxycheck.ProxyCheckState
-import proxycheck.ProxyErrorType
+import app.errors.ProxyErrorType
 import proxycheck.ProxyType
 import java.net.Inet4Address
 import java.util.concurrent.atomic.AtomicReference

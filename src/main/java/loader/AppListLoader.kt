@@ -2,14 +2,15 @@ package loader
 
 import proxy.ProxyCheckRequest
 import proxycheck.ProxyCheckState
-import proxycheck.ProxyErrorType
+import app.errors.ProxyErrorType
 import proxycheck.ProxyType
 import java.net.Inet4Address
 import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Probe of a SOCKS4 proxy (kind 2): a CONNECT request to the proxy's own IPv4 address, with the
- * username as user id. Reply 90 is NO_ERROR, 92/93 (ident refused or a different user) AUTH_ERROR,
+ * username as user id. SOCKS4 carries no password, so with a password given it leaves the protocol
+ * undetected. Reply 90 is NO_ERROR, 92/93 (ident refused or a different user) AUTH_ERROR,
  * other replies UNSPECIFIED; a reply that isn't SOCKS4 leaves the protocol undetected.
  */
 class AppListLoader(
@@ -21,7 +22,7 @@ class AppListLoader(
     override fun run() {
         request.probe(checkState, ProxyType.SOCKS4) { socket, address ->
             val ip = address.address
-            if (ip !is Inet4Address) {
+            if (ip !is Inet4Address || request.password.isNotEmpty()) {
                 return@probe null
             }
             val user = request.username.toByteArray()

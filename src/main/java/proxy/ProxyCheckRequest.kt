@@ -2,7 +2,7 @@ package proxy
 
 import android.content.Context
 import proxycheck.ProxyCheckState
-import proxycheck.ProxyErrorType
+import app.errors.ProxyErrorType
 import proxycheck.ProxyType
 import java.io.IOException
 import java.io.InputStream

@@ -18,7 +18,7 @@ import loader.AppListLoader
 import app.logging.Log2
 import app.logging.LogCategory
 import proxycheck.ProxyCheckState
-import proxycheck.ProxyErrorType
+import app.errors.ProxyErrorType
 import proxycheck.ProxyType
 import state.Closer
 

@@ -1,7 +1,7 @@
 package proxy
 
 import proxycheck.ProxyCheckState
-import proxycheck.ProxyErrorType
+import app.errors.ProxyErrorType
 import proxycheck.ProxyType
 import java.io.InputStream
 import java.net.InetSocketAddress

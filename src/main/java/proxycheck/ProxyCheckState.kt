@@ -1,5 +1,6 @@
 package proxycheck
 
+import app.errors.ProxyErrorType
 import java.util.concurrent.atomic.AtomicReference
 
 /**

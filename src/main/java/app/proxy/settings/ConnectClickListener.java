@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
@@ -16,17 +15,15 @@ import com.selralor.eclipsevpn.proxies.ui.ProxySettingsActivity;
 
 import base.ShowAgainListener;
 
-import flows.SharedFlowHolder;
+import kotlinx.coroutines.Job;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import settings.listeners.ActionDialogClickListener;
 
 import state.Closer;
 
-import text.Numbers;
-import text.StringUtils;
-import text.Strings;
+import kotlin.text.StringsKt;
 
 /**
  * Click handler for the proxy settings screen. Mode 0 connects or cancels; any other mode forwards
@@ -43,15 +40,15 @@ public final class ConnectClickListener implements View.OnClickListener {
             case 0:
                 ProxySettingsActivity activity = this.activity;
                 int defaultInt = ProxySettingsActivity.DEFAULT_INT;
-                Checks.checkNotNullParameter(activity, "this$0");
-                // A press while connecting cancels instead: the current shared flow, if any, is
-                // stopped and cancelled, and then the connecting state is toggled.
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                // A press while connecting cancels instead: the running proxy test, if any, is
+                // cancelled, and then the connecting state is toggled.
                 if (activity.mConnecting) {
-                    SharedFlowHolder sharedFlowHolder = Closer.current;
+                    Job sharedFlowHolder = Closer.current;
                     if (sharedFlowHolder != null) {
-                        sharedFlowHolder.stop();
+                        sharedFlowHolder.cancel(null);
                     }
-                    SharedFlowHolder sharedFlowHolder2 = Closer.current;
+                    Job sharedFlowHolder2 = Closer.current;
                     if (sharedFlowHolder2 != null) {
                         sharedFlowHolder2.cancel(null);
                     }
@@ -59,11 +56,11 @@ public final class ConnectClickListener implements View.OnClickListener {
                 } else {
                     boolean error = false;
                     // Destination, username and password are trimmed. The port is used as typed.
-                    String proxyDest = StringUtils.trim(activity.getProxyDestinationInput().getText().toString()).toString();
+                    String proxyDest = StringsKt.trim((CharSequence) activity.getProxyDestinationInput().getText().toString()).toString();
                     String proxyPort = activity.getProxyPortInput().getText().toString();
-                    String proxyUsername = StringUtils.trim(activity.getProxyUsernameInput().getText().toString()).toString();
-                    String proxyPassword = StringUtils.trim(activity.getProxyPasswordInput().getText().toString()).toString();
-                    Integer port = Numbers.toIntOrNull(proxyPort);
+                    String proxyUsername = StringsKt.trim((CharSequence) activity.getProxyUsernameInput().getText().toString()).toString();
+                    String proxyPassword = StringsKt.trim((CharSequence) activity.getProxyPasswordInput().getText().toString()).toString();
+                    Integer port = StringsKt.toIntOrNull(proxyPort);
                     // An unparsable port becomes -1 so it fails the 0..65535 check. For example,
                     // "abc" gives -1 and "65536" is out of range; both show the port error.
                     int portInt = -1;
@@ -84,23 +81,23 @@ public final class ConnectClickListener implements View.OnClickListener {
                         resourceId = R.string.proxy_dest_error;
                     } else if (!(portInt >= 0 && portInt <= 65535)) {
                         resourceId = R.string.proxy_port_error;
-                    } else if (Strings.isBlank(proxyUsername) && proxyPassword.length() > 0) {
+                    } else if (StringsKt.isBlank(proxyUsername) && proxyPassword.length() > 0) {
                         resourceId = R.string.proxy_username_missing_error;
-                    } else if (proxyPassword.length() == 0 && !Strings.isBlank(proxyUsername)) {
+                    } else if (proxyPassword.length() == 0 && !StringsKt.isBlank(proxyUsername)) {
                         resourceId = R.string.proxy_password_missing_error;
                     } else {
                         // destinationType 0 counts as unset and ends in an exception. Type 2
                         // requires a hostname, type 1 an IP address, and other values skip the
                         // format check.
                         if (activity.destinationType == 0) {
-                            Checks.throwUninitialized("destinationType");
+                            Intrinsics.throwUninitializedPropertyAccessException("destinationType");
                             throw null;
                         }
                         if (activity.destinationType == 2 && !activity.hostnameValidator.matches(proxyDest)) {
                             resourceId = R.string.proxy_hostname_format_error;
                         } else {
                             if (activity.destinationType == 0) {
-                                Checks.throwUninitialized("destinationType");
+                                Intrinsics.throwUninitializedPropertyAccessException("destinationType");
                                 throw null;
                             }
                             if (activity.destinationType == 1 && !activity.ipAddressValidator.matches(proxyDest)) {
@@ -110,7 +107,7 @@ public final class ConnectClickListener implements View.OnClickListener {
                                 // package has been chosen.
                                 String excludedPackage = activity.excludedProxyPackage;
                                 if (excludedPackage == null) {
-                                    Checks.throwUninitialized("excludedProxyPackage");
+                                    Intrinsics.throwUninitializedPropertyAccessException("excludedProxyPackage");
                                     throw null;
                                 }
                                 if (excludedPackage.length() == 0) {
@@ -126,7 +123,7 @@ public final class ConnectClickListener implements View.OnClickListener {
                     // submitted.
                     if (resourceId != 0) {
                         View contentView = activity.findViewById(android.R.id.content);
-                        Checks.checkNotNullValue(contentView, "this.findViewById(android.R.id.content)");
+                        Intrinsics.checkNotNullExpressionValue(contentView, "this.findViewById(android.R.id.content)");
                         DialogHelper.showSnackbar(contentView, resourceId, 0);
                     } else if (Build.VERSION.SDK_INT >= 26 && activity.isLocalHost(proxyDest)) {
                         // On API 26 and later, a localhost destination goes through a warning
@@ -139,12 +136,10 @@ public final class ConnectClickListener implements View.OnClickListener {
                         if (sharedPrefs.getBoolean("show_again_proxy_local", true)) {
                             AlertDialog.Builder okDialogBuilder = DialogHelper.createDialogBuilder(activity);
                             int layoutId = DialogHelper.getLayoutTextRes(activity);
-                            okDialogBuilder.c(R.string.ok, new ActionDialogClickListener(startProxyCallback, 1));
+                            okDialogBuilder.setPositiveButton(R.string.ok, new ActionDialogClickListener(startProxyCallback, 1));
                             ShowAgainListener sal = new ShowAgainListener(sharedPrefs, "show_again_proxy_local", startProxyCallback);
-                            AlertController.AlertParams mAlertParams = okDialogBuilder.a;
-                            mAlertParams.k = mAlertParams.a.getText(layoutId);
-                            mAlertParams.l = sal;
-                            okDialogBuilder.b(R.string.cancel, new MultiDialogClickListener(null, 3));
+                            okDialogBuilder.setNeutralButton(layoutId, sal);
+                            okDialogBuilder.setNegativeButton(R.string.cancel, new MultiDialogClickListener(null, 3));
                             DialogHelper.showDialogWithMessage(okDialogBuilder, R.string.warning, R.string.proxy_local_warning);
                         } else {
                             startProxyCallback.perform();
@@ -159,8 +154,8 @@ public final class ConnectClickListener implements View.OnClickListener {
                 // Any mode other than 0 opens app selection for the clicked view.
                 ProxySettingsActivity activity2 = this.activity;
                 int defaultInt2 = ProxySettingsActivity.DEFAULT_INT;
-                Checks.checkNotNullParameter(activity2, "this$0");
-                Checks.checkNotNullValue(view, "it");
+                Intrinsics.checkNotNullParameter(activity2, "this$0");
+                Intrinsics.checkNotNullExpressionValue(view, "it");
                 activity2.getProxyApp(view);
                 break;
         }

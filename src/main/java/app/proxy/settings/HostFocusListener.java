@@ -5,8 +5,8 @@ import android.view.View;
 import com.selralor.EclipseVPN.R;
 import com.selralor.eclipsevpn.proxies.ui.ProxySettingsActivity;
 
-import runtime.Checks;
-import text.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * On focus loss, checks the trimmed destination against the selected type and sets or clears the
@@ -23,13 +23,13 @@ public final class HostFocusListener implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean hasFocus) {
         ProxySettingsActivity activity = this.activity;
         int defaultInt = ProxySettingsActivity.DEFAULT_INT;
-        Checks.checkNotNullParameter(activity, "this$0");
-        Checks.checkNotNullParameter(view, "<anonymous parameter 0>");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(view, "<anonymous parameter 0>");
         if(!hasFocus) {
-            String destination = StringUtils.trim(activity.getProxyDestinationInput().getText().toString()).toString();
+            String destination = StringsKt.trim((CharSequence) activity.getProxyDestinationInput().getText().toString()).toString();
             // destinationType 0 counts as unset and ends in an exception.
             if(activity.destinationType == 0) {
-               Checks.throwUninitialized("destinationType");
+               Intrinsics.throwUninitializedPropertyAccessException("destinationType");
                throw null;
             }
 
@@ -39,7 +39,7 @@ public final class HostFocusListener implements View.OnFocusChangeListener {
                 activity.getProxyDestinationInput().setError((CharSequence)activity.getResources().getString(R.string.proxy_hostname_format_error));
             } else {
                if(activity.destinationType == 0) {
-                  Checks.throwUninitialized("destinationType");
+                  Intrinsics.throwUninitializedPropertyAccessException("destinationType");
                   throw null;
                }
 

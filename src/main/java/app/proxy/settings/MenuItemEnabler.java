@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import com.selralor.eclipsevpn.proxies.ui.ProxyAppExclusionActivity;
 import com.selralor.eclipsevpn.proxies.ui.ProxySettingsActivity;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog button handler that re-enables a menu item. Every mode ends in setEnabled(true).
@@ -34,7 +34,7 @@ public final class MenuItemEnabler implements DialogInterface.OnClickListener {
         default:
             MenuItem enabledItem = this.item;
             int defaultInt = ProxySettingsActivity.DEFAULT_INT;
-            Checks.checkNotNullParameter(enabledItem, "$item");
+            Intrinsics.checkNotNullParameter(enabledItem, "$item");
             enabledItem.setEnabled(true);
         }
 

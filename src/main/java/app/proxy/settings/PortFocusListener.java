@@ -6,8 +6,8 @@ import android.view.View;
 import com.selralor.EclipseVPN.R;
 import com.selralor.eclipsevpn.proxies.ui.ProxySettingsActivity;
 
-import runtime.Checks;
-import text.Strings;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * On focus loss, the port field shows an error unless it holds digits only within 0..65535.
@@ -24,15 +24,16 @@ public final class PortFocusListener implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean hasFocus) {
         ProxySettingsActivity activity = this.activity;
         int defaultInt = ProxySettingsActivity.DEFAULT_INT;
-        Checks.checkNotNullParameter(activity, "this$0");
-        Checks.checkNotNullParameter(view, "<anonymous parameter 0>");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(view, "<anonymous parameter 0>");
         if(!hasFocus) {
             String port = activity.getProxyPortInput().getText().toString();
             // Signs and spaces fail the digits-only test, so "-1" gets the error. "70000" passes
-            // that test but fails the range check. The range matches the one used on submit, with
+            // that test but fails the range check, as do more than five digits, which are not
+            // parsed. The range matches the one used on submit, with
             // 0 included.
-            if(!Strings.isBlank((CharSequence)port) && TextUtils.isDigitsOnly((CharSequence)port)) {
-                if(Integer.parseInt(port) <= 65535 && Integer.parseInt(port) >= 0) {
+            if(!StringsKt.isBlank((CharSequence)port) && TextUtils.isDigitsOnly((CharSequence)port)) {
+                if(port.length() <= 5 && Integer.parseInt(port) <= 65535 && Integer.parseInt(port) >= 0) {
                     activity.getProxyPortInput().setError((CharSequence)null);
                 } else {
                     activity.getProxyPortInput().setError((CharSequence)activity.getResources().getString(R.string.proxy_port_error));

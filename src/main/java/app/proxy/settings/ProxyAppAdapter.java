@@ -46,36 +46,41 @@ public class ProxyAppAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void g(int position, int count) {
-            ProxyAppAdapter.this.a.c(position, count, null);
+        public void onChanged(int position, int count) {
+            ProxyAppAdapter.this.notifyItemRangeChanged(position, count, null);
         }
 
         @Override
-        public void a(int position, int count) {
-            ProxyAppAdapter.this.a.e(position, count);
+        public void onInserted(int position, int count) {
+            ProxyAppAdapter.this.notifyItemRangeInserted(position, count);
         }
 
         @Override
-        public void b(int position, int count) {
-            ProxyAppAdapter.this.a.d(position, count);
+        public void onRemoved(int position, int count) {
+            ProxyAppAdapter.this.notifyItemRangeRemoved(position, count);
         }
 
         @Override
-        public boolean d(Object oldItem, Object newItem) {
+        public void onMoved(int fromPosition, int toPosition) {
+            ProxyAppAdapter.this.notifyItemMoved(fromPosition, toPosition);
+        }
+
+        @Override
+        public boolean areContentsTheSame(Object oldItem, Object newItem) {
             return ((AppEntry) oldItem).equals((AppEntry) newItem);
         }
 
         // Two entries count as the same item when their package names match. Content equality,
         // checked above, uses equals().
         @Override
-        public boolean e(Object item1, Object item2) {
+        public boolean areItemsTheSame(Object item1, Object item2) {
             return ((AppEntry) item1).packageName.equals(((AppEntry) item2).packageName);
         }
     });
 
     @Override
-    public int a() {
-        return sortedList.h;
+    public int getItemCount() {
+        return sortedList.size();
     }
 
     /**
@@ -83,24 +88,24 @@ public class ProxyAppAdapter extends RecyclerView.Adapter {
      * every given entry is added.
      */
     public void updateItems(List<AppEntry> appEntries, boolean removeSelection) {
-        sortedList.c();
+        sortedList.beginBatchedUpdates();
         // Walks from the end so a removal never shifts indexes still to be visited.
-        for (int i = sortedList.h - 1; i >= 0; i--) {
-            AppEntry appEntry = sortedList.e(i);
+        for (int i = sortedList.size() - 1; i >= 0; i--) {
+            AppEntry appEntry = sortedList.get(i);
             if (!appEntries.contains(appEntry)) {
-                sortedList.f(appEntry);
+                sortedList.remove(appEntry);
                 // Also clear the selection when its entry is removed, if requested
                 if (removeSelection && appEntry.equals(this.selectedItem)) {
                     this.selectedItem = null;
                 }
             }
         }
-        sortedList.a(appEntries);
-        sortedList.d();
+        sortedList.addAll(appEntries);
+        sortedList.endBatchedUpdates();
     }
 
     @Override
-    public RecyclerView.ViewHolder e(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         int defaultInt = ProxyAppExclusionRowItemBinding.DEFAULT_INT;
         DataBindingComponent bindingComponent = DataBindingUtil.a;
@@ -109,9 +114,9 @@ public class ProxyAppAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder ah, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder ah, int position) {
         ProxyAppViewHolder holder = (ProxyAppViewHolder) ah;
-        AppEntry appEntry = sortedList.e(position);
+        AppEntry appEntry = sortedList.get(position);
         holder.binding.setAppEntry(appEntry);
         holder.binding.G();
 

@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.selralor.eclipsevpn.proxies.ui.ProxySettingsActivity;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the proxy exclusion section while the destination text is a localhost address, and hides
@@ -22,17 +22,17 @@ public final class ProxyDestTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        Checks.checkNotNullParameter(s, "s");
+        Intrinsics.checkNotNullParameter(s, "s");
     }
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        Checks.checkNotNullParameter(s, "s");
+        Intrinsics.checkNotNullParameter(s, "s");
     }
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        Checks.checkNotNullParameter(s, "s");
+        Intrinsics.checkNotNullParameter(s, "s");
         // Empty text changes nothing, so clearing the field leaves the section as it was.
         if(s.toString().length() > 0) {
             ProxySettingsActivity activity = this.activity;
@@ -40,14 +40,14 @@ public final class ProxyDestTextWatcher implements TextWatcher {
             int defaultInt = ProxySettingsActivity.DEFAULT_INT;
             if(activity.isLocalHost(text)) {
                 // Visibility 0 is View.VISIBLE.
-                Object section = this.activity.proxyExclusionSection.getValue();
-                Checks.checkNotNullValue(section, "<get-proxyExclusionSection>(...)");
+                Object section = this.activity.getProxyExclusionSection();
+                Intrinsics.checkNotNullExpressionValue(section, "<get-proxyExclusionSection>(...)");
                 ((ConstraintLayout)section).setVisibility(0);
                 // When a package was already chosen, its app info is refreshed. An empty package
                 // leaves the row untouched.
                 String excludedPackage = this.activity.excludedProxyPackage;
                 if(excludedPackage == null) {
-                   Checks.throwUninitialized("excludedProxyPackage");
+                   Intrinsics.throwUninitializedPropertyAccessException("excludedProxyPackage");
                    throw null;
                 }
 
@@ -55,7 +55,7 @@ public final class ProxyDestTextWatcher implements TextWatcher {
                     ProxySettingsActivity owner = this.activity;
                     String packageName = owner.excludedProxyPackage;
                     if(packageName == null) {
-                       Checks.throwUninitialized("excludedProxyPackage");
+                       Intrinsics.throwUninitializedPropertyAccessException("excludedProxyPackage");
                        throw null;
                     }
 
@@ -63,8 +63,8 @@ public final class ProxyDestTextWatcher implements TextWatcher {
                 }
             } else {
                 // Visibility 8 is View.GONE, so the hidden section also takes no layout space.
-                Object hiddenSection = this.activity.proxyExclusionSection.getValue();
-                Checks.checkNotNullValue(hiddenSection, "<get-proxyExclusionSection>(...)");
+                Object hiddenSection = this.activity.getProxyExclusionSection();
+                Intrinsics.checkNotNullExpressionValue(hiddenSection, "<get-proxyExclusionSection>(...)");
                 ((ConstraintLayout)hiddenSection).setVisibility(8);
             }
         }

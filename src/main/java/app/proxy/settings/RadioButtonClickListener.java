@@ -5,7 +5,7 @@ import android.widget.RadioButton;
 
 import com.selralor.eclipsevpn.proxies.ui.ProxySettingsActivity;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Passes clicks, cast to RadioButton, to the activity's destination type handler.
@@ -21,7 +21,7 @@ public final class RadioButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         ProxySettingsActivity activity = this.activity;
         int defaultInt = ProxySettingsActivity.DEFAULT_INT;
-        Checks.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         // A null view is ignored. A non-null view that is not a RadioButton fails the cast.
         if(view != null) {
             activity.onDestinationTypeChanged((RadioButton)view);

@@ -4,7 +4,7 @@ import com.selralor.eclipsevpn.proxies.ui.ProxySettingsActivity;
 
 import app.base.DialogAction;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Deferred submit for the localhost warning path. It holds the trimmed field values that
@@ -37,11 +37,11 @@ public final class StartProxyCallback implements DialogAction {
         String proxyUsername = this.proxyUsername;
         String proxyPassword = this.proxyPassword;
         int defaultInt = ProxySettingsActivity.DEFAULT_INT;
-        Checks.checkNotNullParameter(activity, "this$0");
-        Checks.checkNotNullParameter(proxyDest, "$proxyDest");
-        Checks.checkNotNullParameter(proxyPort, "$proxyPort");
-        Checks.checkNotNullParameter(proxyUsername, "$proxyUsername");
-        Checks.checkNotNullParameter(proxyPassword, "$proxyPassword");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(proxyDest, "$proxyDest");
+        Intrinsics.checkNotNullParameter(proxyPort, "$proxyPort");
+        Intrinsics.checkNotNullParameter(proxyUsername, "$proxyUsername");
+        Intrinsics.checkNotNullParameter(proxyPassword, "$proxyPassword");
         // Runs both from the warning dialog and directly when the warning is turned off.
         activity.submitProxySettings(proxyDest, proxyPort, proxyUsername, proxyPassword);
     }

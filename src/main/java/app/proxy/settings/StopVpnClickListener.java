@@ -8,7 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.selralor.eclipsevpn.proxies.ui.ProxySettingsActivity;
 import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog button handler that stops the VPN service and then starts a proxy connection with the
@@ -41,11 +41,11 @@ public final class StopVpnClickListener implements DialogInterface.OnClickListen
         String proxyUsername = this.proxyUsername;
         String proxyPassword = this.proxyPassword;
         int defaultInt = ProxySettingsActivity.DEFAULT_INT;
-        Checks.checkNotNullParameter(activity, "this$0");
-        Checks.checkNotNullParameter(proxyDest, "$proxyDest");
-        Checks.checkNotNullParameter(proxyPort, "$proxyPort");
-        Checks.checkNotNullParameter(proxyUsername, "$proxyUsername");
-        Checks.checkNotNullParameter(proxyPassword, "$proxyPassword");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(proxyDest, "$proxyDest");
+        Intrinsics.checkNotNullParameter(proxyPort, "$proxyPort");
+        Intrinsics.checkNotNullParameter(proxyUsername, "$proxyUsername");
+        Intrinsics.checkNotNullParameter(proxyPassword, "$proxyPassword");
         // The stop request goes through the activity's local broadcaster rather than a direct
         // service call.
         Intent intent = new Intent(activity, VirtualPrivateNetworkService.class);
@@ -54,7 +54,7 @@ public final class StopVpnClickListener implements DialogInterface.OnClickListen
         // If broadcastManager is unset this branch ends in an exception, so nothing is sent and no
         // proxy is started.
         if (broadcastManager == null) {
-            Checks.throwUninitialized("broadcastManager");
+            Intrinsics.throwUninitializedPropertyAccessException("broadcastManager");
             throw null;
         }
 
@@ -63,7 +63,7 @@ public final class StopVpnClickListener implements DialogInterface.OnClickListen
         // package therefore still stops the VPN but starts no proxy.
         String excludedPackage = activity.excludedProxyPackage;
         if (excludedPackage == null) {
-            Checks.throwUninitialized("excludedProxyPackage");
+            Intrinsics.throwUninitializedPropertyAccessException("excludedProxyPackage");
             throw null;
         }
 

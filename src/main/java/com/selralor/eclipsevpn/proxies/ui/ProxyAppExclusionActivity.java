@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
@@ -44,7 +43,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import k0.h_2;
+import androidx.core.internal.view.SupportMenu;
+import androidx.core.view.MenuCompat;
 
 /**
  * Screen listing installed apps for proxy exclusion, with a search field that filters the list as
@@ -83,9 +83,9 @@ public class ProxyAppExclusionActivity extends BaseActivity
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().m(true);
-			getSupportActionBar().n(true);
-			getSupportActionBar().p(R.string.proxy_exclusion_app_menu_title);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setTitle(R.string.proxy_exclusion_app_menu_title);
 		}
 
 		// The list is synchronized because it is filled by a background thread
@@ -116,7 +116,7 @@ public class ProxyAppExclusionActivity extends BaseActivity
 		}
 
 		recyclerView.setHasFixedSize(true);
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(LinearLayout.VERTICAL, false);
+		LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayout.VERTICAL, false);
 		recyclerView.setLayoutManager(mLayoutManager);
 
 		emptyView = findViewById(R.id.emptyView);
@@ -134,17 +134,17 @@ public class ProxyAppExclusionActivity extends BaseActivity
 		inflater.inflate(R.menu.generic_save_menu, menu);
 
 		// Enable group dividers.
-		if (menu instanceof e0.a_2) {
-			((e0.a_2) menu).setGroupDividerEnabled(true);
+		if (menu instanceof SupportMenu) {
+			((SupportMenu) menu).setGroupDividerEnabled(true);
 		} else {
 			if (Build.VERSION.SDK_INT >= 28) {
-				h_2.a(menu, true);
+				MenuCompat.setGroupDividerEnabled(menu, true);
 			}
 		}
 
 		// Enable icons.
 		if (menu instanceof MenuBuilder) {
-			((MenuBuilder) menu).s = true;
+			((MenuBuilder) menu).setOptionalIconsVisible(true);
 		}
 
 		searchMenuItem = menu.findItem(R.id.search_menu_button);
@@ -162,8 +162,9 @@ public class ProxyAppExclusionActivity extends BaseActivity
 			searchView.setQuery(searchQuery, true);
 		}
 
-		// Items start disabled; only the load callback in onResume enables them.
-		setMenuItemsEnabled(false);
+		// Items start disabled until the load callback in onResume enables them; a menu made
+		// after the load (the progress bar is gone by then) starts enabled.
+		setMenuItemsEnabled(progressBar.getVisibility() != View.VISIBLE);
 		// Attached after the restored query is set, so that setQuery call does not reach this
 		// listener.
 		searchView.setOnQueryTextListener(this);
@@ -231,16 +232,14 @@ public class ProxyAppExclusionActivity extends BaseActivity
 					AlertDialog.Builder warningDialogBuilder =
 							DialogHelper.createDialogBuilder(this);
 
-					warningDialogBuilder.c(R.string.ok, new ActionDialogClickListener(activityCallback, 1));
+					warningDialogBuilder.setPositiveButton(R.string.ok, new ActionDialogClickListener(activityCallback, 1));
 
 					ShowAgainListener showAgainCheckboxListener =
 							new ShowAgainListener(preferences, "show_again_proxy_exclusion", activityCallback);
 
 					// Button that keeps the warning from being shown again.
-					AlertController.AlertParams warningParams = warningDialogBuilder.a;
-					warningParams.k = warningParams.a.getText(contentId);
-					warningDialogBuilder.a.l = showAgainCheckboxListener;
-					warningDialogBuilder.b(R.string.cancel, new MultiDialogClickListener(multiTaskHandler, 3));
+					warningDialogBuilder.setNeutralButton(contentId, showAgainCheckboxListener);
+					warningDialogBuilder.setNegativeButton(R.string.cancel, new MultiDialogClickListener(multiTaskHandler, 3));
 
 					DialogHelper.showDialogWithMessage(warningDialogBuilder, R.string.warning,
 							R.string.proxy_exclusion_warning);
@@ -261,20 +260,19 @@ public class ProxyAppExclusionActivity extends BaseActivity
 			final AlertDialog.Builder builder = new AlertDialog.Builder(
 					new ContextThemeWrapper(this, theme));
 
-			builder.b(R.string.ok, new MenuItemEnabler(item, 0));
+			builder.setNegativeButton(R.string.ok, new MenuItemEnabler(item, 0));
 
 			// Re-enabled by the MenuItemEnabler attached to the OK button.
 			item.setEnabled(false);
 
-			// Title, message and the non-cancelable flag go straight into the dialog parameters.
-			AlertController.AlertParams params = builder.a;
-			params.d = params.a.getText(R.string.proxy_app_exclusion_help_title);
-			params.f = params.a.getText(R.string.proxy_app_exclusion_explanation);
+			// Title, message and the non-cancelable flag.
+			builder.setTitle(R.string.proxy_app_exclusion_help_title);
+			builder.setMessage(R.string.proxy_app_exclusion_explanation);
 			// Not cancelable, so OK is the only way to close it and the item always gets
 			// re-enabled.
-			params.m = false;
+			builder.setCancelable(false);
 
-			Dialog alertDialog = builder.a();
+			Dialog alertDialog = builder.create();
 
 			Window window = alertDialog.getWindow();
 			if (window != null) {
@@ -289,7 +287,7 @@ public class ProxyAppExclusionActivity extends BaseActivity
 	}
 
 	@Override
-	public boolean s(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		// Submit adds nothing, because filtering already runs on every text change.
 		return false;
 	}
@@ -299,7 +297,7 @@ public class ProxyAppExclusionActivity extends BaseActivity
 	 * "map" keeps "Maps". The lock stops the background load from adding entries mid-loop.
 	 */
 	@Override
-	public boolean m(String newText) {
+	public boolean onQueryTextChange(String newText) {
 
 		synchronized (installedApps) {
 			List<AppEntry> filteredApps = installedApps;
@@ -328,7 +326,7 @@ public class ProxyAppExclusionActivity extends BaseActivity
 
 			adapter.updateItems(filteredApps, false);
 
-			recyclerView.g0(0);
+			recyclerView.scrollToPosition(0);
 		}
 
 		return true;

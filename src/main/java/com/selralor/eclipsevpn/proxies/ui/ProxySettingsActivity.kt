@@ -254,15 +254,19 @@ class ProxySettingsActivity : BaseActivity() {
         }
     }
 
+    @get:JvmName("getProxyDestinationInput")
     val mProxyDestinationInput: EditText by lazy {
         findViewById<EditText>(R.id.proxy_destination_input)
     }
+    @get:JvmName("getProxyPortInput")
     val mProxyPortInput: EditText by lazy {
         findViewById<EditText>(R.id.proxy_port_input)
     }
+    @get:JvmName("getProxyUsernameInput")
     val mProxyUsernameInput: EditText by lazy {
         findViewById<EditText>(R.id.proxy_username_input)
     }
+    @get:JvmName("getProxyPasswordInput")
     val mProxyPasswordInput: EditText by lazy {
         findViewById<EditText>(R.id.proxy_password_input)
     }
