@@ -41,8 +41,8 @@ public final class ConnectClickListener implements View.OnClickListener {
                 ProxySettingsActivity activity = this.activity;
                 int defaultInt = ProxySettingsActivity.DEFAULT_INT;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                // A press while connecting cancels instead: the running proxy test, if any, is
-                // cancelled, and then the connecting state is toggled.
+                // A press while connecting cancels instead: the current shared flow, if any, is
+                // stopped and cancelled, and then the connecting state is toggled.
                 if (activity.mConnecting) {
                     Job sharedFlowHolder = Closer.current;
                     if (sharedFlowHolder != null) {

@@ -29,8 +29,7 @@ public final class PortFocusListener implements View.OnFocusChangeListener {
         if(!hasFocus) {
             String port = activity.getProxyPortInput().getText().toString();
             // Signs and spaces fail the digits-only test, so "-1" gets the error. "70000" passes
-            // that test but fails the range check, as do more than five digits, which are not
-            // parsed. The range matches the one used on submit, with
+            // that test but fails the range check. The range matches the one used on submit, with
             // 0 included.
             if(!StringsKt.isBlank((CharSequence)port) && TextUtils.isDigitsOnly((CharSequence)port)) {
                 if(port.length() <= 5 && Integer.parseInt(port) <= 65535 && Integer.parseInt(port) >= 0) {

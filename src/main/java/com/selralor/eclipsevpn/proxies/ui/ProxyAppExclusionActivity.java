@@ -265,7 +265,7 @@ public class ProxyAppExclusionActivity extends BaseActivity
 			// Re-enabled by the MenuItemEnabler attached to the OK button.
 			item.setEnabled(false);
 
-			// Title, message and the non-cancelable flag.
+			// Title, message and the non-cancelable flag go straight into the dialog parameters.
 			builder.setTitle(R.string.proxy_app_exclusion_help_title);
 			builder.setMessage(R.string.proxy_app_exclusion_explanation);
 			// Not cancelable, so OK is the only way to close it and the item always gets

@@ -194,13 +194,13 @@ class ProxySettingsActivity : BaseActivity() {
     }
 
     val hostnameButton: RadioButton by lazy {
-        findViewById<RadioButton>(R.id.hostnameRadio)!!
+        findViewById<RadioButton>(R.id.hostnameRadio)
     }
     val ipAddressButton: RadioButton by lazy {
-        findViewById<RadioButton>(R.id.ipAddressRadio)!!
+        findViewById<RadioButton>(R.id.ipAddressRadio)
     }
     val mDestinationLabel: TextView by lazy {
-        findViewById<TextView>(R.id.textview_destination)!!
+        findViewById<TextView>(R.id.textview_destination)
     }
 
     fun onDestinationTypeChanged(radioButton: RadioButton) {
@@ -255,34 +255,34 @@ class ProxySettingsActivity : BaseActivity() {
 
     @get:JvmName("getProxyDestinationInput")
     val mProxyDestinationInput: EditText by lazy {
-        findViewById<EditText>(R.id.proxy_destination_input)!!
+        findViewById<EditText>(R.id.proxy_destination_input)
     }
     @get:JvmName("getProxyPortInput")
     val mProxyPortInput: EditText by lazy {
-        findViewById<EditText>(R.id.proxy_port_input)!!
+        findViewById<EditText>(R.id.proxy_port_input)
     }
     @get:JvmName("getProxyUsernameInput")
     val mProxyUsernameInput: EditText by lazy {
-        findViewById<EditText>(R.id.proxy_username_input)!!
+        findViewById<EditText>(R.id.proxy_username_input)
     }
     @get:JvmName("getProxyPasswordInput")
     val mProxyPasswordInput: EditText by lazy {
-        findViewById<EditText>(R.id.proxy_password_input)!!
+        findViewById<EditText>(R.id.proxy_password_input)
     }
     val proxyExclusionSection: ConstraintLayout by lazy {
-        findViewById<ConstraintLayout>(R.id.proxy_app_exclusion_display)!!
+        findViewById<ConstraintLayout>(R.id.proxy_app_exclusion_display)
     }
     val proxyAppButton: Button by lazy {
-        findViewById<Button>(R.id.proxyAppButton)!!
+        findViewById<Button>(R.id.proxyAppButton)
     }
     val proxyAppExclusionIcon: AppCompatImageView by lazy {
-        findViewById<AppCompatImageView>(R.id.proxy_app_exclusion_icon)!!
+        findViewById<AppCompatImageView>(R.id.proxy_app_exclusion_icon)
     }
     val proxyAppExclusionText: AppCompatTextView by lazy {
-        findViewById<AppCompatTextView>(R.id.proxy_app_exclusion_text)!!
+        findViewById<AppCompatTextView>(R.id.proxy_app_exclusion_text)
     }
     val mSubmitButton: Button by lazy {
-        findViewById<Button>(R.id.proxy_submit_button)!!
+        findViewById<Button>(R.id.proxy_submit_button)
     }
 
     fun toggleConnectingState() {
@@ -305,7 +305,7 @@ class ProxySettingsActivity : BaseActivity() {
             // the help item.
             this.invalidateOptionsMenu()
 
-            val progress: ProgressBar = findViewById(R.id.progress)!!
+            val progress: ProgressBar = findViewById(R.id.progress)
             progress.visibility = View.INVISIBLE
         } else {
             mConnecting = true
@@ -322,7 +322,7 @@ class ProxySettingsActivity : BaseActivity() {
             mMenuEnabled = false
             this.invalidateOptionsMenu()
 
-            val progress: ProgressBar = findViewById(R.id.progress)!!
+            val progress: ProgressBar = findViewById(R.id.progress)
             progress.visibility = View.VISIBLE
 
             val imm = applicationContext.getSystemService(Context.INPUT_METHOD_SERVICE) as
@@ -337,7 +337,7 @@ class ProxySettingsActivity : BaseActivity() {
 
             // Clears focus from any buttons that have focus, by giving the main layout focus.
             val tempFocus: LinearLayout =
-                findViewById(R.id.content_proxy_settings_linear_layout)!!
+                findViewById(R.id.content_proxy_settings_linear_layout)
             // Moving focus to the layout leaves no input or button holding it while the form is
             // disabled.
             tempFocus.requestFocus()
@@ -465,7 +465,7 @@ class ProxySettingsActivity : BaseActivity() {
         // null into a non-null property.
         setContentView(R.layout.activity_proxy_settings)
 
-        val toolbar: Toolbar = findViewById(R.id.toolbar)!!
+        val toolbar: Toolbar = findViewById(R.id.toolbar)
 
         setSupportActionBar(toolbar)
 
