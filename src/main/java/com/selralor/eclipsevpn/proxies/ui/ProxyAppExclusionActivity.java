@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
@@ -162,9 +163,8 @@ public class ProxyAppExclusionActivity extends BaseActivity
 			searchView.setQuery(searchQuery, true);
 		}
 
-		// Items start disabled until the load callback in onResume enables them; a menu made
-		// after the load (the progress bar is gone by then) starts enabled.
-		setMenuItemsEnabled(progressBar.getVisibility() != View.VISIBLE);
+		// Items start disabled; only the load callback in onResume enables them.
+		setMenuItemsEnabled(false);
 		// Attached after the restored query is set, so that setQuery call does not reach this
 		// listener.
 		searchView.setOnQueryTextListener(this);

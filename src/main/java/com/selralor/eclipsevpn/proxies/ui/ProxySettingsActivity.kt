@@ -38,6 +38,7 @@ import app.ui.handlers.FlagSetClickListener
 import app.ui.handlers.LogUploadClickListener
 import app.util.DialogHelper
 import base.BaseActivity
+import dialogs.DialogClickListeners
 import proxy.ProxyValidatorJob
 import result.contract.IntentContract
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -115,7 +116,7 @@ class ProxySettingsActivity : BaseActivity() {
             val builder = AlertDialog.Builder(
                 ContextThemeWrapper(this, direction))
 
-            builder.setNegativeButton(R.string.ok, FlagSetClickListener.DEFAULT)
+            builder.setNegativeButton(R.string.ok, DialogClickListeners.UNINSTALLED_APP_OK)
             builder.setTitle(getString(R.string.proxy_local_uninstalled_title))
             val message = if (excludedProxyAppName.isNotEmpty()) {
                 getString(R.string.proxy_local_uninstalled_error, excludedProxyAppName)
@@ -169,7 +170,7 @@ class ProxySettingsActivity : BaseActivity() {
                         port,
                         username,
                         password))
-                .setNegativeButton(R.string.cancel, FlagSetClickListener.DEFAULT)
+                .setNegativeButton(R.string.cancel, DialogClickListeners.PROXY_SWITCH_CANCEL)
                 .setTitle(builder.context.getText(R.string.warning))
                 .setMessage(builder.context.getText(R.string.proxy_switch_message))
                 .setCancelable(false)
