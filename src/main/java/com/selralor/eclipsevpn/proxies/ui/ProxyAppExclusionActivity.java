@@ -162,8 +162,9 @@ public class ProxyAppExclusionActivity extends BaseActivity
 			searchView.setQuery(searchQuery, true);
 		}
 
-		// Items start disabled; only the load callback in onResume enables them.
-		setMenuItemsEnabled(false);
+		// Items start disabled until the load callback in onResume enables them; a menu made
+		// after the load (the progress bar is gone by then) starts enabled.
+		setMenuItemsEnabled(progressBar.getVisibility() != View.VISIBLE);
 		// Attached after the restored query is set, so that setQuery call does not reach this
 		// listener.
 		searchView.setOnQueryTextListener(this);
