@@ -3,7 +3,7 @@ package app.proxy.settings;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.selralor.eclipsevpn.proxies.ui.ProxySettingsActivity;
 import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService;
@@ -50,7 +50,7 @@ public final class StopVpnClickListener implements DialogInterface.OnClickListen
         // service call.
         Intent intent = new Intent(activity, VirtualPrivateNetworkService.class);
         intent.setAction("com.example.android.VirtualPrivateNetworkService.STOP");
-        LocalBroadcaster broadcastManager = activity.broadcastManager;
+        LocalBroadcastManager broadcastManager = activity.broadcastManager;
         // If broadcastManager is unset this branch ends in an exception, so nothing is sent and no
         // proxy is started.
         if (broadcastManager == null) {
