@@ -16,7 +16,6 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
@@ -36,7 +35,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import k0.h_2;
+import androidx.core.internal.view.SupportMenu;
+import androidx.core.view.MenuCompat;
 
 import apps.AppEntry;
 import apps.AppItemCallback;
@@ -74,7 +74,7 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
     public String searchQuery = "";
 
     @Override
-    public boolean s(final String query) {
+    public boolean onQueryTextSubmit(final String query) {
         return false;
     }
 
@@ -83,7 +83,7 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
      * entry.
      */
     @Override
-    public boolean m(final String newText) {
+    public boolean onQueryTextChange(final String newText) {
         // apps is a synchronized list, and iterating one requires holding its lock for the whole
         // loop.
         synchronized (apps) {
@@ -104,7 +104,7 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
                 recyclerView.setVisibility(View.VISIBLE);
             }
             adapter.updateItems(filteredApps, null);
-            recyclerView.g0(0);
+            recyclerView.scrollToPosition(0);
             return true;
         }
     }
@@ -116,10 +116,10 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (C() != null) {
-            C().m(true);
-            C().n(true);
-            C().p(R.string.split_tunnel_activity_title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(R.string.split_tunnel_activity_title);
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -128,7 +128,7 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
         // The copy also lets toggles be discarded when the user leaves without saving.
         selectedApps = new HashSet<>(preferences.getStringSet("splitTunnelApps", predefinedSet));
         settingsStore = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
-        // Synchronized so that m can lock it while filtering.
+        // Synchronized so that onQueryTextChange can lock it while filtering.
         apps = Collections.synchronizedList(new ArrayList<AppEntry>());
         packageManager = getApplicationContext().getPackageManager();
         packageName = getPackageName();
@@ -136,7 +136,7 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
         emptyView = findViewById(R.id.emptyView);
         loadingBar = findViewById(R.id.loading_animation_split_tunnel);
         recyclerView.setHasFixedSize(true);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         // The proxy package is read only while the proxy switch is on. Otherwise it is an empty
         // string.
@@ -152,15 +152,15 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
     @SuppressLint("RestrictedApi")
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.generic_save_menu, menu);
-        if (menu instanceof e0.a_2) {
-            ((e0.a_2) menu)
+        if (menu instanceof SupportMenu) {
+            ((SupportMenu) menu)
                     .setGroupDividerEnabled(true);
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-            h_2.a(menu, true);
+            MenuCompat.setGroupDividerEnabled(menu, true);
         }
         if (menu instanceof MenuBuilder) {
             final MenuBuilder optionsMenu = (MenuBuilder) menu;
-            optionsMenu.s = true;
+            optionsMenu.setOptionalIconsVisible(true);
         }
         searchMenuItem = menu.findItem(R.id.search_menu_button);
         helpMenuItem = menu.findItem(R.id.help_menu_button);
@@ -211,15 +211,13 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
                     final AlertDialog.Builder actionDialog = DialogHelper.createDialogBuilder(this);
                     final int dialogLayout = DialogHelper.getLayoutTextRes(this);
 
-                    actionDialog.c(R.string.ok, new ActionDialogClickListener(settingsCallbackRouter, 1));
+                    actionDialog.setPositiveButton(R.string.ok, new ActionDialogClickListener(settingsCallbackRouter, 1));
 
                     final ShowAgainListener showAgainListener =
                             new ShowAgainListener(sharedPrefs,
                                     "show_again_split_tunnel", settingsCallbackRouter);
-                    final AlertController.AlertParams params = actionDialog.a;
-                    params.k = params.a.getText(dialogLayout);
-                    actionDialog.a.l = showAgainListener;
-                    actionDialog.b(R.string.cancel, new MultiDialogClickListener(null, 3));
+                    actionDialog.setNeutralButton(dialogLayout, showAgainListener);
+                    actionDialog.setNegativeButton(R.string.cancel, new MultiDialogClickListener(null, 3));
 
                     DialogHelper.showDialogWithMessage(actionDialog, R.string.warning, R.string.split_tunnel_warning_android_7_above);
 
@@ -246,13 +244,12 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
         final int dialogStyle = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL
                 ? R.style.DialogTheme_Rtl : R.style.DialogTheme_Ltr;
         final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, dialogStyle));
-        builder.b(R.string.ok, new MultiDialogClickListener(helpButton, 5));
+        builder.setNegativeButton(R.string.ok, new MultiDialogClickListener(helpButton, 5));
         helpButton.setEnabled(false);
-        final AlertController.AlertParams params = builder.a;
-        params.d = params.a.getText(R.string.split_tunnel_activity_title);
-        params.f = params.a.getText(R.string.split_tunnel_help_description);
-        params.m = false;
-        final Dialog helpDialog = builder.a();
+        builder.setTitle(R.string.split_tunnel_activity_title);
+        builder.setMessage(R.string.split_tunnel_help_description);
+        builder.setCancelable(false);
+        final Dialog helpDialog = builder.create();
         final Window helpWindow = helpDialog.getWindow();
         if (helpWindow != null) {
             // Text direction follows the locale, whatever the content is.
@@ -303,13 +300,12 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
             final int dialogStyle = directionFlag == View.LAYOUT_DIRECTION_RTL ? R.style.DialogTheme_Rtl : R.style.DialogTheme_Ltr;
             final Context contextThemeWrapper = new ContextThemeWrapper(this, dialogStyle);
             final AlertDialog.Builder alertDialog = new AlertDialog.Builder(contextThemeWrapper);
-            alertDialog.c(R.string.ok, new StopVpnClickListener(this, selectedApps, 1));
-            alertDialog.b(R.string.cancel, NoOpClickListener.SPLIT_TUNNEL);
-            final AlertController.AlertParams params = alertDialog.a;
-            params.d = params.a.getText(R.string.warning);
-            params.f = params.a.getText(R.string.split_tunnel_switch_message);
-            params.m = false;
-            final Dialog showAlert = alertDialog.a();
+            alertDialog.setPositiveButton(R.string.ok, new StopVpnClickListener(this, selectedApps, 1));
+            alertDialog.setNegativeButton(R.string.cancel, NoOpClickListener.SPLIT_TUNNEL);
+            alertDialog.setTitle(R.string.warning);
+            alertDialog.setMessage(R.string.split_tunnel_switch_message);
+            alertDialog.setCancelable(false);
+            final Dialog showAlert = alertDialog.create();
             final Window theWin = showAlert.getWindow();
             if (theWin != null) {
                 theWin.getDecorView().setTextDirection(View.TEXT_DIRECTION_LOCALE);
