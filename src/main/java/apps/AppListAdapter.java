@@ -99,7 +99,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Ap
 
         @Override
         public void onClick(View view) {
-            int position = getBindingAdapterPosition();
+            int position = getAdapterPosition();
             if (position == RecyclerView.NO_POSITION) {
                 return;
             }
