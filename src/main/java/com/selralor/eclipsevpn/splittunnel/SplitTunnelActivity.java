@@ -128,7 +128,7 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
         // The copy also lets toggles be discarded when the user leaves without saving.
         selectedApps = new HashSet<>(preferences.getStringSet("splitTunnelApps", predefinedSet));
         settingsStore = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
-        // Synchronized so that onQueryTextChange can lock it while filtering.
+        // Synchronized so that m can lock it while filtering.
         apps = Collections.synchronizedList(new ArrayList<AppEntry>());
         packageManager = getApplicationContext().getPackageManager();
         packageName = getPackageName();
@@ -171,9 +171,9 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
             menu.performIdentifierAction(R.id.search_menu_button, 0);
             searchView.setQuery(searchQuery, true);
         }
-        // Items start disabled, just as onResume leaves them, until setMenuItemsEnabled(true) is
-        // called; a menu made after the load (the loading bar is gone by then) starts enabled.
-        setMenuItemsEnabled(loadingBar.getVisibility() != View.VISIBLE);
+        // Items start disabled, just as onResume leaves them. They stay disabled until
+        // setMenuItemsEnabled(true) is called.
+        setMenuItemsEnabled(false);
         // The listener is attached after setQuery, so restoring the query does not run the filter
         // here.
         searchView.setOnQueryTextListener(this);
