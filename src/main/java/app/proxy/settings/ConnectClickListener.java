@@ -142,7 +142,7 @@ public final class ConnectClickListener implements View.OnClickListener {
                             okDialogBuilder.setNegativeButton(R.string.cancel, new MultiDialogClickListener(null, 3));
                             DialogHelper.showDialogWithMessage(okDialogBuilder, R.string.warning, R.string.proxy_local_warning);
                         } else {
-                            startProxyCallback.perform();
+                            startProxyCallback.proceed();
                         }
                     } else {
                         // All other valid input submits at once, including localhost below API 26.

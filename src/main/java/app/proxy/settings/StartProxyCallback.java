@@ -29,8 +29,7 @@ public final class StartProxyCallback implements DialogAction {
         this.proxyPassword = proxyPassword;
     }
 
-    @Override
-    public final void perform() {
+    public final void proceed() {
         ProxySettingsActivity activity = this.activity;
         String proxyDest = this.proxyDest;
         String proxyPort = this.proxyPort;
@@ -44,5 +43,11 @@ public final class StartProxyCallback implements DialogAction {
         Intrinsics.checkNotNullParameter(proxyPassword, "$proxyPassword");
         // Runs both from the warning dialog and directly when the warning is turned off.
         activity.submitProxySettings(proxyDest, proxyPort, proxyUsername, proxyPassword);
+    }
+
+    /** The dialog buttons' entry (DialogAction). */
+    @Override
+    public final void perform() {
+        proceed();
     }
 }
