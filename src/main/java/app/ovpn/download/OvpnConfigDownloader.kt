@@ -77,14 +77,14 @@ object OvpnConfigDownloader {
 
         val requestConfig = PostRequest.RequestConfig(
             context = context,
-            salt = "b",
-            logCategory = category,
+            logTag = "b",
+            component = category,
             dynamicIps = dynamicAddressList,
             fallbackIps = keyGroupAddresses,
             path = path,
             params = extraParams,
-            socketFactory = socketFactory,
-            userAgent = userAgent
+            sslSocketFactory = socketFactory,
+            baseUserAgent = userAgent
         )
 
         // Dynamic addresses are tried first, then the configured servers;
