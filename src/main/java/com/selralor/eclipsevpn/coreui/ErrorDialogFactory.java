@@ -77,7 +77,7 @@ public class ErrorDialogFactory {
     public AlertDialog show(Context context, boolean reportUpToDate) {
         DialogType type = getDialogType(context, reportUpToDate);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String url = prefs.getString("updateUrl", "");
+        String url = prefs.getString("url", "");
         String latest = prefs.getString("latestVersion", "");
         int title;
         String message;
