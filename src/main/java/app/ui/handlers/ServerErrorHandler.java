@@ -5,13 +5,14 @@ import android.content.SharedPreferences;
 import com.selralor.EclipseVPN.R;
 import com.selralor.eclipsevpn.coreui.ServerPicker;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
  * Handles the server-list load result code. 999 is a proxy failure, codes above 400 mean an empty
  * list, and anything else reloads the list.
  */
-public final class ServerErrorHandler implements Function1 {
+public final class ServerErrorHandler implements Function1<Integer, Unit> {
     public final ServerPicker picker;
 
     public final SharedPreferences prefs;
@@ -22,7 +23,7 @@ public final class ServerErrorHandler implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object object) {
+    public final Unit invoke(Integer object) {
         int j;
         ServerPicker serverPicker = this.picker;
         SharedPreferences sharedPreferences = this.prefs;
