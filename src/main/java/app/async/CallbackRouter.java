@@ -1,20 +1,14 @@
 package app.async;
 
-import android.content.Context;
-import android.content.pm.ApplicationInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.components.RegistrarProcessor;
-import app.db.SupportDatabase;
-import app.db.SupportSQLiteStatement;
-import app.persistence.SqlEventStore;
-import app.platform.LibraryVersionComponent;
-import app.sync.SynchronizationException;
-import app.tasks.OnCompleteListener;
-import app.tasks.Task;
-import app.vpn.client.VpnClient;
 import app.vpn.control.ConnectionController;
+import app.vpn.control.TunnelSession;
 
-import com.google.firebase.FirebaseCommonRegistrar;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.components.ComponentRegistrar;
 
 import java.util.List;
@@ -23,8 +17,7 @@ import java.util.List;
  * Stateless router shared through the INSTANCE_ fields. Behaviour is chosen by kind, and each
  * method casts its argument to the type that kind expects.
  */
-public final class CallbackRouter implements OnCompleteListener, VpnClient.StatusListener, SqlEventStore.Function,
-        LibraryVersionComponent.VersionExtractor, RegistrarProcessor {
+public final class CallbackRouter implements OnCompleteListener, TunnelSession.StatusListener {
 
     public final int kind;
 
@@ -41,11 +34,10 @@ public final class CallbackRouter implements OnCompleteListener, VpnClient.Statu
         }
     }
 
-    @Override
     public Object apply(Object e) {
         switch (kind) {
             case 0:
-                return ((SupportDatabase) e).isReadOnly();
+                return ((SupportSQLiteDatabase) e).isReadOnly();
             case 1:
                 // Returns the number of rows changed by the statement.
                 return ((SupportSQLiteStatement) e).executeUpdateDelete();
@@ -64,35 +56,14 @@ public final class CallbackRouter implements OnCompleteListener, VpnClient.Statu
         }
     }
 
-    @Override
     public List extractComponents(ComponentRegistrar componentRegistrar) {
         return componentRegistrar.getComponents();
     }
 
     @Override
-    public String extract(Object o) {
-        switch (kind) {
-            case 7:
-                {
-                    ApplicationInfo applicationInfo = ((Context) o).getApplicationInfo();
-                    // Returns an empty string when the context has no ApplicationInfo.
-                    return applicationInfo != null ? String.valueOf(applicationInfo.targetSdkVersion) : "";
-                }
-            default:
-                {
-                    Context mContext = (Context) o;
-                    String installerPackageName = mContext.getPackageManager()
-                            .getInstallerPackageName(mContext.getPackageName());
-                    // Returns an empty string when no installer is recorded for the package.
-                    return installerPackageName != null ? FirebaseCommonRegistrar.safeValue(installerPackageName) : "";
-                }
-        }
-    }
-
-    @Override
-    public void onStatus(String str, VpnClient.Protocol eVar) {
+    public void onStatus(String str, TunnelSession.Mode eVar) {
         // Every status goes to the single shared ConnectionController.
-        ConnectionController.handleStatus(ConnectionController.INSTANCE, str, eVar);
+        ConnectionController.INSTANCE.handleStatus(str, eVar);
     }
 
     public static final CallbackRouter INSTANCE_0 = new CallbackRouter(0),

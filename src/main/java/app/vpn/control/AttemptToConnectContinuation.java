@@ -30,9 +30,9 @@ public final class AttemptToConnectContinuation extends ContinuationImpl {
   @Override
   public final Object invokeSuspend(Object $result) {
     this.result = $result;
-    // The sign bit marks this as a resumption, so attemptToConnect continues from resumeLabel
-    // instead of starting over.
+    // The sign bit is the resumption mark of Kotlin's own continuation of attemptToConnect; this
+    // one is not it, so the call runs a new attempt with this as its completion.
     this.resumeLabel |= Integer.MIN_VALUE;
-    return ConnectionAttempt.attemptToConnect(this.outer, this);
+    return this.outer.attemptToConnect(this);
   }
 }

@@ -18,8 +18,8 @@ import app.proxy.ProxyChain
 import app.proxy.error.ProxyException
 import app.proxy.user.ProxyStore
 import app.util.getCountryCode
-import app.vpn.tunnel.TunnelSession
-import app.vpn.tunnel.TunnelSession.Mode
+import app.async.SettingsCallbackRouter
+import app.vpn.control.TunnelSession.Mode
 import com.selralor.eclipsevpn.coreui.ErrorDialogFactory
 import com.selralor.eclipsevpn.coreui.ErrorDialogFactory.DialogType
 import com.selralor.eclipsevpn.downloads.OVPNInfo
@@ -40,33 +40,33 @@ import kotlinx.coroutines.withTimeout
  * attempt is cancelled or the list runs out, and then reports the last error.
  */
 open class ConnectionAttempt(
-    val service: VirtualPrivateNetworkService,
+    @JvmField val service: VirtualPrivateNetworkService,
     val regionId: Int,
-    val stateCallback: (String, Mode) -> Unit,
+    @JvmField val stateCallback: (String, Mode) -> Unit,
     val serverListCallback: (HashMap<String, String>, RegionSummary) -> Unit,
     val onReset: () -> Unit,
     val onFatalError: (String) -> Unit,
-    val onConnected: (TunnelHandle?, ProxyChain?, Boolean, Long) -> Unit
+    @JvmField val onConnected: (TunnelSession?, ProxyChain?, Boolean, Long) -> Unit
 ) {
     val database: RegionDatabaseManager = RegionDatabaseManager.getInstance(service.applicationContext)
 
     var config: KeyGroup? = null
-    var dynamicIpId = 0L
-    var usesDynamicIp = false
-    var cancelled = false
-    var activeConnection: TunnelHandle? = null
+    @JvmField var dynamicIpId = 0L
+    @JvmField var usesDynamicIp = false
+    @JvmField var cancelled = false
+    @JvmField var activeConnection: TunnelSession? = null
     /**
      * This is replaced by a new locked Mutex for every endpoint tried. Unlocking it wakes the loop
      * waiting on that endpoint.
      */
     var connectLock = Mutex(false)
     var dialogJob: Job? = null
-    var obfsEndpoint: CacheEntry? = null
-    var udpEndpoint: CacheEntry? = null
-    var dynamicUdpEndpoint: DynamicIp? = null
-    var proxyTunnel: ProxyChain? = null
-    var tcpEndpoint: CacheEntry? = null
-    var dynamicTcpEndpoint: DynamicIp? = null
+    @JvmField var obfsEndpoint: CacheEntry? = null
+    @JvmField var udpEndpoint: CacheEntry? = null
+    @JvmField var dynamicUdpEndpoint: DynamicIp? = null
+    @JvmField var proxyTunnel: ProxyChain? = null
+    @JvmField var tcpEndpoint: CacheEntry? = null
+    @JvmField var dynamicTcpEndpoint: DynamicIp? = null
 
     /**
      * Refreshes every endpoint field and the key group, and returns the fields still missing.
@@ -110,7 +110,7 @@ open class ConnectionAttempt(
         return service.preferences
     }
 
-    private suspend fun attemptToConnect() {
+    suspend fun attemptToConnect() {
         val country = getCountryCode(service)
         val region = database.regionDao.getRegion(regionId, country)
         val serverNames = database.regionDao.getServerNames(regionId)
@@ -250,17 +250,18 @@ open class ConnectionAttempt(
             // the earlier id.
             usesDynamicIp = endpoint is DynamicIp
             if (usesDynamicIp) {
-                dynamicIpId = (endpoint as DynamicIp).id
+                dynamicIpId = (endpoint as DynamicIp).expirationDate
             }
             // Only one tunnel is kept. The previous one is disconnected before the next is
             // created.
             onReset()
-            activeConnection?.disconnect()
+            activeConnection?.close()
             activeConnection = TunnelSession(
                 service,
                 ovpnConfig,
                 WeakReference(this),
-                { state: String -> stateCallback(state, mode) }
+                { state: String -> SettingsCallbackRouter(this, mode).onStatus(state, mode) },
+                mode
             )
             // connect() runs on the main dispatcher and is joined, so it has started before the
             // wait below begins.

@@ -17,14 +17,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.logging.LogCategory
 import app.logging.Log2
 
-import callbacks.SurfaceReadyCallbacks
+import app.async.CallbackRouter
+import app.vpn.control.TunnelSession.Mode
 
 import com.selralor.EclipseVPN.R
 import com.selralor.eclipsevpn.coreui.MainActivity
 import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService
 import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService.ConnectionState
-
-import core.VpnCore.ProtocolKind
 
 import kotlinx.atomicfu.atomic
 
@@ -48,22 +47,41 @@ object ConnectionController {
     lateinit var service: VirtualPrivateNetworkService
     var retryState = atomic(0)
 
+    /** The service sets itself here in onCreate, before any other member is used. */
+    fun bindService(service: VirtualPrivateNetworkService) {
+        this.service = service
+    }
+
+    /** The engine reports PAUSE, which leaves the service PAUSED until resumeTunnel. */
+    fun pauseTunnel() {
+        tunnel?.pause()
+    }
+
+    fun resumeTunnel() {
+        tunnel?.resume()
+    }
+
+    /** The engine checks its server again: RECONNECTING, then CONNECTED or DISCONNECTED. */
+    fun triggerNetworkCheck() {
+        tunnel?.reconnect()
+    }
+
     val preferences: SharedPreferences get() = service.preferences
-    val notifications: NotificationHelper get() = service.notifications
+    val notifications: NotificationHelper get() = service.foregroundNotifier
     var connectionStatus: ConnectionState
         get() = service.connectionStatus
         set(value) { service.connectionStatus = value }
 
-    fun onConnected(swap: ProtocolKind) {
+    fun onConnected(swap: Mode) {
         connectionStatus = ConnectionState.CONNECTED
         // Both monitors stop first, so at most one connected monitor runs afterwards.
         NetworkStateTracker.stopConnectingMonitor()
         NetworkStateTracker.stopConnectedMonitor()
-        if (networkWatcher == null && swap == ProtocolKind.TCP || swap == ProtocolKind.OBFS) {
+        if (networkWatcher == null && swap == Mode.TCP || swap == Mode.OBFS) {
             NetworkStateTracker.startConnectedMonitor(service)
         }
         val helper = notifications
-        helper.buildNotification(R.string.service_notification_connected_title)?.let {
+        helper.buildForegroundNotification(R.string.service_notification_connected_title)?.let {
             // Every foreground call uses 1642, so each one replaces the previous service
             // notification rather than adding another.
             helper.service.startForeground(1642, it)
@@ -90,12 +108,12 @@ object ConnectionController {
             service, expires,
             { status, protocol -> handleStatus(status, protocol) },
             { regionNameMap, regionDetails ->
-                notifications.regionNameMap = regionNameMap
-                notifications.regionDetails = regionDetails
+                notifications.extraStrings = regionNameMap
+                notifications.statusInfo = regionDetails
             },
             { NotificationManagerCompat.from(service).cancel(12) },
             { error ->
-                Log2.report(LogCategory.VPN_CONNECTION, 12, error)
+                Log2.log(LogCategory.VPN_CONNECTION, 12, error)
                 // Tears everything down before the error reaches the UI, so listeners see a
                 // disconnected state.
                 terminate()
@@ -118,7 +136,7 @@ object ConnectionController {
         LocalBroadcastManager.getInstance(service).sendBroadcast(intent)
     }
 
-    private fun handleStatus(status: String, swapTo: ProtocolKind) {
+    fun handleStatus(status: String, swapTo: Mode) {
         if (status == "CONNECTED") {
             onConnected(swapTo)
             // The retry counter restarts from 0 after every successful connection.
@@ -131,8 +149,8 @@ object ConnectionController {
             notifications.service.stopForeground(true)
             broadcastState("Disconnected")
         } else if (status == "CONNECTING" || status == "RECONNECTING" || status == "PAUSE") {
-            connectionStatus = ConnectionState.CONNECTING
-            NetworkStateTracker.startConnectingMonitor(service, retryState.a(1))
+            connectionStatus = if (status == "PAUSE") ConnectionState.PAUSED else ConnectionState.CONNECTING
+            NetworkStateTracker.startConnectingMonitor(service, retryState.addAndGet(1))
             // Bring the service into the foreground, creating the connection channel where channels exist
             val helper = notifications
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -145,7 +163,7 @@ object ConnectionController {
                 channel.setShowBadge(false)
                 val manager = helper.service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 manager.createNotificationChannel(channel)
-                helper.buildNotification(R.string.service_notification_connecting_title)?.let {
+                helper.buildForegroundNotification(R.string.service_notification_connecting_title)?.let {
                     helper.service.startForeground(1642, it)
                 }
             } else {
@@ -155,7 +173,7 @@ object ConnectionController {
                 helper.service.startForeground(1642, Notification())
             }
             val current = notifications
-            current.buildNotification(R.string.service_notification_connecting_title)?.let {
+            current.buildForegroundNotification(R.string.service_notification_connecting_title)?.let {
                 current.service.startForeground(1642, it)
             }
             broadcastState("Connecting")
@@ -179,14 +197,14 @@ object ConnectionController {
         val current = notifications
         val intent = Intent(current.service, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val context = current.applicationContext
+        val context = current.appContext
         // FLAG_IMMUTABLE is only passed from API 23 (M) onwards; older versions get no flags.
         val pi = if (sdkInt >= Build.VERSION_CODES.M) {
             PendingIntent.getActivity(context, 555, intent, PendingIntent.FLAG_IMMUTABLE)
         } else {
             PendingIntent.getActivity(context, 555, intent, 0)
         }
-        val builder = NotificationCompat.Builder(current.applicationContext, "78598")
+        val builder = NotificationCompat.Builder(current.appContext, "78598")
         builder.setSmallIcon(R.drawable.warning)
         builder.setContentTitle(current.contextWrapper.getString(R.string.service_notification_disconnected_title))
         builder.setContentText(current.contextWrapper.getString(R.string.service_notification_disconnected_message))
@@ -199,16 +217,16 @@ object ConnectionController {
         val n = builder.build()
         // Id 12 is the one cancelled when a new tunnel connection starts.
         mgr.notify(12, n)
-        service.stopVpn()
+        service.stopSelf()
         IpRefreshScheduler.cancel(service)
         NetworkStateTracker.stopConnectingMonitor(); NetworkStateTracker.stopConnectedMonitor()
         // The pending attempt is stopped and reported as DISCONNECTED while session is still set,
         // and only then cleared.
         session?.let { attempt ->
-            attempt.job?.cancel()
-            attempt.tunnelSession?.close()
+            attempt.dialogJob?.cancel()
+            attempt.activeConnection?.close()
             attempt.proxyTunnel?.release(attempt.service.applicationContext)
-            attempt.onStatus("DISCONNECTED", ProtocolKind.NONE)
+            attempt.stateCallback("DISCONNECTED", Mode.NONE)
         }
         session = null
         networkWatcher?.release(service.applicationContext)
@@ -217,12 +235,12 @@ object ConnectionController {
         tunnel = null
     }
 
-    fun connect(vararg protocolsToSwapTo: ProtocolKind) {
+    fun connect(vararg protocolsToSwapTo: Mode) {
         // Connecting is a no-op while an attempt is pending or once the user has disconnected, so
         // this only reconnects or swaps protocol within a live connection.
         if (session != null) return
         if (connectionStatus == ConnectionState.DISCONNECTED) return
-        CGoStartAttempt(
+        ProtocolSwapAttempt(
             service, service.regionUid,
             { eventMessage, protocol ->
                 if (eventMessage == "CONNECTED") onConnected(protocol)
@@ -231,20 +249,20 @@ object ConnectionController {
                 }
             },
             { regionNameMap, regionDetails ->
-                notifications.regionNameMap = regionNameMap
-                notifications.regionDetails = regionDetails
+                notifications.extraStrings = regionNameMap
+                notifications.statusInfo = regionDetails
             },
             { },
             { error ->
-                Log2.report(LogCategory.VPN_CONNECTION, 13, error)
+                Log2.log(LogCategory.VPN_CONNECTION, 13, error)
                 session?.let { attempt ->
-                    attempt.job?.cancel(null)
-                    attempt.tunnelSession?.stop()
+                    attempt.dialogJob?.cancel(null)
+                    attempt.activeConnection?.close()
                     attempt.proxyTunnel?.release(attempt.service.applicationContext)
                 }
                 session = null
                 // Restart whichever network monitors were running
-                val attemptNumber = retryState.a(1)
+                val attemptNumber = retryState.addAndGet(1)
                 // Only the monitors that were running are restarted. Each job is cancelled and
                 // cleared before the new one starts, so none runs twice.
                 NetworkStateTracker.connectingMonitorJob?.let {
@@ -261,7 +279,7 @@ object ConnectionController {
                 // schedule stored.
                 preferences.edit().putBoolean("refreshIp", true).apply()
             },
-            { resource, retries, key, interval -> scheduleRefresh(key, interval); networkWatcher?.release(service.applicationContext); tunnel?.stop(); tunnel = resource; networkWatcher = retries; tunnel?.start(SurfaceReadyCallbacks.INSTANCE_THREE); session = null },
+            { resource, retries, key, interval -> scheduleRefresh(key, interval); networkWatcher?.release(service.applicationContext); tunnel?.close(); tunnel = resource; networkWatcher = retries; tunnel?.start(CallbackRouter.INSTANCE_3); session = null },
             *protocolsToSwapTo
         ).also { session = it }.connectIfNeeded()
     }

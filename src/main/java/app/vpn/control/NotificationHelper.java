@@ -14,11 +14,11 @@ import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService;
 
 import java.util.HashMap;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import app.dao.RegionSummary;
 import util.TlsHelper;
-import z.i_2;
-import z.l_2;
-import z.o_2;
 
 public final class NotificationHelper {
   public HashMap<String, String> extraStrings;
@@ -63,7 +63,7 @@ public final class NotificationHelper {
     String serverName =
         extraStrings == null
             ? null
-            : extraStrings.get(TlsHelper.getLanguageTag((Context) getContextWrapper().b));
+            : extraStrings.get(TlsHelper.getLanguageTag(getContextWrapper()));
     if (serverName == null) {
       RegionSummary summary = this.statusInfo;
       if (summary == null) {
@@ -80,27 +80,27 @@ public final class NotificationHelper {
 
     // The server name becomes the content text. The status resource becomes the title.
     String statusMessage = serverName;
-    o_2 newNotificationBuilder =
-        new o_2(this.getAppContext(), "88821");
-    newNotificationBuilder.e(2, true);
-    newNotificationBuilder.t.icon = R.drawable.rss_feed;
-    newNotificationBuilder.d(((Context) getContextWrapper().b).getString(statusMessageResourceId));
-    newNotificationBuilder.c(statusMessage);
-    newNotificationBuilder.n = "service";
-    newNotificationBuilder.q = 1;
-    newNotificationBuilder.g = mainPendingIntent;
+    NotificationCompat.Builder newNotificationBuilder =
+        new NotificationCompat.Builder(this.getAppContext(), "88821");
+    newNotificationBuilder.setOngoing(true);
+    newNotificationBuilder.setSmallIcon(R.drawable.rss_feed);
+    newNotificationBuilder.setContentTitle(getContextWrapper().getString(statusMessageResourceId));
+    newNotificationBuilder.setContentText(statusMessage);
+    newNotificationBuilder.setCategory("service");
+    newNotificationBuilder.setVisibility(1);
+    newNotificationBuilder.setContentIntent(mainPendingIntent);
     // The disconnect action sends the ACTION_DISCONNECT intent back to the service with request
     // code 0.
-    newNotificationBuilder.b.add(
-        new l_2(
+    newNotificationBuilder.addAction(
+        new NotificationCompat.Action(
             R.drawable.power,
-            getContextWrapper().a(R.string.disconnect_button_foreground_notification),
+            getContextWrapper().getString(R.string.disconnect_button_foreground_notification),
             disconnectPendingIntent));
     if (Build.VERSION.SDK_INT >= 24) {
-      newNotificationBuilder.j = 2;
+      newNotificationBuilder.setPriority(2);
     }
 
-    return newNotificationBuilder.a();
+    return newNotificationBuilder.build();
   }
 
   public final android.app.Notification buildUpdateNotification(int statusMessageResourceId) {
@@ -119,20 +119,35 @@ public final class NotificationHelper {
           serviceContext, 555, activityIntent, 134217728);
     }
 
-    o_2 updateNotificationBuilder =
-        new o_2(this.getAppContext(), "87913");
-    updateNotificationBuilder.t.icon = R.drawable.update;
-    updateNotificationBuilder.d(getContextWrapper().a(R.string.service_notification_update_available));
-    updateNotificationBuilder.c(((Context) getContextWrapper().b).getString(statusMessageResourceId));
-    updateNotificationBuilder.n = "service";
-    updateNotificationBuilder.q = 1;
-    updateNotificationBuilder.g = activityPendingIntent;
+    NotificationCompat.Builder updateNotificationBuilder =
+        new NotificationCompat.Builder(this.getAppContext(), "87913");
+    updateNotificationBuilder.setSmallIcon(R.drawable.update);
+    updateNotificationBuilder.setContentTitle(getContextWrapper().getString(R.string.service_notification_update_available));
+    updateNotificationBuilder.setContentText(getContextWrapper().getString(statusMessageResourceId));
+    updateNotificationBuilder.setCategory("service");
+    updateNotificationBuilder.setVisibility(1);
+    updateNotificationBuilder.setContentIntent(activityPendingIntent);
     if (Build.VERSION.SDK_INT >= 24) {
-      updateNotificationBuilder.j = 3;
+      updateNotificationBuilder.setPriority(3);
     }
 
-    Notification finalUpdateNotification = updateNotificationBuilder.a();
+    Notification finalUpdateNotification = updateNotificationBuilder.build();
     return finalUpdateNotification;
+  }
+
+  /** Redraws the foreground notification (id 1642) for the state; while disconnected there is none. */
+  public final void showForegroundNotification(VirtualPrivateNetworkService.ConnectionState state) {
+    if (state == VirtualPrivateNetworkService.ConnectionState.DISCONNECTED) return;
+    Notification notification = buildForegroundNotification(
+        state == VirtualPrivateNetworkService.ConnectionState.CONNECTED
+            ? R.string.service_notification_connected_title
+            : R.string.service_notification_connecting_title);
+    if (notification != null) NotificationManagerCompat.from(service).notify(1642, notification);
+  }
+
+  /** Takes the service out of the foreground and removes its notification. */
+  public final void dismissNotification() {
+    service.stopForeground(true);
   }
 
   public final void createNotificationChannel(NotificationChannel notificationChannel) {
@@ -152,8 +167,8 @@ public final class NotificationHelper {
     return appContext;
   }
 
-  public final i_2 getContextWrapper() {
-    i_2 serviceContextWrapper =
+  public final LanguageContextWrapper getContextWrapper() {
+    LanguageContextWrapper serviceContextWrapper =
         this.service.contextWrapper;
     return serviceContextWrapper;
   }

@@ -18,31 +18,31 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function4;
-import protocol.Protocols.ProtocolType;
+import app.vpn.control.TunnelSession.Mode;
 import proxy.NetworkWatcher;
 
 /**
  * Connection attempt limited to the protocols passed in. An empty list allows both UDP and TCP.
  */
 public final class ProtocolSwapAttempt extends ConnectionAttempt {
-  public final List<ProtocolType> protocolsToSwapTo;
+  public final List<Mode> protocolsToSwapTo;
 
   public ProtocolSwapAttempt(
       VirtualPrivateNetworkService service,
       int connectionState,
-      Function2<? super String, ? super ProtocolType, Unit> setConnectionMessage,
+      Function2<? super String, ? super Mode, Unit> setConnectionMessage,
       Function2<? super HashMap<String, String>, ? super RegionSummary, Unit>
           setConnectionStatus,
       Function0<Unit> granted,
       Function1<? super String, Unit> authFailed,
       Function4<
-              ? super TunnelHandle,
+              ? super TunnelSession,
               ? super NetworkWatcher,
               ? super Boolean,
               ? super Long,
               Unit>
           onConnected,
-      ProtocolType... protocolsToSwapTo) {
+      Mode... protocolsToSwapTo) {
     super(
         service,
         connectionState,
@@ -53,8 +53,8 @@ public final class ProtocolSwapAttempt extends ConnectionAttempt {
         onConnected);
 
     // Kept as a list for the contains() checks in getEndpoints.
-    ArrayList<ProtocolType> result = new ArrayList<>();
-    result.addAll(s6.g_2.k1(protocolsToSwapTo));
+    ArrayList<Mode> result = new ArrayList<>();
+    result.addAll(kotlin.collections.ArraysKt.asList(protocolsToSwapTo));
     this.protocolsToSwapTo = result;
   }
 
@@ -65,26 +65,25 @@ public final class ProtocolSwapAttempt extends ConnectionAttempt {
   public void broadcastOutOfDate(ErrorDialogFactory.DialogType dialogType) {}
 
   @Override
-  public List<Pair<ProtocolType, Object>> getEndpoints() {
-    ProtocolType tcp = ProtocolType.TCP;
-    ProtocolType udp = ProtocolType.UDP;
+  public List<Pair<Mode, Object>> getEndpoints() {
+    Mode tcp = Mode.TCP;
+    Mode udp = Mode.UDP;
     ArrayList result = new ArrayList();
     String[] array = new String[] {","};
     // Entries of the protocols preference are read in stored order, and that order decides which
     // endpoint is tried first.
     Iterator<String> iterator =
         ((List<String>)
-                r9.m_2.T0(
+                kotlin.text.StringsKt.split(
                     (CharSequence) PrefKeys.getValue(this.getPreferences(), PrefKeys.protocols),
                     array,
                     false,
-                    0,
-                    6))
+                    0))
             .iterator();
 
     while (iterator.hasNext()) {
       String it = iterator.next();
-      ProtocolType pt = ProtocolType.fromString(it);
+      Mode pt = Mode.fromString(it);
       // OBFS is always added. UDP and TCP are added only when allowed, each with the dynamic
       // endpoint ahead of the fixed one. Other types add nothing.
       switch (pt) {
@@ -108,7 +107,7 @@ public final class ProtocolSwapAttempt extends ConnectionAttempt {
     // If the preference yields nothing usable, fall back to OBFS, then UDP, then TCP, with the
     // same allowed-protocol filter. The list is therefore never empty.
     if (result.isEmpty()) {
-      result.add(new Pair(ProtocolType.OBFS, obfsEndpoint));
+      result.add(new Pair(Mode.OBFS, obfsEndpoint));
       if (protocolsToSwapTo.contains(udp) || protocolsToSwapTo.isEmpty()) {
         result.add(new Pair(udp, dynamicUdpEndpoint));
         result.add(new Pair(udp, udpEndpoint));

@@ -14,9 +14,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import kotlin.jvm.functions.Function1;
 import util.TlsHelper;
-import z.s_2;
 
 /**
  * Ignores its argument and always returns null. The work is done through side effects on the
@@ -36,7 +37,7 @@ public final class UpdateCheckAction implements Function1 {
       return null;
     }
 
-    s_2 statusSender = new s_2(service.getApplicationContext());
+    NotificationManagerCompat statusSender = NotificationManagerCompat.from(service.getApplicationContext());
     NotificationHelper notifier = service.foregroundNotifier;
     NotificationChannel channel;
     // Created before every post so the "87913" channel exists. Below API 26 the channel stays null
@@ -44,20 +45,20 @@ public final class UpdateCheckAction implements Function1 {
     if (Build.VERSION.SDK_INT >= 26) {
       channel =
           new NotificationChannel(
-              "87913", notifier.getContextWrapper().a(R.string.update_channel_name), 3);
+              "87913", notifier.getContextWrapper().getString(R.string.update_channel_name), 3);
       channel.setShowBadge(false);
-      channel.setDescription(notifier.getContextWrapper().a(R.string.update_channel_description));
+      channel.setDescription(notifier.getContextWrapper().getString(R.string.update_channel_description));
     } else {
       channel = null;
     }
     service.foregroundNotifier.createNotificationChannel(channel);
     int messageId;
-    // Update states by ordinal: 1 without a deadline, 2 required, 3 with a deadline.
-    switch (dialogType.ordinal()) {
+    // Update states by alert type: 1 without a deadline, 2 required, 3 with a deadline.
+    switch (dialogType.getAlertType()) {
       case 1:
         messageId = R.string.service_notification_update_no_expiration;
         // All cases post under id 12, so each new notice replaces the previous one.
-        statusSender.a(
+        statusSender.notify(
             12,
             service.foregroundNotifier.buildUpdateNotification(messageId));
         break;
@@ -79,7 +80,7 @@ public final class UpdateCheckAction implements Function1 {
                     3,
                     Locale.forLanguageTag(
                         TlsHelper.getLanguageTag(
-                            (Context) service.contextWrapper.b)));
+                            service.contextWrapper)));
             dateFormat.format(date);
             messageId = R.string.service_notification_update_expiration_date;
           }
@@ -87,13 +88,13 @@ public final class UpdateCheckAction implements Function1 {
           exception.getMessage();
         }
 
-        statusSender.a(12, service.foregroundNotifier.buildUpdateNotification(messageId));
+        statusSender.notify(12, service.foregroundNotifier.buildUpdateNotification(messageId));
         break;
       case 2:
         // For a required update the tunnel is terminated before the notice is posted.
         service.tunnelController.terminate();
 
-        statusSender.a(12, service.foregroundNotifier.buildUpdateNotification(R.string.update_message));
+        statusSender.notify(12, service.foregroundNotifier.buildUpdateNotification(R.string.update_message));
     }
 
     return null;

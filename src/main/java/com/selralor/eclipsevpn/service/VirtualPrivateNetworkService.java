@@ -17,17 +17,17 @@ import android.os.Message;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import app.ovpn.download.UpdateRetriever;
 import app.vpn.control.ConnectionController;
-import vpn.NotificationHelper;
-import vpn.TunnelSession;
+import app.vpn.control.LanguageContextWrapper;
+import app.vpn.control.NotificationHelper;
+import app.vpn.control.TunnelSession;
 import app.vpn.control.UpdateCheckAction;
 
 import java.util.concurrent.TimeUnit;
-
-import z.i_2;
 
 /**
  * VPN service backed by the ConnectionController singleton. Commands arrive as start intents,
@@ -50,14 +50,14 @@ public class VirtualPrivateNetworkService extends VpnService implements Handler.
 
     public int regionUid;
 
-    public c1.a_2 localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
 
     public enum ConnectionState {
         DISCONNECTED, CONNECTED, CONNECTING, PAUSED
     }
     public ConnectionState connectionStatus = ConnectionState.DISCONNECTED;
 
-    public i_2 networkMonitor;
+    public LanguageContextWrapper contextWrapper;
 
     public NotificationHelper foregroundNotifier;
 
@@ -68,13 +68,13 @@ public class VirtualPrivateNetworkService extends VpnService implements Handler.
 
 
     /**
-     * Redraws the foreground notification in the new language, but not while networkMonitor.a is
-     * set.
+     * Redraws the foreground notification in the new language, but not while
+     * contextWrapper.localeOverridden is set.
      */
     public final BroadcastReceiver localeChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!networkMonitor.a) {
+            if (!contextWrapper.localeOverridden) {
                 updateForegroundNotification();
             }
         }
@@ -162,13 +162,13 @@ public class VirtualPrivateNetworkService extends VpnService implements Handler.
 
         // Command actions go through localBroadcastManager, while the locale receiver is
         // registered on the context because ACTION_LOCALE_CHANGED is a system broadcast.
-        localBroadcastManager = c1.a_2.a(getApplicationContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.example.android.VirtualPrivateNetworkService.STOP");
         filter.addAction("com.example.android.VirtualPrivateNetworkService.RESUME");
         filter.addAction("com.example.android.VirtualPrivateNetworkService.PAUSE");
         filter.addAction("com.example.android.VirtualPrivateNetworkService.REPAIR");
-        localBroadcastManager.b(actionReceiver, filter);
+        localBroadcastManager.registerReceiver(actionReceiver, filter);
 
         IntentFilter localeChangeFilter = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
         registerReceiver(localeChangeReceiver, localeChangeFilter);
@@ -177,7 +177,7 @@ public class VirtualPrivateNetworkService extends VpnService implements Handler.
             handler = new Handler(this);
         }
 
-        networkMonitor = new i_2(getApplicationContext());
+        contextWrapper = new LanguageContextWrapper(getApplicationContext());
         foregroundNotifier = new NotificationHelper(this);
 
         if (preferences == null) {
@@ -195,19 +195,19 @@ public class VirtualPrivateNetworkService extends VpnService implements Handler.
         foregroundNotifier.dismissNotification();
 
         ConnectionController tunnelController = this.tunnelController;
-        if (tunnelController.tunnel != null) {
+        if (tunnelController.getTunnel() != null) {
             // The update alarm is cancelled only when a tunnel exists.
             tunnelController.getService().cancelUpdateAlarm();
 
-            TunnelSession tunnel = tunnelController.tunnel;
+            TunnelSession tunnel = tunnelController.getTunnel();
             if (tunnel != null) {
-                tunnel.shutdown();
+                tunnel.close();
             }
         }
 
         // Mirrors the two registrations in onCreate; each receiver must be unregistered exactly
         // once.
-        localBroadcastManager.d(actionReceiver);
+        localBroadcastManager.unregisterReceiver(actionReceiver);
         unregisterReceiver(localeChangeReceiver);
     }
 
