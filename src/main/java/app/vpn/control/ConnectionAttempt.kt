@@ -12,7 +12,7 @@ import app.lifecycle.PromptState
 import app.logging.SettingsStore
 import app.jalteno.JalteNoSession
 import app.ovpn.download.UpdateRetriever
-import app.ovpn.download.downloadOvpnInfo
+import app.ovpn.download.downloadOVPNFiles
 import proxy.ProxyBuilder
 import app.proxy.ProxyChain
 import app.proxy.error.ProxyException
@@ -126,7 +126,7 @@ open class ConnectionAttempt(
 
         val missing = loadEndpoints()
         if (!missing.isEmpty()) {
-            val status = downloadOvpnInfo(service.applicationContext, regionId, missing)
+            val status = downloadOVPNFiles(service.applicationContext, regionId, missing)
             // The specific codes must be checked before the generic check below, since both exceed
             // 400.
             if (status == 587) {
@@ -308,11 +308,11 @@ open class ConnectionAttempt(
         val preferences = this.getPreferences()
 
         if (PromptState.hasPendingPrompt(preferences)) {
-            UpdateRetriever.retrieveUpdate(
+            UpdateRetriever.instance.retrieveUpdate(
                 service,
                 { _: Int ->
                     checkIfExpiredDisplayDialog()
-                }
+                }, null, null
             )
         } else {
             this.checkIfExpiredDisplayDialog()

@@ -29,6 +29,10 @@ import app.vpn.control.UpdateCheckAction;
 
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 /**
  * VPN service backed by the ConnectionController singleton. Commands arrive as start intents,
  * local broadcasts and one binder transaction code.
@@ -223,11 +227,11 @@ public class VirtualPrivateNetworkService extends VpnService implements Handler.
          */
         if ("com.example.android.VirtualPrivateNetworkService.UPDATE".equals(intent.getAction())) {
 
-            UpdateRetriever updateRetriever = UpdateRetriever.Companion.getInstance();
+            UpdateRetriever updateRetriever = UpdateRetriever.instance;
             Context applicationContext = getApplicationContext();
-            Intent nestedIntent = null;
+            Function1<? super Integer, Unit> nestedIntent = null;
             UpdateCheckAction nestedCallback = new UpdateCheckAction(this);
-            Handler nestedHandler = null;
+            Function0<Unit> nestedHandler = null;
 
             updateRetriever.retrieveUpdate(
                     applicationContext, nestedIntent, nestedCallback, nestedHandler);
