@@ -29,10 +29,6 @@ import app.vpn.control.UpdateCheckAction;
 
 import java.util.concurrent.TimeUnit;
 
-import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.functions.Function1;
-
 /**
  * VPN service backed by the ConnectionController singleton. Commands arrive as start intents,
  * local broadcasts and one binder transaction code.
@@ -229,12 +225,12 @@ public class VirtualPrivateNetworkService extends VpnService implements Handler.
 
             UpdateRetriever updateRetriever = UpdateRetriever.instance;
             Context applicationContext = getApplicationContext();
-            Function1<? super Integer, Unit> nestedIntent = null;
+            Intent nestedIntent = null;
             UpdateCheckAction nestedCallback = new UpdateCheckAction(this);
-            Function0<Unit> nestedHandler = null;
+            Handler nestedHandler = null;
 
             updateRetriever.retrieveUpdate(
-                    applicationContext, nestedIntent, nestedCallback, nestedHandler);
+                    applicationContext, null, nestedCallback, null);
 
             // Update checks are driven by the alarm, not by service restarts.
             return START_NOT_STICKY;
