@@ -88,7 +88,7 @@ open class ConnectionAttempt(
             this.service
         )
         val configId: String = SettingsStore.get(this.getPreferences(), SettingsStore.CONFIG)
-        this.config = database.keyGroupDao.find(configId)
+        this.config = database.keyGroupDao.getByClientId(configId)
         val out = mutableListOf<OVPNInfo.Field>()
         if (obfsEndpoint == null) {
             out.add(OVPNInfo.Field.OBFS)
@@ -112,13 +112,13 @@ open class ConnectionAttempt(
 
     suspend fun attemptToConnect() {
         val country = getCountryCode(service)
-        val region = database.regionDao.getRegion(regionId, country)
-        val serverNames = database.regionDao.getServerNames(regionId)
+        val region = database.regionDisplayNameDao.getRegionSummary(regionId, country)
+        val serverNames = database.regionDisplayNameDao.getDisplayNames(regionId)
         val servers = HashMap<String, String>()
         for (entry in serverNames) {
-            servers[entry.address] = entry.name
+            servers[entry.language] = entry.displayName
         }
-        if (region == null || !region.available) {
+        if (region == null || !region.active) {
             reportFatalError("FATAL_ERROR_REGION_NOT_AVAILABLE")
             return
         }
@@ -404,9 +404,9 @@ open class ConnectionAttempt(
 
     fun buildConfig(method: Mode, serverIp: String, serverPort: Int, route: String): String {
         val protocol = when (method) {
-            Mode.OBFS -> Pair("tcp", this.obfsEndpoint?.configHeader)
-            Mode.UDP -> Pair("udp", this.udpEndpoint?.configHeader)
-            Mode.TCP -> Pair("tcp", this.tcpEndpoint?.configHeader)
+            Mode.OBFS -> Pair("tcp", this.obfsEndpoint?.miscInformation)
+            Mode.UDP -> Pair("udp", this.udpEndpoint?.miscInformation)
+            Mode.TCP -> Pair("tcp", this.tcpEndpoint?.miscInformation)
             else -> return ""
         }
 
@@ -414,7 +414,7 @@ open class ConnectionAttempt(
         val protocolText = protocol.first
         val header = protocol.second
         val configBuilder = StringBuilder()
-        configBuilder.append("${header}proto $protocolText" + "4\nremote ${serverIp} $serverPort\n${route}${options.ca}${options.cert}${options.key}${options.tlsAuth}")
+        configBuilder.append("${header}proto $protocolText" + "4\nremote ${serverIp} $serverPort\n${route}${options.caCert}${options.publicCert}${options.privateKey}${options.tlsKey}")
         return configBuilder.toString()
     }
 }
