@@ -255,7 +255,7 @@ open class ConnectionAttempt(
             // Only one tunnel is kept. The previous one is disconnected before the next is
             // created.
             onReset()
-            activeConnection?.close()
+            activeConnection?.stop()
             activeConnection = TunnelSession(
                 service,
                 ovpnConfig,

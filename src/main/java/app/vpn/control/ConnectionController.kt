@@ -257,7 +257,7 @@ object ConnectionController {
                 Log2.log(LogCategory.VPN_CONNECTION, 13, error)
                 session?.let { attempt ->
                     attempt.dialogJob?.cancel(null)
-                    attempt.activeConnection?.close()
+                    attempt.activeConnection?.stop()
                     attempt.proxyTunnel?.release(attempt.service.applicationContext)
                 }
                 session = null
@@ -279,7 +279,7 @@ object ConnectionController {
                 // schedule stored.
                 preferences.edit().putBoolean("refreshIp", true).apply()
             },
-            { resource, retries, key, interval -> scheduleRefresh(key, interval); networkWatcher?.release(service.applicationContext); tunnel?.close(); tunnel = resource; networkWatcher = retries; tunnel?.start(CallbackRouter.INSTANCE_3); session = null },
+            { resource, retries, key, interval -> scheduleRefresh(key, interval); networkWatcher?.release(service.applicationContext); tunnel?.stop(); tunnel = resource; networkWatcher = retries; tunnel?.start(CallbackRouter.INSTANCE_3); session = null },
             *protocolsToSwapTo
         ).also { session = it }.connectIfNeeded()
     }

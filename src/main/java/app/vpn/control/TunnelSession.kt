@@ -14,8 +14,8 @@ import java.net.Socket
  * One VPN tunnel: it drives the OpenVPN engine with the config text and, once the engine reports
  * CONNECTED, builds the VPN interface with the service's VpnService.Builder, leaving out the apps
  * of "splitTunnelApps" and the proxy app of "excludedProxyPackage". Statuses arrive on the main
- * thread, first at the attempt's callback and after start() at the given listener. A closed
- * tunnel reports nothing more.
+ * thread, first at the attempt's callback and after start() at the given listener. After close()
+ * or stop() the tunnel reports nothing more.
  */
 class TunnelSession(
     val service: VirtualPrivateNetworkService,
@@ -46,6 +46,7 @@ class TunnelSession(
     private val handler = Handler(Looper.getMainLooper())
     private var listener: StatusListener? = null
     private var closed = false
+    private var lastStatus = ""
     var vpnInterface: ParcelFileDescriptor? = null
 
     private val engine = OpenVpnEngine(config, { status -> handler.post { deliver(status) } },
@@ -58,6 +59,7 @@ class TunnelSession(
         if (closed) return
         if (status == "CONNECTED" && vpnInterface == null) establish()
         if (status == "DISCONNECTED") closeInterface()
+        lastStatus = status
         listener?.onStatus(status, mode) ?: callback?.invoke(status)
     }
 
@@ -95,8 +97,18 @@ class TunnelSession(
 
     fun reconnect() = engine.reconnect()
 
-    /** Stops the engine and removes the VPN interface; no status is reported after this. */
+    /** Ends the tunnel, reporting DISCONNECTED at once unless it is down already. */
     fun close() {
+        if (!closed && lastStatus != "DISCONNECTED" && lastStatus != "CORE_THREAD_INACTIVE") {
+            engine.stop()
+            closeInterface()
+            listener?.onStatus("DISCONNECTED", mode) ?: callback?.invoke("DISCONNECTED")
+        }
+        stop()
+    }
+
+    /** Ends the tunnel without a word: for a tunnel that is being replaced or given up. */
+    fun stop() {
         closed = true
         listener = null
         callback = null
