@@ -18,7 +18,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import app.dao.RegionSummary;
-import util.TlsHelper;
+import app.locale.TlsHelper;
 
 public final class NotificationHelper {
   public HashMap<String, String> extraStrings;

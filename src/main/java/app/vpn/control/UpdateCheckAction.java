@@ -17,7 +17,7 @@ import java.util.Locale;
 import androidx.core.app.NotificationManagerCompat;
 
 import kotlin.jvm.functions.Function1;
-import util.TlsHelper;
+import app.locale.TlsHelper;
 
 /**
  * Ignores its argument and always returns null. The work is done through side effects on the
