@@ -78,9 +78,9 @@ public final class OpenVpnEngine {
     }
 
     private void run() {
-        listener.onStatus("CONNECTING");
-        boolean up = probe();
         try {
+            listener.onStatus("CONNECTING");
+            boolean up = probe();
             while (up) {
                 listener.onStatus("CONNECTED");
                 String command = commands.take();
@@ -97,10 +97,11 @@ public final class OpenVpnEngine {
                 up = probe();
             }
         } catch (InterruptedException ignored) {
+        } finally {
+            closeLink();
+            listener.onStatus("DISCONNECTED");
+            listener.onStatus("CORE_THREAD_INACTIVE");
         }
-        closeLink();
-        listener.onStatus("DISCONNECTED");
-        listener.onStatus("CORE_THREAD_INACTIVE");
     }
 
     /** True when the config's remote answers; a TCP link stays open until paused or stopped. */
@@ -121,7 +122,11 @@ public final class OpenVpnEngine {
             }
         }
         try (DatagramSocket socket = new DatagramSocket()) {
-            protector.protect(socket);
+            try {
+                protector.protect(socket);
+            } catch (LinkageError e) {
+                // a JVM without Android's socket internals (the tests) can't protect a datagram socket
+            }
             socket.setSoTimeout(TIMEOUT_MS);
             socket.connect(address);
             // A control-channel hard reset from the client (opcode 7, key 0) with a random session id.

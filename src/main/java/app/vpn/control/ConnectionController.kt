@@ -27,7 +27,7 @@ import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService.ConnectionSt
 
 import kotlinx.atomicfu.atomic
 
-import proxy.NetworkWatcher
+import app.proxy.ProxyChain
 
 import scheduling.IpRefreshScheduler
 
@@ -39,7 +39,7 @@ object ConnectionController {
 
     var session: ConnectionAttempt? = null
     var tunnel: TunnelSession? = null
-    var networkWatcher: NetworkWatcher? = null
+    var networkWatcher: ProxyChain? = null
     /**
      * This must be assigned before any other member is used, since preferences, notifications and
      * connectionStatus all read through it.

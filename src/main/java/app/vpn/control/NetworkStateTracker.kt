@@ -1,5 +1,6 @@
 package app.vpn.control
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -34,7 +35,7 @@ object NetworkStateTracker {
     fun startConnectedMonitor(service: VirtualPrivateNetworkService) {
         stopConnectedMonitor()
         connectedMonitorJob = GlobalScope.launch(Dispatchers.Main) {
-            val manager = service.getSystemService(ConnectivityManager::class.java)
+            val manager = service.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val known = java.util.Collections.synchronizedSet(HashSet<Network>())
             var settled = false
             val callback = object : ConnectivityManager.NetworkCallback() {

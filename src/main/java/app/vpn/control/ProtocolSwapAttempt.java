@@ -19,7 +19,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function4;
 import app.vpn.control.TunnelSession.Mode;
-import proxy.NetworkWatcher;
+import app.proxy.ProxyChain;
 
 /**
  * Connection attempt limited to the protocols passed in. An empty list allows both UDP and TCP.
@@ -37,7 +37,7 @@ public final class ProtocolSwapAttempt extends ConnectionAttempt {
       Function1<? super String, Unit> authFailed,
       Function4<
               ? super TunnelSession,
-              ? super NetworkWatcher,
+              ? super ProxyChain,
               ? super Boolean,
               ? super Long,
               Unit>

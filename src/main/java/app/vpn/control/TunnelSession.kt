@@ -8,6 +8,7 @@ import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService
 import openvpn.OpenVpnEngine
 import java.lang.ref.WeakReference
 import java.net.DatagramSocket
+import java.net.InetAddress
 import java.net.Socket
 
 /**
@@ -65,7 +66,8 @@ class TunnelSession(
 
     private fun establish() {
         val prefs = service.preferences
-        val builder = service.Builder().addAddress("10.8.0.2", 24).addRoute("0.0.0.0", 0)
+        val builder = service.Builder().addAddress(InetAddress.getByName("10.8.0.2"), 24)
+            .addRoute(InetAddress.getByName("0.0.0.0"), 0)
         val excluded = HashSet(prefs.getStringSet("splitTunnelApps", emptySet()) ?: emptySet())
         excluded.add(prefs.getString("excludedProxyPackage", "") ?: "")
         for (packageName in excluded) {

@@ -1,0 +1,262 @@
+package com.selralor.eclipsevpn.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.VpnService;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
+
+import app.dao.CacheEntry;
+import app.dao.KeyGroup;
+import app.dao.RegionDatabaseManager;
+import app.dao.RegionDetails;
+import app.dao.RegionDisplayName;
+import app.vpn.control.ConnectionController;
+import app.vpn.control.TunnelSession;
+
+import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService.ConnectionState;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The service driven by its intents and broadcasts, with the engine stand-in connecting to
+ * servers on loopback and the region's endpoints and keys seeded in the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VirtualPrivateNetworkServiceTest {
+    private static final String PREFIX = "com.example.android.VirtualPrivateNetworkService.";
+    private static final int REGION = 7;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private final List<String> states = new CopyOnWriteArrayList<>();
+    private final List<String> errors = new CopyOnWriteArrayList<>();
+    private ServerSocket tcpServer;
+    private DatagramSocket udpServer;
+    private ServiceController<VirtualPrivateNetworkService> controller;
+    private VirtualPrivateNetworkService service;
+
+    @Before
+    public void setUp() throws Exception {
+        RegionDatabaseManager.instance = null;
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        tcpServer = new ServerSocket(0, 5, loopback);
+        new Thread(() -> {
+            try {
+                while (true) tcpServer.accept();
+            } catch (Exception ignored) {
+            }
+        }).start();
+        udpServer = new DatagramSocket(0, loopback);
+        new Thread(() -> {
+            try {
+                byte[] buffer = new byte[1500];
+                while (true) {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    udpServer.receive(packet);
+                    udpServer.send(new DatagramPacket(buffer, packet.getLength(), packet.getSocketAddress()));
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+        prefs.edit().putString("savedCertificate", "keys").putString("connectionOrder", "udp,tcp")
+                .putInt("selectedRegionUID", REGION).commit();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("StateChange".equals(intent.getAction())) states.add(intent.getStringExtra("state"));
+                else errors.add(intent.getStringExtra("error"));
+            }
+        }, filter("StateChange", "IssueCaught"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ConnectionController c = ConnectionController.INSTANCE;
+        if (c.getTunnel() != null) c.getTunnel().stop();
+        c.setTunnel(null);
+        c.setSession(null);
+        tcpServer.close();
+        udpServer.close();
+    }
+
+    private static IntentFilter filter(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        return filter;
+    }
+
+    /** Seeds the region with its UDP and TCP endpoints (null port: nothing listens there). */
+    private void seed(Integer udpPort, Integer tcpPort) throws Exception {
+        int closed;
+        try (DatagramSocket gone = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            closed = gone.getLocalPort();
+        }
+        int udp = udpPort == null ? closed : udpPort;
+        int tcp = tcpPort == null ? closed : tcpPort;
+        RegionDatabaseManager db = RegionDatabaseManager.getInstance(app);
+        Thread writer = new Thread(() -> {
+            db.regionDetailsDao.insert(new RegionDetails(REGION, "de", 0, 0, "", true, ""));
+            db.regionDisplayNameDao.insert(new RegionDisplayName(REGION, "en", "Germany"));
+            db.endpointDetailsDao.insert(new CacheEntry(REGION, "obfs", "127.0.0.1", closed, "client\n"));
+            db.endpointDetailsDao.insert(new CacheEntry(REGION, "udp", "127.0.0.1", udp, "client\n"));
+            db.endpointDetailsDao.insert(new CacheEntry(REGION, "tcp", "127.0.0.1", tcp, "client\n"));
+            KeyGroup keys = new KeyGroup("keys");
+            keys.caCert = "<ca>\n</ca>\n";
+            keys.publicCert = "<cert>\n</cert>\n";
+            keys.privateKey = "<key>\n</key>\n";
+            keys.tlsKey = "<tls-auth>\n</tls-auth>\n";
+            db.keyGroupDao.insert(keys);
+        });
+        writer.start();
+        writer.join();
+    }
+
+    private void start(String action) {
+        Intent intent = new Intent(app, VirtualPrivateNetworkService.class).setAction(action)
+                .putExtra("REGION_UID", REGION);
+        if (controller == null) {
+            controller = Robolectric.buildService(VirtualPrivateNetworkService.class, intent).create();
+            service = controller.get();
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    private void send(String action) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PREFIX + action));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    private void connectOverUdp() throws Exception {
+        seed(udpServer.getLocalPort(), tcpServer.getLocalPort());
+        start(PREFIX + "CONNECT");
+        waitFor(() -> service.connectionStatus == ConnectionState.CONNECTED);
+    }
+
+    private Notification posted(int id) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id);
+    }
+
+    @Test
+    public void alwaysOnStartFallsFromSilentUdpToTcpAndGoesForeground() throws Exception {
+        seed(null, tcpServer.getLocalPort());
+        start(VpnService.class.getName());
+        waitFor(() -> service.connectionStatus == ConnectionState.CONNECTED);
+
+        assertEquals(TunnelSession.Mode.TCP, ConnectionController.INSTANCE.getTunnel().getMode());
+        assertTrue(states.contains("Connecting"));
+        waitFor(() -> states.contains("Connected"));
+        assertEquals(1642, shadowOf(service).getLastForegroundNotificationId());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Germany", shadowOf(notification).getContentText().toString());
+        assertEquals("Connected", shadowOf(notification).getContentTitle().toString());
+    }
+
+    @Test
+    public void noAnsweringEndpointReportsTheErrorAndStops() throws Exception {
+        seed(null, null);
+        start(PREFIX + "CONNECT");
+        waitFor(() -> !errors.isEmpty());
+
+        assertEquals("FATAL_ERROR_DEFAULT", errors.get(0));
+        assertEquals(ConnectionState.DISCONNECTED, service.connectionStatus);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(ConnectionController.INSTANCE.getTunnel());
+    }
+
+    @Test
+    public void stopBroadcastDisconnects() throws Exception {
+        connectOverUdp();
+        send("STOP");
+        waitFor(() -> states.contains("Disconnected"));
+
+        assertEquals(ConnectionState.DISCONNECTED, service.connectionStatus);
+        assertNull(ConnectionController.INSTANCE.getTunnel());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals("Disconnected", shadowOf(posted(12)).getContentTitle().toString());
+    }
+
+    @Test
+    public void pauseAndResume() throws Exception {
+        connectOverUdp();
+
+        send("PAUSE");
+        waitFor(() -> service.connectionStatus == ConnectionState.PAUSED);
+        send("RESUME");
+        waitFor(() -> service.connectionStatus == ConnectionState.CONNECTED);
+    }
+
+    @Test
+    public void changeIpSwapsTheTunnel() throws Exception {
+        connectOverUdp();
+        TunnelSession old = ConnectionController.INSTANCE.getTunnel();
+
+        start(PREFIX + "CHANGE_IP");
+        waitFor(() -> ConnectionController.INSTANCE.getTunnel() != old
+                && ConnectionController.INSTANCE.getSession() == null);
+
+        assertNotSame(old, ConnectionController.INSTANCE.getTunnel());
+        assertEquals(ConnectionState.CONNECTED, service.connectionStatus);
+        assertNull(old.getVpnInterface());
+    }
+
+    @Test
+    public void updateAlarmPostsTheUpdateNotification() throws Exception {
+        connectOverUdp();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(3 * 3600 * 1000L, alarm.getIntervalMs());
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(PREFIX + "UPDATE", fired.getAction());
+
+        prefs.edit().putInt("latestVersionCode", 1000).commit();
+        start(fired.getAction());
+        waitFor(() -> posted(12) != null);
+
+        assertEquals("Update available", shadowOf(posted(12)).getContentTitle().toString());
+        assertEquals(app.getString(com.selralor.EclipseVPN.R.string.service_notification_update_no_expiration),
+                shadowOf(posted(12)).getContentText().toString());
+    }
+}
