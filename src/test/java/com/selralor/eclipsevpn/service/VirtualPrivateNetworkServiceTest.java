@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import app.dao.CacheEntry;
+import app.dao.DynamicIp;
 import app.dao.KeyGroup;
 import app.dao.RegionDatabaseManager;
 import app.dao.RegionDetails;
@@ -120,7 +121,7 @@ public class VirtualPrivateNetworkServiceTest {
     }
 
     /** Seeds the region with its UDP and TCP endpoints (null port: nothing listens there). */
-    private void seed(Integer udpPort, Integer tcpPort) throws Exception {
+    private void seed(Integer udpPort, Integer tcpPort, DynamicIp... dynamicIps) throws Exception {
         int closed;
         try (DatagramSocket gone = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             closed = gone.getLocalPort();
@@ -140,6 +141,7 @@ public class VirtualPrivateNetworkServiceTest {
             keys.privateKey = "<key>\n</key>\n";
             keys.tlsKey = "<tls-auth>\n</tls-auth>\n";
             db.keyGroupDao.insert(keys);
+            for (DynamicIp ip : dynamicIps) db.dynamicIpDao.insert(ip);
         });
         writer.start();
         writer.join();
@@ -172,6 +174,10 @@ public class VirtualPrivateNetworkServiceTest {
         seed(udpServer.getLocalPort(), tcpServer.getLocalPort());
         start(PREFIX + "CONNECT");
         waitFor(() -> service.connectionStatus == ConnectionState.CONNECTED);
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
     private Notification posted(int id) {
@@ -229,11 +235,23 @@ public class VirtualPrivateNetworkServiceTest {
     }
 
     @Test
-    public void changeIpSwapsTheTunnel() throws Exception {
-        connectOverUdp();
+    public void dynamicIpSchedulesTheRefreshWhoseChangeIpSwapsTheTunnel() throws Exception {
+        long expires = System.currentTimeMillis() / 1000 + 3 * 3600;
+        seed(null, null, new DynamicIp("127.0.0.1", expires, "Ovpn_Server", REGION, "udp", udpServer.getLocalPort()));
+        start(PREFIX + "CONNECT");
+        waitFor(() -> service.connectionStatus == ConnectionState.CONNECTED);
         TunnelSession old = ConnectionController.INSTANCE.getTunnel();
 
-        start(PREFIX + "CHANGE_IP");
+        // The refresh falls in the two hours before the address expires.
+        ShadowAlarmManager.ScheduledAlarm refresh = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (alarm.interval == 0) refresh = alarm;
+        }
+        assertTrue(refresh.triggerAtTime >= (expires - 7200) * 1000 && refresh.triggerAtTime <= expires * 1000);
+        Intent changeIp = shadowOf(refresh.operation).getSavedIntent();
+        assertEquals(PREFIX + "CHANGE_IP", changeIp.getAction());
+
+        start(changeIp.getAction());
         waitFor(() -> ConnectionController.INSTANCE.getTunnel() != old
                 && ConnectionController.INSTANCE.getSession() == null);
 
@@ -243,10 +261,21 @@ public class VirtualPrivateNetworkServiceTest {
     }
 
     @Test
+    public void localeChangeRedrawsTheForegroundNotification() throws Exception {
+        connectOverUdp();
+        Notification before = posted(1642);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        ShadowLooper.idleMainLooper();
+
+        assertNotSame(before, posted(1642));
+        assertEquals("Connected", shadowOf(posted(1642)).getContentTitle().toString());
+    }
+
+    @Test
     public void updateAlarmPostsTheUpdateNotification() throws Exception {
         connectOverUdp();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertEquals(3 * 3600 * 1000L, alarm.getIntervalMs());
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(PREFIX + "UPDATE", fired.getAction());
