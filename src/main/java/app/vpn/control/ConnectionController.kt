@@ -113,7 +113,7 @@ object ConnectionController {
             },
             { NotificationManagerCompat.from(service).cancel(12) },
             { error ->
-                Log2.log(LogCategory.VPN_CONNECTION, 12, error)
+                Log2.report(LogCategory.VPN_CONNECTION, 12, error)
                 // Tears everything down before the error reaches the UI, so listeners see a
                 // disconnected state.
                 terminate()
@@ -254,7 +254,7 @@ object ConnectionController {
             },
             { },
             { error ->
-                Log2.log(LogCategory.VPN_CONNECTION, 13, error)
+                Log2.report(LogCategory.VPN_CONNECTION, 13, error)
                 session?.let { attempt ->
                     attempt.dialogJob?.cancel(null)
                     attempt.activeConnection?.stop()
