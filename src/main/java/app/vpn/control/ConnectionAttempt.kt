@@ -15,7 +15,7 @@ import app.ovpn.download.UpdateRetriever
 import app.ovpn.download.downloadOVPNFiles
 import proxy.ProxyBuilder
 import app.proxy.ProxyChain
-import app.proxy.error.ProxyException
+import app.errors.ProxyException
 import app.proxy.user.ProxyStore
 import app.util.getCountryCode
 import app.async.SettingsCallbackRouter
