@@ -246,8 +246,8 @@ open class ConnectionAttempt(
                 buildConfig(mode, "127.0.0.1", currentProxy.localAddress.port, "")
             }
 
-            // dynamicIpId changes only for dynamic endpoints, so after a cached endpoint it keeps
-            // the earlier id.
+            // dynamicIpId (the dynamic address's expiry, in epoch seconds) changes only for dynamic
+            // endpoints, so after a cached endpoint it keeps the earlier value.
             usesDynamicIp = endpoint is DynamicIp
             if (usesDynamicIp) {
                 dynamicIpId = (endpoint as DynamicIp).expirationDate
