@@ -69,6 +69,13 @@ public class VirtualPrivateNetworkServiceTest {
     private DatagramSocket udpServer;
     private ServiceController<VirtualPrivateNetworkService> controller;
     private VirtualPrivateNetworkService service;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("StateChange".equals(intent.getAction())) states.add(intent.getStringExtra("state"));
+            else errors.add(intent.getStringExtra("error"));
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -95,17 +102,14 @@ public class VirtualPrivateNetworkServiceTest {
         }).start();
         prefs.edit().putString("savedCertificate", "keys").putString("connectionOrder", "udp,tcp")
                 .putInt("selectedRegionUID", REGION).commit();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if ("StateChange".equals(intent.getAction())) states.add(intent.getStringExtra("state"));
-                else errors.add(intent.getStringExtra("error"));
-            }
-        }, filter("StateChange", "IssueCaught"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter("StateChange", "IssueCaught"));
     }
 
     @After
     public void tearDown() throws Exception {
+        // The broadcast manager outlives the test: the service and the receiver leave it.
+        if (controller != null) controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         ConnectionController c = ConnectionController.INSTANCE;
         if (c.getTunnel() != null) c.getTunnel().stop();
         c.setTunnel(null);
@@ -225,13 +229,19 @@ public class VirtualPrivateNetworkServiceTest {
     }
 
     @Test
-    public void pauseAndResume() throws Exception {
+    public void pauseResumeAndRepair() throws Exception {
         connectOverUdp();
 
         send("PAUSE");
         waitFor(() -> service.connectionStatus == ConnectionState.PAUSED);
         send("RESUME");
         waitFor(() -> service.connectionStatus == ConnectionState.CONNECTED);
+        // The repair makes the engine check its server again: Connecting, then Connected.
+        ShadowLooper.idleMainLooper();
+        states.clear();
+        send("REPAIR");
+        waitFor(() -> states.size() == 2);
+        assertEquals(List.of("Connecting", "Connected"), states);
     }
 
     @Test
