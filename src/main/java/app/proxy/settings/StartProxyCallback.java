@@ -4,7 +4,7 @@ import com.selralor.eclipsevpn.proxies.ui.ProxySettingsActivity;
 
 import app.base.DialogAction;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Deferred submit for the localhost warning path. It holds the trimmed field values that
@@ -29,20 +29,25 @@ public final class StartProxyCallback implements DialogAction {
         this.proxyPassword = proxyPassword;
     }
 
-    @Override
-    public final void perform() {
+    public final void proceed() {
         ProxySettingsActivity activity = this.activity;
         String proxyDest = this.proxyDest;
         String proxyPort = this.proxyPort;
         String proxyUsername = this.proxyUsername;
         String proxyPassword = this.proxyPassword;
         int defaultInt = ProxySettingsActivity.DEFAULT_INT;
-        Checks.checkNotNullParameter(activity, "this$0");
-        Checks.checkNotNullParameter(proxyDest, "$proxyDest");
-        Checks.checkNotNullParameter(proxyPort, "$proxyPort");
-        Checks.checkNotNullParameter(proxyUsername, "$proxyUsername");
-        Checks.checkNotNullParameter(proxyPassword, "$proxyPassword");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(proxyDest, "$proxyDest");
+        Intrinsics.checkNotNullParameter(proxyPort, "$proxyPort");
+        Intrinsics.checkNotNullParameter(proxyUsername, "$proxyUsername");
+        Intrinsics.checkNotNullParameter(proxyPassword, "$proxyPassword");
         // Runs both from the warning dialog and directly when the warning is turned off.
         activity.submitProxySettings(proxyDest, proxyPort, proxyUsername, proxyPassword);
+    }
+
+    /** The dialog buttons' entry (DialogAction). */
+    @Override
+    public final void perform() {
+        proceed();
     }
 }
