@@ -18,7 +18,6 @@ import app.proxy.ProxyChain
 import app.errors.ProxyException
 import app.proxy.user.ProxyStore
 import app.util.getCountryCode
-import app.async.SettingsCallbackRouter
 import app.vpn.control.TunnelSession.Mode
 import com.selralor.eclipsevpn.coreui.ErrorDialogFactory
 import com.selralor.eclipsevpn.coreui.ErrorDialogFactory.DialogType
@@ -40,21 +39,21 @@ import kotlinx.coroutines.withTimeout
  * attempt is cancelled or the list runs out, and then reports the last error.
  */
 open class ConnectionAttempt(
-    @JvmField val service: VirtualPrivateNetworkService,
+    val service: VirtualPrivateNetworkService,
     val regionId: Int,
-    @JvmField val stateCallback: (String, Mode) -> Unit,
+    val stateCallback: (String, Mode) -> Unit,
     val serverListCallback: (HashMap<String, String>, RegionSummary) -> Unit,
     val onReset: () -> Unit,
     val onFatalError: (String) -> Unit,
-    @JvmField val onConnected: (TunnelSession?, ProxyChain?, Boolean, Long) -> Unit
+    val onConnected: (TunnelSession?, ProxyChain?, Boolean, Long) -> Unit
 ) {
     val database: RegionDatabaseManager = RegionDatabaseManager.getInstance(service.applicationContext)
 
     var config: KeyGroup? = null
-    @JvmField var dynamicIpId = 0L
-    @JvmField var usesDynamicIp = false
-    @JvmField var cancelled = false
-    @JvmField var activeConnection: TunnelSession? = null
+    var dynamicIpId = 0L
+    var usesDynamicIp = false
+    var cancelled = false
+    var activeConnection: TunnelSession? = null
     /**
      * This is replaced by a new locked Mutex for every endpoint tried. Unlocking it wakes the loop
      * waiting on that endpoint.
@@ -64,7 +63,7 @@ open class ConnectionAttempt(
     @JvmField var obfsEndpoint: CacheEntry? = null
     @JvmField var udpEndpoint: CacheEntry? = null
     @JvmField var dynamicUdpEndpoint: DynamicIp? = null
-    @JvmField var proxyTunnel: ProxyChain? = null
+    var proxyTunnel: ProxyChain? = null
     @JvmField var tcpEndpoint: CacheEntry? = null
     @JvmField var dynamicTcpEndpoint: DynamicIp? = null
 
@@ -260,7 +259,7 @@ open class ConnectionAttempt(
                 service,
                 ovpnConfig,
                 WeakReference(this),
-                { state: String -> SettingsCallbackRouter(this, mode).onStatus(state, mode) },
+                { state: String -> onStatus(state, mode) },
                 mode
             )
             // connect() runs on the main dispatcher and is joined, so it has started before the
@@ -352,6 +351,19 @@ open class ConnectionAttempt(
         if (connectLock.isLocked) connectLock.unlock()
         dialogJob?.cancel()
         this.onFatalError(fatalErrorString)
+    }
+
+    /**
+     * The tunnel's statuses: CONNECTED ends the attempt (cancelled, onConnected, then the wait is
+     * released); every status then goes to stateCallback.
+     */
+    fun onStatus(state: String, mode: Mode) {
+        if (state == "CONNECTED") {
+            cancelled = true
+            onConnected(activeConnection!!, proxyTunnel, usesDynamicIp, dynamicIpId)
+            cancelPending()
+        }
+        stateCallback(state, mode)
     }
 
     fun cancelPending() {

@@ -226,7 +226,7 @@ object ConnectionController {
             attempt.dialogJob?.cancel()
             attempt.activeConnection?.close()
             attempt.proxyTunnel?.release(attempt.service.applicationContext)
-            attempt.stateCallback("DISCONNECTED", Mode.NONE)
+            attempt.onStatus("DISCONNECTED", Mode.NONE)
         }
         session = null
         networkWatcher?.release(service.applicationContext)
