@@ -15,11 +15,10 @@ import app.ovpn.download.UpdateRetriever
 import app.ovpn.download.downloadOVPNFiles
 import proxy.ProxyBuilder
 import app.proxy.ProxyChain
-import app.proxy.error.ProxyException
+import app.errors.ProxyException
 import app.proxy.user.ProxyStore
 import app.util.getCountryCode
-import app.vpn.tunnel.TunnelSession
-import app.vpn.tunnel.TunnelSession.Mode
+import app.vpn.control.TunnelSession.Mode
 import com.selralor.eclipsevpn.coreui.ErrorDialogFactory
 import com.selralor.eclipsevpn.coreui.ErrorDialogFactory.DialogType
 import com.selralor.eclipsevpn.downloads.OVPNInfo
@@ -46,7 +45,7 @@ open class ConnectionAttempt(
     val serverListCallback: (HashMap<String, String>, RegionSummary) -> Unit,
     val onReset: () -> Unit,
     val onFatalError: (String) -> Unit,
-    val onConnected: (TunnelHandle?, ProxyChain?, Boolean, Long) -> Unit
+    val onConnected: (TunnelSession?, ProxyChain?, Boolean, Long) -> Unit
 ) {
     val database: RegionDatabaseManager = RegionDatabaseManager.getInstance(service.applicationContext)
 
@@ -54,24 +53,19 @@ open class ConnectionAttempt(
     var dynamicIpId = 0L
     var usesDynamicIp = false
     var cancelled = false
-    var activeConnection: TunnelHandle? = null
+    var activeConnection: TunnelSession? = null
     /**
      * This is replaced by a new locked Mutex for every endpoint tried. Unlocking it wakes the loop
      * waiting on that endpoint.
      */
     var connectLock = Mutex(false)
     var dialogJob: Job? = null
-    @JvmField
-    var obfsEndpoint: CacheEntry? = null
-    @JvmField
-    var udpEndpoint: CacheEntry? = null
-    @JvmField
-    var dynamicUdpEndpoint: DynamicIp? = null
+    @JvmField var obfsEndpoint: CacheEntry? = null
+    @JvmField var udpEndpoint: CacheEntry? = null
+    @JvmField var dynamicUdpEndpoint: DynamicIp? = null
     var proxyTunnel: ProxyChain? = null
-    @JvmField
-    var tcpEndpoint: CacheEntry? = null
-    @JvmField
-    var dynamicTcpEndpoint: DynamicIp? = null
+    @JvmField var tcpEndpoint: CacheEntry? = null
+    @JvmField var dynamicTcpEndpoint: DynamicIp? = null
 
     /**
      * Refreshes every endpoint field and the key group, and returns the fields still missing.
@@ -115,7 +109,7 @@ open class ConnectionAttempt(
         return service.preferences
     }
 
-    private suspend fun attemptToConnect() {
+    suspend fun attemptToConnect() {
         val country = getCountryCode(service)
         val region = database.regionDisplayNameDao.getRegionSummary(regionId, country)
         val serverNames = database.regionDisplayNameDao.getDisplayNames(regionId)
@@ -251,21 +245,22 @@ open class ConnectionAttempt(
                 buildConfig(mode, "127.0.0.1", currentProxy.localAddress.port, "")
             }
 
-            // dynamicIpId changes only for dynamic endpoints, so after a cached endpoint it keeps
-            // the earlier id.
+            // dynamicIpId (the dynamic address's expiry, in epoch seconds) changes only for dynamic
+            // endpoints, so after a cached endpoint it keeps the earlier value.
             usesDynamicIp = endpoint is DynamicIp
             if (usesDynamicIp) {
-                dynamicIpId = (endpoint as DynamicIp).dynamicIpId.toLong()
+                dynamicIpId = (endpoint as DynamicIp).expirationDate
             }
             // Only one tunnel is kept. The previous one is disconnected before the next is
             // created.
             onReset()
-            activeConnection?.disconnect()
+            activeConnection?.stop()
             activeConnection = TunnelSession(
                 service,
                 ovpnConfig,
                 WeakReference(this),
-                { state: String -> stateCallback(state, mode) }
+                { state: String -> onStatus(state, mode) },
+                mode
             )
             // connect() runs on the main dispatcher and is joined, so it has started before the
             // wait below begins.
@@ -358,6 +353,19 @@ open class ConnectionAttempt(
         this.onFatalError(fatalErrorString)
     }
 
+    /**
+     * The tunnel's statuses: CONNECTED ends the attempt (cancelled, onConnected, then the wait is
+     * released); every status then goes to stateCallback.
+     */
+    fun onStatus(state: String, mode: Mode) {
+        if (state == "CONNECTED") {
+            cancelled = true
+            onConnected(activeConnection!!, proxyTunnel, usesDynamicIp, dynamicIpId)
+            cancelPending()
+        }
+        stateCallback(state, mode)
+    }
+
     fun cancelPending() {
         // Mutex.unlock throws IllegalStateException when the mutex is not locked, so the state is
         // checked first.
@@ -408,9 +416,9 @@ open class ConnectionAttempt(
 
     fun buildConfig(method: Mode, serverIp: String, serverPort: Int, route: String): String {
         val protocol = when (method) {
-            Mode.OBFS -> Pair("tcp", this.obfsEndpoint?.configHeader)
-            Mode.UDP -> Pair("udp", this.udpEndpoint?.configHeader)
-            Mode.TCP -> Pair("tcp", this.tcpEndpoint?.configHeader)
+            Mode.OBFS -> Pair("tcp", this.obfsEndpoint?.miscInformation)
+            Mode.UDP -> Pair("udp", this.udpEndpoint?.miscInformation)
+            Mode.TCP -> Pair("tcp", this.tcpEndpoint?.miscInformation)
             else -> return ""
         }
 
@@ -418,7 +426,7 @@ open class ConnectionAttempt(
         val protocolText = protocol.first
         val header = protocol.second
         val configBuilder = StringBuilder()
-        configBuilder.append("${header}proto $protocolText" + "4\nremote ${serverIp} $serverPort\n${route}${options.ca}${options.cert}${options.key}${options.tlsAuth}")
+        configBuilder.append("${header}proto $protocolText" + "4\nremote ${serverIp} $serverPort\n${route}${options.caCert}${options.publicCert}${options.privateKey}${options.tlsKey}")
         return configBuilder.toString()
     }
 }
