@@ -66,7 +66,12 @@ class ServerPickerTest {
     /** Starts the picker and lets its first fetch, if any, finish and report on the main thread. */
     private fun startPicker(): ServerPicker {
         val picker = Robolectric.buildActivity(ServerPicker::class.java).setup().get()
-        runBlocking { UpdateRetriever.updateJob?.join() }
+        // the fetch reports on the main thread: run its queue until the fetch is over
+        val deadline = System.currentTimeMillis() + 30000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        } while (UpdateRetriever.updateJob?.isActive == true && System.currentTimeMillis() < deadline)
         shadowOf(Looper.getMainLooper()).idle()
         picker.serverList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
