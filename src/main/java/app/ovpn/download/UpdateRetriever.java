@@ -23,23 +23,23 @@ import app.dao.RegionDatabaseManager;
 import app.dao.RegionDisplayName;
 import app.dao.RegionDetails;
 
-import callbacks.ActivityCallback;
+import app.logging.Log2;
 
-import collections.Joiner;
-import collections.ListJoiner;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import core.Unit;
+import kotlin.Unit;
 
-import coroutines.Dispatchers;
-import coroutines.GlobalScope;
-import coroutines.SharedFlowHolder;
+import app.logging.LogCategory;
+import java.util.Collections;
+import kotlinx.coroutines.Job;
 
-import dispatchers.MainDispatcherLoader;
+import kotlinx.coroutines.GlobalScope;
 
-import functions.StateGetter;
-import functions.Transform;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import launcher.Builders;
+import kotlin.random.Random;
 
 import prefs.DefaultPrefKey;
 import prefs.IntPrefKey;
@@ -47,9 +47,7 @@ import prefs.LongPrefKey;
 import prefs.PrefKey;
 import prefs.PrefKeys;
 
-import random.RandomSource;
 
-import tasks.TopicContinuation;
 
 /**
  * Holds the state shared by every update request as statics, so the running job, its notifier and
@@ -58,15 +56,15 @@ import tasks.TopicContinuation;
 public final class UpdateRetriever {
     public static final UpdateRetriever instance;
 
-    public static final List<Transform<Integer, Unit>> listeners;
+    public static final List<Function1<Integer, Unit>> listeners;
 
-    public static SharedFlowHolder updateJob;
+    public static Job updateJob;
     public static int lastResultCode;
 
-    public static Transform<? super Integer, Unit> onUpdated;
+    public static Function1<? super Integer, Unit> onUpdated;
 
-    public static StateGetter<Unit> onFinished;
-    public static SharedFlowHolder notifyJob;
+    public static Function0<Unit> onFinished;
+    public static Job notifyJob;
 
     /**
      * Merges one server response into the local database and preferences; every preference change
@@ -128,7 +126,7 @@ public final class UpdateRetriever {
                     database.configServerDao.insert(serverAddress);
                 }
             }
-            final String displayNames = ListJoiner.joinToString(server.getDisplayNames().entrySet(), ",", null, null, 0, null, EntryFormatter.INSTANCE, 30);
+            final String displayNames = CollectionsKt.joinToString(server.getDisplayNames().entrySet(), ",", "", "", -1, "...", EntryFormatter.INSTANCE);
             // Only active servers enter the country and uid lists and get a display-name
             // preference under "<name>-<uid>", e.g. uid 7 gives "<name>-7".
             if (server.getActive()) {
@@ -196,24 +194,24 @@ public final class UpdateRetriever {
         final String savedTopic = preferences.getString("SavedDynamicIpTopicName", null);
         // Topics are refreshed when the saved topic is no longer listed or the refresh stamp
         // differs from the stored one.
-        if (!state.getTopicConfig().getTopics().contains(savedTopic)
+        if (state.getTopicConfig().getTopics() == null || !state.getTopicConfig().getTopics().contains(savedTopic)
                 || state.getTopicConfig().getLastTopicRefresh() != ((Number) PrefKeys.get(preferences, PrefKeys.lastTopicRefresh)).longValue()) {
             PrefKeys.put(editor, PrefKeys.lastTopicRefresh, state.getTopicConfig().getLastTopicRefresh());
-            final List<String> topics = state.getTopicConfig().getTopics();
+            final List<String> topics = state.getTopicConfig().getTopics() == null ? Collections.<String>emptyList() : state.getTopicConfig().getTopics();
             final SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             final String previousTopic = defaultPreferences.getString("SavedDynamicIpTopicName", null);
             // With a saved topic, only that topic gets a TopicContinuation; without one, every
             // listed topic does.
             if (previousTopic != null) {
-                FirebaseMessaging.c().i.m(new TopicContinuation(previousTopic, 6));
+                changeTopic(previousTopic, false);
             } else {
                 for (String topic : topics) {
-                    FirebaseMessaging.c().i.m(new TopicContinuation(topic, 6));
+                    changeTopic(topic, false);
                 }
             }
             // subscribe to one randomly chosen topic
-            final String newTopic = (String) ListJoiner.random(topics, RandomSource.DEFAULT);
-            FirebaseMessaging.c().i.m(new ActivityCallback(newTopic));
+            final String newTopic = topics.isEmpty() ? null : CollectionsKt.random(topics, Random.Default);
+            if (newTopic != null) changeTopic(newTopic, true);
             // The topic name is written with its own editor and applied immediately, apart from
             // the main editor.
             final SharedPreferences.Editor topicEditor = defaultPreferences.edit();
@@ -230,7 +228,7 @@ public final class UpdateRetriever {
         final String connectionOrder = state.getConnectionOrder();
         // An empty connection order falls back to the key's default.
         PrefKeys.put(editor, connectionOrderKey, connectionOrder.length() == 0 ? (String) connectionOrderKey.defaultValue : connectionOrder);
-        PrefKeys.put(editor, PrefKeys.sniNames, Joiner.joinToString(state.getSniNames(), ",", null, null, 0, null, null, 62));
+        PrefKeys.put(editor, PrefKeys.sniNames, ArraysKt.joinToString(state.getSniNames(), ",", "", "", -1, "...", null));
         PrefKeys.put(editor, PrefKeys.enableJalteNoPadding, state.getEnableJalteNoPadding());
         final long lastSendDebugLogs = state.getLastSendDebugLogs();
         final LongPrefKey lastSendDebugLogsKey = PrefKeys.lastSendDebugLogs;
@@ -247,48 +245,64 @@ public final class UpdateRetriever {
         editor.apply();
     }
 
+    /**
+     * Asks Firebase to (un)subscribe the topic; the request completes in the background. When
+     * Firebase is not set up, this is logged and the update goes on.
+     */
+    private static void changeTopic(final String topic, final boolean subscribe) {
+        try {
+            if (subscribe) {
+                FirebaseMessaging.getInstance().subscribeToTopic(topic);
+            } else {
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
+            }
+        } catch (RuntimeException e) {
+            Log2.log(LogCategory.BOOTSTRAP_REQUEST, 12, e.getMessage(), null);
+        }
+    }
+
     // Only the first callback takes the caller's value; the others are always left to the defaults of retrieveUpdate.
-    public static void retrieveUpdateWithDefaults(final UpdateRetriever updateRetriever, final Context context, Transform transform, Transform transform2, StateGetter stateGetter, int i) {
+    public static void retrieveUpdateWithDefaults(final UpdateRetriever updateRetriever, final Context context, Function1 transform, Function1 transform2, Function0 stateGetter, int i) {
         // Bit 2 replaces the caller's first callback with NoopIntSink. Bits 4 and 8 pass a no-op
         // instead of null; the second and third callbacks passed in are never used.
-        updateRetriever.retrieveUpdate(context, (i & 2) != 0 ? NoopIntSink.INSTANCE : transform, (i & 4) != 0 ? NoopIntSinkAlt.INSTANCE : null, (i & 8) != 0 ? NoopActionAlt.INSTANCE : null);
+        updateRetriever.retrieveUpdate(context, (i & 2) != 0 ? UpdateJobs.NO_RESULT : transform, (i & 4) != 0 ? UpdateJobs.NO_RESULT : null, (i & 8) != 0 ? UpdateJobs.NO_ACTION : null);
     }
 
     /**
      * Queues the callback for the next result and starts a background fetch unless one is already
      * running.
      */
-    public final void retrieveUpdate(final Context context, final Transform<? super Integer, Unit> transform, final Transform<? super Integer, Unit> transform2, final StateGetter<Unit> stateGetter) {
-        final List<Transform<Integer, Unit>> listeners2 = listeners;
+    public final void retrieveUpdate(final Context context, final Function1<? super Integer, Unit> transform, final Function1<? super Integer, Unit> transform2, final Function0<Unit> stateGetter) {
+        final List<Function1<Integer, Unit>> listeners2 = listeners;
         // The listener is added even while a job runs, so a joining caller still gets that job's
         // result.
-        final Transform listener = transform == null ? NoopIntHandler.INSTANCE : transform;
+        final Function1 listener = transform == null ? UpdateJobs.NO_RESULT : transform;
         ((CopyOnWriteArrayList) listeners2).add(listener);
         // Each call overwrites these, so the last caller's callbacks are the ones used.
-        onUpdated = transform2 == null ? NoopIntHandlerAlt.INSTANCE : transform2;
-        onFinished = stateGetter == null ? ResetAction.INSTANCE : stateGetter;
-        final SharedFlowHolder currentUpdateJob = updateJob;
+        onUpdated = transform2 == null ? UpdateJobs.NO_RESULT : transform2;
+        onFinished = stateGetter == null ? UpdateJobs.NO_ACTION : stateGetter;
+        final Job currentUpdateJob = updateJob;
         if (currentUpdateJob != null && currentUpdateJob.isActive()) {
-            final SharedFlowHolder currentNotifyJob = notifyJob;
+            final Job currentNotifyJob = notifyJob;
             // an update is still running: restart a pending notification
             if (currentNotifyJob != null && currentNotifyJob.isActive()) {
-                final SharedFlowHolder runningNotifyJob = notifyJob;
+                final Job runningNotifyJob = notifyJob;
                 if (runningNotifyJob != null) {
                     runningNotifyJob.cancel(null);
                 }
-                notifyJob = Builders.launch(GlobalScope.INSTANCE, MainDispatcherLoader.dispatcher, 0, new RetrieveUpdateNotifier(null), 2, null);
+                notifyJob = UpdateJobs.notifyResult(GlobalScope.INSTANCE);
             }
             return;
         }
         // The fetch runs on the IO dispatcher.
-        updateJob = Builders.launch(GlobalScope.INSTANCE, Dispatchers.IO, 0, new RetrieveUpdateTask(context, null), 2, null);
+        updateJob = UpdateJobs.retrieve(context);
     }
 
     static {
         instance = new UpdateRetriever();
         listeners = new CopyOnWriteArrayList<>();
-        UpdateRetriever.onUpdated = DefaultIntHandler.INSTANCE;
-        UpdateRetriever.onFinished = NoopAction.INSTANCE;
+        UpdateRetriever.onUpdated = UpdateJobs.NO_RESULT;
+        UpdateRetriever.onFinished = UpdateJobs.NO_ACTION;
         // 404 is the result reported until a fetch records a code.
         UpdateRetriever.lastResultCode = 404;
     }
