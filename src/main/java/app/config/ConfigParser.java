@@ -139,7 +139,7 @@ public class ConfigParser {
 
           try {
             // A repeated uid replaces the earlier entry for it.
-            rInfo.put(uid, rtmp);
+            rInfo.put(uid.intValue(), rtmp);
           } catch (NullPointerException e) {
             throw new IOException(e);
           }
@@ -169,7 +169,6 @@ public class ConfigParser {
     // order in the payload does not matter, because both dates are read before anything uses them.
     if (version != null && "3".equals(version)) {
 
-      RegionDatabaseManager.initialize(context);
       RegionDatabaseManager databaseManager = RegionDatabaseManager.getInstance(context);
 
       // boot strap ips

@@ -19,14 +19,14 @@ import app.net.UrlMessageAction;
 import com.selralor.EclipseVPN.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import j6.u_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
 import scheduling.IpRefreshScheduler;
 
-import z.o_2;
-import z.s_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Data-only messages update configuration; messages with a notification payload are posted on
@@ -36,9 +36,9 @@ import z.s_2;
 public class PushNotifications extends FirebaseMessagingService {
 
     @Override
-    public void onMessageReceived(u_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        u_2.b_2 notification = remoteMessage.u();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
 
         if (notification == null) {   // Data Messages
             Context context = getApplicationContext();
@@ -49,7 +49,7 @@ public class PushNotifications extends FirebaseMessagingService {
             boolean continueProcessing = true;
 
             if (savedTopicName != null) {   // If no topic name was saved, the message is processed further.
-                String messageTopicName = remoteMessage.o.getString("from");
+                String messageTopicName = remoteMessage.getFrom();
                 if (messageTopicName != null) {
                     // Strips the "/topics/" prefix, so a sender "/topics/abc" equals a saved
                     // "abc". A message without "from" is still processed.
@@ -62,7 +62,7 @@ public class PushNotifications extends FirebaseMessagingService {
                 return;
             }
 
-            Map<String, String> data = remoteMessage.g();
+            Map<String, String> data = remoteMessage.getData();
             String topicData = data.get("topicData");
 
             if (topicData != null) {
@@ -103,7 +103,7 @@ public class PushNotifications extends FirebaseMessagingService {
         pref.edit().putInt("pushNotificationId", nextNotificationId).apply();
 
 
-        final Map<String, String> remoteMessageData = remoteMessage.g();
+        final Map<String, String> remoteMessageData = remoteMessage.getData();
 
         PendingIntent pendingIntent;
 
@@ -124,7 +124,7 @@ public class PushNotifications extends FirebaseMessagingService {
         pendingIntent = messageAction.createPendingIntent(context, notificationId);
 
         // Create channel, which is necessary on Android versions >= Oreo.
-        s_2 notificationManager = new s_2(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = context.getString(R.string.channel_name_push_notification);
@@ -146,17 +146,17 @@ public class PushNotifications extends FirebaseMessagingService {
             }
         }
 
-        u_2.b_2 notification1 = remoteMessage.u();
+        RemoteMessage.Notification notification1 = remoteMessage.getNotification();
         if (notification1 != null) {
-            o_2 builder = new o_2(context, channelId);
-            builder.t.icon = R.drawable.notification_icon;
-            builder.d(notification1.a);
-            builder.c(notification1.b);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+            builder.setSmallIcon(R.drawable.notification_icon);
+            builder.setContentTitle(notification1.getTitle());
+            builder.setContentText(notification1.getBody());
             // Flag 16 is auto-cancel, so a tap dismisses the notification.
-            builder.e(16, true);
-            builder.g = pendingIntent;
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
 
-            notificationManager.a(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 }
