@@ -67,9 +67,9 @@ public class CountryEntry implements Parcelable {
         if (hashMap == null)
             return "";
         int i = TlsHelper.DEFAULT_INT;
-        // A missing language key gives the string "null", because String.valueOf is applied to a
-        // null entry.
-        return String.valueOf(hashMap.get(context.getString(R.string.current_language_tag)));
+        // A missing language key gives an empty string too.
+        String name = hashMap.get(context.getString(R.string.current_language_tag));
+        return name == null ? "" : name;
     }
 
     @Override

@@ -88,7 +88,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
             }
             case 1: {
                 UploadErrorLogsActivity logsActivity = (UploadErrorLogsActivity)this.target;
-                int j = UploadErrorLogsActivity.DEFAULT_INT;
+                int j = UploadErrorLogsActivity.DEFAULT_VALUE;
                 // Type 1 expects the clicked view to be a CheckBox.
                 boolean checked = ((CheckBox)view).isChecked();
                 EditText emailText = (EditText)logsActivity.findViewById(R.id.upload_email_layout);
@@ -104,7 +104,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
             }
             default: {
                 ProxyAppAdapter.ProxyAppViewHolder holder = (ProxyAppAdapter.ProxyAppViewHolder)this.target;
-                int j = ProxyAppAdapter.ProxyAppViewHolder.DEFAULT_INT;
+                int j = ProxyAppAdapter.ProxyAppViewHolder.viewType;
                 int position = holder.getAdapterPosition();
                 // A position of -1 means the holder is not bound to an item, so the click is
                 // ignored.
