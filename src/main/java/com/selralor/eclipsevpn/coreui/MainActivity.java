@@ -33,9 +33,6 @@ public class MainActivity extends BaseActivity implements VpnConnectionManager.C
     /** Request code of ServerPicker, which returns the chosen CountryEntry. */
     public static final int REGION_REQUEST = 20;
 
-    /** The extra under which ServerPicker returns the chosen CountryEntry. */
-    public static final String EXTRA_COUNTRY_ENTRY = "countryEntry";
-
     /** Set once the start animation has ended; stays set for the process's life. */
     public static boolean animationFinished;
 
@@ -115,7 +112,7 @@ public class MainActivity extends BaseActivity implements VpnConnectionManager.C
             // MultiActionClickListener disabled it while the picker was open.
             regionButton.setEnabled(true);
             if (resultCode == RESULT_OK && data != null) {
-                CountryEntry entry = data.getParcelableExtra(EXTRA_COUNTRY_ENTRY);
+                CountryEntry entry = data.getParcelableExtra(ServerAdapter.EXTRA_COUNTRY);
                 if (entry != null) {
                     connectionManager.selectRegion(entry);
                 }
