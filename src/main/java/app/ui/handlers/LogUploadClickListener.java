@@ -100,7 +100,7 @@ public final class LogUploadClickListener implements View.OnClickListener {
                 int j = ProxySettingsActivity.DEFAULT_INT;
                 // A null view is ignored. Any other view must be a RadioButton.
                 if (view != null) {
-                    this0.onRadioButtonClicked((RadioButton)view);
+                    this0.onDestinationTypeChanged((RadioButton)view);
                 }
                 return;
             }
