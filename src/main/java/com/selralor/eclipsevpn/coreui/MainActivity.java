@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity implements VpnConnectionManager.C
         int background;
         if (state == ConnectionState.CONNECTED) {
             text = R.string.main_state_connected;
-            button = R.string.main_disconnect;
+            button = R.string.disconnect;
             background = R.drawable.connect_button_connected;
         } else if (state == ConnectionState.DISCONNECTED) {
             text = R.string.main_state_disconnected;
