@@ -51,7 +51,7 @@ public final class DialogActionClickListener implements DialogInterface.OnClickL
             }
             default: {
                 MenuItem menuItem = (MenuItem)this.target;
-                int j = ReviewLogsActivity.Companion.getDEFAULT_INDEX();
+                int j = ReviewLogsActivity.DEFAULT_INT;
                 menuItem.setEnabled(true);
                 return;
             }

@@ -47,7 +47,7 @@ public final class LogUploadClickListener implements View.OnClickListener {
                 return;
             case 1: {
                 UploadErrorLogsActivity logsActivity = (UploadErrorLogsActivity)this.target;
-                int j = UploadErrorLogsActivity.DEFAULT_VALUE;
+                int j = UploadErrorLogsActivity.DEFAULT_INT;
                 Editable emailText = logsActivity.emailEditText.getText();
                 boolean valid = true;
                 // Null text fails validation without showing any message.

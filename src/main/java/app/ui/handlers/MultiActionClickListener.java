@@ -89,7 +89,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
             }
             case 1: {
                 UploadErrorLogsActivity logsActivity = (UploadErrorLogsActivity)this.target;
-                int j = UploadErrorLogsActivity.DEFAULT_VALUE;
+                int j = UploadErrorLogsActivity.DEFAULT_INT;
                 // Type 1 expects the clicked view to be a CheckBox.
                 boolean checked = ((CheckBox)view).isChecked();
                 EditText emailText = (EditText)logsActivity.findViewById(R.id.upload_email_layout);

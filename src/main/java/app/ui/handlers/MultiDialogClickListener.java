@@ -40,7 +40,7 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
             }
             case 2: {
                 WebViewActivity webViewActivity = (WebViewActivity)this.target;
-                int j = WebViewActivity.DEFAULT_VALUE;
+                int j = WebViewActivity.DEFAULT_INT;
                 webViewActivity.finish();
                 return;
             }
@@ -53,7 +53,7 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
             }
             case 4: {
                 UploadErrorLogsActivity logsActivity = (UploadErrorLogsActivity)this.target;
-                int j = UploadErrorLogsActivity.DEFAULT_VALUE;
+                int j = UploadErrorLogsActivity.DEFAULT_INT;
                 logsActivity.finish();
                 return;
             }
