@@ -52,7 +52,7 @@ public class VpnConnectionManager extends BroadcastReceiver {
     /** Last state the service reported; DISCONNECTED until it reports one. */
     public static ConnectionState currentState = ConnectionState.DISCONNECTED;
 
-    public final Activity activity;
+    public final MainActivity activity;
 
     public final Context context;
 
@@ -69,7 +69,7 @@ public class VpnConnectionManager extends BroadcastReceiver {
 
     public LiveData<List<RegionSummary>> regionSummaries;
 
-    public VpnConnectionManager(Activity activity, Callbacks callbacks) {
+    public VpnConnectionManager(MainActivity activity, Callbacks callbacks) {
         this.activity = activity;
         this.context = activity;
         this.callbacks = callbacks;
@@ -114,10 +114,10 @@ public class VpnConnectionManager extends BroadcastReceiver {
 
     private void observeRegion() {
         if (regionSummaries != null) {
-            regionSummaries.removeObservers((androidx.lifecycle.LifecycleOwner) activity);
+            regionSummaries.removeObservers(activity);
         }
         regionSummaries = RegionDatabaseManager.getInstance(context).regionDisplayNameDao.observeRegionSummaries(regionUid);
-        regionSummaries.observe((androidx.lifecycle.LifecycleOwner) activity, new CountryListObserver(this));
+        regionSummaries.observe(activity, new CountryListObserver(this));
     }
 
     public void launchActivityForResult(Class<?> target, int requestCode) {

@@ -180,10 +180,9 @@ public class MainActivityTest {
     @Test
     public void pickedRegionBecomesTheSelectedOne() throws InterruptedException {
         MainActivity activity = start(new Intent()).get();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printName-7", REGION_NAMES).commit();
-        HashMap<String, String> names = new HashMap<>();
-        names.put(activity.getString(R.string.current_language_tag), "Germany");
-        Intent data = new Intent().putExtra(ServerAdapter.EXTRA_COUNTRY, new CountryEntry("DE", names, 7, app));
+        // The region's names as UpdateRetriever stores them.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printName-7", "en=Germany").commit();
+        Intent data = new Intent().putExtra(ServerAdapter.EXTRA_COUNTRY, new CountryEntry("DE", new HashMap<>(), 7, app));
         activity.findViewById(R.id.region_button).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
         // Room queries the region's names on its own thread.
@@ -220,7 +219,4 @@ public class MainActivityTest {
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
     }
-
-    /** A region's names as UpdateRetriever stores them under "printName-<uid>". */
-    private static final String REGION_NAMES = "en=Germany";
 }
