@@ -22,6 +22,7 @@ import app.dao.RegionSummary;
 import app.locale.RegionMapParser;
 import app.ui.handlers.CountryEntry;
 import app.ui.handlers.CountryListObserver;
+import app.ui.handlers.NoOpClickListener;
 
 import com.selralor.EclipseVPN.R;
 import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService;
@@ -218,7 +219,7 @@ public class VpnConnectionManager extends BroadcastReceiver {
             new AlertDialog.Builder(context)
                     .setTitle(R.string.main_error_title)
                     .setMessage(message)
-                    .setPositiveButton(android.R.string.ok, null)
+                    .setPositiveButton(android.R.string.ok, NoOpClickListener.ERROR_DIALOG)
                     .show();
         }
         setState(ConnectionState.DISCONNECTED);
