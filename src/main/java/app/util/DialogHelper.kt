@@ -13,22 +13,15 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 
-import app.container.AppContainer
 import app.dao.CacheEntry
 import app.dao.KeyGroup
 import app.dao.RegionDatabaseManager
 import app.dao.RegionDisplayNameDao2
-import app.io.ReaderLines
 import app.ovpn.download.InlineBlockHandler
 import app.ovpn.download.RemoteLineHandler
 import prefs.PrefKeys
-import app.provider.Globals
-import app.provider.Provider
-import app.provider.Scope
-import app.ref.ProxyResult
-import app.ref.RefBox
-import app.support.Host
-import app.ui.Placement
+import kotlin.jvm.internal.Ref.IntRef as ProxyResult
+import kotlin.jvm.internal.Ref.ObjectRef as RefBox
 
 import com.selralor.EclipseVPN.R
 import com.google.android.material.snackbar.Snackbar
@@ -38,10 +31,10 @@ import java.io.StringReader
 import java.util.Arrays
 import java.util.concurrent.atomic.AtomicBoolean
 
-class DialogHelper() : Provider, RegionDisplayNameDao2 {
+class DialogHelper() {
 
     // The flag is created here but never kept.
-    constructor(host: Host) : this() {
+    constructor(host: Any) : this() {
         AtomicBoolean(false)
     }
 
@@ -63,19 +56,19 @@ class DialogHelper() : Provider, RegionDisplayNameDao2 {
         val ALTERNATE_INSTANCE = DialogHelper()
 
         @JvmStatic
-        fun storeEntry(dh: DialogHelper, ctx: Context, db: RegionDatabaseManager, allowedRemote: String, identifier: String) {
+        fun storeEntry(ctx: Context, db: RegionDatabaseManager, allowedRemote: String, identifier: String) {
             // An empty block leaves the database and preferences untouched.
             if (allowedRemote.isNotEmpty()) {
                 val cache = KeyGroup(identifier)
                 val lastGroup = RefBox<StringBuilder>()
-                lastGroup.value = StringBuilder()
+                lastGroup.element = StringBuilder()
                 val lastTag = RefBox<String>()
-                lastTag.value = ""
+                lastTag.element = ""
 
                 val handler = InlineBlockHandler(lastGroup, lastTag, cache)
                 val reader = StringReader(allowedRemote)
 
-                ReaderLines.forEachLine(reader, handler)
+                reader.forEachLine(handler)
                 // Rows are only added, never replaced. The preference is written only when a new
                 // row for this identifier is inserted.
                 if (db.keyGroupDao.getByClientId(identifier) == null) {
@@ -89,25 +82,25 @@ class DialogHelper() : Provider, RegionDisplayNameDao2 {
         }
 
         @JvmStatic
-        fun storeRecord(dh: DialogHelper, db: RegionDatabaseManager, profile: String, serverId: Int, allowedRemote: String) {
+        fun storeRecord(db: RegionDatabaseManager, profile: String, serverId: Int, allowedRemote: String) {
             if (allowedRemote.isNotEmpty()) {
                 val remote = RefBox<String>()
-                remote.value = ""
+                remote.element = ""
                 val port = ProxyResult()
                 val protocol = StringBuilder()
 
                 val handler = RemoteLineHandler(remote, port, protocol)
                 val reader = StringReader(allowedRemote)
 
-                ReaderLines.forEachLine(reader, handler)
+                reader.forEachLine(handler)
                 // Only one row per serverId and profile pair is kept. An existing row wins, even
                 // if the parsed remote, port or protocol differ.
                 if (db.endpointDetailsDao.getByRegionIdAndProtocol(serverId, profile) == null) {
                     val entry = CacheEntry(
                         serverId,
                         profile,
-                        remote.value,
-                        port.value,
+                        remote.element,
+                        port.element,
                         protocol.toString()
                     )
                     db.endpointDetailsDao.insert(entry)
@@ -126,12 +119,6 @@ class DialogHelper() : Provider, RegionDisplayNameDao2 {
             return dialog
         }
 
-        @JvmStatic
-        fun Placement.toPriority(): Int = when (this) {
-            Placement.TOP -> 3
-            Placement.CENTER -> 1
-            Placement.BOTTOM -> 2
-        }
 
         @JvmStatic
         fun createDialogBuilder(context: Context): AlertDialog.Builder {
@@ -161,7 +148,7 @@ class DialogHelper() : Provider, RegionDisplayNameDao2 {
         fun showSnackbar(view: View, resId: Int, duration: Int) {
             val hiSnack = Snackbar.make(view, resId, duration)
             // Without a message view the snackbar is shown with its default text direction.
-            val textView = hiSnack.view.findViewById<TextView>(R.id.message)
+            val textView = hiSnack.view.findViewById<TextView>(R.id.snackbar_text)
             textView?.textDirection = View.TEXT_DIRECTION_LOCALE
             hiSnack.show()
         }
@@ -287,9 +274,4 @@ class DialogHelper() : Provider, RegionDisplayNameDao2 {
         }
     }
 
-    override fun getSettings(): Any? {
-        // Reading the field initializes Globals before the lookup.
-        val scope: Scope = Globals.DEFAULT_SCOPE
-        return AppContainer.INSTANCE.get().get()
-    }
 }

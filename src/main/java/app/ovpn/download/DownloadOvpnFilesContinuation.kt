@@ -4,6 +4,8 @@ import android.content.Context
 import app.dao.RegionDatabaseManager
 import app.logging.Log2
 import app.logging.LogCategory
+import app.util.DialogHelper.Companion.storeEntry
+import app.util.DialogHelper.Companion.storeRecord
 import com.selralor.eclipsevpn.downloads.OVPNInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
