@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.selralor.eclipsevpn.logging.ReviewLogsActivity;
 import com.selralor.eclipsevpn.proxies.ui.ProxyAppExclusionActivity;
 
-import base.Action;
+import app.base.DialogAction;
 
 /**
  * One dialog listener for several targets. The action code decides what target is cast to, so a
@@ -25,16 +25,16 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
         switch (action) {
             case 0 :
                 SettingsItem item = (SettingsItem) target;
-                item.getSwitchPreference().Q(!item.getSwitchPreference().b0_3);
+                item.getSwitchPreference().setChecked(!item.getSwitchPreference().isChecked());
                 break;
 
             case 1:
-                ((Action) target).perform();
+                ((DialogAction) target).perform();
                 break;
 
             case 2:
                 ReviewLogsActivity reviewLogsActivity = (ReviewLogsActivity) target;
-                reviewLogsActivity.uploadStarted = false;
+                reviewLogsActivity.setUploadStarted(false);
                 break;
 
             // Any code other than 0, 1 or 2 treats target as ProxyAppExclusionActivity and

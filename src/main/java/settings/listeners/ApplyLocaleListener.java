@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.RadioGroup;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.selralor.EclipseVPN.R;
 import com.selralor.eclipsevpn.coreui.settings.SettingsActivity;
 import com.selralor.eclipsevpn.coreui.settings.SettingsFragment;
@@ -16,12 +18,12 @@ public final class ApplyLocaleListener implements View.OnClickListener {
 	public final String currentLocale;
 	public final String[] localeTags;
 	public final String originalLocale;
-	public final androidx.appcompat.app.d_2 dialog;
+	public final AlertDialog dialog;
 
 	public ApplyLocaleListener(SettingsFragment fragment, RadioGroup radioGroup,
 		 			SharedPreferences prefs, String currentLocale,
 		 			String[] localeTags, String originalLocale,
-					androidx.appcompat.app.d_2 dialog) {
+					AlertDialog dialog) {
 		this.fragment = fragment;
 		this.radioGroup = radioGroup;
 		this.prefs = prefs;
@@ -43,22 +45,22 @@ public final class ApplyLocaleListener implements View.OnClickListener {
 			editor.putString("override_locale", newLocale);
 			editor.apply();
 			// Without an activity the choice is saved but no restart happens.
-			if (fragment.j() != null) {
+			if (fragment.getActivity() != null) {
 				fragment.broadcastAction("recreate_activity");
 
-				SettingsActivity activity = (SettingsActivity) fragment.j();
+				SettingsActivity activity = (SettingsActivity) fragment.getActivity();
 
 				if (activity != null) {
 					activity.helper.release();
 				}
 
 				// The new SettingsActivity starts before the old one finishes.
-				Intent intent = new Intent(fragment.Y(), SettingsActivity.class);
+				Intent intent = new Intent(fragment.requireContext(), SettingsActivity.class);
 				intent.setAction("languageChanged");
-				fragment.W().startActivity(intent);
+				fragment.requireActivity().startActivity(intent);
 
 				// Make sure that the old settings activity isn't still around.
-				fragment.W().finish();
+				fragment.requireActivity().finish();
 			}
 		}
 		// The dialog is dismissed on every path, whether the locale changed or not.

@@ -22,7 +22,7 @@ public final class StopVpnAndDismissListener implements DialogInterface.OnClickL
 
 		// The message is picked from awaitingResult at click time. The switch state is synced
 		// before onSelected runs.
-		DialogHelper.showSnackbar(fragment.S,
+		DialogHelper.showSnackbar(fragment.getView(),
 				proxy.getSummaryResIdFor(fragment.awaitingResult),
 				-1);
 		fragment.syncSwitchState(proxy);

@@ -23,7 +23,7 @@ public final class StopVpnAndRetryListener implements DialogInterface.OnClickLis
 		// Same stop and switch steps as StopVpnAndUpdateListener, but this continues by launching
 		// the item's activity instead of showing a message.
 		fragment.broadcastAction("com.example.android.VirtualPrivateNetworkService.STOP");
-		switchPref.Q(!switchPref.b0_3);
+		switchPref.setChecked(!switchPref.isChecked());
 		fragment.launchActivity(proxy);
 	}
 }

@@ -22,11 +22,11 @@ public final class StopVpnAndUpdateListener implements DialogInterface.OnClickLi
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Order: broadcast the stop action, pass the negated b0_3 to Q on the switch, then show
+		// Order: broadcast the stop action, flip the switch, then show
 		// messageRes with duration code -1.
 		fragment.broadcastAction("com.example.android.VirtualPrivateNetworkService.STOP");
-		switchPref.Q(!switchPref.b0_3);
+		switchPref.setChecked(!switchPref.isChecked());
 
-		DialogHelper.showSnackbar(fragment.S, messageRes, -1);
+		DialogHelper.showSnackbar(fragment.getView(), messageRes, -1);
 	}
 }

@@ -5,13 +5,14 @@ import androidx.preference.Preference;
 import com.selralor.EclipseVPN.R;
 import com.selralor.eclipsevpn.coreui.settings.SettingsFragment;
 
-import functions.StateGetter;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Passed to the update check next to UpdateResultHandler. Undoes the I(false) and the ongoing text
+ * Passed to the update check next to UpdateResultHandler. Undoes the setEnabled(false) and the ongoing text
  * set when the preference was clicked.
  */
-public final class UpdateCheckTask implements StateGetter {
+public final class UpdateCheckTask implements Function0<Unit> {
     public final SettingsFragment fragment;
     public final Preference preference;
 
@@ -21,12 +22,12 @@ public final class UpdateCheckTask implements StateGetter {
     }
 
     @Override
-    public final Object get() {
-        preference.I(true);
+    public final Unit invoke() {
+        preference.setEnabled(true);
         Preference preference = fragment.findPreference("update_preference");
         if (preference != null) {
-            preference.M(R.string.update_check_title);
+            preference.setTitle(R.string.update_check_title);
         }
-        return null;
+        return Unit.INSTANCE;
     }
 }

@@ -11,13 +11,14 @@ import com.selralor.eclipsevpn.coreui.ErrorDialogFactory;
 
 import app.util.DialogHelper;
 
-import dialog.AppDialog;
-import functions.Transform;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Handles the integer response code of an update check. Codes below 400 count as success.
  */
-public final class UpdateResultHandler implements Transform {
+public final class UpdateResultHandler implements Function1<Integer, Unit> {
     public final SettingsFragment fragment;
 
     public UpdateResultHandler(SettingsFragment fragment) {
@@ -25,8 +26,8 @@ public final class UpdateResultHandler implements Transform {
     }
 
     @Override
-    public final Object apply(Object value) {
-        Integer responseCode = (Integer) value;
+    public final Unit invoke(Integer value) {
+        Integer responseCode = value;
         Preference preference = fragment.findPreference("update_preference");
 
         ErrorDialogFactory errorDialogFactory = new ErrorDialogFactory();
@@ -34,8 +35,8 @@ public final class UpdateResultHandler implements Transform {
         // When bindingsReady is false, nothing is shown and awaitingResult stays set.
         if (fragment.bindingsReady) {
             if (responseCode < 400) {
-                AppDialog dialogObject = errorDialogFactory
-                        .show(fragment.m(),
+                AlertDialog dialogObject = errorDialogFactory
+                        .show(fragment.getContext(),
                         true);
 
                 if (null != dialogObject) {
@@ -49,22 +50,22 @@ public final class UpdateResultHandler implements Transform {
             } else {
                 // No network takes priority. 999 is checked next, and any other code of 400 or
                 // more gets the generic message.
-                int titleResId = !DialogHelper.isNetworkAvailable(fragment.W())
+                int titleResId = !DialogHelper.isNetworkAvailable(fragment.requireActivity())
                         ? R.string.internet_issue_error_message
                         : responseCode == 999
                             ? R.string.proxy_unable_to_connect_error_title
                             : R.string.unable_to_connect_error_message;
-                DialogHelper.showSnackbar(fragment.S, titleResId, 0);
+                DialogHelper.showSnackbar(fragment.getView(), titleResId, 0);
             }
 
             // The flag is cleared only together with the preference reset, so a missing preference
             // leaves awaitingResult true.
             if (null != preference) {
                 fragment.awaitingResult = false;
-                preference.I(true);
-                preference.M(R.string.update_check_title);
+                preference.setEnabled(true);
+                preference.setTitle(R.string.update_check_title);
             }
         }
-        return null;
+        return Unit.INSTANCE;
     }
 }

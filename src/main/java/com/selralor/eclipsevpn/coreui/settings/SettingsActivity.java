@@ -4,8 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ImageView;
 
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.y;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.selralor.EclipseVPN.R;
 
@@ -35,8 +36,8 @@ public class SettingsActivity extends BaseActivity {
 
         // The cast assumes R.id.settings holds a SettingsFragment, which onCreate adds on first
         // creation.
-        SettingsFragment fragment = (SettingsFragment) y().E(R.id.settings);
-        fragment.D(requestCode, resultCode, data);
+        SettingsFragment fragment = (SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.settings);
+        fragment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -48,17 +49,17 @@ public class SettingsActivity extends BaseActivity {
         // Added only on a fresh start. After recreation, the restored fragment is already in
         // R.id.settings, and adding again would stack a second copy.
         if (savedInstanceState == null) {
-            y fragmentManager = y();
-            f0_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.f(R.id.settings, new SettingsFragment());
-            transaction.d();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.settings, new SettingsFragment());
+            transaction.commit();
         }
 
-        f.a_2 actionBar = C();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.q(getString(R.string.settings_activity_title));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.settings_activity_title));
         }
 
         ImageView twitter = findViewById(R.id.twitter);

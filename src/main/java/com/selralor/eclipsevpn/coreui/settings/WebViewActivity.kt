@@ -13,7 +13,6 @@ import androidx.webkit.WebViewAssetLoader
 import base.BaseActivity
 import com.selralor.EclipseVPN.R
 import app.ui.handlers.MultiDialogClickListener
-import helpers.TlsHelper
 import settings.listeners.LocalAssetWebViewClient
 import java.util.Locale
 
@@ -59,7 +58,7 @@ class WebViewActivity : BaseActivity() {
                 }
             return
         }
-        val webView: WebView = findViewById(R.id.htmlContentView)
+        val webView: WebView = findViewById(R.id.htmlContentView)!!
         // Files under /assets/ and /res/ are served from this https domain, so pages load through
         // https URLs instead of file URLs.
         val assetLoader = WebViewAssetLoader.Builder()
@@ -72,14 +71,13 @@ class WebViewActivity : BaseActivity() {
         webView.webViewClient = LocalAssetWebViewClient(assetLoader)
 
         // A missing "SelectPageKey" extra falls back to "NOTFOUND".
-        val mPage = android.support.v4.media.a_2.k(intent.getStringExtra("SelectPageKey") ?: "NOTFOUND")
-        val tTitle = android.support.v4.media.a_2.b(mPage)
-        val tlsValue = TlsHelper.value
+        val mPage = WebPage.fromKey(intent.getStringExtra("SelectPageKey") ?: "NOTFOUND")
+        val tTitle = mPage.titleResId
         val selectedPage: String = getString(R.string.current_language_tag)
         // The path is the lowercased name, then "_", then the language tag; for example, "Faq"
         // with tag "en" gives html/faq_en.html. Locale.ROOT keeps the lowercasing the same in
         // every locale.
-        webView.loadUrl("https://appassets.androidplatform.net/assets/html/${android.support.v4.media.a_2.i(mPage).lowercase(
+        webView.loadUrl("https://appassets.androidplatform.net/assets/html/${mPage.fileName.lowercase(
             Locale.ROOT)}_${selectedPage}.html")
         with (supportActionBar) {
             this?.setDisplayHomeAsUpEnabled(true)
@@ -90,6 +88,6 @@ class WebViewActivity : BaseActivity() {
     }
 
     companion object {
-        const val DEFAULT_VALUE = 0
+        const val DEFAULT_INT = 0
     }
 }
