@@ -34,7 +34,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
 
             case 2:
                 ReviewLogsActivity reviewLogsActivity = (ReviewLogsActivity) target;
-                reviewLogsActivity.setUploadStarted(false);
+                reviewLogsActivity.uploadStarted = false;
                 break;
 
             // Any code other than 0, 1 or 2 treats target as ProxyAppExclusionActivity and
