@@ -46,6 +46,8 @@ import settings.listeners.SwitchPreferenceClickListener;
  * That item's summary resource id doubles as the request code.
  */
 public class SettingsFragment extends PreferenceFragmentCompat {
+    public static final int DEFAULT_INT = 0;
+
 
     /**
      * Set near the end of onCreate and cleared in onDestroy.
