@@ -11,7 +11,7 @@ import com.google.android.datatransport.runtime.util.PriorityMapping;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 
-import app.vpn.client.VpnClient;
+import app.vpn.control.TunnelSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
  * Stateless router shared through the INSTANCE_ fields. kind picks the branch, and unlisted kinds
  * give null.
  */
-public final class QueryCallbackRouter implements VpnClient.StatusListener, Function,
+public final class QueryCallbackRouter implements TunnelSession.StatusListener, Function,
         Continuation {
 
     public final int kind;
@@ -100,7 +100,7 @@ public final class QueryCallbackRouter implements VpnClient.StatusListener, Func
     }
 
     @Override
-    public void onStatus(String status, VpnClient.Protocol protocol) {
+    public void onStatus(String status, TunnelSession.Mode protocol) {
         // Status updates are ignored.
     }
 

@@ -3,14 +3,12 @@ package app.async;
 import androidx.preference.Preference;
 
 import app.base.DialogAction;
-import app.vpn.client.VpnClient;
+import app.proxy.ProxyChain;
 import app.vpn.control.ConnectionAttempt;
 import app.vpn.control.TunnelSession;
 
 import com.selralor.eclipsevpn.coreui.settings.SettingsFragment;
 import com.selralor.eclipsevpn.splittunnel.SplitTunnelActivity;
-
-import proxy.NetworkWatcher;
 
 import settings.listeners.SettingsItem;
 
@@ -25,7 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
  * The types of owner and argument depend on which callback is invoked, and each method casts them
  * to fit.
  */
-public final class SettingsCallbackRouter implements Preference.OnPreferenceClickListener, VpnClient.StatusListener,
+public final class SettingsCallbackRouter implements Preference.OnPreferenceClickListener, TunnelSession.StatusListener,
         DialogAction {
 
     public final Object owner;
@@ -50,23 +48,23 @@ public final class SettingsCallbackRouter implements Preference.OnPreferenceClic
     }
 
     @Override
-    public void onStatus(String str, VpnClient.Protocol eVar) {
+    public void onStatus(String str, TunnelSession.Mode eVar) {
         ConnectionAttempt attempt = (ConnectionAttempt) owner;
-        VpnClient.Protocol eVar2 = (VpnClient.Protocol) argument;
+        TunnelSession.Mode eVar2 = (TunnelSession.Mode) argument;
         // On CONNECTED, the attempt is marked cancelled before onConnected runs, and pending work
         // is cancelled afterwards.
         if (Intrinsics.areEqual(str, "CONNECTED")) {
-            attempt.setCancelled(true);
-            Function4<TunnelSession, NetworkWatcher, Boolean, Long, Unit> onConnected = attempt.getOnConnected();
-            TunnelSession sessionOrThrow = attempt.getActiveConnection();
+            attempt.cancelled = true;
+            Function4<TunnelSession, ProxyChain, Boolean, Long, Unit> onConnected = attempt.onConnected;
+            TunnelSession sessionOrThrow = attempt.activeConnection;
             // A CONNECTED status requires activeConnection to be set, or this throws.
             Intrinsics.checkNotNull(sessionOrThrow);
-            onConnected.invoke(sessionOrThrow, attempt.getProxyTunnel(), attempt.getUsesDynamicIp(), attempt.getDynamicIpId());
+            onConnected.invoke(sessionOrThrow, attempt.proxyTunnel, attempt.usesDynamicIp, attempt.dynamicIpId);
             attempt.cancelPending();
         }
         // Runs for every status, CONNECTED included. It receives the protocol fixed at
         // construction, not the one passed in with the status.
-        Function2<String, VpnClient.Protocol, Unit> stateCallback = attempt.getStateCallback();
+        Function2<String, TunnelSession.Mode, Unit> stateCallback = attempt.stateCallback;
         stateCallback.invoke(str, eVar2);
     }
 }
