@@ -18,6 +18,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -222,6 +225,28 @@ public class SettingsActivityTest {
                 new Intent(app, WebViewActivity.class).putExtra("SelectPageKey", "FAQ")).setup().get();
         assertEquals("https://appassets.androidplatform.net/assets/html/notfound_en.html",
                 shadowOf((WebView) unknown.findViewById(R.id.htmlContentView)).getLastLoadedUrl());
+
+        // A WebView that can't be created gives the fallback dialog, whose OK closes the screen.
+        ActivityController<WebViewActivity> broken = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(app, WebViewActivity.class).putExtra("SelectPageKey", "PRIVACY"));
+        broken.get().getLayoutInflater().setFactory2(new LayoutInflater.Factory2() {
+            public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+                if (name.endsWith("WebView")) {
+                    throw new IllegalStateException("no WebView provider");
+                }
+                return null;
+            }
+            public View onCreateView(String name, Context context, AttributeSet attrs) {
+                return onCreateView(null, name, context, attrs);
+            }
+        });
+        broken.setup();
+        Dialog fallback = ShadowDialog.getLatestDialog();
+        assertTrue(fallback.isShowing());
+        assertEquals(app.getString(R.string.unable_to_display_web_view_message),
+                ((TextView) fallback.findViewById(android.R.id.message)).getText().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(broken.get().isFinishing());
     }
 
     @Test
@@ -287,6 +312,10 @@ public class SettingsActivityTest {
     public void changesWhileTheVpnRunsAskToStopItFirst() {
         launch();
         List<String> stops = listen("com.example.android.VirtualPrivateNetworkService.STOP");
+        click("proxy_switch_activated");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent());
+        resume();
         vpnConnected();
 
         // Kill switch: held back until OK stops the VPN.
@@ -312,6 +341,15 @@ public class SettingsActivityTest {
         assertFalse(split.isChecked());
         assertEquals(SplitTunnelActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        // Turning an item off: OK stops the VPN and hides its configure entry.
+        resume();
+        click("proxy_switch_activated");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, stops.size());
+        assertFalse(((SwitchPreference) pref("proxy_switch_activated")).isChecked());
+        assertFalse(pref("proxy_preference").isVisible());
+        assertEquals(activity.getString(R.string.proxy_summary_off), snackbarText());
     }
 
     @Test
