@@ -2,6 +2,8 @@ package app.async;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,28 +11,44 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
-import androidx.arch.core.util.Function;
-import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import app.db.SupportDatabase;
+import app.messaging.TopicsSync;
+import app.messaging.WithinAppConnection;
+import app.persistence.EventStore;
+import app.persistence.MetricsStore;
+import app.persistence.SqlEventStore;
+import app.scheduling.Uploader;
+import app.scheduling.WorkInitializer;
+import app.sync.SynchronizationGuard;
+import app.tasks.OnCompleteListener;
+import app.tasks.OnSuccessListener;
+import app.tasks.Task;
+import app.transport.runtime.TransportContext;
 
 import com.selralor.EclipseVPN.R;
 import com.selralor.eclipsevpn.coreui.settings.SettingsFragment;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import settings.listeners.ApplyLocaleListener;
 import settings.listeners.ResetDismissFlagListener;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
 /**
  * One class serves several callback interfaces. The type of target depends on kind and on which
  * interface method is called, and a mismatch fails with ClassCastException.
  */
 public final class CallbackDelegate implements Preference.OnPreferenceClickListener, SynchronizationGuard.CriticalSection,
-        Function {
+        SqlEventStore.Function, OnSuccessListener, OnCompleteListener {
 
     public final int kind;
     public final Object target;
@@ -41,11 +59,64 @@ public final class CallbackDelegate implements Preference.OnPreferenceClickListe
     }
 
     @Override
+    public void onComplete(Task task) {
+        // The bind request is finished whatever the task's outcome.
+        WithinAppConnection.BindRequest request = (WithinAppConnection.BindRequest) target;
+        request.finish();
+    }
+
+    @Override
     public Object apply(Object o) {
-        // Runs the SQL string held in target against the given database.
-        String sql = (String) target;
-        ((SupportSQLiteDatabase) o).execSQL(sql);
-        return null;
+        switch (kind) {
+            // Runs the SQL string held in target against the given database.
+            case 0:
+                {
+                    String sql = (String) target;
+                    ((SupportDatabase) o).execSQL(sql);
+                    return null;
+                }
+            case 7:
+                {
+                    SqlEventStore store = (SqlEventStore) target;
+                    SQLiteDatabase database = (SQLiteDatabase) o;
+                    Objects.requireNonNull(store);
+                    // Clears the dropped-event counts, then stamps the upload time from the
+                    // store's clock. Both statements must run on the same database.
+                    database.compileStatement("DELETE FROM log_event_dropped").execute();
+                    database.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.clock.getTime())
+                            .execute();
+                    return null;
+                }
+            default:
+                {
+                    Map contexts = (Map) target;
+                    Cursor cursor = (Cursor) o;
+                    // Groups rows by the id in column 0. Each id collects a set of metadata built
+                    // from columns 1 and 2.
+                    while (cursor.moveToNext()) {
+                        // The id is boxed to Long, so the map's keys are Longs and any lookup must
+                        // also use a Long.
+                        long id = cursor.getLong(0);
+                        Set set = (Set) contexts.get(id);
+                        if (set == null) {
+                            set = new HashSet<>();
+                            contexts.put(id, set);
+                        }
+                        set.add(new SqlEventStore.Metadata(cursor.getString(1), cursor.getString(2), null));
+                    }
+                    return null;
+                }
+        }
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        FirebaseMessaging firebaseMessaging = (FirebaseMessaging) target;
+        TopicsSync topicsSync = (TopicsSync) result;
+        // Topics are synced only when firebaseMessaging.g.b() returns true.
+        if (firebaseMessaging.g.b()) {
+            topicsSync.syncIfNeeded();
+        }
     }
 
     @Override
@@ -57,16 +128,16 @@ public final class CallbackDelegate implements Preference.OnPreferenceClickListe
             return false;
         }
         fragment.languageDialogShown = true;
-        Context context = fragment.requireContext();
+        Context context = fragment.Y();
         // Layout direction 1 is right-to-left, which selects the RTL dialog theme.
         int i = context.getResources().getConfiguration().getLayoutDirection() == 1 ? R.style.DialogTheme_Rtl : R.style.DialogTheme_Ltr;
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, i));
-        builder.setCancelable(false);
+        builder.P.m = false;
         String[] stringArray = fragment.getResources().getStringArray(R.array.language_labels);
         // Labels and keys are paired by index, so language_keys needs at least as many entries as
         // language_labels.
         String[] stringArray2 = fragment.getResources().getStringArray(R.array.language_keys);
-        Context ctx = builder.getContext();
+        Context ctx = builder.P.mContext;
         View inflate = LayoutInflater.from(ctx).inflate(R.layout.radio_dialog, null);
         RadioGroup radioGroup = (RadioGroup) inflate.findViewById(R.id.radio_group);
         RadioButton appCompatRadioButton = new AppCompatRadioButton(ctx, null);
@@ -79,7 +150,7 @@ public final class CallbackDelegate implements Preference.OnPreferenceClickListe
         // The default option is checked first. A later option whose key matches the stored value
         // is checked instead, and the RadioGroup then unchecks the default.
         appCompatRadioButton.toggle();
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.Y());
         // With no stored override, the default key is used, so the default option stays checked.
         String string = sharedPreferences.getString("override_locale", w);
         for (int i2 = 0; i2 < stringArray.length; i2++) {
@@ -93,10 +164,11 @@ public final class CallbackDelegate implements Preference.OnPreferenceClickListe
                 appCompatRadioButton2.toggle();
             }
         }
-        builder.setView(inflate);
-        builder.setOnDismissListener(new ResetDismissFlagListener(fragment));
+        AlertController.AlertParams params = builder.P;
+        params.s = inflate;
+        params.n = new ResetDismissFlagListener(fragment);
         // The dialog is created before the apply listener, which needs a reference to it.
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.a();
         ((Button) inflate.findViewById(R.id.button))
                 .setOnClickListener(new ApplyLocaleListener(fragment, radioGroup, sharedPreferences, w, stringArray2, string, dialog));
         dialog.show();
@@ -105,7 +177,24 @@ public final class CallbackDelegate implements Preference.OnPreferenceClickListe
 
     @Override
     public Object execute() {
-        // Cleans up the events of the store held in target (kind 3).
-        return ((EventStore) target).cleanUp();
+        // Dispatch on kind: 3 cleans up events, 4 resets metrics and 5 loads them. Every other
+        // kind reschedules each active context.
+        switch (kind) {
+            case 3:
+                return ((EventStore) target).cleanUp();
+            case 4:
+                ((Uploader) target).metricsStore.resetMetrics();
+                return null;
+            case 5:
+                return ((MetricsStore) target).loadMetrics();
+            default:
+                {
+                    WorkInitializer initializer = (WorkInitializer) target;
+                    for (TransportContext context : initializer.store.loadActiveContexts()) {
+                        initializer.scheduler.schedule(context, 1);
+                    }
+                    return null;
+                }
+        }
     }
 }

@@ -1,27 +1,37 @@
 package app.async;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.util.Base64;
 
-import androidx.arch.core.util.Function;
-import androidx.sqlite.db.SupportSQLiteDatabase;
+import app.db.SupportDatabase;
+import app.encoders.ProtoEncoder;
+import app.messaging.MessagingEncoders;
+import app.messaging.reporting.ClientEventExtension;
+import app.persistence.SqlEventStore;
+import app.platform.LibraryVersionComponent;
+import app.priority.PriorityMapping;
+import app.tasks.Continuation;
+import app.tasks.Task;
+import app.transport.runtime.DefaultTransportContext;
+import app.transport.runtime.TransportContext;
+import app.vpn.client.VpnClient;
 
-import com.google.android.datatransport.runtime.TransportContext;
-import com.google.android.datatransport.runtime.util.PriorityMapping;
-import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.Task;
-
-import app.vpn.control.TunnelSession;
-
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Stateless router shared through the INSTANCE_ fields. kind picks the branch, and unlisted kinds
- * give null.
+ * fall through to the protobuf encoding default.
  */
-public final class QueryCallbackRouter implements TunnelSession.StatusListener, Function,
-        Continuation {
+public final class QueryCallbackRouter implements VpnClient.StatusListener, SqlEventStore.Function,
+        LibraryVersionComponent.VersionExtractor, Continuation {
 
     public final int kind;
 
@@ -33,12 +43,20 @@ public final class QueryCallbackRouter implements TunnelSession.StatusListener, 
     public Object apply(Object e) {
         switch (kind) {
             case 0:
-            default:
                 return null;
             case 1:
-                return ((SupportSQLiteDatabase) e).inTransaction();
+                return ((SupportDatabase) e).inTransaction();
             case 2:
-                return ((SupportSQLiteDatabase) e).isWriteAheadLoggingEnabled();
+                return ((SupportDatabase) e).isWriteAheadLoggingEnabled();
+            case 4:
+                {
+                    SQLiteDatabase database = (SQLiteDatabase) e;
+                    // The join returns only contexts that have at least one event, and DISTINCT
+                    // collapses one row per event into one per context. The column order must
+                    // match what kind 6 reads.
+                    return (List) SqlEventStore.tryWithCursor(database.rawQuery("SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id",
+                            new String[0]), INSTANCE_6);
+                }
             case 5:
                 {
                     Cursor cursor = (Cursor) e;
@@ -52,15 +70,16 @@ public final class QueryCallbackRouter implements TunnelSession.StatusListener, 
                     while (cursor.moveToNext()) {
                         TransportContext.Builder builder = TransportContext.builder();
                         builder.setBackendName(cursor.getString(1));
-                        // Column indices follow the transport_contexts SELECT: 1 is the backend name, 2 the
+                        // Column indices follow the SELECT in kind 4: 1 is the backend name, 2 the
                         // priority and 3 the extras.
-                        builder.setPriority(PriorityMapping.valueOf(cursor.getInt(2)));
+                        builder.setPriority(PriorityMapping.fromValue(cursor.getInt(2)));
                         String string = cursor.getString(3);
                         // A null extras column stays null. Otherwise it is Base64-decoded with
                         // default flags.
                         byte[] extras = string == null ? null : Base64.decode(string, 0);
-                        builder.setExtras(extras);
-                        arrayList.add(builder.build());
+                        DefaultTransportContext.Builder contextBuilder = (DefaultTransportContext.Builder) builder;
+                        contextBuilder.extras = extras;
+                        arrayList.add(contextBuilder.build());
                     }
                     return arrayList;
                 }
@@ -96,11 +115,33 @@ public final class QueryCallbackRouter implements TunnelSession.StatusListener, 
                     // Unlike kind 5, an empty cursor gives null here instead of 0.
                     return cursor.moveToNext() ? Long.valueOf(cursor.getLong(0)) : null;
                 }
+            default:
+                {
+                    ClientEventExtension extension = (ClientEventExtension) e;
+                    Objects.requireNonNull(extension);
+                    ProtoEncoder encoder = MessagingEncoders.ENCODER;
+                    Objects.requireNonNull(encoder);
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    try {
+                        encoder.encode(extension, byteArrayOutputStream);
+                    } catch (IOException e2) {
+                    }
+                    // If encoding throws IOException, the bytes written so far are returned.
+                    return byteArrayOutputStream.toByteArray();
+                }
         }
     }
 
     @Override
-    public void onStatus(String status, TunnelSession.Mode protocol) {
+    public String extract(Object o) {
+        ApplicationInfo applicationInfo = ((Context) o).getApplicationInfo();
+        // ApplicationInfo.minSdkVersion exists only from API 24, so older devices get an empty
+        // string.
+        return (applicationInfo == null || Build.VERSION.SDK_INT < 24) ? "" : String.valueOf(applicationInfo.minSdkVersion);
+    }
+
+    @Override
+    public void onStatus(String status, VpnClient.Protocol protocol) {
         // Status updates are ignored.
     }
 

@@ -7,11 +7,13 @@ import android.webkit.WebView;
 
 import androidx.webkit.WebViewClientCompat;
 
+import java.util.Iterator;
+
 import androidx.webkit.WebViewAssetLoader;
 
 /**
  * This lets us serve assets from inside a WebView, using shouldInterceptRequest. The routing is
- * configurable via {@link WebViewAssetLoader}.
+ * configurable via {@link AssetRoutes}.
  */
 public final class LocalAssetWebViewClient extends WebViewClientCompat {
   public final WebViewAssetLoader routes;
@@ -32,8 +34,14 @@ public final class LocalAssetWebViewClient extends WebViewClientCompat {
   @Override
   public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
     Uri url = request.getUrl();
-    // Routes are tried in the loader's order; the first handler to return a non-null response
-    // wins. Null lets the WebView load the request itself.
-    return routes.shouldInterceptRequest(url);
+    // Routes are tried in list order. The first handler to return a non-null response wins;
+    // otherwise the next matching route is tried.
+      // http is only served where the route allows it; other schemes never match
+      WebResourceResponse response = routes.shouldInterceptRequest(url);
+      if (response != null) {
+        return response;
+      }
+    // Null lets the WebView load the request itself.
+    return null;
   }
 }

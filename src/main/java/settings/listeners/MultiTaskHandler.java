@@ -16,14 +16,38 @@ import com.selralor.eclipsevpn.proxies.ui.ProxySettingsActivity;
 
 import app.ovpn.download.UpdateRetriever;
 
-import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
+import messaging.TopicRequest;
+import messaging.TopicSubscriptions;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.UnknownHostException;
 import java.util.concurrent.ScheduledFuture;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import app.base.DialogAction;
+import cct.BatchedRequest;
+import cct.LogResponse;
+import cct.ResponseParser;
+import encoders.EncodeException;
+import encoders.Encoder;
+import json.JsonEncoder;
+import json.JsonWriterContext;
+import logging.Logger;
+import tasks.PendingTask;
+import tasks.SuccessTaskContinuation;
+import tasks.TaskCompleteListener;
+import tasks.TaskContinuation;
+import transport.CctBackend;
 
 /**
  * Each interface method casts owner to its own type, so an instance can only serve the role its
@@ -33,8 +57,9 @@ public final class MultiTaskHandler implements
         Preference.OnPreferenceClickListener,    // SettingsFragment
         DialogAction,                            // ProxyAppExclusionActivity
         ActivityResultCallback,                  // ProxySettingsActivity
-        Continuation,
-        OnCompleteListener
+        SuccessTaskContinuation,
+        TaskContinuation,
+        TaskCompleteListener
 {
     public final int kind;
     public final Object owner;
@@ -50,14 +75,14 @@ public final class MultiTaskHandler implements
         SettingsFragment parent = (SettingsFragment) owner;
 
         // The result handler shows the outcome, and the task restores the preference.
-        UpdateRetriever.instance.retrieveUpdate(
-                parent.requireActivity(),
+        UpdateRetriever.Companion.retrieveUpdate(
+                parent.W(),
                 null,
                 // Have a callback to process the result of the update check request
                 new UpdateResultHandler(parent),
                 new UpdateCheckTask(parent, preference));
-        preference.setEnabled(false);
-        preference.setTitle(R.string.update_check_ongoing);
+        preference.I(false);
+        preference.M(R.string.update_check_ongoing);
         // UpdateResultHandler clears this flag only when bindings are ready and the update
         // preference is found.
         parent.awaitingResult = true;
@@ -65,7 +90,7 @@ public final class MultiTaskHandler implements
         return true;
     }
 
-    // === DialogAction (ProxyAppExclusionActivity)
+    // === Action (ProxyAppExclusionActivity)
     @Override
     public void perform() {
         // While saveMenuItem is null, nothing is enabled.
@@ -104,15 +129,31 @@ public final class MultiTaskHandler implements
         }
     }
 
-    // === OnCompleteListener
+    // === SuccessTaskContinuation (topic subscriptions)
     @Override
-    public void onComplete(Task task) {
+    public PendingTask thenOnSuccess(Object value) {
+        // owner is the topic name here, and value is the TopicSubscriptions produced by the
+        // previous task.
+        String topic = (String) owner;
+        TopicSubscriptions subscriptions = (TopicSubscriptions) value;
+
+        TopicRequest params =
+                new TopicRequest("U", topic);
+        PendingTask<Void> updateTopic = subscriptions.schedule(params);
+        subscriptions.startSyncIfNeeded();
+
+        return updateTopic;
+    }
+
+    // === TaskCompleteListener
+    @Override
+    public void onComplete(PendingTask task) {
         ((ScheduledFuture<?>) owner).cancel(false);
     }
 
-    // === Continuation (registration response)
+    // === TaskContinuation (registration response)
     @Override
-    public Object then(Task task) {
+    public Object then(PendingTask task) {
       // Maps the registration bundle to a token. registration_id is tried first, then
       // unregistered; otherwise an IOException carries the error.
       try {
@@ -149,6 +190,89 @@ public final class MultiTaskHandler implements
         // IOException itself rather than a wrapper.
         throw sneakyThrow(thrown);
       }
+    }
+
+    /**
+     * Posts one gzip-compressed JSON batch. Returns the status, the redirect target and the
+     * server's next wait time. Failures while writing become responses instead of exceptions.
+     */
+    public Object postRequest(Object value)
+            throws IOException {
+
+        CctBackend backend = (CctBackend) owner;
+        CctBackend.HttpRequest request = (CctBackend.HttpRequest) value;
+        Logger.debug(
+                "CctTransportBackend", "Making request to: %s", request.url);
+
+        HttpURLConnection connection = (HttpURLConnection) request.url.openConnection();
+        // 30000 ms gives 30 seconds to connect. The read timeout comes from the backend.
+        connection.setConnectTimeout(30000);
+        connection.setReadTimeout(backend.readTimeout);
+        connection.setDoOutput(true);
+        // Redirects are not followed, so 301, 302 and 307 reach the caller with their Location.
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("User-Agent", String.format("datatransport/%s android/", "3.1.2"));
+        // The body is gzip-compressed below, so this header must match the GZIPOutputStream.
+        connection.setRequestProperty("Content-Encoding", "gzip");
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("Accept-Encoding", "gzip");
+        String apiKey = request.apiKey;
+        if (apiKey != null) {
+            connection.setRequestProperty("X-Goog-Api-Key", apiKey);
+        }
+        try (OutputStream outputStream = connection.getOutputStream();
+             GZIPOutputStream gzipOutputStream = new GZIPOutputStream(outputStream)) {
+            Encoder encoder = backend.encoder;
+            BatchedRequest body = request.body;
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(gzipOutputStream));
+            JsonEncoder realEnc = (JsonEncoder) encoder;
+            JsonWriterContext i = new JsonWriterContext(writer, realEnc.config.objectEncoders,
+                    realEnc.config.valueEncoders, realEnc.config.fallbackEncoder, realEnc.config.ignoreNullValues);
+            i.add(body, false);
+            i.finish();
+            // The writer is flushed into the gzip stream before the try block closes it, and
+            // closing finishes the compressed body.
+            i.jsonWriter.flush();
+        } catch (ConnectException | UnknownHostException e) {
+            Logger.log("CctTransportBackend");
+            return new CctBackend.HttpResponse(500, null, 0L);
+        } catch (EncodeException | IOException e) {
+            Logger.log("CctTransportBackend");
+            return new CctBackend.HttpResponse(400, null, 0L);
+        }
+        // getResponseCode can still throw IOException, and that propagates to the caller.
+        int statusCode = connection.getResponseCode();
+        Logger.log("CctTransportBackend");
+        connection.getHeaderField("Content-Type");
+        Logger.log("CctTransportBackend");
+        connection.getHeaderField("Content-Encoding");
+        Logger.log("CctTransportBackend");
+
+        if (statusCode == 302 || statusCode == 301 || statusCode == 307) {
+            String redirect = connection.getHeaderField("Location");
+            // A redirect carries its target URL and a zero wait time.
+            return new CctBackend.HttpResponse(statusCode, new URL(redirect), 0);
+        }
+        // Any other status besides 200 returns without reading the body.
+        if (statusCode != 200) {
+            return new CctBackend.HttpResponse(statusCode, null, 0L);
+        }
+
+        // The response is unzipped only when the server labels it gzip, even though gzip was
+        // requested.
+        try (InputStream inputStream = connection.getInputStream();
+             InputStream finalInputStream =
+                    "gzip".equals(connection.getHeaderField("Content-Encoding"))
+                            ? new GZIPInputStream(inputStream)
+                            : inputStream) {
+            // Only nextRequestWaitMillis is taken from the parsed body.
+            return new CctBackend.HttpResponse(
+                    statusCode,
+                    null,
+                    ((LogResponse) ResponseParser.parse(
+                            new BufferedReader(new InputStreamReader(finalInputStream)))).nextRequestWaitMillis);
+        }
     }
 
     // Rethrows checked exceptions without declaring them

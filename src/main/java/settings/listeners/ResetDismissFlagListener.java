@@ -13,7 +13,7 @@ public final class ResetDismissFlagListener implements DialogInterface.OnDismiss
 
 	@Override
 	public final void onDismiss(DialogInterface dialog) {
-		// Every dismissal clears languageDialogShown, whether by a button, back or an outside touch.
-		fragment.languageDialogShown = false;
+		// Every dismissal clears connecting, whether by a button, back or an outside touch.
+		fragment.connecting = false;
 	}
 }

@@ -22,7 +22,7 @@ public final class StopVpnAndUpdateListener implements DialogInterface.OnClickLi
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Order: broadcast the stop action, flip the switch, then show
+		// Order: broadcast the stop action, pass the negated b0_3 to Q on the switch, then show
 		// messageRes with duration code -1.
 		fragment.broadcastAction("com.example.android.VirtualPrivateNetworkService.STOP");
 		switchPref.setChecked(!switchPref.isChecked());

@@ -5,14 +5,13 @@ import androidx.preference.Preference;
 import com.selralor.EclipseVPN.R;
 import com.selralor.eclipsevpn.coreui.settings.SettingsFragment;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Passed to the update check next to UpdateResultHandler. Undoes the setEnabled(false) and the ongoing text
+ * Passed to the update check next to UpdateResultHandler. Undoes the I(false) and the ongoing text
  * set when the preference was clicked.
  */
-public final class UpdateCheckTask implements Function0<Unit> {
+public final class UpdateCheckTask implements Function0 {
     public final SettingsFragment fragment;
     public final Preference preference;
 
@@ -22,12 +21,12 @@ public final class UpdateCheckTask implements Function0<Unit> {
     }
 
     @Override
-    public final Unit invoke() {
+    public final Object invoke() {
         preference.setEnabled(true);
         Preference preference = fragment.findPreference("update_preference");
         if (preference != null) {
             preference.setTitle(R.string.update_check_title);
         }
-        return Unit.INSTANCE;
+        return null;
     }
 }

@@ -12,13 +12,12 @@ import com.selralor.eclipsevpn.coreui.ErrorDialogFactory;
 import app.util.DialogHelper;
 
 import androidx.appcompat.app.AlertDialog;
-import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
  * Handles the integer response code of an update check. Codes below 400 count as success.
  */
-public final class UpdateResultHandler implements Function1<Integer, Unit> {
+public final class UpdateResultHandler implements Function1 {
     public final SettingsFragment fragment;
 
     public UpdateResultHandler(SettingsFragment fragment) {
@@ -26,8 +25,8 @@ public final class UpdateResultHandler implements Function1<Integer, Unit> {
     }
 
     @Override
-    public final Unit invoke(Integer value) {
-        Integer responseCode = value;
+    public final Object invoke(Object value) {
+        Integer responseCode = (Integer) value;
         Preference preference = fragment.findPreference("update_preference");
 
         ErrorDialogFactory errorDialogFactory = new ErrorDialogFactory();
@@ -66,6 +65,6 @@ public final class UpdateResultHandler implements Function1<Integer, Unit> {
                 preference.setTitle(R.string.update_check_title);
             }
         }
-        return Unit.INSTANCE;
+        return null;
     }
 }

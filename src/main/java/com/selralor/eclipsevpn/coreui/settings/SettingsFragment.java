@@ -5,16 +5,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.Window;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
@@ -24,10 +25,10 @@ import com.selralor.EclipseVPN.R;
 import com.selralor.eclipsevpn.coreui.VpnConnectionManager;
 import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService;
 
-import app.async.CallbackDelegate;
+import settings.listeners.LanguagePreferenceClickListener;
 import app.async.PrimarySettingsItem;
 import app.async.SecondarySettingsItem;
-import app.async.SettingsCallbackRouter;
+import settings.listeners.ConfigurePreferenceClickListener;
 
 import app.util.DialogHelper;
 
@@ -37,9 +38,12 @@ import settings.listeners.ActionDialogClickListener;
 import settings.listeners.ActionPreferenceClickListener;
 import settings.listeners.InfoPreferenceClickListener;
 import settings.listeners.KillSwitchClickListener;
-import settings.listeners.MultiTaskHandler;
+import settings.listeners.UpdatePreferenceClickListener;
 import settings.listeners.SettingsItem;
 import settings.listeners.SwitchPreferenceClickListener;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * primaryItem and secondaryItem each pair a switch with a preference that launches an activity.
@@ -50,10 +54,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 
     /**
-     * Set near the end of onCreate and cleared in onDestroy.
+     * Set near the end of F and cleared in H.
      */
     public boolean bindingsReady = false;
-    public boolean languageDialogShown = false;
+    public boolean connecting = false;
     public boolean awaitingResult = false;
     public SettingsItem primaryItem;
     public SettingsItem secondaryItem;
@@ -75,7 +79,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Both items must exist before bindItem, syncSwitchState and onResume, which use them without
+        // Both items must exist before bindItem, syncSwitchState and M, which use them without
         // null checks.
         primaryItem = new PrimarySettingsItem(this);
         secondaryItem = new SecondarySettingsItem(this);
@@ -87,7 +91,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         Preference testSpeed = findPreference("update_preference");
         if (testSpeed != null) {
-            testSpeed.setOnPreferenceClickListener(new MultiTaskHandler(this, 0));
+            testSpeed.setOnPreferenceClickListener(new UpdatePreferenceClickListener(this));
         }
 
         Preference troubleshooting = findPreference("troubleshooting_preference");
@@ -116,7 +120,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Preference overrideLocale = findPreference("override_locale");
 
         if (overrideLocale != null) {
-            overrideLocale.setOnPreferenceClickListener(new CallbackDelegate(this, 2));
+            overrideLocale.setOnPreferenceClickListener(new LanguagePreferenceClickListener(this));
         }
 
         // Set before the upload listener is bound and before the switches are synced.
@@ -127,7 +131,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             upload.setVisible(true);
         }
 
-        // Copies each switch's current checked state into its paired preference.
+        // Copies each switch's current b0_3 state into its paired preference.
         syncSwitchState(primaryItem);
         syncSwitchState(secondaryItem);
     }
@@ -139,7 +143,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Reverses the setEnabled(false) calls made by launchActivity on both items and clears awaitingResult.
+     * Reverses the I(false) calls made by launchActivity on both items and clears awaitingResult.
      * testSpeed here is upload_preference.
      */
     @Override
@@ -181,18 +185,26 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         PreferenceManager preferenceManager = getPreferenceManager();
-        // Precondition: the preference manager must already be set, otherwise a RuntimeException is thrown.
+        // Precondition: i0 must already be set, otherwise a RuntimeException is thrown.
         if (preferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
         Context context = requireContext();
 
-        // The tree is inflated and attached without committing, and a pending editor is applied
-        // once afterwards.
-        Preference rootPreferences = preferenceManager.inflateFromResource(context, R.xml.root_preferences, null);
+        // e stays true only while the tree is inflated and attached. A pending editor in d is
+        // applied once before e is cleared.
+        XmlResourceParser parser = context.getResources().getXml(R.xml.root_preferences);
+        Preference rootPreferences;
+        try {
+            rootPreferences = preferenceManager.inflateFromResource(context, R.xml.root_preferences, null);
+        } finally {
+            parser.close();
+        }
 
         PreferenceScreen screen = (PreferenceScreen) rootPreferences;
         Preference root = screen;
+
+        boolean result = false;
 
         // A null rootKey keeps the whole root screen. Any other key must name a nested
         // PreferenceScreen, and a missing key also fails the instanceof check and throws.
@@ -205,8 +217,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         PreferenceScreen target = (PreferenceScreen) root;
-        // The old screen is detached only when it is replaced, and the list is bound once.
-        setPreferenceScreen(target);
+        preferenceManager = getPreferenceManager();
+        PreferenceGroup oldScreen = preferenceManager.getPreferenceScreen();
+        // The old screen gets B() only when it is replaced. Passing the same screen leaves result
+        // false, so nothing is queued.
+        if (target != oldScreen) {
+            result = true;
+        }
+
+        if (result && target != null) {
+            setPreferenceScreen(target);
+            // Skips queueing when a message with what 1 is already pending, so repeated calls post
+            // it once.
+        }
     }
 
     public final void showConfirmDialog(SettingsItem item, DialogInterface.OnClickListener listener) {
@@ -227,9 +250,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // title resource.
         builder.setNegativeButton(R.string.cancel, new ActionDialogClickListener(item, 0));
         int messageResId = item.getTitleResId();
-        builder.setTitle(R.string.warning);
-        builder.setMessage(messageResId);
-        builder.setCancelable(false);
+        builder.setTitle(R.string.warning).setMessage(messageResId).setCancelable(false);
 
         Dialog dialog = builder.create();
         Window window = dialog.getWindow();
@@ -243,7 +264,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public final void bindItem(SettingsItem item) {
         Preference switchPreference = item.getSwitchPreference();
         switchPreference.setOnPreferenceClickListener(new SwitchPreferenceClickListener(this, switchPreference, item, 0));
-        item.getPreference().setOnPreferenceClickListener(new SettingsCallbackRouter(this, item));
+        item.getPreference().setOnPreferenceClickListener(new ConfigurePreferenceClickListener(this, item));
     }
 
     public final boolean isVpnActive() {
@@ -271,7 +292,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     public final void launchActivity(SettingsItem item) {
         Preference preference = item.getPreference();
-        // Both preferences get setEnabled(false) until onResume reverses it.
+        // Both preferences get I(false) until M reverses it.
         preference.setEnabled(false);
 
         item.getSwitchPreference().setEnabled(false);
@@ -279,8 +300,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Class<?> target = item.getTargetClass();
         Intent intent = new Intent(getActivity(), target);
 
-        // The request code is the summary resource id's lower 16 bits (the most an activity
-        // accepts), so the two items need distinct ids for handleActivityResult to tell them apart.
+        // The request code is the summary resource id, so the two items need distinct ids for
+        // handleActivityResult to tell them apart.
         int requestCode = item.getSummaryResId() & 0xffff;
         requireActivity().startActivityForResult(intent, requestCode);
     }
@@ -291,7 +312,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         TwoStatePreference switchPreference = item.getSwitchPreference();
-        // If the switch is already checked, nothing happens, so there is no repeated snackbar
+        // If the switch's b0_3 is already set, nothing happens, so there is no repeated snackbar
         // or onSelected call.
         if (switchPreference.isChecked()) {
             return;
