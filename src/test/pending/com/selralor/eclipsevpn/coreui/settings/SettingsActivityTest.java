@@ -38,13 +38,20 @@ import com.selralor.eclipsevpn.logging.UploadErrorLogsActivity;
 import com.selralor.eclipsevpn.proxies.ui.ProxySettingsActivity;
 import com.selralor.eclipsevpn.splittunnel.SplitTunnelActivity;
 
+import app.dao.DynamicIp;
+import app.dao.RegionDatabaseManager;
+import app.dao.RegionDetails;
 import app.ovpn.download.UpdateRetriever;
+
+import stubs.BootstrapServerStub;
+import stubs.StubRegion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,9 +62,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** The settings screen's jobs, from the launched SettingsActivity. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SettingsActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -140,48 +150,59 @@ public class SettingsActivityTest {
         }
     }
 
+    /** Clicks "Check for updates" and waits for the real check (UpdateRetriever) to report. */
+    private void checkForUpdates() throws Exception {
+        click("update_preference");
+        Preference update = pref("update_preference");
+        assertEquals(activity.getString(R.string.update_check_ongoing), update.getTitle());
+        assertFalse(update.isEnabled());
+        assertTrue(fragment.awaitingResult);
+        for (int i = 0; i < 600 && UpdateRetriever.updateJob.isActive(); i++) {
+            Thread.sleep(50);
+        }
+        idle();
+        assertTrue(update.isEnabled());
+        assertEquals(activity.getString(R.string.update_check_title), update.getTitle());
+        assertFalse(fragment.awaitingResult);
+    }
+
     @Test
-    public void updateCheckShowsEachResultAndRestoresThePreference() {
+    public void updateCheckShowsEachResultAndRestoresThePreference() throws Exception {
+        RegionDatabaseManager.instance = null;
+        BootstrapServerStub bootstrap = new BootstrapServerStub(List.of(new StubRegion(3, "DE").name("en", "Germany")));
+        int port = bootstrap.start();
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        io.submit(() -> {
+            RegionDatabaseManager database = RegionDatabaseManager.getInstance(app);
+            database.regionDetailsDao.insert(new RegionDetails(-1, "", 0, 0, "", false, ""));
+            database.dynamicIpDao.insert(new DynamicIp("127.0.0.1:" + port, Long.MAX_VALUE / 2, "Bootstrap", -1, null, -1));
+            return null;
+        }).get();
+        io.shutdown();
         launch();
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), wifi);
 
-        Preference update = pref("update_preference");
-        Object[][] results = {
-                {999, R.string.proxy_unable_to_connect_error_title},
-                {500, R.string.unable_to_connect_error_message}};
-        for (Object[] result : results) {
-            click("update_preference");
-            assertEquals(activity.getString(R.string.update_check_ongoing), update.getTitle());
-            assertFalse(update.isEnabled());
-            assertTrue(fragment.awaitingResult);
+        // The server answers: the update dialog.
+        checkForUpdates();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
 
-            UpdateRetriever.onUpdated.invoke((Integer) result[0]);
-            idle();
-            assertEquals(activity.getString((Integer) result[1]), snackbarText());
-            assertTrue(update.isEnabled());
-            assertEquals(activity.getString(R.string.update_check_title), update.getTitle());
-            assertFalse(fragment.awaitingResult);
-        }
+        // The server is gone: a failure snackbar.
+        bootstrap.close();
+        checkForUpdates();
+        assertEquals(activity.getString(R.string.unable_to_connect_error_message), snackbarText());
+        // A proxy failure (999) has its own text.
+        UpdateRetriever.onUpdated.invoke(999);
+        idle();
+        assertEquals(activity.getString(R.string.proxy_unable_to_connect_error_title), snackbarText());
 
         // No network wins over the code.
         shadowOf(manager).setActiveNetworkInfo(null);
-        click("update_preference");
-        UpdateRetriever.onUpdated.invoke(999);
-        idle();
+        checkForUpdates();
         assertEquals(activity.getString(R.string.internet_issue_error_message), snackbarText());
-
-        // Below 400 the update dialog shows; the finishing task restores the preference too.
-        click("update_preference");
-        UpdateRetriever.onUpdated.invoke(200);
-        idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        update.setEnabled(false);
-        UpdateRetriever.onFinished.invoke();
-        assertTrue(update.isEnabled());
-        assertEquals(activity.getString(R.string.update_check_title), update.getTitle());
     }
 
     private static WebResourceRequest request(String url) {
