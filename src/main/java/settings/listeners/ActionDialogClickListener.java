@@ -25,7 +25,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
         switch (action) {
             case 0 :
                 SettingsItem item = (SettingsItem) target;
-                item.getSwitchPreference().Q(!item.getSwitchPreference().b0_3);
+                item.getSwitchPreference().setChecked(!item.getSwitchPreference().isChecked());
                 break;
 
             case 1:

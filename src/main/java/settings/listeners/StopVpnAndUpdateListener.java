@@ -25,8 +25,8 @@ public final class StopVpnAndUpdateListener implements DialogInterface.OnClickLi
 		// Order: broadcast the stop action, pass the negated b0_3 to Q on the switch, then show
 		// messageRes with duration code -1.
 		fragment.broadcastAction("com.example.android.VirtualPrivateNetworkService.STOP");
-		switchPref.Q(!switchPref.b0_3);
+		switchPref.setChecked(!switchPref.isChecked());
 
-		DialogHelper.showSnackbar(fragment.S, messageRes, -1);
+		DialogHelper.showSnackbar(fragment.getView(), messageRes, -1);
 	}
 }
