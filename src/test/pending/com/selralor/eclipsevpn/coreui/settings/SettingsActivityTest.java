@@ -152,8 +152,8 @@ public class SettingsActivityTest {
 
     /** Clicks "Check for updates" and waits for the real check (UpdateRetriever) to report. */
     private void checkForUpdates() throws Exception {
-        click("update_preference");
         Preference update = pref("update_preference");
+        update.performClick();
         assertEquals(activity.getString(R.string.update_check_ongoing), update.getTitle());
         assertFalse(update.isEnabled());
         assertTrue(fragment.awaitingResult);
