@@ -112,12 +112,12 @@ class ServerPicker : AppCompatActivity() {
 
         // 1 is LinearLayoutManager.VERTICAL.
         val layoutManager = LinearLayoutManager(this, 1, false)
-        serverList = findViewById(R.id.my_recycler_view)!!
+        serverList = findViewById(R.id.my_recycler_view)
         serverList.layoutManager = layoutManager
 
         val sp = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         val ids = sp.getString("uidList", "")
-        loadingBar = findViewById(R.id.loading_animation_server_picker)!!
+        loadingBar = findViewById(R.id.loading_animation_server_picker)
 
         // An empty uidList means no server list is cached yet, so it must be fetched before
         // anything can be shown.
