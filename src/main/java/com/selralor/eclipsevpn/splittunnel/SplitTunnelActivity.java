@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selralor.EclipseVPN.R;
 import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService;
 
-import app.async.SettingsCallbackRouter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -201,7 +200,7 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
                 DialogHelper.showSnackbar(findViewById(android.R.id.content),
                         R.string.split_tunnel_nothing_to_save, 0);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                final SettingsCallbackRouter settingsCallbackRouter = new SettingsCallbackRouter(this, selectedApps);
+                final SaveWithWarningAction settingsCallbackRouter = new SaveWithWarningAction(this, selectedApps);
                 final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
                 final boolean showAgainSplitTunnel = sharedPrefs.getBoolean("show_again_split_tunnel", true);
 

@@ -37,7 +37,7 @@ import app.proxy.settings.MenuItemEnabler;
 import app.proxy.settings.ProxyAppAdapter;
 import app.ui.handlers.MultiDialogClickListener;
 import settings.listeners.ActionDialogClickListener;
-import settings.listeners.MultiTaskHandler;
+import settings.listeners.SaveMenuEnabler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -218,7 +218,7 @@ public class ProxyAppExclusionActivity extends BaseActivity
 				ActivityCallback activityCallback = new ActivityCallback(this);
 
 				// Used by the cancel button of the warning.
-				MultiTaskHandler multiTaskHandler = new MultiTaskHandler(this, 1);
+				SaveMenuEnabler multiTaskHandler = new SaveMenuEnabler(this);
 
 				SharedPreferences preferences;
 				preferences = PreferenceManager.getDefaultSharedPreferences(this);

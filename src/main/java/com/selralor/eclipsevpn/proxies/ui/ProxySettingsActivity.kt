@@ -42,7 +42,7 @@ import dialogs.DialogClickListeners
 import proxy.ProxyValidatorJob
 import result.contract.IntentContract
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import settings.listeners.MultiTaskHandler
+import settings.listeners.ExcludedAppResultCallback
 
 class ProxySettingsActivity : BaseActivity() {
 
@@ -460,7 +460,7 @@ class ProxySettingsActivity : BaseActivity() {
         // the activity reaches STARTED.
         startForResult = registerForActivityResult(
             IntentContract(),
-            MultiTaskHandler(this, 2))
+            ExcludedAppResultCallback(this))
 
         // Must run before any lazy view below is first read: findViewById would otherwise return
         // null into a non-null property.
