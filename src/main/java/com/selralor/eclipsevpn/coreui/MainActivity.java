@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity implements VpnConnectionManager.C
             animator.start();
         } else {
             startProgress.setVisibility(View.GONE);
-            UpdateRetriever.instance.retrieveUpdate(getApplicationContext(), new ConnectionStateHandler(this), null, null);
+            UpdateRetriever.instance.retrieveUpdate(getApplicationContext(), null, new ConnectionStateHandler(this), null);
         }
         showUpdateDialog(getIntent());
     }
