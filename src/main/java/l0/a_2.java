@@ -4,14 +4,12 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
-
 public final class a_2 extends ClickableSpan {
   public final int q;
-  public final AccessibilityNodeInfoCompat p;
+  public final c_2 p;
   public final int o;
 
-  public a_2(int spanId, AccessibilityNodeInfoCompat host, int actionId) {
+  public a_2(int spanId, c_2 host, int actionId) {
     this.o = spanId;
     this.p = host;
     this.q = actionId;
@@ -22,6 +20,6 @@ public final class a_2 extends ClickableSpan {
     Bundle args = new Bundle();
     // Puts o under this key in the bundle; action q then runs on p.a with it.
     args.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", o);
-    p.performAction(q, args);
+    p.a.performAction(q, args);
   }
 }

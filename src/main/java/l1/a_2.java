@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
-import androidx.startup.Initializer;
-
 import com.selralor.EclipseVPN.R;
 
 import java.util.HashMap;
@@ -14,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-// Discovers the Initializer classes listed in manifest metadata and runs them once each,
+// Discovers the b_2 initializers listed in manifest metadata and runs them once each,
 // dependencies first.
 public final class a_2 {
   /**
@@ -23,7 +21,7 @@ public final class a_2 {
   public static volatile a_2 d;
   public static final Object e = new Object();
   public final Context c;
-  public final Set<Class<? extends Initializer<?>>> b;
+  public final Set<Class<? extends b_2<?>>> b;
   public final Map<Class<?>, Object> a;
 
   public a_2(Context context) {
@@ -58,13 +56,13 @@ public final class a_2 {
           String value = metadata.getString(key, null);
           if (providerName.equals(value)) {
             Class<?> clazz = Class.forName(key);
-            // Listed classes that do not implement Initializer are skipped without error.
-            if (Initializer.class.isAssignableFrom(clazz)) {
-              b.add((Class<? extends Initializer<?>>) clazz);
+            // Listed classes that do not implement b_2 are skipped without error.
+            if (b_2.class.isAssignableFrom(clazz)) {
+              b.add((Class<? extends b_2<?>>) clazz);
             }
           }
         }
-        for (Class<? extends Initializer<?>> component : b) {
+        for (Class<? extends b_2<?>> component : b) {
           b(component, initializing);
         }
       } catch (ClassNotFoundException e) {
@@ -74,9 +72,9 @@ public final class a_2 {
   }
 
   public final <T> T b(
-      Class<? extends Initializer<?>> component,
+      Class<? extends b_2<?>> component,
       Set<Class<?>> initializing) {
-    boolean isTracingEnabled = androidx.tracing.Trace.isEnabled();
+    boolean isTracingEnabled = m1.a_2.a();
     try {
       if (isTracingEnabled) {
         Trace.beginSection(component.getSimpleName());
@@ -88,22 +86,22 @@ public final class a_2 {
         throw new IllegalStateException(message);
       }
       Object result;
-      // Results are cached in a, so each Initializer is built and run at most once per process.
+      // Results are cached in a, so each b_2 is built and run at most once per process.
       if (!a.containsKey(component)) {
         initializing.add(component);
         try {
           Object instance = component.getDeclaredConstructor().newInstance();
-          Initializer<?> initializer = (Initializer<?>) instance;
-          List<Class<? extends Initializer<?>>> dependencies = initializer.dependencies();
+          b_2<?> initializer = (b_2<?>) instance;
+          List<Class<? extends b_2<?>>> dependencies = initializer.a();
           if (!dependencies.isEmpty()) {
-            for (Class<? extends Initializer<?>> dependency : dependencies) {
+            for (Class<? extends b_2<?>> dependency : dependencies) {
               if (!a.containsKey(dependency)) {
-                // Dependencies finish before this component's own create(c) runs.
+                // Dependencies finish before this component's own b(c) runs.
                 b(dependency, initializing);
               }
             }
           }
-          result = initializer.create(c);
+          result = initializer.b(c);
           initializing.remove(component);
           a.put(component, result);
         } catch (Throwable throwable) {

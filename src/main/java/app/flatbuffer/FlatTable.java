@@ -2,7 +2,7 @@ package app.flatbuffer;
 
 import java.nio.ByteBuffer;
 
-import androidx.emoji2.text.flatbuffer.Utf8;
+import app.common.FontCallbackHolder;
 
 /**
  * Reads a FlatBuffers table from a ByteBuffer. The offsets are absolute positions in bb, and
@@ -18,8 +18,9 @@ public class FlatTable {
     public int vtableOffset;
 
     public FlatTable() {
-        // Makes sure the shared UTF-8 codec exists.
-        Utf8.getDefault();
+        if (FontCallbackHolder.instance == null) {
+            FontCallbackHolder.instance = new FontCallbackHolder();
+        }
     }
 
     /**

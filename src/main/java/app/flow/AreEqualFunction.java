@@ -1,13 +1,13 @@
 package app.flow;
 
-import kotlin.jvm.functions.Function2;
+import c7.p_2;
 
-import kotlin.jvm.internal.Lambda;
+import d7.i_2;
 
 /**
  * Function of two arguments that tells whether they are equal
  */
-public final class AreEqualFunction extends Lambda implements Function2 {
+public final class AreEqualFunction extends i_2 implements p_2 {
 	public static final AreEqualFunction instance = new AreEqualFunction();
 
 	public AreEqualFunction() {
@@ -15,8 +15,8 @@ public final class AreEqualFunction extends Lambda implements Function2 {
 	}
 
 	@Override
-	public Object invoke(Object a, Object b) {
+	public Object s(Object a, Object b) {
 		// Both arguments are passed on unchanged and in the same order.
-		return kotlin.jvm.internal.Intrinsics.areEqual(a, b);
+		return o3.a_2.a(a, b);
 	}
 }

@@ -1,6 +1,6 @@
 package app.flow;
 
-import kotlin.Unit;
+import r6.k_2;
 
 /**
  * A data stream that can be asynchronously {@link #collect collected}
@@ -15,5 +15,5 @@ public interface Flow<T> {
      * @param collector flow collector instance
      * @param sam       continuation of the call
      */
-    public Object collect(FlowCollector<? super T> collector, kotlin.coroutines.Continuation<? super Unit> sam);
+    public Object collect(FlowCollector<? super T> collector, u6.d_2<? super k_2> sam);
 }

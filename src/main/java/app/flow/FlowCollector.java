@@ -1,6 +1,6 @@
 package app.flow;
 
-import kotlin.Unit;
+import r6.k_2;
 
 /**
  * Flow collector
@@ -14,5 +14,5 @@ public interface FlowCollector<T> {
      * @param value an element, emitted by the flow
      * @param sam   continuation of the call
      */
-    public Object emit(T value, kotlin.coroutines.Continuation<? super Unit> sam);
+    public Object emit(T value, u6.d_2<? super k_2> sam);
 }

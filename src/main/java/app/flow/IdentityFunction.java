@@ -1,13 +1,13 @@
 package app.flow;
 
-import kotlin.jvm.functions.Function1;
+import c7.l_2;
 
-import kotlin.jvm.internal.Lambda;
+import d7.i_2;
 
 /**
  * Function that simply transforms the element into itself without changing it
  */
-public final class IdentityFunction extends Lambda<Object> implements Function1<Object, Object> {
+public final class IdentityFunction extends i_2<Object> implements l_2<Object, Object> {
 	public static final IdentityFunction instance = new IdentityFunction();
 
 	public IdentityFunction() {
@@ -15,7 +15,7 @@ public final class IdentityFunction extends Lambda<Object> implements Function1<
 	}
 
 	@Override
-	public final Object invoke(Object it) {
+	public final Object u(Object it) {
 		// Returns the same reference, so nothing is copied and null stays null.
 		return it;
 	}

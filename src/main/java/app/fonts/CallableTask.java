@@ -4,14 +4,14 @@ import android.os.Handler;
 
 import java.util.concurrent.Callable;
 
-import androidx.core.util.Consumer;
+import util.ResultCallback;
 
 public class CallableTask<T> implements Runnable {
     public Callable<T> task;
-    public Consumer<T> callback;
+    public ResultCallback<T> callback;
     public Handler handler;
 
-    public CallableTask(Handler handler, Callable<T> callable, Consumer<T> callback) {
+    public CallableTask(Handler handler, Callable<T> callable, ResultCallback<T> callback) {
         this.task = callable;
         this.callback = callback;
         this.handler = handler;
@@ -25,7 +25,7 @@ public class CallableTask<T> implements Runnable {
         } catch (Exception e) {
             // A failed call is delivered as a null result
         }
-        final Consumer<T> target = callback;
+        final ResultCallback<T> target = callback;
         final T value = result;
         handler.post(new Runnable() {
             @Override

@@ -1,18 +1,23 @@
 package app.fonts;
 
-import androidx.core.provider.FontsContractCompat.FontRequestCallback;
+import callbacks.FontCallbackHolder;
+import resources.FontResources.FontCallback;
+import typefaces.TypefaceFactory.FontRequestCallbackHolder;
 
 public class FontErrorRunnable implements Runnable {
-    public final FontRequestCallback callback;
+    public final FontCallbackHolder callback;
     public final int errorCode;
 
-    public FontErrorRunnable(ResultDispatcher callbacks, FontRequestCallback callback, int errorCode) {
+    public FontErrorRunnable(ResultDispatcher callbacks, FontCallbackHolder callback, int errorCode) {
         this.callback = callback;
         this.errorCode = errorCode;
     }
 
     @Override
     public void run() {
-        callback.onTypefaceRequestFailed(errorCode);
+        FontCallback fontCallback = ((FontRequestCallbackHolder) callback).fontCallback;
+        if (fontCallback != null) {
+            fontCallback.callTypefaceRequestFailed(errorCode);
+        }
     }
 }

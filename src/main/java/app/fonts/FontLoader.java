@@ -12,14 +12,10 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import androidx.collection.LruCache;
-import androidx.collection.SimpleArrayMap;
-import androidx.core.graphics.TypefaceCompat;
-import androidx.core.provider.FontRequest;
-import androidx.core.provider.FontsContractCompat;
-import androidx.core.provider.FontsContractCompat.FontFamilyResult;
-import androidx.core.provider.FontsContractCompat.FontInfo;
-import androidx.core.util.Consumer;
+import collection.LruCache;
+import collection.SimpleArrayMap;
+import typefaces.TypefaceFactory;
+import util.ResultCallback;
 
 /**
  * Loads typefaces from a font provider and caches successful results.
@@ -28,7 +24,7 @@ public class FontLoader {
     public static final LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
     public static final ExecutorService executor;
     public static final Object requestLock;
-    public static final SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pendingRequests;
+    public static final SimpleArrayMap<String, ArrayList<ResultCallback<FontResult>>> pendingRequests;
 
     static {
         var fontThreadFactory = new NamedThreadFactory("fonts-androidx", Process.THREAD_PRIORITY_BACKGROUND);
@@ -50,22 +46,22 @@ public class FontLoader {
             return new FontResult(typeface);
         }
 
-        FontFamilyResult packageInfo;
+        PackageInfo packageInfo;
         try {
-            packageInfo = FontsContractCompat.fetchFonts(context, null, request);
+            packageInfo = FontProviderHelper.fetchFonts(context, request, null);
         } catch (PackageManager.NameNotFoundException e) {
             return new FontResult(-1);
         }
 
-        int statusCode = switch (packageInfo.getStatusCode()) {
+        int statusCode = switch (packageInfo.resultCode) {
             case 0 -> {
                 // No font files at all
                 int s = 1;
-                var files = packageInfo.getFonts();
+                var files = packageInfo.entries;
                 if (files != null && files.length != 0) {
                     s = 0;
-                    for (FontInfo file : files) {
-                        int anotherStatus = file.getResultCode();
+                    for (FontFileEntry file : files) {
+                        int anotherStatus = file.resultCode;
                         if (anotherStatus == 0) {
                             continue;
                         }
@@ -83,9 +79,9 @@ public class FontLoader {
             return new FontResult(statusCode);
         }
 
-        var files = packageInfo.getFonts();
+        var files = packageInfo.entries;
 
-        typeface = TypefaceCompat.createFromFontInfo(context, null, files, style);
+        typeface = TypefaceFactory.impl.createFromFontInfo(context, null, files, style);
         if (typeface != null) {
             typefaceCache.put(family, typeface);
             return new FontResult(typeface);

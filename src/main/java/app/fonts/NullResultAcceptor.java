@@ -1,9 +1,9 @@
 package app.fonts;
 
 import app.fonts.FontLoader.FontResult;
-import androidx.core.util.Consumer;
+import util.ResultCallback;
 
-public class NullResultAcceptor implements Consumer<FontResult> {
+public class NullResultAcceptor implements ResultCallback<FontResult> {
     public final ResultDispatcher dispatcher;
 
     public NullResultAcceptor(ResultDispatcher dispatcher) {

@@ -2,11 +2,11 @@ package app.fonts;
 
 import java.util.ArrayList;
 
-import androidx.collection.SimpleArrayMap;
+import collection.SimpleArrayMap;
 import app.fonts.FontLoader.FontResult;
-import androidx.core.util.Consumer;
+import util.ResultCallback;
 
-public class PendingRequestCompleter implements Consumer<FontResult> {
+public class PendingRequestCompleter implements ResultCallback<FontResult> {
     public final String requestKey;
 
     public PendingRequestCompleter(String requestKey) {
@@ -15,9 +15,9 @@ public class PendingRequestCompleter implements Consumer<FontResult> {
 
     @Override
     public void accept(FontResult extendedResult) {
-        ArrayList<Consumer<FontResult>> callbackList;
+        ArrayList<ResultCallback<FontResult>> callbackList;
         synchronized (FontLoader.requestLock) {
-            SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> requests = FontLoader.pendingRequests;
+            SimpleArrayMap<String, ArrayList<ResultCallback<FontResult>>> requests = FontLoader.pendingRequests;
             callbackList = requests.get(requestKey);
             if (callbackList == null) {
                 return;

@@ -2,14 +2,14 @@ package app.fonts;
 
 import android.os.Handler;
 
-import androidx.core.provider.FontsContractCompat.FontRequestCallback;
+import callbacks.FontCallbackHolder;
 import app.fonts.FontLoader.FontResult;
 
 public class ResultDispatcher {
-    public final FontRequestCallback callback;
+    public final FontCallbackHolder callback;
     public final Handler handler;
 
-    public ResultDispatcher(FontRequestCallback callback, Handler handler) {
+    public ResultDispatcher(FontCallbackHolder callback, Handler handler) {
         this.callback = callback;
         this.handler = handler;
     }

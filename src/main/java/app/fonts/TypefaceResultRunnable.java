@@ -2,19 +2,24 @@ package app.fonts;
 
 import android.graphics.Typeface;
 
-import androidx.core.provider.FontsContractCompat.FontRequestCallback;
+import callbacks.FontCallbackHolder;
+import resources.FontResources.FontCallback;
+import typefaces.TypefaceFactory.FontRequestCallbackHolder;
 
 public class TypefaceResultRunnable implements Runnable {
-    public final FontRequestCallback callback;
+    public final FontCallbackHolder callback;
     public final Typeface typeface;
 
-    public TypefaceResultRunnable(ResultDispatcher callbacks, FontRequestCallback callback, Typeface typeface) {
+    public TypefaceResultRunnable(ResultDispatcher callbacks, FontCallbackHolder callback, Typeface typeface) {
         this.callback = callback;
         this.typeface = typeface;
     }
 
     @Override
     public void run() {
-        callback.onTypefaceRetrieved(typeface);
+        FontCallback fontCallback = ((FontRequestCallbackHolder) callback).fontCallback;
+        if (fontCallback != null) {
+            fontCallback.callTypefaceRetrieved(typeface);
+        }
     }
 }

@@ -3,7 +3,8 @@ package app.locale;
 import android.os.Build;
 import android.os.LocaleList;
 
-import androidx.core.text.ICUCompat;
+import app.i18n.LocaleScripts;
+import app.text.Strings;
 
 import java.util.Locale;
 
@@ -67,12 +68,12 @@ public final class LocaleListCompat {
             }
             // When the first locale has a script, only the scripts are compared and the countries
             // are ignored.
-            String firstScrip = ICUCompat.maximizeAndGetScript(first);
+            String firstScrip = LocaleScripts.getScript(first);
             if (firstScrip.isEmpty()) {
                 String firstCountry = first.getCountry();
                 return firstCountry.isEmpty() || firstCountry.equals(second.getCountry());
             }
-            return firstScrip.equals(ICUCompat.maximizeAndGetScript(second));
+            return firstScrip.equals(LocaleScripts.getScript(second));
         }
 
         public static Locale forLanguageTag(String str) {
@@ -164,7 +165,7 @@ public final class LocaleListCompat {
                 return new Locale(split2[0]);
             }
         }
-        throw new IllegalArgumentException("Can not parse language tag: [" + str + "]");
+        throw new IllegalArgumentException(Strings.concat("Can not parse language tag: [", str, "]"));
     }
 
 

@@ -1,15 +1,15 @@
 package app.sync;
 
-import kotlin.jvm.functions.Function1;
+import c7.l_2;
 
-import kotlin.jvm.internal.Lambda;
+import d7.i_2;
 
-import kotlin.reflect.jvm.internal.impl.descriptors.ValueParameterDescriptor;
+import s7.j_2;
 
 /**
  * Single-argument function that maps its argument to a value read from it
  */
-public final class ValueSelector extends Lambda implements Function1 {
+public final class ValueSelector extends i_2 implements l_2 {
 	public static final ValueSelector instance = new ValueSelector();
 
 	public ValueSelector() {
@@ -17,10 +17,10 @@ public final class ValueSelector extends Lambda implements Function1 {
 	}
 
 	@Override
-	public Object invoke(Object o) {
-		// Any argument that is not a ValueParameterDescriptor throws ClassCastException here.
-		ValueParameterDescriptor it = (ValueParameterDescriptor) o;
-		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(it, "it");
-		return it.declaresDefaultValue();
+	public Object u(Object o) {
+		// Any argument that is not a j_2 throws ClassCastException here.
+		j_2 it = (j_2) o;
+		o3.a_2.e(it, "it");
+		return it.c();
 	}
 }

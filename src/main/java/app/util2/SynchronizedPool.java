@@ -1,23 +1,23 @@
 package app.util2;
 
-import androidx.core.util.Pools.SimplePool;
+import pools.SimplePool;
 
 /**
  * Every acquire and release through this class holds one shared lock, so these calls never overlap
  * each other.
  */
-public class SynchronizedPool<T> extends SimplePool<T> {
+public class SynchronizedPool<T> extends SimplePool {
     public final Object lock;
 
     public SynchronizedPool(final int synchronizedPoolSize) {
-        super(synchronizedPoolSize);
+        super(synchronizedPoolSize, 1);
         lock = new Object();
     }
 
     @Override
     public T acquire() {
         synchronized (lock) {
-            return super.acquire();
+            return (T) super.acquire();
         }
     }
 

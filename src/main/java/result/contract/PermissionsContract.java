@@ -10,12 +10,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import androidx.activity.result.contract.ActivityResultContract;
-import androidx.core.content.ContextCompat;
-
-import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
+import s6.h_2;
+import s6.o_2;
+import s6.r_2;
+import s6.y;
 
 /**
  * An {@link ActivityResultContract} that requests a set of permissions and reports
@@ -32,29 +30,29 @@ public final class PermissionsContract extends ActivityResultContract<String[], 
     }
 
     @Override
-    public SynchronousResult<Map<String, Boolean>> getSynchronousResult(Context context,
+    public Result<Map<String, Boolean>> getSynchronousResult(Context context,
                                                              String[] input) {
-        // With no permissions requested there is nothing to launch, so an empty map is returned at once.
+        // With no permissions requested there is nothing to launch, so r_2.o is returned at once.
         if (input.length == 0) {
-            return new SynchronousResult<>(MapsKt.<String, Boolean>emptyMap());
+            return new Result<>((Map<String, Boolean>) (Map) r_2.o);
         }
         // One permission that is not granted is enough to launch a request for the whole input.
         boolean allGranted = true;
         for (String p : input) {
-            if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
+            if (a0.a_2.a(context, p) != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 break;
             }
         }
         if (allGranted) {
             // The map capacity never goes below 16.
-            int capacity = MapsKt.mapCapacity(input.length);
+            int capacity = p5.a_2.q(input.length);
             Map<String, Boolean> result = new LinkedHashMap<>(
                     capacity < 16 ? 16 : capacity);
             for (String element : input) {
                 result.put(element, true);
             }
-            return new SynchronousResult<>(result);
+            return new Result<>(result);
         }
         // Null makes the caller launch the request intent.
         return null;
@@ -62,12 +60,12 @@ public final class PermissionsContract extends ActivityResultContract<String[], 
 
     @Override
     public Map<String, Boolean> parseResult(final int resultCode, Intent intent) {
-        // A cancelled or failed result yields the same empty map as an empty request.
+        // A cancelled or failed result yields the same r_2.o as an empty request.
         if (resultCode != Activity.RESULT_OK) {
-            return MapsKt.<String, Boolean>emptyMap();
+            return (Map<String, Boolean>) (Map) r_2.o;
         }
         if (intent == null) {
-            return MapsKt.<String, Boolean>emptyMap();
+            return (Map<String, Boolean>) (Map) r_2.o;
         }
 
         String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
@@ -75,7 +73,7 @@ public final class PermissionsContract extends ActivityResultContract<String[], 
 
         // Either array being missing is treated like a cancelled request.
         if (grantResults == null || permissions == null) {
-            return MapsKt.<String, Boolean>emptyMap();
+            return (Map<String, Boolean>) (Map) r_2.o;
         }
 
         // grantResults[i] belongs to permissions[i], so the order is kept for pairing.
@@ -83,6 +81,6 @@ public final class PermissionsContract extends ActivityResultContract<String[], 
         for (int grantResult : grantResults) {
             result.add(grantResult == PackageManager.PERMISSION_GRANTED);
         }
-        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(permissions), result));
+        return y.G(o_2.k1(h_2.s1(permissions), result));
     }
 }
