@@ -63,12 +63,20 @@ public class MainActivityTest {
     };
 
     @Before
-    public void reset() {
+    public void reset() throws Exception {
+        forgetOtherTestsReceivers();
         MainActivity.animationFinished = false;
         VpnConnectionManager.currentState = ConnectionState.DISCONNECTED;
         ShadowVpnService.setPrepareResult(null);
         RegionDatabaseManager.instance = null;
         LocalBroadcastManager.getInstance(app).registerReceiver(stopReceiver, new IntentFilter(VpnConnectionManager.ACTION_PREFIX + "STOP"));
+    }
+
+    /** LocalBroadcastManager's singleton outlives a test class: screens that other tests left alive must not hear these broadcasts. */
+    public static void forgetOtherTestsReceivers() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** LocalBroadcastManager outlives a test: its screens must not hear the next test's broadcasts. */

@@ -75,6 +75,11 @@ public class SettingsActivityTest {
     private SettingsActivity activity;
     private SettingsFragment fragment;
 
+    @org.junit.Before
+    public void forgetOtherTestsReceivers() throws Exception {
+        com.selralor.eclipsevpn.coreui.MainActivityTest.forgetOtherTestsReceivers();
+    }
+
     private void launch() {
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         activity = controller.get();

@@ -78,8 +78,6 @@ public class ProxySettingsActivityTest {
 
     @Test
     public void submitChecksTheFieldsInOrder() {
-        ProxySettingsActivity activity = launch();
-        View root = activity.getWindow().getDecorView();
         String[][] cases = {
                 // destination, port, username, password, IP radio?, expected message
                 {" ", "8080", "", "", "", context.getString(R.string.proxy_dest_error)},
@@ -91,6 +89,9 @@ public class ProxySettingsActivityTest {
                 {"127.0.0.1", "8080", "", "", "ip", context.getString(R.string.proxy_requires_excluded_app)},
         };
         for (String[] c : cases) {
+            // A fresh screen each case: no earlier snackbar is queued before this one.
+            ProxySettingsActivity activity = launch();
+            View root = activity.getWindow().getDecorView();
             (c[4].isEmpty() ? activity.getHostnameButton() : activity.getIpAddressButton()).performClick();
             fill(activity, c[0], c[1], c[2], c[3]);
             activity.getMSubmitButton().performClick();
