@@ -19,10 +19,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import app.dao.DynamicIp;
+import app.dao.RegionDatabaseManager;
+import app.dao.RegionDetails;
+import java.util.Arrays;
+import stubs.BootstrapServerStub;
+import stubs.StubRegion;
 
 /**
  * Starts the app as Android would, under Robolectric (README: "Start the app"): launches the
- * manifest's launcher activity, or the one named by -Dactivity=, through its lifecycle, and writes
+ * stand-in bootstrap server (stubs/) on loopback with two regions and points the app's "Bootstrap"
+ * dynamic IP at it, launches the manifest's launcher activity, or the one named by -Dactivity=,
+ * through its lifecycle, and writes
  * target/screen.png and target/screen.txt (the visible texts). Not a test: run it by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +38,16 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppRunner {
     @Test
     public void run() throws Exception {
+        BootstrapServerStub bootstrap = new BootstrapServerStub(Arrays.asList(
+                new StubRegion(1, "DE").name("en", "Germany"), new StubRegion(2, "JP").name("en", "Japan")));
+        int port = bootstrap.start();
+        Thread seed = new Thread(() -> {
+            RegionDatabaseManager database = RegionDatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+            database.regionDetailsDao.insert(new RegionDetails(-1, "", 0, 0, "", false, ""));
+            database.dynamicIpDao.insert(new DynamicIp("127.0.0.1:" + port, Long.MAX_VALUE / 2, "Bootstrap", -1, null, -1));
+        });
+        seed.start();
+        seed.join();
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -60,6 +78,7 @@ public class AppRunner {
             writeTexts(root, texts);
         }
         controller.pause().stop().destroy();
+        bootstrap.close();
     }
 
     private static void writeTexts(View view, PrintWriter out) {
