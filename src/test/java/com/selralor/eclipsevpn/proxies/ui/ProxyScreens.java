@@ -60,10 +60,10 @@ final class ProxyScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The text of the snackbar on the screen whose root is given, once it reads expected (or 5 s on). */
+    /** The text of the snackbar on the screen whose root is given, once it reads expected (or 15 s on: an earlier screen's snackbar may still hold the queue). */
     static String snackbar(View root, String expected) {
         String shown = null;
-        for (int i = 0; i < 50 && !expected.equals(shown); i++) {
+        for (int i = 0; i < 150 && !expected.equals(shown); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             TextView text = find(root);
             shown = text == null ? null : text.getText().toString();
