@@ -60,15 +60,23 @@ final class ProxyScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The text of the snackbar on the screen whose root is given, once it reads expected (or 15 s on: an earlier screen's snackbar may still hold the queue). */
+    /** The text of the snackbar on the screen whose root is given, once it reads expected (or 5 s on). */
     static String snackbar(View root, String expected) {
         String shown = null;
-        for (int i = 0; i < 150 && !expected.equals(shown); i++) {
+        for (int i = 0; i < 50 && !expected.equals(shown); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             TextView text = find(root);
             shown = text == null ? null : text.getText().toString();
         }
         return shown;
+    }
+
+    /** SnackbarManager is a singleton: a snackbar that an earlier screen still shows must not queue this one. */
+    static void forgetEarlierSnackbars() throws Exception {
+        java.lang.reflect.Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     private static TextView find(View view) {

@@ -2,6 +2,7 @@ package com.selralor.eclipsevpn.proxies.ui;
 
 import static com.selralor.eclipsevpn.proxies.ui.ProxyScreens.await;
 import static com.selralor.eclipsevpn.proxies.ui.ProxyScreens.click;
+import static com.selralor.eclipsevpn.proxies.ui.ProxyScreens.forgetEarlierSnackbars;
 import static com.selralor.eclipsevpn.proxies.ui.ProxyScreens.install;
 import static com.selralor.eclipsevpn.proxies.ui.ProxyScreens.latestDialog;
 import static com.selralor.eclipsevpn.proxies.ui.ProxyScreens.message;
@@ -77,7 +78,7 @@ public class ProxySettingsActivityTest {
     }
 
     @Test
-    public void submitChecksTheFieldsInOrder() {
+    public void submitChecksTheFieldsInOrder() throws Exception {
         String[][] cases = {
                 // destination, port, username, password, IP radio?, expected message
                 {" ", "8080", "", "", "", context.getString(R.string.proxy_dest_error)},
@@ -89,7 +90,8 @@ public class ProxySettingsActivityTest {
                 {"127.0.0.1", "8080", "", "", "ip", context.getString(R.string.proxy_requires_excluded_app)},
         };
         for (String[] c : cases) {
-            // A fresh screen each case: no earlier snackbar is queued before this one.
+            // A fresh screen each case, and no earlier snackbar queued before this one.
+            forgetEarlierSnackbars();
             ProxySettingsActivity activity = launch();
             View root = activity.getWindow().getDecorView();
             (c[4].isEmpty() ? activity.getHostnameButton() : activity.getIpAddressButton()).performClick();
