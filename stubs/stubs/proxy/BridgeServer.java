@@ -7,16 +7,13 @@ package stubs.proxy;
 
 import app.jalteno.JalteNoSession;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -32,42 +29,18 @@ import javax.crypto.spec.DHPublicKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class BridgeServer implements Closeable {
+public final class BridgeServer extends LoopbackServer {
     private final InetSocketAddress upstream;
     private final boolean padded;
     private final SecureRandom random = new SecureRandom();
-    private ServerSocket serverSocket;
-
     /** upstream: where the decrypted stream goes; padded: the record form (pref enableJalteNoPadding). */
     public BridgeServer(InetSocketAddress upstream, boolean padded) {
         this.upstream = upstream;
         this.padded = padded;
     }
 
-    /** Listens on 127.0.0.1 at a free port and returns that address. */
-    public InetSocketAddress start() throws IOException {
-        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> {
-            while (!serverSocket.isClosed()) {
-                try {
-                    Socket client = serverSocket.accept();
-                    new Thread(() -> serve(client)).start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        });
-        acceptor.setDaemon(true);
-        acceptor.start();
-        return new InetSocketAddress(InetAddress.getLoopbackAddress(), serverSocket.getLocalPort());
-    }
-
     @Override
-    public void close() throws IOException {
-        serverSocket.close();
-    }
-
-    private void serve(Socket client) {
+    protected void serve(Socket client) {
         Socket target = null;
         try {
             DataInputStream in = new DataInputStream(client.getInputStream());

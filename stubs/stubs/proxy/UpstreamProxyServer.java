@@ -5,53 +5,27 @@ package stubs.proxy;
 // Proxy-Authorization, RFC 1929), connects to the requested target and relays both ways.
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-public final class UpstreamProxyServer implements Closeable {
+public final class UpstreamProxyServer extends LoopbackServer {
     private final String username;
     private final String password;
-    private ServerSocket serverSocket;
-
     /** username and password null: no login asked. */
     public UpstreamProxyServer(String username, String password) {
         this.username = username;
         this.password = password;
     }
 
-    /** Listens on 127.0.0.1 at a free port and returns that address. */
-    public InetSocketAddress start() throws IOException {
-        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> {
-            while (!serverSocket.isClosed()) {
-                try {
-                    Socket client = serverSocket.accept();
-                    new Thread(() -> serve(client)).start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        });
-        acceptor.setDaemon(true);
-        acceptor.start();
-        return new InetSocketAddress(InetAddress.getLoopbackAddress(), serverSocket.getLocalPort());
-    }
-
     @Override
-    public void close() throws IOException {
-        serverSocket.close();
-    }
-
-    private void serve(Socket client) {
+    protected void serve(Socket client) {
         try {
             DataInputStream in = new DataInputStream(client.getInputStream());
             OutputStream out = client.getOutputStream();
