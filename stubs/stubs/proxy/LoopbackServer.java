@@ -1,7 +1,7 @@
 package stubs.proxy;
 
-// Base of the plain-TCP stand-ins on loopback: accepts on 127.0.0.1 at a free port and serves each
-// connection on its own thread.
+// Base of the TCP stand-ins on loopback: accepts on 127.0.0.1 at a free port (plain, or TLS with a
+// TLS factory) and serves each connection on its own thread.
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -10,12 +10,19 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.net.ServerSocketFactory;
+
 public abstract class LoopbackServer implements Closeable {
     private ServerSocket serverSocket;
 
     /** Listens on 127.0.0.1 at a free port and returns that address. */
     public InetSocketAddress start() throws IOException {
-        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        return start(ServerSocketFactory.getDefault());
+    }
+
+    /** As {@link #start()}, with the server socket of factory. */
+    public InetSocketAddress start(ServerSocketFactory factory) throws IOException {
+        serverSocket = factory.createServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {

@@ -2,7 +2,8 @@ package stubs.proxy;
 
 // Stand-in for the user's upstream proxy, on loopback: one port that speaks HTTP CONNECT, SOCKS4 and
 // SOCKS5 (told apart by the first byte), checks the login when one is set (Basic
-// Proxy-Authorization, RFC 1929), connects to the requested target and relays both ways.
+// Proxy-Authorization, RFC 1929), connects to the requested target and relays both ways. Started
+// with a TLS server socket factory, it is an HTTPS proxy.
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

@@ -15,6 +15,7 @@ import app.errors.ProxyException;
 import app.jalteno.JalteNoSession;
 import app.proxy.user.ProxyStore;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +24,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.Random;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import proxy.ProxyBuilder;
+import stubs.LoopbackHttpsServer;
 import stubs.proxy.BridgeServer;
 import stubs.proxy.UpstreamProxyServer;
 
@@ -97,21 +104,42 @@ public class ProxyChainTest {
         }
     }
 
+    // The device trusts the HTTPS proxy's certificate (the loopback one) as the platform's default.
+    private static SSLContext trustingLoopback() throws Exception {
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("loopback", CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(LoopbackHttpsServer.certificatePem().getBytes())));
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, factory.getTrustManagers(), null);
+        return context;
+    }
+
     @Test
     public void savedProxyOfEachKindCarriesARequestToTheServer() throws Exception {
-        int[] types = {ProxyStore.TYPE_HTTP, ProxyStore.TYPE_SOCKS4, ProxyStore.TYPE_SOCKS5};
-        for (int type : types) {
-            String user = type == ProxyStore.TYPE_SOCKS4 ? "" : "user";
-            try (UpstreamProxyServer upstream = new UpstreamProxyServer(user.isEmpty() ? null : user, user.isEmpty() ? null : "secret")) {
-                saveProxy(upstream.start(), type, user, "secret");
-                ProxyBuilder builder = new ProxyBuilder();
-                builder.setAddress(echoAddress());
-                builder.getProxies().add(new ProxyStore().load(context));
-                ProxyChain chain = builder.build(context);
-                roundTrip(chain, ("GET / HTTP/1.1 via type " + type + "\r\n\r\n").getBytes());
-                chain.release(context);
-                assertTrue(chain.getClosed());
+        int[] types = {ProxyStore.TYPE_HTTP, ProxyStore.TYPE_HTTPS, ProxyStore.TYPE_SOCKS4, ProxyStore.TYPE_SOCKS5};
+        SSLContext platform = SSLContext.getDefault();
+        SSLContext.setDefault(trustingLoopback());
+        try {
+            for (int type : types) {
+                String user = type == ProxyStore.TYPE_SOCKS4 ? "" : "user";
+                try (UpstreamProxyServer upstream = new UpstreamProxyServer(user.isEmpty() ? null : user, user.isEmpty() ? null : "secret")) {
+                    saveProxy(type == ProxyStore.TYPE_HTTPS
+                            ? upstream.start(LoopbackHttpsServer.serverContext().getServerSocketFactory())
+                            : upstream.start(), type, user, "secret");
+                    ProxyBuilder builder = new ProxyBuilder();
+                    builder.setAddress(echoAddress());
+                    builder.getProxies().add(new ProxyStore().load(context));
+                    ProxyChain chain = builder.build(context);
+                    roundTrip(chain, ("GET / HTTP/1.1 via type " + type + "\r\n\r\n").getBytes());
+                    chain.release(context);
+                    assertTrue(chain.getClosed());
+                }
             }
+        } finally {
+            SSLContext.setDefault(platform);
         }
     }
 
