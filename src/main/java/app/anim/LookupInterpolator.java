@@ -2,8 +2,6 @@ package app.anim;
 
 import android.view.animation.Interpolator;
 
-import b8.k_2;
-
 /** Interpolator for values with one value per step */
 public abstract class LookupInterpolator implements Interpolator {
   public final float[] values;
@@ -31,6 +29,6 @@ public abstract class LookupInterpolator implements Interpolator {
     float to = this.values[index + 1];
     // With 5 values the step is 0.25, so v = 0.6 gives index 2 and lerp 0.4.
     float lerp = (v - index * this.step) / this.step;
-    return k_2.a(to, from, lerp, from);
+    return (to - from) * lerp + from;
   }
 }

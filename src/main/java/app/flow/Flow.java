@@ -1,6 +1,7 @@
 package app.flow;
 
-import r6.k_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * A data stream that can be asynchronously {@link #collect collected}
@@ -15,5 +16,5 @@ public interface Flow<T> {
      * @param collector flow collector instance
      * @param sam       continuation of the call
      */
-    public Object collect(FlowCollector<? super T> collector, u6.d_2<? super k_2> sam);
+    public Object collect(FlowCollector<? super T> collector, Continuation<? super Unit> sam);
 }

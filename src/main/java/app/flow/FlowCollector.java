@@ -1,6 +1,7 @@
 package app.flow;
 
-import r6.k_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Flow collector
@@ -14,5 +15,5 @@ public interface FlowCollector<T> {
      * @param value an element, emitted by the flow
      * @param sam   continuation of the call
      */
-    public Object emit(T value, u6.d_2<? super k_2> sam);
+    public Object emit(T value, Continuation<? super Unit> sam);
 }

@@ -1,13 +1,12 @@
 package app.flow;
 
-import c7.l_2;
-
-import d7.i_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Function that simply transforms the element into itself without changing it
  */
-public final class IdentityFunction extends i_2<Object> implements l_2<Object, Object> {
+public final class IdentityFunction extends Lambda<Object> implements Function1<Object, Object> {
 	public static final IdentityFunction instance = new IdentityFunction();
 
 	public IdentityFunction() {
@@ -15,7 +14,7 @@ public final class IdentityFunction extends i_2<Object> implements l_2<Object, O
 	}
 
 	@Override
-	public final Object u(Object it) {
+	public final Object invoke(Object it) {
 		// Returns the same reference, so nothing is copied and null stays null.
 		return it;
 	}
