@@ -13,6 +13,7 @@ import app.core.ProxyBase;
 import app.errors.ProxyErrorType;
 import app.errors.ProxyException;
 import app.jalteno.JalteNoSession;
+import app.ovpn.download.TlsSocketHelper;
 import app.proxy.user.ProxyStore;
 
 import java.io.ByteArrayInputStream;
@@ -24,12 +25,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Random;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,15 +107,9 @@ public class ProxyChainTest {
 
     // The device trusts the HTTPS proxy's certificate (the loopback one) as the platform's default.
     private static SSLContext trustingLoopback() throws Exception {
-        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        trusted.load(null, null);
-        trusted.setCertificateEntry("loopback", CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(LoopbackHttpsServer.certificatePem().getBytes())));
-        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        factory.init(trusted);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, factory.getTrustManagers(), null);
-        return context;
+        X509Certificate loopback = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(LoopbackHttpsServer.certificatePem().getBytes()));
+        return TlsSocketHelper.createContext(Collections.singletonList(loopback));
     }
 
     @Test

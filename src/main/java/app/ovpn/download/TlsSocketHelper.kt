@@ -19,7 +19,11 @@ object TlsSocketHelper {
 
     /** A factory whose connections accept a server only if its chain ends in one of [certs]. */
     @JvmStatic
-    fun createSocketFactory(certs: List<X509Certificate>): SSLSocketFactory {
+    fun createSocketFactory(certs: List<X509Certificate>): SSLSocketFactory = createContext(certs).socketFactory
+
+    /** A TLS context that trusts only [certs]. */
+    @JvmStatic
+    fun createContext(certs: List<X509Certificate>): SSLContext {
         val keyStore = KeyStore.getInstance(KeyStore.getDefaultType())
         keyStore.load(null, null)
         certs.forEachIndexed { i, cert -> keyStore.setCertificateEntry("cert$i", cert) }
@@ -27,6 +31,6 @@ object TlsSocketHelper {
         trustManagerFactory.init(keyStore)
         val sslContext = SSLContext.getInstance("TLS")
         sslContext.init(null, trustManagerFactory.trustManagers, null)
-        return sslContext.socketFactory
+        return sslContext
     }
 }
