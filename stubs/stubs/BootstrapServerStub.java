@@ -24,6 +24,8 @@ public final class BootstrapServerStub extends LoopbackHttpsServer {
     public List<String> topics;
     public long lastTopicRefresh;
     public String connectionOrder = "obfs,udp,tcp";
+    /** Whether the bridge (obfs) relays in the padded record form. */
+    public boolean enableJalteNoPadding;
     /** How many server-state requests were answered. */
     public volatile int stateRequests;
 
@@ -91,7 +93,8 @@ public final class BootstrapServerStub extends LoopbackHttpsServer {
             }
             json.append(']');
         }
-        json.append("},\"connectionOrder\":").append(quote(connectionOrder)).append('}');
+        json.append("},\"connectionOrder\":").append(quote(connectionOrder))
+                .append(",\"enableJalteNoPadding\":").append(enableJalteNoPadding).append('}');
         return json.toString();
     }
 }

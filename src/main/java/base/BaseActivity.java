@@ -13,18 +13,19 @@ import androidx.preference.PreferenceManager;
 
 import app.logging.Log2;
 
+import com.selralor.eclipsevpn.coreui.VpnConnectionManager;
 import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService.ConnectionState;
 
 import java.util.Locale;
 
 /**
- * Base of the app's screens: applies the "override_locale" preference, and follows the VPN
- * service's "StateChange" broadcasts in connectionStatus. Without the service running the state
- * stays DISCONNECTED.
+ * Base of the app's screens: applies the "override_locale" preference, and keeps the VPN's state in
+ * connectionStatus: it starts from the state the app already holds (VpnConnectionManager.currentState,
+ * which the main screen keeps), then follows the service's "StateChange" broadcasts.
  */
 public class BaseActivity extends AppCompatActivity {
 
-    public ConnectionState connectionStatus = ConnectionState.DISCONNECTED;
+    public ConnectionState connectionStatus = VpnConnectionManager.currentState;
 
     public LocalBroadcastManager broadcastManager;
 

@@ -2,6 +2,7 @@ package logs
 
 import android.content.Context
 import app.logging.LogCategory
+import com.selralor.eclipsevpn.logging.newIssueReference
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -20,10 +21,14 @@ class FileLogger {
     lateinit var errorLogFileHandler: FileHandler
     lateinit var stackTraceFileHandler: FileHandler
 
-    /** Opens the three logs; an initialized logger is opened again only when [reopen] is true. */
+    /**
+     * Opens the three logs; an initialized logger is opened again only when [reopen] is true. Logs
+     * opened anew begin a new problem report, with a new reference.
+     */
     @Synchronized
     fun initialize(context: Context, reopen: Boolean) {
         if (initialized && !reopen) return
+        newIssueReference()
         val dir = context.filesDir
         componentErrorFileHandler = open(dir, COMPONENT_ERRORS)
         errorLogFileHandler = open(dir, ERROR_LOG)

@@ -3,6 +3,7 @@ package prefs;
 import android.content.SharedPreferences;
 
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * The app's preference keys and the helpers that read and write them. Several keys share their
@@ -44,7 +45,16 @@ public final class PrefKeys {
     public static final DefaultPrefKey<Boolean> enableJalteNoPadding = new DefaultPrefKey<>("enableJalteNoPadding", Boolean.FALSE);
 
     // Settings switches and the connection options.
-    public static final DefaultPrefKey<String> deviceIdKey = new DefaultPrefKey<>("deviceId", "");
+    /** This install's id: a random UUID, made on the first read and kept. */
+    public static final DefaultPrefKey<String> deviceIdKey = new DefaultPrefKey<String>("deviceId", "") {
+        @Override
+        synchronized String read(SharedPreferences prefs) {
+            if (!prefs.contains(name)) {
+                prefs.edit().putString(name, UUID.randomUUID().toString()).commit();
+            }
+            return super.read(prefs);
+        }
+    };
     public static final DefaultPrefKey<Boolean> proxyEnabledKey = new DefaultPrefKey<>("proxy_switch_activated", Boolean.FALSE);
     public static final DefaultPrefKey<Boolean> KILL_SWITCH = new DefaultPrefKey<>("kill_switch_activated", Boolean.FALSE);
     public static final DefaultPrefKey<Boolean> SPLIT_TUNNEL = new DefaultPrefKey<>("split_tunnel_activated", Boolean.FALSE);

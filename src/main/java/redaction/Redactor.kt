@@ -31,8 +31,9 @@ class Redactor {
             IP to Regex("(?<![\\w.])(?:\\d{1,3}\\.){3}\\d{1,3}(?![\\w.]*\\w)" +
                     "|(?<![\\w:])(?:(?:$HEX:){7}$HEX|(?:$HEX(?::$HEX)*)?::(?:$HEX(?::$HEX)*)?)(?![\\w:])"),
             // Lower-case dotted names ending in a letters-only label; the ends exclude Java and
-            // Kotlin names such as "java.io.IOException" (followed by ".I") and file names.
-            HOST to Regex("(?<![\\w.@-])(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z]{2,24}(?!\\.?[\\w-])"),
+            // Kotlin names such as "java.io.IOException" (followed by ".I"), file names and both
+            // parts of an e-mail address, which stays whole.
+            HOST to Regex("(?<![\\w.@-])(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z]{2,24}(?!\\.?[\\w@-])"),
             // The socket messages' "(port 443)"
             PORT to Regex("\\(port \\d{1,5}\\)")
         )

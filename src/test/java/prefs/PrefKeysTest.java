@@ -71,7 +71,6 @@ public class PrefKeysTest {
         assertFalse((Boolean) PrefKeys.getValue(prefs, PrefKeys.KILL_SWITCH));
         assertFalse((Boolean) PrefKeys.getValue(prefs, PrefKeys.proxyEnabledKey));
         assertFalse((Boolean) PrefKeys.getValue(prefs, PrefKeys.SPLIT_TUNNEL));
-        assertEquals("", PrefKeys.get(prefs, PrefKeys.deviceIdKey));
         assertEquals("", PrefKeys.get(prefs, PrefKeys.ROUTE_OVERRIDE));
         assertEquals("obfs,udp,tcp", PrefKeys.get(prefs, PrefKeys.connectionOrder));
         assertEquals(-1, ((Number) PrefKeys.get(prefs, PrefKeys.selectedServerUid)).intValue());

@@ -14,9 +14,11 @@ import java.net.Socket
 /**
  * One VPN tunnel: it drives the OpenVPN engine with the config text and, once the engine reports
  * CONNECTED, builds the VPN interface with the service's VpnService.Builder, leaving out the apps
- * of "splitTunnelApps" and the proxy app of "excludedProxyPackage". Statuses arrive on the main
- * thread, first at the attempt's callback and after start() at the given listener. After close()
- * or stop() the tunnel reports nothing more.
+ * of "splitTunnelApps" while split tunnelling is on and the proxy app of "excludedProxyPackage"
+ * while the proxy is on. With the kill switch off (read when the tunnel is built), the interface is
+ * let go while the engine reconnects and built again on CONNECTED; with it on, it stays up.
+ * Statuses arrive on the main thread, first at the attempt's callback and after start() at the
+ * given listener. After close() or stop() the tunnel reports nothing more.
  */
 class TunnelSession(
     val service: VirtualPrivateNetworkService,
@@ -49,6 +51,7 @@ class TunnelSession(
     private var closed = false
     private var lastStatus = ""
     var vpnInterface: ParcelFileDescriptor? = null
+    private val killSwitch = service.preferences.getBoolean("kill_switch_activated", false)
 
     private val engine = OpenVpnEngine(config, { status -> handler.post { deliver(status) } },
         object : OpenVpnEngine.Protector {
@@ -59,7 +62,7 @@ class TunnelSession(
     private fun deliver(status: String) {
         if (closed) return
         if (status == "CONNECTED" && vpnInterface == null) establish()
-        if (status == "DISCONNECTED") closeInterface()
+        if (status == "DISCONNECTED" || status == "RECONNECTING" && !killSwitch) closeInterface()
         lastStatus = status
         listener?.onStatus(status, mode) ?: callback?.invoke(status)
     }
@@ -68,8 +71,13 @@ class TunnelSession(
         val prefs = service.preferences
         val builder = service.Builder().addAddress(InetAddress.getByName("10.8.0.2"), 24)
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
-        val excluded = HashSet(prefs.getStringSet("splitTunnelApps", emptySet()) ?: emptySet())
-        excluded.add(prefs.getString("excludedProxyPackage", "") ?: "")
+        val excluded = HashSet<String>()
+        if (prefs.getBoolean("split_tunnel_activated", false)) {
+            excluded.addAll(prefs.getStringSet("splitTunnelApps", emptySet()) ?: emptySet())
+        }
+        if (prefs.getBoolean("proxy_switch_activated", false)) {
+            excluded.add(prefs.getString("excludedProxyPackage", "") ?: "")
+        }
         for (packageName in excluded) {
             if (packageName.isEmpty()) continue
             try {

@@ -170,9 +170,10 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
             menu.performIdentifierAction(R.id.search_menu_button, 0);
             searchView.setQuery(searchQuery, true);
         }
-        // Items start disabled, just as onResume leaves them. They stay disabled until
+        // While the list loads, items start disabled, just as onResume leaves them, until
         // setMenuItemsEnabled(true) is called.
-        setMenuItemsEnabled(false);
+        // A menu made after the load (the loading bar is gone by then) starts enabled.
+        setMenuItemsEnabled(loadingBar.getVisibility() != View.VISIBLE);
         // The listener is attached after setQuery, so restoring the query does not run the filter
         // here.
         searchView.setOnQueryTextListener(this);

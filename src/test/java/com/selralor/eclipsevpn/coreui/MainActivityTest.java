@@ -82,6 +82,7 @@ public class MainActivityTest {
     /** LocalBroadcastManager outlives a test: its screens must not hear the next test's broadcasts. */
     @After
     public void destroy() {
+        VpnConnectionManager.currentState = ConnectionState.DISCONNECTED;
         LocalBroadcastManager.getInstance(app).unregisterReceiver(stopReceiver);
         for (ActivityController<MainActivity> controller : started) {
             controller.pause().stop().destroy();

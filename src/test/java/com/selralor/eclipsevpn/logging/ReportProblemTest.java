@@ -16,13 +16,13 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
 import app.dao.DynamicIp;
 import app.dao.RegionDatabaseManager;
 import app.dao.RegionDetails;
 import app.logging.Log2;
 import app.logging.LogCategory;
+import app.logging.SendLogCoroutineKt;
 
 import com.selralor.EclipseVPN.R;
 
@@ -52,7 +52,6 @@ public class ReportProblemTest {
     @Before
     public void setUp() {
         Log2.logger.initialize(ctx, true);
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("deviceId", "device-1").commit();
     }
 
     @After
@@ -149,7 +148,44 @@ public class ReportProblemTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private ReviewLogsActivity sendReport() throws Exception {
+    /** The form filled in with an e-mail address that the description names; the review screen it opens. */
+    private ReviewLogsActivity reviewOfFilledForm() throws Exception {
+        logErrors();
+        UploadErrorLogsActivity form = Robolectric.buildActivity(UploadErrorLogsActivity.class).setup().get();
+        form.optionCategory.setSelection(2);
+        form.emailEditText.setText("jane.doe@example.org");
+        form.problemDescriptionEditText.setText("Write to jane.doe@example.org");
+        form.findViewById(R.id.review_logs_button).performClick();
+        waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(ReviewLogsActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void reviewShowsTheEmailWhole() throws Exception {
+        ReviewLogsActivity review = reviewOfFilledForm();
+        assertTrue(text(review, R.id.textMetadata).contains("\nEmail: jane.doe@example.org\n"));
+        assertEquals("Write to jane.doe@example.org", text(review, R.id.textDescription));
+    }
+
+    @Test
+    public void theReferenceShownIsTheOneSent() throws Exception {
+        server.start();
+        ReviewLogsActivity review = reviewOfFilledForm();
+        String shown = text(review, R.id.textMetadata).split("\n")[0];
+        assertTrue(shown, shown.matches("Reference: [0-9a-f-]{36}"));
+        send(review);
+        assertTrue(server.reports.get(0).get("metadata").startsWith(shown + "\n"));
+    }
+
+    /** The device id is made on the first read and kept: the upload's "user" field. */
+    @Test
+    public void deviceIdIsMadeOnceAndKept() {
+        String first = SendLogCoroutineKt.fetchUser(ctx);
+        assertTrue(first, first.matches("[0-9a-f-]{36}"));
+        assertEquals(first, SendLogCoroutineKt.fetchUser(ctx));
+    }
+
+    private void send(ReviewLogsActivity review) throws Exception {
         Executors.newSingleThreadExecutor().submit(() -> {
             RegionDatabaseManager.instance = null;
             RegionDatabaseManager db = RegionDatabaseManager.getInstance(ctx);
@@ -157,15 +193,19 @@ public class ReportProblemTest {
             db.dynamicIpDao.insert(new DynamicIp("127.0.0.1:" + server.port(), Long.MAX_VALUE / 2, "Upload_Server", -1, null, -1));
             return null;
         }).get();
+        review.sendButton.performClick();
+        assertEquals(review.getString(R.string.upload_in_progress), review.sendButton.getText().toString());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(review.getString(R.string.submit_button_title), review.sendButton.getText().toString());
+    }
+
+    private ReviewLogsActivity sendReport() throws Exception {
         Intent intent = new Intent(ctx, ReviewLogsActivity.class)
                 .putExtra("logMetaDataStringEn", "Category: Slow connection")
                 .putExtra("problemDescription", "Slow\nsince today")
                 .putExtra("isErrorCheckboxEnabled", true);
         ReviewLogsActivity review = Robolectric.buildActivity(ReviewLogsActivity.class, intent).setup().get();
-        review.sendButton.performClick();
-        assertEquals(review.getString(R.string.upload_in_progress), review.sendButton.getText().toString());
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(review.getString(R.string.submit_button_title), review.sendButton.getText().toString());
+        send(review);
         return review;
     }
 
@@ -176,7 +216,7 @@ public class ReportProblemTest {
         ReviewLogsActivity review = sendReport();
 
         Map<String, String> report = server.reports.get(0);
-        assertEquals("device-1", report.get("user"));
+        assertEquals(SendLogCoroutineKt.fetchUser(ctx), report.get("user"));
         assertEquals("Category: Slow connection", report.get("metadata"));
         assertEquals("Slow\\nsince today", report.get("description"));
         assertEquals("CONFIG_REQUEST 6\n", report.get("componentError"));

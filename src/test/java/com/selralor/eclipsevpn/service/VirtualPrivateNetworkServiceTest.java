@@ -3,6 +3,7 @@ package com.selralor.eclipsevpn.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
@@ -27,17 +29,25 @@ import app.dao.KeyGroup;
 import app.dao.RegionDatabaseManager;
 import app.dao.RegionDetails;
 import app.dao.RegionDisplayName;
+import app.jalteno.PaddedCipherSession;
+import app.ovpn.download.UpdateRetriever;
+import app.proxy.user.ProxyStore;
 import app.vpn.control.ConnectionController;
 import app.vpn.control.TunnelSession;
 
 import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService.ConnectionState;
 
 import java.net.DatagramPacket;
+import java.io.File;
+import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -48,15 +58,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.BootstrapServerStub;
+import stubs.StubRegion;
+import stubs.proxy.BridgeServer;
+import stubs.proxy.UpstreamProxyServer;
 
 /**
  * The service driven by its intents and broadcasts, with the engine stand-in connecting to
  * servers on loopback and the region's endpoints and keys seeded in the database.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VirtualPrivateNetworkServiceTest.RecordingBuilder.class)
 public class VirtualPrivateNetworkServiceTest {
     private static final String PREFIX = "com.example.android.VirtualPrivateNetworkService.";
     private static final int REGION = 7;
@@ -67,6 +88,8 @@ public class VirtualPrivateNetworkServiceTest {
     private final List<String> errors = new CopyOnWriteArrayList<>();
     private ServerSocket tcpServer;
     private DatagramSocket udpServer;
+    /** The obfs endpoint's port; null: nothing listens there. */
+    private Integer obfsPort;
     private ServiceController<VirtualPrivateNetworkService> controller;
     private VirtualPrivateNetworkService service;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -77,9 +100,31 @@ public class VirtualPrivateNetworkServiceTest {
         }
     };
 
+    /** Builds the VPN interfaces on a file and records the apps each one leaves out. */
+    @Implements(VpnService.Builder.class)
+    public static class RecordingBuilder {
+        static final List<Set<String>> built = new CopyOnWriteArrayList<>();
+        private final Set<String> disallowed = new HashSet<>();
+        @RealObject
+        private VpnService.Builder real;
+
+        @Implementation
+        protected VpnService.Builder addDisallowedApplication(String packageName) {
+            disallowed.add(packageName);
+            return real;
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws IOException {
+            built.add(disallowed);
+            return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         RegionDatabaseManager.instance = null;
+        RecordingBuilder.built.clear();
         InetAddress loopback = InetAddress.getLoopbackAddress();
         tcpServer = new ServerSocket(0, 5, loopback);
         new Thread(() -> {
@@ -136,7 +181,7 @@ public class VirtualPrivateNetworkServiceTest {
         Thread writer = new Thread(() -> {
             db.regionDetailsDao.insert(new RegionDetails(REGION, "de", 0, 0, "", true, ""));
             db.regionDisplayNameDao.insert(new RegionDisplayName(REGION, "en", "Germany"));
-            db.endpointDetailsDao.insert(new CacheEntry(REGION, "obfs", "127.0.0.1", closed, "client\n"));
+            db.endpointDetailsDao.insert(new CacheEntry(REGION, "obfs", "127.0.0.1", obfsPort == null ? closed : obfsPort, "client\n"));
             db.endpointDetailsDao.insert(new CacheEntry(REGION, "udp", "127.0.0.1", udp, "client\n"));
             db.endpointDetailsDao.insert(new CacheEntry(REGION, "tcp", "127.0.0.1", tcp, "client\n"));
             KeyGroup keys = new KeyGroup("keys");
@@ -297,5 +342,94 @@ public class VirtualPrivateNetworkServiceTest {
         assertEquals("Update available", shadowOf(posted(12)).getContentTitle().toString());
         assertEquals(app.getString(com.selralor.EclipseVPN.R.string.service_notification_update_no_expiration),
                 shadowOf(posted(12)).getContentText().toString());
+    }
+
+    private TunnelSession tunnel() {
+        return ConnectionController.INSTANCE.getTunnel();
+    }
+
+    /** CHANGE_IP: the service builds its next tunnel, which reads the settings anew. */
+    private void nextTunnel() throws Exception {
+        TunnelSession old = tunnel();
+        start(PREFIX + "CHANGE_IP");
+        waitFor(() -> tunnel() != old && ConnectionController.INSTANCE.getSession() == null
+                && service.connectionStatus == ConnectionState.CONNECTED);
+    }
+
+    /** REPAIR: the engine reconnects, RECONNECTING ("Connecting") then CONNECTED. */
+    private void repair() throws Exception {
+        ShadowLooper.idleMainLooper();
+        states.clear();
+        send("REPAIR");
+        waitFor(() -> states.size() == 2);
+    }
+
+    @Test
+    public void tunnelLeavesOutTheAppsOfTheSwitchesThatAreOn() throws Exception {
+        prefs.edit().putStringSet("splitTunnelApps", Set.of("com.example.mail"))
+                .putString("excludedProxyPackage", "com.example.proxy").putBoolean("split_tunnel_activated", true).commit();
+        connectOverUdp();
+        assertEquals(Set.of("com.example.mail"), RecordingBuilder.built.get(0));
+
+        // Split tunnelling off, the proxy on: the next tunnel leaves out the proxy's app alone.
+        try (UpstreamProxyServer upstream = new UpstreamProxyServer(null, null)) {
+            InetSocketAddress proxy = upstream.start();
+            prefs.edit().putBoolean("split_tunnel_activated", false).putBoolean("proxy_switch_activated", true)
+                    .putString("proxyDest", "127.0.0.1").putString("proxyPort", String.valueOf(proxy.getPort()))
+                    .putInt("proxyType", ProxyStore.TYPE_SOCKS5).commit();
+            nextTunnel();
+            assertEquals(Set.of("com.example.proxy"), RecordingBuilder.built.get(1));
+        }
+    }
+
+    @Test
+    public void killSwitchHoldsTheInterfaceThroughAReconnectAndOffLetsItGo() throws Exception {
+        prefs.edit().putBoolean("kill_switch_activated", true).commit();
+        connectOverUdp();
+        ParcelFileDescriptor held = tunnel().getVpnInterface();
+        repair();
+        assertSame(held, tunnel().getVpnInterface());
+        assertEquals(1, RecordingBuilder.built.size());
+
+        // Switched off, it applies from the next connection.
+        prefs.edit().putBoolean("kill_switch_activated", false).commit();
+        repair();
+        assertEquals(1, RecordingBuilder.built.size());
+        nextTunnel();
+        ParcelFileDescriptor first = tunnel().getVpnInterface();
+        repair();
+        assertNotSame(first, tunnel().getVpnInterface());
+        assertEquals(3, RecordingBuilder.built.size());
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void paddedBridgeOfTheServerStateCarriesTheObfsConnection() throws Exception {
+        BootstrapServerStub bootstrap = new BootstrapServerStub(List.of(new StubRegion(REGION, "de").name("en", "Germany")));
+        bootstrap.enableJalteNoPadding = true;
+        InetSocketAddress upstream = new InetSocketAddress(InetAddress.getLoopbackAddress(), tcpServer.getLocalPort());
+        try (BridgeServer bridge = new BridgeServer(upstream, true)) {
+            int port = bootstrap.start();
+            Thread writer = new Thread(() -> {
+                RegionDatabaseManager db = RegionDatabaseManager.getInstance(app);
+                db.regionDetailsDao.insert(new RegionDetails(-1, "", 0, 0, "", false, ""));
+                db.dynamicIpDao.insert(new DynamicIp("127.0.0.1:" + port, Long.MAX_VALUE / 2, "Bootstrap", -1, null, -1));
+            });
+            writer.start();
+            writer.join();
+            // The service's update check stores the server state: the protocol order and the padding.
+            start(PREFIX + "UPDATE");
+            waitFor(() -> !UpdateRetriever.updateJob.isActive());
+            assertTrue(prefs.getString("connectionOrder", "").startsWith("obfs"));
+
+            obfsPort = bridge.start().getPort();
+            seed(null, null);
+            start(PREFIX + "CONNECT");
+            waitFor(() -> service.connectionStatus == ConnectionState.CONNECTED);
+            assertEquals(TunnelSession.Mode.OBFS, tunnel().getMode());
+            assertTrue(ConnectionController.INSTANCE.getNetworkWatcher().hops.get(0).relay instanceof PaddedCipherSession);
+        } finally {
+            bootstrap.close();
+        }
     }
 }

@@ -28,6 +28,8 @@ import androidx.preference.PreferenceManager;
 import apps.AppListAdapter;
 
 import com.selralor.EclipseVPN.R;
+import com.selralor.eclipsevpn.coreui.VpnConnectionManager;
+import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService.ConnectionState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +140,33 @@ public class SplitTunnelActivityTest {
         assertEquals(1, stops.size());
         assertEquals(Collections.singleton(MAIL), prefs.getStringSet("splitTunnelApps", null));
         assertTrue(activity.isFinishing());
+    }
+
+    /** A screen opened while the VPN runs starts from the state the main screen holds: saving asks to stop it first. */
+    @Test
+    public void screenOpenedWhileConnectedAsksToStopBeforeSaving() {
+        VpnConnectionManager.currentState = ConnectionState.CONNECTED;
+        try {
+            SplitTunnelActivity activity = launch();
+            row(activity, 0).itemView.performClick();
+            activity.onOptionsItemSelected(activity.saveMenuItem);
+            click(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(activity.getString(R.string.split_tunnel_switch_message), message());
+            assertFalse(prefs.contains("splitTunnelApps"));
+        } finally {
+            VpnConnectionManager.currentState = ConnectionState.DISCONNECTED;
+        }
+    }
+
+    /** A menu made after the list has loaded starts enabled. */
+    @Test
+    public void menuMadeAfterTheLoadStartsEnabled() {
+        SplitTunnelActivity activity = launch();
+        activity.invalidateOptionsMenu();
+        idle();
+        assertTrue(activity.saveMenuItem.isEnabled());
+        assertTrue(activity.searchMenuItem.isEnabled());
+        assertTrue(activity.helpMenuItem.isEnabled());
     }
 
     /** Help shows the description; the help item is off until OK. */

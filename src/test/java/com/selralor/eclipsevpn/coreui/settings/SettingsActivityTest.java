@@ -147,6 +147,13 @@ public class SettingsActivityTest {
         ShadowActivity shadow = shadowOf(activity);
         int[] icons = {R.id.twitter, R.id.facebook, R.id.telegram, R.id.youtube};
         int[] urls = {R.string.twitter, R.string.facebook, R.string.telegram, R.string.youtube};
+        // Each link's placeholder has its own colour.
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (int icon : icons) {
+            android.widget.ImageView view = activity.findViewById(icon);
+            colours.add(((android.graphics.drawable.GradientDrawable) view.getDrawable()).getColor().getDefaultColor());
+        }
+        assertEquals(icons.length, colours.size());
         for (int i = 0; i < icons.length; i++) {
             activity.findViewById(icons[i]).performClick();
             Intent started = shadow.getNextStartedActivity();
