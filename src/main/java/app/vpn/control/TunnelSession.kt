@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService
 import openvpn.OpenVpnEngine
+import prefs.PrefKeys
 import java.lang.ref.WeakReference
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -51,7 +52,7 @@ class TunnelSession(
     private var closed = false
     private var lastStatus = ""
     var vpnInterface: ParcelFileDescriptor? = null
-    private val killSwitch = service.preferences.getBoolean("kill_switch_activated", false)
+    private val killSwitch = PrefKeys.get(service.preferences, PrefKeys.KILL_SWITCH)
 
     private val engine = OpenVpnEngine(config, { status -> handler.post { deliver(status) } },
         object : OpenVpnEngine.Protector {
@@ -72,10 +73,10 @@ class TunnelSession(
         val builder = service.Builder().addAddress(InetAddress.getByName("10.8.0.2"), 24)
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
         val excluded = HashSet<String>()
-        if (prefs.getBoolean("split_tunnel_activated", false)) {
+        if (PrefKeys.get(prefs, PrefKeys.SPLIT_TUNNEL)) {
             excluded.addAll(prefs.getStringSet("splitTunnelApps", emptySet()) ?: emptySet())
         }
-        if (prefs.getBoolean("proxy_switch_activated", false)) {
+        if (PrefKeys.get(prefs, PrefKeys.proxyEnabledKey)) {
             excluded.add(prefs.getString("excludedProxyPackage", "") ?: "")
         }
         for (packageName in excluded) {

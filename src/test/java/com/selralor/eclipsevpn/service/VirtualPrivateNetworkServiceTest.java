@@ -282,10 +282,7 @@ public class VirtualPrivateNetworkServiceTest {
         send("RESUME");
         waitFor(() -> service.connectionStatus == ConnectionState.CONNECTED);
         // The repair makes the engine check its server again: Connecting, then Connected.
-        ShadowLooper.idleMainLooper();
-        states.clear();
-        send("REPAIR");
-        waitFor(() -> states.size() == 2);
+        repair();
         assertEquals(List.of("Connecting", "Connected"), states);
     }
 
