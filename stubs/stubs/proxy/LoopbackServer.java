@@ -1,7 +1,7 @@
 package stubs.proxy;
 
 // Base of the TCP stand-ins on loopback: accepts on 127.0.0.1 at a free port (plain, or TLS with a
-// TLS factory) and serves each connection on its own thread.
+// TLS factory) and serves each connection on its own thread; closing it closes the open connections too.
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -9,11 +9,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ServerSocketFactory;
 
 public abstract class LoopbackServer implements Closeable {
     private ServerSocket serverSocket;
+    private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
     /** Listens on 127.0.0.1 at a free port and returns that address. */
     public InetSocketAddress start() throws IOException {
@@ -27,6 +30,7 @@ public abstract class LoopbackServer implements Closeable {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket client = serverSocket.accept();
+                    clients.add(client);
                     new Thread(() -> serve(client)).start();
                 } catch (IOException e) {
                     return;
@@ -41,6 +45,9 @@ public abstract class LoopbackServer implements Closeable {
     @Override
     public void close() throws IOException {
         serverSocket.close();
+        for (Socket client : clients) {
+            client.close();
+        }
     }
 
     protected abstract void serve(Socket client);

@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.ConscryptMode
 import stubs.BootstrapServerStub
 import stubs.ConfigServerStub
 import stubs.StubRegion
@@ -24,7 +23,6 @@ import java.net.ServerSocket
 
 /** Downloading a region's configuration from the loopback stand-ins into the database. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class DownloadOvpnFilesTest {
     private val context = RuntimeEnvironment.getApplication()
     private val region = StubRegion(7, "DE")

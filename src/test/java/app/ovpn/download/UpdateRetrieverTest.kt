@@ -1,6 +1,5 @@
 package app.ovpn.download
 
-import android.os.Looper
 import androidx.preference.PreferenceManager
 import app.dao.DynamicIp
 import app.dao.RegionDatabaseManager
@@ -16,8 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import stubs.BootstrapServerStub
 import stubs.StubRegion
 import java.util.concurrent.CountDownLatch
@@ -25,7 +22,6 @@ import java.util.concurrent.TimeUnit
 
 /** The update check against the loopback bootstrap stand-in: what it stores, and its error path. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class UpdateRetrieverTest {
     private val context = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(context)
@@ -59,8 +55,9 @@ class UpdateRetrieverTest {
         val done = CountDownLatch(1)
         UpdateRetriever.instance.retrieveUpdate(context, { code: Int -> seen.add("listener $code"); done.countDown() },
             { code: Int -> seen.add("onUpdated $code") }, { seen.add("onFinished") })
+        // the listener runs on the job's thread: the main thread's callbacks only after it
         done.await(30, TimeUnit.SECONDS)
-        shadowOf(Looper.getMainLooper()).idle()
+        UpdateChecks.finish()
         return seen
     }
 

@@ -24,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import app.dao.RegionDatabaseManager;
+import app.ovpn.download.UpdateChecks;
 import app.ui.handlers.CountryEntry;
 
 import com.selralor.EclipseVPN.R;
@@ -79,9 +80,10 @@ public class MainActivityTest {
         instance.set(null, null);
     }
 
-    /** LocalBroadcastManager outlives a test: its screens must not hear the next test's broadcasts. */
+    /** LocalBroadcastManager outlives a test: its screens must not hear the next test's broadcasts; the start's update check ends here. */
     @After
-    public void destroy() {
+    public void destroy() throws InterruptedException {
+        UpdateChecks.finish();
         VpnConnectionManager.currentState = ConnectionState.DISCONNECTED;
         LocalBroadcastManager.getInstance(app).unregisterReceiver(stopReceiver);
         for (ActivityController<MainActivity> controller : started) {

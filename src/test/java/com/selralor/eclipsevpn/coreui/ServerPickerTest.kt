@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
@@ -12,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dao.DynamicIp
 import app.dao.RegionDatabaseManager
 import app.dao.RegionDetails
-import app.ovpn.download.UpdateRetriever
+import app.ovpn.download.UpdateChecks
 import app.ui.handlers.CountryEntry
 import com.selralor.EclipseVPN.R
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.BootstrapServerStub
@@ -38,7 +36,6 @@ import stubs.StubRegion
  * MultiDialogClickListener are in the build: then move it to src/test/java/com/selralor/eclipsevpn/coreui/.
  * ServerPicker: its first fetch from the bootstrap stand-in, the error path, and picking a row. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class ServerPickerTest {
     private val context = RuntimeEnvironment.getApplication()
     private val bootstrap = BootstrapServerStub(
@@ -67,12 +64,7 @@ class ServerPickerTest {
     private fun startPicker(): ServerPicker {
         val picker = Robolectric.buildActivity(ServerPicker::class.java).setup().get()
         // the fetch reports on the main thread: run its queue until the fetch is over
-        val deadline = System.currentTimeMillis() + 30000
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        } while (UpdateRetriever.updateJob?.isActive == true && System.currentTimeMillis() < deadline)
-        shadowOf(Looper.getMainLooper()).idle()
+        UpdateChecks.finish()
         picker.serverList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         picker.serverList.layout(0, 0, 1080, 1920)

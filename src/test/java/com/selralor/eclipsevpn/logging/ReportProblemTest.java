@@ -37,14 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.UploadServerStub;
 
 /** The problem report: the form's checks, the redacted review, the upload to the loopback stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ReportProblemTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final UploadServerStub server = new UploadServerStub();

@@ -30,7 +30,7 @@ import app.dao.RegionDatabaseManager;
 import app.dao.RegionDetails;
 import app.dao.RegionDisplayName;
 import app.jalteno.PaddedCipherSession;
-import app.ovpn.download.UpdateRetriever;
+import app.ovpn.download.UpdateChecks;
 import app.proxy.user.ProxyStore;
 import app.vpn.control.ConnectionController;
 import app.vpn.control.TunnelSession;
@@ -59,7 +59,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -152,6 +151,7 @@ public class VirtualPrivateNetworkServiceTest {
 
     @After
     public void tearDown() throws Exception {
+        UpdateChecks.finish();
         // The broadcast manager outlives the test: the service and the receiver leave it.
         if (controller != null) controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
@@ -400,7 +400,6 @@ public class VirtualPrivateNetworkServiceTest {
     }
 
     @Test
-    @ConscryptMode(ConscryptMode.Mode.OFF)
     public void paddedBridgeOfTheServerStateCarriesTheObfsConnection() throws Exception {
         BootstrapServerStub bootstrap = new BootstrapServerStub(List.of(new StubRegion(REGION, "de").name("en", "Germany")));
         bootstrap.enableJalteNoPadding = true;
@@ -416,7 +415,7 @@ public class VirtualPrivateNetworkServiceTest {
             writer.join();
             // The service's update check stores the server state: the protocol order and the padding.
             start(PREFIX + "UPDATE");
-            waitFor(() -> !UpdateRetriever.updateJob.isActive());
+            UpdateChecks.finish();
             assertTrue(prefs.getString("connectionOrder", "").startsWith("obfs"));
 
             obfsPort = bridge.start().getPort();

@@ -41,6 +41,7 @@ import com.selralor.eclipsevpn.splittunnel.SplitTunnelActivity;
 import app.dao.DynamicIp;
 import app.dao.RegionDatabaseManager;
 import app.dao.RegionDetails;
+import app.ovpn.download.UpdateChecks;
 import app.ovpn.download.UpdateRetriever;
 
 import stubs.BootstrapServerStub;
@@ -51,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,7 +67,6 @@ import java.util.concurrent.Executors;
 
 /** The settings screen's jobs, from the launched SettingsActivity. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SettingsActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -169,10 +168,7 @@ public class SettingsActivityTest {
         assertEquals(activity.getString(R.string.update_check_ongoing), update.getTitle());
         assertFalse(update.isEnabled());
         assertTrue(fragment.awaitingResult);
-        for (int i = 0; i < 600 && UpdateRetriever.updateJob.isActive(); i++) {
-            Thread.sleep(50);
-        }
-        idle();
+        UpdateChecks.finish();
         assertTrue(update.isEnabled());
         assertEquals(activity.getString(R.string.update_check_title), update.getTitle());
         assertFalse(fragment.awaitingResult);
