@@ -140,7 +140,15 @@ public final class UpstreamProxyServer extends LoopbackServer {
             }
         }
         int colon = requestLine[1].lastIndexOf(':');
-        Socket target = dial(new InetSocketAddress(requestLine[1].substring(0, colon), Integer.parseInt(requestLine[1].substring(colon + 1))));
+        String host = requestLine[1].substring(0, colon);
+        // The authority form: an IPv6 literal stands in brackets, so a bare one can't be read.
+        if (host.startsWith("[") && host.endsWith("]")) {
+            host = host.substring(1, host.length() - 1);
+        } else if (host.contains(":")) {
+            reply(out, "400 Bad Request");
+            return null;
+        }
+        Socket target = dial(new InetSocketAddress(host, Integer.parseInt(requestLine[1].substring(colon + 1))));
         reply(out, target != null ? "200 Connection established" : "502 Bad Gateway");
         return target;
     }

@@ -2,7 +2,7 @@ package app.async;
 
 import androidx.preference.Preference;
 
-import app.base.DialogAction;
+import app.dialog.DialogCallback;
 import app.functions.BinaryFunction;
 import app.functions.QuaternaryFunction;
 import app.lang.Unit;
@@ -33,7 +33,7 @@ import java.util.Set;
  * to fit.
  */
 public final class SettingsCallbackRouter implements Preference.OnPreferenceClickListener, VpnClient.StatusListener,
-        DialogAction, SynchronizationGuard.CriticalSection, Continuation {
+        DialogCallback, SynchronizationGuard.CriticalSection, Continuation {
 
     public final Object owner;
     public final Object argument;
@@ -52,7 +52,7 @@ public final class SettingsCallbackRouter implements Preference.OnPreferenceClic
     }
 
     @Override
-    public void perform() {
+    public void onSplitTunnelReady() {
         ((SplitTunnelActivity) owner).saveWithWarning((Set<String>) argument);
     }
 

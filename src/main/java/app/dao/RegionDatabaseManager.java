@@ -61,7 +61,7 @@ public class RegionDatabaseManager {
      * Builds the database on first use. Afterwards it returns the stored instance and ignores the
      * given context.
      */
-    public static RegionDatabaseManager getInstance(Context context) {
+    public static synchronized RegionDatabaseManager getInstance(Context context) {
         if (instance == null) {
             initialize(context);
         }

@@ -89,9 +89,11 @@ public class JalteNoSession extends ProxyBase {
         try {
             future.get(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException | ExecutionException e) {
+            executor.shutdownNow();
             throw new ProxyException(e);
         } catch (java.util.concurrent.TimeoutException e) {
             future.cancel(true);
+            executor.shutdownNow();
             throw new ProxyException(e);
         }
         executor.shutdownNow();

@@ -48,13 +48,16 @@ public class HttpProxy extends ProxyBase {
             try {
                 submit.get(timeout, TimeUnit.MILLISECONDS);
             } catch (ExecutionException e) {
+                newSingleThreadExecutor.shutdownNow();
                 // Failures inside the task are unwrapped to their cause before being rethrown.
                 throw new ProxyException(e.getCause());
             } catch (TimeoutException e) {
                 // cancel(true) interrupts the worker thread. The 408 code marks a timeout.
                 submit.cancel(true);
+                newSingleThreadExecutor.shutdownNow();
                 throw new ProxyException("Timeout occurred", 408);
             } catch (InterruptedException e) {
+                newSingleThreadExecutor.shutdownNow();
                 throw new ProxyException("Thread was interrupted");
             }
             newSingleThreadExecutor.shutdownNow();
@@ -72,11 +75,14 @@ public class HttpProxy extends ProxyBase {
         try {
             submit.get(timeout, TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
+            newSingleThreadExecutor.shutdownNow();
             throw new ProxyException(e.getCause());
         } catch (TimeoutException e) {
             submit.cancel(true);
+            newSingleThreadExecutor.shutdownNow();
             throw new ProxyException("Timeout occurred", 408);
         } catch (InterruptedException e) {
+            newSingleThreadExecutor.shutdownNow();
             throw new ProxyException("Thread was interrupted");
         }
         newSingleThreadExecutor.shutdownNow();

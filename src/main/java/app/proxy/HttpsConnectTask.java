@@ -11,6 +11,7 @@ import org.apache.hc.core5.http.config.Http1Config;
 import org.apache.hc.core5.http.impl.io.DefaultBHttpClientConnection;
 import org.apache.hc.core5.http.message.BasicClassicHttpRequest;
 import org.apache.hc.core5.http.message.BasicHeader;
+import org.apache.hc.core5.net.URIAuthority;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -23,6 +24,8 @@ import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -47,7 +50,7 @@ public final class HttpsConnectTask implements Callable {
         InetSocketAddress connectTo = this.proxyAddress;
 
         Objects.requireNonNull(httpsProxy);
-        String hostPort = target.getAddress().getHostAddress() + ":" + target.getPort();
+        String hostPort = new URIAuthority(target.getAddress().getHostAddress(), target.getPort()).toString();
         BasicClassicHttpRequest httpRequest = new BasicClassicHttpRequest("CONNECT", hostPort);
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         keyStore.load(null, null);
@@ -56,6 +59,10 @@ public final class HttpsConnectTask implements Callable {
         // unconnected, and the TLS handshake runs on first I/O, which is why SSLHandshakeException
         // is caught around sendRequest.
         httpsProxy.socket = socketFactory.createSocket();
+        // The proxy's certificate must also name the host the proxy is reached by.
+        SSLParameters parameters = ((SSLSocket) httpsProxy.socket).getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        ((SSLSocket) httpsProxy.socket).setSSLParameters(parameters);
         httpsProxy.socket.connect(connectTo);
 
         // Credentials are sent only when both are non-empty strings.

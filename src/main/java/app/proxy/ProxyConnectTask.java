@@ -16,6 +16,7 @@ import org.apache.hc.core5.http.config.Http1Config;
 import org.apache.hc.core5.http.impl.io.DefaultBHttpClientConnection;
 import org.apache.hc.core5.http.message.BasicClassicHttpRequest;
 import org.apache.hc.core5.http.message.BasicHeader;
+import org.apache.hc.core5.net.URIAuthority;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -236,7 +237,7 @@ public final class ProxyConnectTask implements Callable {
                 final InetSocketAddress targetAddress = this.address;
                 final InetSocketAddress proxyAddress = (InetSocketAddress) this.argument;
                 Objects.requireNonNull(httpProxy);
-                final String hostPort = targetAddress.getAddress().getHostAddress() + ":" + targetAddress.getPort();
+                final String hostPort = new URIAuthority(targetAddress.getAddress().getHostAddress(), targetAddress.getPort()).toString();
                 BasicClassicHttpRequest httpRequest = new BasicClassicHttpRequest("CONNECT", hostPort);
                 // Proxy-Authorization is added only when both username and password are non-empty.
                 if (!httpProxy.username.equals("") && !httpProxy.password.equals("")) {

@@ -39,12 +39,15 @@ public class Socks4Proxy extends ProxyBase {
             register.get(timeout, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             register.cancel(true);
+            submit.shutdownNow();
             // Unlike HttpProxy, a timeout here carries no 408, and an execution failure wraps the
             // ExecutionException itself rather than its cause.
             throw new ProxyException("Timeout occurred");
         } catch (ExecutionException e) {
+            submit.shutdownNow();
             throw new ProxyException(e);
         } catch (InterruptedException e) {
+            submit.shutdownNow();
             String message = e.getMessage();
             ProxyErrorType error = ProxyErrorType.UNSPECIFIED;
             throw new ProxyException(message, 400);

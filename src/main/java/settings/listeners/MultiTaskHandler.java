@@ -34,7 +34,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import app.base.DialogAction;
+import base.Action;
 import cct.BatchedRequest;
 import cct.LogResponse;
 import cct.ResponseParser;
@@ -55,7 +55,7 @@ import transport.CctBackend;
  */
 public final class MultiTaskHandler implements
         Preference.OnPreferenceClickListener,    // SettingsFragment
-        DialogAction,                            // ProxyAppExclusionActivity
+        Action,                                  // ProxyAppExclusionActivity
         ActivityResultCallback,                  // ProxySettingsActivity
         SuccessTaskContinuation,
         TaskContinuation,

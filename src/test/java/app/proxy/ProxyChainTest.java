@@ -28,9 +28,12 @@ import java.net.Socket;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,9 +86,13 @@ public class ProxyChainTest {
     }
 
     private void saveProxy(InetSocketAddress proxy, int type, String username, String password) {
+        saveProxy("127.0.0.1", proxy, type, username, password);
+    }
+
+    private void saveProxy(String host, InetSocketAddress proxy, int type, String username, String password) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("proxy_switch_activated", true)
-                .putString("proxyDest", "127.0.0.1")
+                .putString("proxyDest", host)
                 .putString("proxyPort", String.valueOf(proxy.getPort()))
                 .putString("proxyUsername", username)
                 .putString("proxyPassword", password)
@@ -135,6 +142,75 @@ public class ProxyChainTest {
             }
         } finally {
             SSLContext.setDefault(platform);
+        }
+    }
+
+    @Test
+    public void httpsProxyWhoseCertificateNamesAnotherHostIsRefused() throws Exception {
+        SSLContext platform = SSLContext.getDefault();
+        SSLContext.setDefault(trustingLoopback());
+        // The loopback certificate is trusted but names 127.0.0.1 alone, not "localhost".
+        try (UpstreamProxyServer upstream = new UpstreamProxyServer(null, null)) {
+            saveProxy("localhost", upstream.start(LoopbackHttpsServer.serverContext().getServerSocketFactory()),
+                    ProxyStore.TYPE_HTTPS, "", "");
+            ProxyBuilder builder = new ProxyBuilder();
+            builder.setAddress(echoAddress());
+            builder.getProxies().add(new ProxyStore().load(context));
+            builder.build(context);
+            fail("connected to a proxy whose certificate is for another host");
+        } catch (ProxyException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SSLHandshakeException);
+        } finally {
+            SSLContext.setDefault(platform);
+        }
+    }
+
+    @Test
+    public void connectNamesAnIpv6TargetInBrackets() throws Exception {
+        SSLContext platform = SSLContext.getDefault();
+        SSLContext.setDefault(trustingLoopback());
+        // Nothing listens at the target: the proxy that reads the request answers 502, not 400.
+        InetSocketAddress target = new InetSocketAddress(InetAddress.getByName("::1"), closedPort());
+        try (UpstreamProxyServer http = new UpstreamProxyServer(null, null);
+             UpstreamProxyServer https = new UpstreamProxyServer(null, null)) {
+            int httpsPort = https.start(LoopbackHttpsServer.serverContext().getServerSocketFactory()).getPort();
+            ProxyBase[] proxies = {new HttpProxy(http.start(), "", ""),
+                    new HttpProxy.HttpsProxy(new InetSocketAddress("127.0.0.1", httpsPort), "", "")};
+            for (ProxyBase proxy : proxies) {
+                try {
+                    proxy.connect(proxy.proxyAddress, target, context);
+                    fail("connected to a closed port");
+                } catch (ProxyException e) {
+                    assertEquals(proxy.getClass().getSimpleName(), 502, e.code);
+                }
+            }
+        } finally {
+            SSLContext.setDefault(platform);
+        }
+    }
+
+    @Test
+    public void failedConnectLeavesNoWorkerThread() throws Exception {
+        InetSocketAddress closed = new InetSocketAddress(InetAddress.getLoopbackAddress(), closedPort());
+        for (ProxyBase proxy : new ProxyBase[] {new Socks4Proxy(closed), new HttpProxy(closed, "", "")}) {
+            Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+            try {
+                proxy.connect(closed, echoAddress(), context);
+                fail("connected to a closed port");
+            } catch (ProxyException expected) {
+            }
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                    thread.join(5000);
+                    assertTrue(proxy.getClass().getSimpleName() + " left " + thread.getName(), !thread.isAlive());
+                }
+            }
+        }
+    }
+
+    private static int closedPort() throws IOException {
+        try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return gone.getLocalPort();
         }
     }
 

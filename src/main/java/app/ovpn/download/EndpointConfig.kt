@@ -22,6 +22,7 @@ class EndpointConfig private constructor(context: Context) {
         // The resource is read with the platform default charset and decoded as a whole before it
         // is split into lines.
         val fileContents = inputStream.reader(Charset.defaultCharset()).readText()
+        inputStream.close()
         val decoded = try {
             Delay.decode(fileContents)
         } catch (e: IllegalArgumentException) {

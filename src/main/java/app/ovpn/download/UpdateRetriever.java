@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.dao.ConfigServer;
@@ -221,7 +222,10 @@ public final class UpdateRetriever {
         }
         final Date time = Calendar.getInstance().getTime();
         // Locale.US keeps the digits ASCII whatever the device locale is.
-        final String dateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(time);
+        final SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        // The 'Z' says UTC, so the time is written in UTC, not in the device's zone.
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        final String dateTime = utcFormat.format(time);
         final PrefKey lastUpdateTimeKey = PrefKeys.lastUpdateTime;
         PrefKeys.put(editor, lastUpdateTimeKey, dateTime);
         final DefaultPrefKey connectionOrderKey = PrefKeys.connectionOrder;

@@ -141,8 +141,8 @@ open class ConnectionAttempt(
                 return
             }
             // This reloads the fields the loop reads. The attempt stops here only when exactly
-            // three fields are still missing.
-            if (loadEndpoints().size == 3) {
+            // three fields are still missing, or the key group is: no config can be built without it.
+            if (loadEndpoints().size == 3 || config == null) {
                 reportFatalError("PROFILE_NOT_FOUND")
                 return
             }
@@ -424,7 +424,7 @@ open class ConnectionAttempt(
 
         val options = this.config ?: return ""
         val protocolText = protocol.first
-        val header = protocol.second
+        val header = protocol.second ?: ""
         val configBuilder = StringBuilder()
         configBuilder.append("${header}proto $protocolText" + "4\nremote ${serverIp} $serverPort\n${route}${options.caCert}${options.publicCert}${options.privateKey}${options.tlsKey}")
         return configBuilder.toString()

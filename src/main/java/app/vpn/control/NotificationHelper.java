@@ -23,6 +23,8 @@ import app.locale.TlsHelper;
 public final class NotificationHelper {
   public HashMap<String, String> extraStrings;
   public RegionSummary statusInfo;
+  /** The deadline date that the update notice's text names. */
+  public String updateDeadline;
   public final VirtualPrivateNetworkService service;
 
   public NotificationHelper(VirtualPrivateNetworkService service) {
@@ -35,6 +37,7 @@ public final class NotificationHelper {
     VirtualPrivateNetworkService context = this.service;
     // Request code 555 is shared with the update notification's intent. PendingIntent matching
     // ignores extras, so both can resolve to one PendingIntent.
+    // The update intent's own action keeps them apart.
     final int requestCode = 555;
     PendingIntent mainPendingIntent;
     // Below API 23 no flags are passed.
@@ -108,6 +111,8 @@ public final class NotificationHelper {
     activityIntent.addFlags(268435456);
     // Marks this launch with showUpdateDialog set to true.
     activityIntent.putExtra("showUpdateDialog", true);
+    // Its own action keeps its PendingIntent apart from the foreground notification's.
+    activityIntent.setAction("com.selralor.eclipsevpn.SHOW_UPDATE_DIALOG");
 
     VirtualPrivateNetworkService serviceContext = this.service;
     PendingIntent activityPendingIntent = null;
@@ -123,7 +128,7 @@ public final class NotificationHelper {
         new NotificationCompat.Builder(this.getAppContext(), "87913");
     updateNotificationBuilder.setSmallIcon(R.drawable.update);
     updateNotificationBuilder.setContentTitle(getContextWrapper().getString(R.string.service_notification_update_available));
-    updateNotificationBuilder.setContentText(getContextWrapper().getString(statusMessageResourceId));
+    updateNotificationBuilder.setContentText(getContextWrapper().getString(statusMessageResourceId, updateDeadline));
     updateNotificationBuilder.setCategory("service");
     updateNotificationBuilder.setVisibility(1);
     updateNotificationBuilder.setContentIntent(activityPendingIntent);

@@ -81,7 +81,7 @@ public final class UpdateCheckAction implements Function1 {
                     Locale.forLanguageTag(
                         TlsHelper.getLanguageTag(
                             service.contextWrapper)));
-            dateFormat.format(date);
+            notifier.updateDeadline = dateFormat.format(date);
             messageId = R.string.service_notification_update_expiration_date;
           }
         } catch (ParseException exception) {

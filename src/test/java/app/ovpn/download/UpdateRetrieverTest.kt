@@ -10,6 +10,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.BootstrapServerStub
 import stubs.StubRegion
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -63,8 +67,19 @@ class UpdateRetrieverTest {
 
     @Test
     fun fetchStoresRegionsAndPreferences() {
-        // this state has no topics (null): the update still goes through
-        assertEquals(listOf("listener 200", "onUpdated 200", "onFinished"), update())
+        // this state has no topics (null): the update still goes through; the device is not on UTC
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"))
+        val before = System.currentTimeMillis() / 1000 * 1000
+        try {
+            assertEquals(listOf("listener 200", "onUpdated 200", "onFinished"), update())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+        // the time of the update is written in UTC, as its 'Z' says
+        val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val written = utc.parse(prefs.getString("lastUpdateTime", null)!!)!!.time
+        assertTrue("$before .. $written", written >= before && written <= System.currentTimeMillis())
 
         io {
             assertEquals("DE", database.getRegionDetails(3).flagKey)

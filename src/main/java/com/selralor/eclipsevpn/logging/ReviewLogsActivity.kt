@@ -17,6 +17,7 @@ import com.selralor.EclipseVPN.R
 import app.ui.handlers.DialogActionClickListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import settings.listeners.ActionDialogClickListener
 import logs.ActivityClickListener
@@ -44,6 +45,7 @@ class ReviewLogsActivity : BaseActivity() {
     lateinit var toggleErrors: ToggleButton
     lateinit var toggleLogs: ToggleButton
     lateinit var toggleStackTrace: ToggleButton
+    var uploadJob: Job? = null
 
     init {
         // Rules are added here, before onCreate calls redact.
@@ -107,12 +109,12 @@ class ReviewLogsActivity : BaseActivity() {
         }
         this.uploadStarted = true
         val intent = intent
-        val logMetadata = intent.getStringExtra("logMetaDataStringEn") ?: ""
+        val logMetadata = redactor.redact(intent.getStringExtra("logMetaDataStringEn") ?: "").trim()
         val problemDescription = intent.getStringExtra("problemDescription")
         val description = if (problemDescription != null) {
             // Line breaks are turned into a literal backslash-n, so "a\nb" is sent as the five
             // characters a\nb. A missing extra is sent as a fixed placeholder text.
-            problemDescription.replace("\n", "\\n")
+            redactor.redact(problemDescription).trim().replace("\n", "\\n")
         } else {
             "No description provided"
         }
@@ -135,6 +137,10 @@ class ReviewLogsActivity : BaseActivity() {
         if (sendLogs) {
             stackTraceToSend = stackTrace
         }
+        // What is sent is redacted as the review shows it.
+        errorsToSend = redactor.redact(errorsToSend).trim()
+        logsToSend = redactor.redact(logsToSend).trim()
+        stackTraceToSend = redactor.redact(stackTraceToSend).trim()
 
         // The flag is passed on as the text "true" or "false".
         val isUpload = sendLogs.toString()
@@ -221,9 +227,10 @@ class ReviewLogsActivity : BaseActivity() {
             isUpload,
             uploadCallback,
         ) }
-        // The job is not tied to the activity lifecycle. Its handle goes to the cancel listener so
+        // onDestroy cancels the job. Its handle also goes to the cancel listener so
         // the send button can stop it.
         val uploadJob = GlobalScope.launch(Dispatchers.IO, block = upload)
+        this.uploadJob = uploadJob
         this.scrollView.setAlpha(0.1f)
         this.progressBar.setVisibility(View.VISIBLE)
         this.sendButton.setText(R.string.upload_in_progress)
@@ -327,6 +334,12 @@ class ReviewLogsActivity : BaseActivity() {
                 )
             )
         }
+    }
+
+    override fun onDestroy() {
+        // A dialog of the upload's result has no window to show in once the activity is gone.
+        uploadJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -62,6 +62,9 @@ class UploadErrorLogsActivity : BaseActivity() {
 
     var optionError = false
 
+    /** The "no logs" notice, dismissed with the activity so that its window goes with it. */
+    var noLogsDialog: AlertDialog? = null
+
     /**
      * Returns true without inflating anything, so the menu is empty while the toolbar still shows.
      */
@@ -157,6 +160,7 @@ class UploadErrorLogsActivity : BaseActivity() {
             // This is set after create() and before show(), once the dialog's window exists.
             dialog.window?.decorView?.textDirection = View.TEXT_DIRECTION_LOCALE
             dialog.show()
+            noLogsDialog = dialog
         }
 
         val errorLogString = Log2.getLogContents(applicationContext)
@@ -174,6 +178,11 @@ class UploadErrorLogsActivity : BaseActivity() {
 
 
 
+    }
+
+    override fun onDestroy() {
+        noLogsDialog?.dismiss()
+        super.onDestroy()
     }
 
     fun setOptionErrorState(isError: Boolean) {

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.UploadServerStub;
@@ -184,6 +185,14 @@ public class ReportProblemTest {
     }
 
     private void send(ReviewLogsActivity review) throws Exception {
+        pointAtTheUploadServer();
+        review.sendButton.performClick();
+        assertEquals(review.getString(R.string.upload_in_progress), review.sendButton.getText().toString());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(review.getString(R.string.submit_button_title), review.sendButton.getText().toString());
+    }
+
+    private void pointAtTheUploadServer() throws Exception {
         Executors.newSingleThreadExecutor().submit(() -> {
             RegionDatabaseManager.instance = null;
             RegionDatabaseManager db = RegionDatabaseManager.getInstance(ctx);
@@ -191,16 +200,12 @@ public class ReportProblemTest {
             db.dynamicIpDao.insert(new DynamicIp("127.0.0.1:" + server.port(), Long.MAX_VALUE / 2, "Upload_Server", -1, null, -1));
             return null;
         }).get();
-        review.sendButton.performClick();
-        assertEquals(review.getString(R.string.upload_in_progress), review.sendButton.getText().toString());
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(review.getString(R.string.submit_button_title), review.sendButton.getText().toString());
     }
 
     private ReviewLogsActivity sendReport() throws Exception {
         Intent intent = new Intent(ctx, ReviewLogsActivity.class)
                 .putExtra("logMetaDataStringEn", "Category: Slow connection")
-                .putExtra("problemDescription", "Slow\nsince today")
+                .putExtra("problemDescription", "Slow to 203.0.113.9\nsince today")
                 .putExtra("isErrorCheckboxEnabled", true);
         ReviewLogsActivity review = Robolectric.buildActivity(ReviewLogsActivity.class, intent).setup().get();
         send(review);
@@ -216,9 +221,11 @@ public class ReportProblemTest {
         Map<String, String> report = server.reports.get(0);
         assertEquals(SendLogCoroutineKt.fetchUser(ctx), report.get("user"));
         assertEquals("Category: Slow connection", report.get("metadata"));
-        assertEquals("Slow\\nsince today", report.get("description"));
-        assertEquals("CONFIG_REQUEST 6\n", report.get("componentError"));
-        assertTrue(report.get("stackTrace").contains("vpn.example.net"));
+        // Sent as the review shows it: redacted.
+        assertEquals("Slow to 0.0.0.0\\nsince today", report.get("description"));
+        assertEquals("CONFIG_REQUEST 6", report.get("componentError"));
+        assertTrue(report.get("error").endsWith("CONFIG_REQUEST 6: failed to connect to /0.0.0.0 (port 0) after 10000ms"));
+        assertTrue(report.get("stackTrace").endsWith("java.net.SocketTimeoutException: \n\tat app.net.PostRequest.post(PostRequest.kt:95)"));
         assertEquals("true", report.get("isUpload"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(review.getString(R.string.upload_succeeded_message),
@@ -244,5 +251,21 @@ public class ReportProblemTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(review.uploadStarted);
+    }
+
+    @Test
+    public void leavingTheScreenEndsTheUploadWithoutADialog() throws Exception {
+        logErrors();
+        server.start();
+        pointAtTheUploadServer();
+        ActivityController<ReviewLogsActivity> controller = Robolectric.buildActivity(ReviewLogsActivity.class,
+                new Intent(ctx, ReviewLogsActivity.class).putExtra("isErrorCheckboxEnabled", true)).setup();
+        ReviewLogsActivity review = controller.get();
+        review.sendButton.performClick();
+        controller.pause().stop().destroy();
+        waitFor(() -> !review.getUploadJob().isActive());
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(server.reports.isEmpty());
     }
 }

@@ -1,6 +1,7 @@
 package com.selralor.eclipsevpn.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -24,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import app.dao.CacheEntry;
+import app.dao.ConfigServer;
 import app.dao.DynamicIp;
 import app.dao.KeyGroup;
 import app.dao.RegionDatabaseManager;
@@ -45,8 +47,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -67,6 +74,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.BootstrapServerStub;
+import stubs.ConfigServerStub;
 import stubs.StubRegion;
 import stubs.proxy.BridgeServer;
 import stubs.proxy.UpstreamProxyServer;
@@ -89,6 +97,9 @@ public class VirtualPrivateNetworkServiceTest {
     private DatagramSocket udpServer;
     /** The obfs endpoint's port; null: nothing listens there. */
     private Integer obfsPort;
+    /** The rows the next seed() leaves out: "obfs", "udp", "tcp" or "keys". */
+    private Set<String> unseeded = Set.of();
+    private final List<AutoCloseable> standIns = new ArrayList<>();
     private ServiceController<VirtualPrivateNetworkService> controller;
     private VirtualPrivateNetworkService service;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -161,6 +172,7 @@ public class VirtualPrivateNetworkServiceTest {
         c.setSession(null);
         tcpServer.close();
         udpServer.close();
+        for (AutoCloseable standIn : standIns) standIn.close();
     }
 
     private static IntentFilter filter(String... actions) {
@@ -181,16 +193,37 @@ public class VirtualPrivateNetworkServiceTest {
         Thread writer = new Thread(() -> {
             db.regionDetailsDao.insert(new RegionDetails(REGION, "de", 0, 0, "", true, ""));
             db.regionDisplayNameDao.insert(new RegionDisplayName(REGION, "en", "Germany"));
-            db.endpointDetailsDao.insert(new CacheEntry(REGION, "obfs", "127.0.0.1", obfsPort == null ? closed : obfsPort, "client\n"));
-            db.endpointDetailsDao.insert(new CacheEntry(REGION, "udp", "127.0.0.1", udp, "client\n"));
-            db.endpointDetailsDao.insert(new CacheEntry(REGION, "tcp", "127.0.0.1", tcp, "client\n"));
+            Map<String, Integer> ports = Map.of("obfs", obfsPort == null ? closed : obfsPort, "udp", udp, "tcp", tcp);
+            for (String protocol : List.of("obfs", "udp", "tcp")) {
+                if (!unseeded.contains(protocol)) {
+                    db.endpointDetailsDao.insert(new CacheEntry(REGION, protocol, "127.0.0.1", ports.get(protocol), "client\n"));
+                }
+            }
             KeyGroup keys = new KeyGroup("keys");
             keys.caCert = "<ca>\n</ca>\n";
             keys.publicCert = "<cert>\n</cert>\n";
             keys.privateKey = "<key>\n</key>\n";
             keys.tlsKey = "<tls-auth>\n</tls-auth>\n";
-            db.keyGroupDao.insert(keys);
+            if (!unseeded.contains("keys")) db.keyGroupDao.insert(keys);
             for (DynamicIp ip : dynamicIps) db.dynamicIpDao.insert(ip);
+        });
+        writer.start();
+        writer.join();
+    }
+
+    /** The region's file server holds this one field; the bootstrap stand-in names its certificate. */
+    private void fileServerHolds(String field, String text) throws Exception {
+        BootstrapServerStub bootstrap = new BootstrapServerStub(List.of(new StubRegion(REGION, "de")));
+        ConfigServerStub files = new ConfigServerStub(Map.of(field, text));
+        standIns.add(bootstrap);
+        standIns.add(files);
+        int bootstrapPort = bootstrap.start();
+        int filesPort = files.start();
+        Thread writer = new Thread(() -> {
+            RegionDatabaseManager db = RegionDatabaseManager.getInstance(app);
+            db.regionDetailsDao.insert(new RegionDetails(-1, "", 0, 0, "", false, ""));
+            db.dynamicIpDao.insert(new DynamicIp("127.0.0.1:" + bootstrapPort, Long.MAX_VALUE / 2, "Bootstrap", -1, null, -1));
+            db.configServerDao.insert(new ConfigServer(REGION, "127.0.0.1:" + filesPort));
         });
         writer.start();
         writer.join();
@@ -339,6 +372,39 @@ public class VirtualPrivateNetworkServiceTest {
         assertEquals("Update available", shadowOf(posted(12)).getContentTitle().toString());
         assertEquals(app.getString(com.selralor.EclipseVPN.R.string.service_notification_update_no_expiration),
                 shadowOf(posted(12)).getContentText().toString());
+        // The connected notification's tap still opens the main screen without the update dialog.
+        assertFalse(shadowOf(posted(1642).contentIntent).getSavedIntent().hasExtra("showUpdateDialog"));
+
+        // An update with a deadline names the date.
+        prefs.edit().putInt("rollingMinVersionCode", 1000).putString("adoptionDeadline", "12/31/2099").commit();
+        start(fired.getAction());
+        String date = DateFormat.getDateInstance(DateFormat.SHORT, Locale.US)
+                .format(new SimpleDateFormat("MM/dd/yyyy", Locale.US).parse("12/31/2099"));
+        waitFor(() -> shadowOf(posted(12)).getContentText().toString().contains(date));
+    }
+
+    @Test
+    public void keyGroupMissingAfterTheDownloadReportsProfileNotFound() throws Exception {
+        unseeded = Set.of("obfs", "keys");
+        seed(udpServer.getLocalPort(), tcpServer.getLocalPort());
+        fileServerHolds("obfs", "client\nremote 127.0.0.1 1111\nproto tcp");
+        start(PREFIX + "CONNECT");
+        waitFor(() -> !errors.isEmpty());
+
+        assertEquals("PROFILE_NOT_FOUND", errors.get(0));
+    }
+
+    @Test
+    public void dynamicUdpAddressWithoutItsCachedEntryConnects() throws Exception {
+        unseeded = Set.of("obfs", "udp");
+        long expires = System.currentTimeMillis() / 1000 + 3 * 3600;
+        seed(null, null, new DynamicIp("127.0.0.1", expires, "Ovpn_Server", REGION, "udp", udpServer.getLocalPort()));
+        fileServerHolds("obfs", "client\nremote 127.0.0.1 1111\nproto tcp");
+        start(PREFIX + "CONNECT");
+        waitFor(() -> service.connectionStatus == ConnectionState.CONNECTED);
+
+        assertEquals(TunnelSession.Mode.UDP, tunnel().getMode());
+        assertTrue(tunnel().getConfig().startsWith("proto udp4\nremote 127.0.0.1 "));
     }
 
     private TunnelSession tunnel() {

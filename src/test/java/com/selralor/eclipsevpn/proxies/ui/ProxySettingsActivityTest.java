@@ -197,6 +197,22 @@ public class ProxySettingsActivityTest {
     }
 
     @Test
+    public void proxyAnsweringInNoProtocolShowsTheLocalError() throws Exception {
+        preferences.edit().putBoolean("show_again_proxy_local", false)
+                .putString("excludedProxyPackage", "org.example.proxyapp").apply();
+        ProxySettingsActivity activity = launch();
+        int closed;
+        try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = gone.getLocalPort();
+        }
+        fill(activity, "localhost", String.valueOf(closed), "", "");
+        activity.getMSubmitButton().performClick();
+        await(() -> !activity.mConnecting);
+
+        assertEquals(context.getString(R.string.proxy_unable_to_connect_error_message_local), message(latestDialog()));
+    }
+
+    @Test
     public void submitWhileTestingCancelsTheTest() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             preferences.edit().putBoolean("show_again_proxy_local", false)
