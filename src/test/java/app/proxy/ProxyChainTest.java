@@ -2,6 +2,7 @@ package app.proxy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -51,6 +52,18 @@ import stubs.proxy.UpstreamProxyServer;
 public class ProxyChainTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ServerSocket echo;
+    private SSLContext platform;
+
+    @Before
+    public void trustTheHttpsProxy() throws Exception {
+        platform = SSLContext.getDefault();
+        SSLContext.setDefault(trustingLoopback());
+    }
+
+    @After
+    public void restoreTheTrust() {
+        SSLContext.setDefault(platform);
+    }
 
     @Before
     public void startEcho() throws IOException {
@@ -122,33 +135,25 @@ public class ProxyChainTest {
     @Test
     public void savedProxyOfEachKindCarriesARequestToTheServer() throws Exception {
         int[] types = {ProxyStore.TYPE_HTTP, ProxyStore.TYPE_HTTPS, ProxyStore.TYPE_SOCKS4, ProxyStore.TYPE_SOCKS5};
-        SSLContext platform = SSLContext.getDefault();
-        SSLContext.setDefault(trustingLoopback());
-        try {
-            for (int type : types) {
-                String user = type == ProxyStore.TYPE_SOCKS4 ? "" : "user";
-                try (UpstreamProxyServer upstream = new UpstreamProxyServer(user.isEmpty() ? null : user, user.isEmpty() ? null : "secret")) {
-                    saveProxy(type == ProxyStore.TYPE_HTTPS
-                            ? upstream.start(LoopbackHttpsServer.serverContext().getServerSocketFactory())
-                            : upstream.start(), type, user, "secret");
-                    ProxyBuilder builder = new ProxyBuilder();
-                    builder.setAddress(echoAddress());
-                    builder.getProxies().add(new ProxyStore().load(context));
-                    ProxyChain chain = builder.build(context);
-                    roundTrip(chain, ("GET / HTTP/1.1 via type " + type + "\r\n\r\n").getBytes());
-                    chain.release(context);
-                    assertTrue(chain.getClosed());
-                }
+        for (int type : types) {
+            String user = type == ProxyStore.TYPE_SOCKS4 ? "" : "user";
+            try (UpstreamProxyServer upstream = new UpstreamProxyServer(user.isEmpty() ? null : user, user.isEmpty() ? null : "secret")) {
+                saveProxy(type == ProxyStore.TYPE_HTTPS
+                        ? upstream.start(LoopbackHttpsServer.serverContext().getServerSocketFactory())
+                        : upstream.start(), type, user, "secret");
+                ProxyBuilder builder = new ProxyBuilder();
+                builder.setAddress(echoAddress());
+                builder.getProxies().add(new ProxyStore().load(context));
+                ProxyChain chain = builder.build(context);
+                roundTrip(chain, ("GET / HTTP/1.1 via type " + type + "\r\n\r\n").getBytes());
+                chain.release(context);
+                assertTrue(chain.getClosed());
             }
-        } finally {
-            SSLContext.setDefault(platform);
         }
     }
 
     @Test
     public void httpsProxyWhoseCertificateNamesAnotherHostIsRefused() throws Exception {
-        SSLContext platform = SSLContext.getDefault();
-        SSLContext.setDefault(trustingLoopback());
         // The loopback certificate is trusted but names 127.0.0.1 alone, not "localhost".
         try (UpstreamProxyServer upstream = new UpstreamProxyServer(null, null)) {
             saveProxy("localhost", upstream.start(LoopbackHttpsServer.serverContext().getServerSocketFactory()),
@@ -160,15 +165,11 @@ public class ProxyChainTest {
             fail("connected to a proxy whose certificate is for another host");
         } catch (ProxyException e) {
             assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SSLHandshakeException);
-        } finally {
-            SSLContext.setDefault(platform);
         }
     }
 
     @Test
     public void connectNamesAnIpv6TargetInBrackets() throws Exception {
-        SSLContext platform = SSLContext.getDefault();
-        SSLContext.setDefault(trustingLoopback());
         // Nothing listens at the target: the proxy that reads the request answers 502, not 400.
         InetSocketAddress target = new InetSocketAddress(InetAddress.getByName("::1"), closedPort());
         try (UpstreamProxyServer http = new UpstreamProxyServer(null, null);
@@ -184,8 +185,6 @@ public class ProxyChainTest {
                     assertEquals(proxy.getClass().getSimpleName(), 502, e.code);
                 }
             }
-        } finally {
-            SSLContext.setDefault(platform);
         }
     }
 
@@ -202,7 +201,7 @@ public class ProxyChainTest {
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
                     thread.join(5000);
-                    assertTrue(proxy.getClass().getSimpleName() + " left " + thread.getName(), !thread.isAlive());
+                    assertFalse(proxy.getClass().getSimpleName() + " left " + thread.getName(), thread.isAlive());
                 }
             }
         }

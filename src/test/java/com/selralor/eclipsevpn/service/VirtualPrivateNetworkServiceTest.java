@@ -211,20 +211,27 @@ public class VirtualPrivateNetworkServiceTest {
         writer.join();
     }
 
-    /** The region's file server holds this one field; the bootstrap stand-in names its certificate. */
-    private void fileServerHolds(String field, String text) throws Exception {
-        BootstrapServerStub bootstrap = new BootstrapServerStub(List.of(new StubRegion(REGION, "de")));
-        ConfigServerStub files = new ConfigServerStub(Map.of(field, text));
+    /** Starts the bootstrap stand-in (closed after the test) and points the app's "Bootstrap" row at it. */
+    private void pointAtBootstrap(BootstrapServerStub bootstrap) throws Exception {
         standIns.add(bootstrap);
-        standIns.add(files);
-        int bootstrapPort = bootstrap.start();
-        int filesPort = files.start();
+        int port = bootstrap.start();
         Thread writer = new Thread(() -> {
             RegionDatabaseManager db = RegionDatabaseManager.getInstance(app);
             db.regionDetailsDao.insert(new RegionDetails(-1, "", 0, 0, "", false, ""));
-            db.dynamicIpDao.insert(new DynamicIp("127.0.0.1:" + bootstrapPort, Long.MAX_VALUE / 2, "Bootstrap", -1, null, -1));
-            db.configServerDao.insert(new ConfigServer(REGION, "127.0.0.1:" + filesPort));
+            db.dynamicIpDao.insert(new DynamicIp("127.0.0.1:" + port, Long.MAX_VALUE / 2, "Bootstrap", -1, null, -1));
         });
+        writer.start();
+        writer.join();
+    }
+
+    /** The region's file server holds this one field; the bootstrap stand-in names its certificate. */
+    private void fileServerHolds(String field, String text) throws Exception {
+        pointAtBootstrap(new BootstrapServerStub(List.of(new StubRegion(REGION, "de"))));
+        ConfigServerStub files = new ConfigServerStub(Map.of(field, text));
+        standIns.add(files);
+        int port = files.start();
+        Thread writer = new Thread(() -> RegionDatabaseManager.getInstance(app).configServerDao
+                .insert(new ConfigServer(REGION, "127.0.0.1:" + port)));
         writer.start();
         writer.join();
     }
@@ -471,14 +478,7 @@ public class VirtualPrivateNetworkServiceTest {
         bootstrap.enableJalteNoPadding = true;
         InetSocketAddress upstream = new InetSocketAddress(InetAddress.getLoopbackAddress(), tcpServer.getLocalPort());
         try (BridgeServer bridge = new BridgeServer(upstream, true)) {
-            int port = bootstrap.start();
-            Thread writer = new Thread(() -> {
-                RegionDatabaseManager db = RegionDatabaseManager.getInstance(app);
-                db.regionDetailsDao.insert(new RegionDetails(-1, "", 0, 0, "", false, ""));
-                db.dynamicIpDao.insert(new DynamicIp("127.0.0.1:" + port, Long.MAX_VALUE / 2, "Bootstrap", -1, null, -1));
-            });
-            writer.start();
-            writer.join();
+            pointAtBootstrap(bootstrap);
             // The service's update check stores the server state: the protocol order and the padding.
             start(PREFIX + "UPDATE");
             UpdateChecks.finish();
@@ -490,8 +490,6 @@ public class VirtualPrivateNetworkServiceTest {
             waitFor(() -> service.connectionStatus == ConnectionState.CONNECTED);
             assertEquals(TunnelSession.Mode.OBFS, tunnel().getMode());
             assertTrue(ConnectionController.INSTANCE.getNetworkWatcher().hops.get(0).relay instanceof PaddedCipherSession);
-        } finally {
-            bootstrap.close();
         }
     }
 }
