@@ -7,10 +7,14 @@ import app.errors.ProxyException;
 
 import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.apache.hc.core5.http.HttpException;
+
 import org.apache.hc.core5.http.config.Http1Config;
+
 import org.apache.hc.core5.http.impl.io.DefaultBHttpClientConnection;
+
 import org.apache.hc.core5.http.message.BasicClassicHttpRequest;
 import org.apache.hc.core5.http.message.BasicHeader;
+
 import org.apache.hc.core5.net.URIAuthority;
 
 import java.io.IOException;
