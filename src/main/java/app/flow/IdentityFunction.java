@@ -1,6 +1,7 @@
 package app.flow;
 
 import kotlin.jvm.functions.Function1;
+
 import kotlin.jvm.internal.Lambda;
 
 /**

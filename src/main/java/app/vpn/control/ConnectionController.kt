@@ -18,12 +18,13 @@ import app.logging.LogCategory
 import app.logging.Log2
 
 import app.async.CallbackRouter
-import app.vpn.control.TunnelSession.Mode
 
 import com.selralor.EclipseVPN.R
 import com.selralor.eclipsevpn.coreui.MainActivity
 import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService
 import com.selralor.eclipsevpn.service.VirtualPrivateNetworkService.ConnectionState
+
+import app.vpn.control.TunnelSession.Mode
 
 import kotlinx.atomicfu.atomic
 
