@@ -55,7 +55,7 @@ public final class PrefKeys {
             return super.read(prefs);
         }
     };
-    public static final DefaultPrefKey<Boolean> proxyEnabledKey = new DefaultPrefKey<>("proxy_switch_activated", Boolean.FALSE);
+    public static final DefaultPrefKey<Boolean> PROXY = new DefaultPrefKey<>("proxy_switch_activated", Boolean.FALSE);
     public static final DefaultPrefKey<Boolean> KILL_SWITCH = new DefaultPrefKey<>("kill_switch_activated", Boolean.FALSE);
     public static final DefaultPrefKey<Boolean> SPLIT_TUNNEL = new DefaultPrefKey<>("split_tunnel_activated", Boolean.FALSE);
     /** Non-empty: no net_gateway route is added for the proxy server. */

@@ -56,7 +56,7 @@ public class PrefKeysTest {
 
         // the settings switches are written by the preference screens as literals
         prefs.edit().putBoolean("proxy_switch_activated", true).apply();
-        assertEquals(Boolean.TRUE, PrefKeys.getValue(prefs, PrefKeys.proxyEnabledKey));
+        assertEquals(Boolean.TRUE, PrefKeys.getValue(prefs, PrefKeys.PROXY));
 
         // one key group id, written by DialogHelper, cleared by UpdateRetriever with set(default)
         PrefKeys.set(prefs, PrefKeys.savedCertificate, "group-1");
@@ -69,7 +69,7 @@ public class PrefKeysTest {
     @Test
     public void defaultsOfUnsetKeys() {
         assertFalse((Boolean) PrefKeys.getValue(prefs, PrefKeys.KILL_SWITCH));
-        assertFalse((Boolean) PrefKeys.getValue(prefs, PrefKeys.proxyEnabledKey));
+        assertFalse((Boolean) PrefKeys.getValue(prefs, PrefKeys.PROXY));
         assertFalse((Boolean) PrefKeys.getValue(prefs, PrefKeys.SPLIT_TUNNEL));
         assertEquals("", PrefKeys.get(prefs, PrefKeys.ROUTE_OVERRIDE));
         assertEquals("obfs,udp,tcp", PrefKeys.get(prefs, PrefKeys.connectionOrder));

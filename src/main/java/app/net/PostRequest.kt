@@ -214,7 +214,7 @@ object PostRequest {
         val clientId = EndpointConfig.getInstance(context).webHostname
         val proxyEnabled = PrefKeys.get(
             PreferenceManager.getDefaultSharedPreferences(context),
-            PrefKeys.proxyEnabledKey
+            PrefKeys.PROXY
         ) as Boolean
     }
 }

@@ -32,7 +32,7 @@ public final class ProxyStore {
         String username = preferences.getString("proxyUsername", "");
         String password = preferences.getString("proxyPassword", "");
         int type = preferences.getInt("proxyType", -1);
-        if (!PrefKeys.get(preferences, PrefKeys.proxyEnabledKey) || host == null || host.isEmpty()) {
+        if (!PrefKeys.get(preferences, PrefKeys.PROXY) || host == null || host.isEmpty()) {
             return null;
         }
         int port;

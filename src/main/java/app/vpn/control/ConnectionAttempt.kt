@@ -148,7 +148,7 @@ open class ConnectionAttempt(
             }
         }
 
-        val useProxy: Boolean = PrefKeys.get(getPreferences(), PrefKeys.proxyEnabledKey)
+        val useProxy: Boolean = PrefKeys.get(getPreferences(), PrefKeys.PROXY)
         val routeOverride: String = PrefKeys.get(getPreferences(), PrefKeys.ROUTE_OVERRIDE)
         var error = "FATAL_ERROR_DEFAULT"
 

@@ -76,7 +76,7 @@ class TunnelSession(
         if (PrefKeys.get(prefs, PrefKeys.SPLIT_TUNNEL)) {
             excluded.addAll(prefs.getStringSet("splitTunnelApps", emptySet()) ?: emptySet())
         }
-        if (PrefKeys.get(prefs, PrefKeys.proxyEnabledKey)) {
+        if (PrefKeys.get(prefs, PrefKeys.PROXY)) {
             excluded.add(prefs.getString("excludedProxyPackage", "") ?: "")
         }
         for (packageName in excluded) {

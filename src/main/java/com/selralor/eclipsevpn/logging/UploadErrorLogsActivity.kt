@@ -271,7 +271,7 @@ class UploadErrorLogsActivity : BaseActivity() {
             // The cast throws if the stored preference is null or not a Boolean. The same holds
             // for the two reads below.
             val killSwitch = PrefKeys.getValue(prefs, PrefKeys.KILL_SWITCH) as Boolean
-            val proxy = PrefKeys.getValue(prefs, PrefKeys.proxyEnabledKey) as Boolean
+            val proxy = PrefKeys.getValue(prefs, PrefKeys.PROXY) as Boolean
             val splitTunnel = PrefKeys.getValue(prefs, PrefKeys.SPLIT_TUNNEL) as Boolean
             // This is the displayed, localized label, unlike the English name in the localized
             // builder. The cast needs a selected item.
@@ -347,7 +347,7 @@ class UploadErrorLogsActivity : BaseActivity() {
             val metaDataOsBuild = activity.getString(R.string.metadata_os_build) + ": "
             val prefs = PreferenceManager.getDefaultSharedPreferences(activity.applicationContext)
             val killSwitch = PrefKeys.getValue(prefs, PrefKeys.KILL_SWITCH) as Boolean
-            val proxy = PrefKeys.getValue(prefs, PrefKeys.proxyEnabledKey) as Boolean
+            val proxy = PrefKeys.getValue(prefs, PrefKeys.PROXY) as Boolean
             val splitTunnel = PrefKeys.getValue(prefs, PrefKeys.SPLIT_TUNNEL) as Boolean
             val positionArray = activity.resources.getStringArray(R.array.error_options_names)
             val selectedValue = activity.optionCategory.selectedItemPosition
