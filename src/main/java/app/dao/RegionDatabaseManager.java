@@ -103,8 +103,13 @@ public class RegionDatabaseManager {
                 ? 3
                 : 2;
 
-        // Room's builder finds com.selralor.eclipsevpn.database.RoomDatabase_Impl by name, runs the
-        // migrations and checks the schema on first open.
+        // The generated implementation class is located by name. A nested class keeps its outer
+        // class names joined with underscores, so "pkg.Outer.Inner" becomes
+        // "pkg.Outer_Inner_Impl". Here it resolves to
+        // com.selralor.eclipsevpn.database.RoomDatabase_Impl. Renaming or moving RoomDatabase
+        // changes the name that is looked up.
+        // Room's builder does this in build(), then runs the migrations and checks the schema on
+        // first open.
         migrationBuilder.openHelperFactory(factory);
         // journal mode 3 enables write-ahead logging
         migrationBuilder.setJournalMode(defaultJournalMode == 3
