@@ -1,3 +1,5 @@
+@file:JvmName("ReviewLogsIntentCoroutine")
+
 package app.logging
 
 import android.content.Intent

@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleCoroutineScope;
 import androidx.lifecycle.LifecycleKt;
 
 import base.BaseActivity;
-import app.logging.ReviewLogsIntentCoroutineKt;
+import app.logging.ReviewLogsIntentCoroutine;
 import app.util.DialogHelper;
 
 import com.selralor.EclipseVPN.R;
@@ -91,7 +91,7 @@ public final class LogUploadClickListener implements View.OnClickListener {
                     // Runs on the main dispatcher in the activity's lifecycle scope, so the
                     // coroutine is cancelled when the activity is destroyed.
                     BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT,
-                            (scope1, continuation) -> ReviewLogsIntentCoroutineKt.reviewLogsIntent(logsActivity, continuation));
+                            (coroutineScope, continuation) -> ReviewLogsIntentCoroutine.reviewLogsIntent(logsActivity, continuation));
                 }
                 return;
             }

@@ -58,7 +58,7 @@ class WebViewActivity : BaseActivity() {
                 }
             return
         }
-        val webView: WebView = findViewById(R.id.htmlContentView)!!
+        val webView: WebView = findViewById(R.id.htmlContentView)
         // Files under /assets/ and /res/ are served from this https domain, so pages load through
         // https URLs instead of file URLs.
         val assetLoader = WebViewAssetLoader.Builder()
