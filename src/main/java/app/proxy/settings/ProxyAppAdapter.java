@@ -134,6 +134,8 @@ public class ProxyAppAdapter extends RecyclerView.Adapter {
 
         public ProxyAppExclusionRowItemBinding binding;
 
+        public final ProxyAppAdapter adapter = ProxyAppAdapter.this;
+
         public ProxyAppViewHolder(ProxyAppExclusionRowItemBinding itemBinding) {
             super(itemBinding.w);
             this.binding = itemBinding;

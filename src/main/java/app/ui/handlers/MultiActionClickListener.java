@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.proxy.settings.ProxyAppAdapter;
 
@@ -110,11 +109,11 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 // A position of -1 means the holder is not bound to an item, so the click is
                 // ignored.
                 if (position != -1) {
-                    ProxyAppAdapter adapter = (ProxyAppAdapter)((RecyclerView)holder.itemView.getParent()).getAdapter();
+                    ProxyAppAdapter adapter = holder.adapter;
                     adapter.selectedItem = adapter.sortedList.get(position);
                     // A full refresh redraws both the previously selected row and the newly
                     // selected row.
-                    adapter.notifyDataSetChanged();
+                    holder.adapter.notifyDataSetChanged();
                 }
                 return;
             }
