@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
 
@@ -108,17 +107,17 @@ public class ProxyAppAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         int defaultInt = ProxyAppExclusionRowItemBinding.DEFAULT_INT;
-        DataBindingComponent bindingComponent = DataBindingUtil.a;
-        ProxyAppExclusionRowItemBinding itemBinding = (ProxyAppExclusionRowItemBinding) ViewDataBinding.I(inflater, R.layout.proxy_app_exclusion_row_item, parent, false, null);
+        DataBindingComponent bindingComponent = DataBindingUtil.getDefaultComponent();
+        ProxyAppExclusionRowItemBinding itemBinding = DataBindingUtil.inflate(inflater, R.layout.proxy_app_exclusion_row_item, parent, false, bindingComponent);
         return new ProxyAppAdapter.ProxyAppViewHolder(itemBinding);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder ah, int position) {
-        ProxyAppViewHolder holder = (ProxyAppViewHolder) ah;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        ProxyAppViewHolder holder = (ProxyAppViewHolder) viewHolder;
         AppEntry appEntry = sortedList.get(position);
         holder.binding.setAppEntry(appEntry);
-        holder.binding.G();
+        holder.binding.executePendingBindings();
 
         // With a selection set, each bound entry's selected flag is recomputed from its package
         // name. Without one, the entry keeps whatever flag it had.
@@ -137,9 +136,9 @@ public class ProxyAppAdapter extends RecyclerView.Adapter {
         public final ProxyAppAdapter adapter = ProxyAppAdapter.this;
 
         public ProxyAppViewHolder(ProxyAppExclusionRowItemBinding itemBinding) {
-            super(itemBinding.w);
+            super(itemBinding.getRoot());
             this.binding = itemBinding;
-            itemBinding.w.setOnClickListener(new MultiActionClickListener(this, 2));
+            itemBinding.getRoot().setOnClickListener(new MultiActionClickListener(this, 2));
         }
     }
 }
