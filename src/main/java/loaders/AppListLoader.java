@@ -30,7 +30,6 @@ public final class AppListLoader implements Runnable {
 
     @Override
     public void run() {
-        final SplitTunnelActivity activity = this.activity;
         final PackageManager packageManager = activity.packageManager;
         final List<AppEntry> loaded = new ArrayList<>();
         for (ApplicationInfo info : packageManager.getInstalledApplications(0)) {

@@ -56,10 +56,10 @@ public final class ConnectClickListener implements View.OnClickListener {
                 } else {
                     boolean error = false;
                     // Destination, username and password are trimmed. The port is used as typed.
-                    String proxyDest = StringsKt.trim((CharSequence) activity.getProxyDestinationInput().getText().toString()).toString();
+                    String proxyDest = StringsKt.trim(activity.getProxyDestinationInput().getText().toString()).toString();
                     String proxyPort = activity.getProxyPortInput().getText().toString();
-                    String proxyUsername = StringsKt.trim((CharSequence) activity.getProxyUsernameInput().getText().toString()).toString();
-                    String proxyPassword = StringsKt.trim((CharSequence) activity.getProxyPasswordInput().getText().toString()).toString();
+                    String proxyUsername = StringsKt.trim(activity.getProxyUsernameInput().getText().toString()).toString();
+                    String proxyPassword = StringsKt.trim(activity.getProxyPasswordInput().getText().toString()).toString();
                     Integer port = StringsKt.toIntOrNull(proxyPort);
                     // An unparsable port becomes -1 so it fails the 0..65535 check. For example,
                     // "abc" gives -1 and "65536" is out of range; both show the port error.

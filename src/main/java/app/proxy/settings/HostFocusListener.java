@@ -26,7 +26,7 @@ public final class HostFocusListener implements View.OnFocusChangeListener {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(view, "<anonymous parameter 0>");
         if(!hasFocus) {
-            String destination = StringsKt.trim((CharSequence) activity.getProxyDestinationInput().getText().toString()).toString();
+            String destination = StringsKt.trim(activity.getProxyDestinationInput().getText().toString()).toString();
             // destinationType 0 counts as unset and ends in an exception.
             if(activity.destinationType == 0) {
                Intrinsics.throwUninitializedPropertyAccessException("destinationType");

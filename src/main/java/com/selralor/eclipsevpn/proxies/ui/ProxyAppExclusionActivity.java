@@ -218,7 +218,7 @@ public class ProxyAppExclusionActivity extends BaseActivity
 				ActivityCallback activityCallback = new ActivityCallback(this);
 
 				// Used by the cancel button of the warning.
-				SaveMenuEnabler multiTaskHandler = new SaveMenuEnabler(this);
+				SaveMenuEnabler saveMenuEnabler = new SaveMenuEnabler(this);
 
 				SharedPreferences preferences;
 				preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -239,7 +239,7 @@ public class ProxyAppExclusionActivity extends BaseActivity
 
 					// Button that keeps the warning from being shown again.
 					warningDialogBuilder.setNeutralButton(contentId, showAgainCheckboxListener);
-					warningDialogBuilder.setNegativeButton(R.string.cancel, new MultiDialogClickListener(multiTaskHandler, 3));
+					warningDialogBuilder.setNegativeButton(R.string.cancel, new MultiDialogClickListener(saveMenuEnabler, 3));
 
 					DialogHelper.showDialogWithMessage(warningDialogBuilder, R.string.warning,
 							R.string.proxy_exclusion_warning);

@@ -41,7 +41,6 @@ import base.BaseActivity
 import dialogs.DialogClickListeners
 import proxy.ProxyValidatorJob
 import result.contract.IntentContract
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import settings.listeners.ExcludedAppResultCallback
 
 class ProxySettingsActivity : BaseActivity() {
@@ -52,7 +51,6 @@ class ProxySettingsActivity : BaseActivity() {
 
     lateinit var startForResult: ActivityResultLauncher<Intent>
 
-    lateinit var mAppState: LocalBroadcastManager
     lateinit var mPreferences: SharedPreferences
 
     /**
@@ -453,7 +451,6 @@ class ProxySettingsActivity : BaseActivity() {
 
         mActive = true
 
-        mAppState = LocalBroadcastManager.getInstance(this)
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this /* Activity context */)
 
         // Registered in onCreate, because AndroidX allows registerForActivityResult only before

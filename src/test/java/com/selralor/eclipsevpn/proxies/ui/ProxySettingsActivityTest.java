@@ -44,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.proxy.user.ProxyStore;
+
 import state.Closer;
 import stubs.proxy.UpstreamProxyServer;
 
@@ -174,9 +176,9 @@ public class ProxySettingsActivityTest {
         assertEquals("secret", preferences.getString("proxyPassword", null));
         assertEquals("org.example.proxyapp", preferences.getString("excludedProxyPackage", null));
         assertEquals("Proxy App", preferences.getString("excludedProxyAppName", null));
-        // SOCKS4 carries no password, so the stand-in answers as HTTP (0) or SOCKS5 (3).
+        // SOCKS4 carries no password, so the stand-in answers as HTTP or SOCKS5.
         int type = preferences.getInt("proxyType", -1);
-        assertTrue(String.valueOf(type), type == 0 || type == 3);
+        assertTrue(String.valueOf(type), type == ProxyStore.TYPE_HTTP || type == ProxyStore.TYPE_SOCKS5);
     }
 
     @Test
