@@ -38,7 +38,7 @@ class FileLogger {
 
     /** Records one error in the three logs. Before [initialize] nothing is written. */
     @Synchronized
-    fun d(category: LogCategory, code: Int, message: String?, stackTrace: String? = null) {
+    fun log(category: LogCategory, code: Int, message: String?, stackTrace: String? = null) {
         if (!initialized) return
         val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
         publish(componentErrorFileHandler, "${category.name} $code")

@@ -136,7 +136,7 @@ internal class ProxyValidatorJob(
                 putInt("proxyType", proxyType!!.value)
             }
         } else {
-            Log2.logger.d(
+            Log2.logger.log(
                 LogCategory.PROXY,
                 9,
                 "${errorType?.name} - ${proxyType?.name} - $proxyHost - (port $proxyPort)"

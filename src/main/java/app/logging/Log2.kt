@@ -16,20 +16,15 @@ object Log2 {
     @JvmStatic
     @JvmOverloads
     fun log(category: LogCategory, code: Int, message: String?, stackTrace: String? = null) {
-        logger.d(category, code, message, stackTrace)
+        logger.log(category, code, message, stackTrace)
     }
 
     // The names the callers use for the same call.
-    val instance get() = this
-
     @JvmStatic
     fun report(category: LogCategory, code: Int, message: String?) = log(category, code, message)
 
     @JvmStatic
     fun error(category: LogCategory, code: Int, message: String?, stackTrace: String?) =
-        log(category, code, message, stackTrace)
-
-    fun logError(category: LogCategory, code: Int, message: String?, stackTrace: String?) =
         log(category, code, message, stackTrace)
 
     /** The log files that hold something, all three logs. */

@@ -40,7 +40,7 @@ public class Log2Test {
         logger.componentErrorFileHandler.close();
         logger.errorLogFileHandler.close();
         logger.stackTraceFileHandler.close();
-        for (String name : new String[] {"component_error_type.txt", "error_log.txt", "stack_trace.txt"}) {
+        for (String name : new String[] {FileLogger.COMPONENT_ERRORS, FileLogger.ERROR_LOG, FileLogger.STACK_TRACE}) {
             assertTrue(ctx.deleteFile(name + ".0"));
         }
         logger.initialize(ctx, true);
