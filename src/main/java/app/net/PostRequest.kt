@@ -7,7 +7,7 @@ import app.logging.LogCategory
 import app.ovpn.download.EndpointConfig
 import app.ovpn.download.TlsSocketHelper
 import app.errors.ProxyException
-import app.proxy.ProxyChain as NetworkWatcher
+import app.proxy.ProxyChain
 import proxy.ProxyBuilder
 import app.proxy.user.ProxyStore
 import prefs.PrefKeys
@@ -48,7 +48,7 @@ object PostRequest {
         val endIndex = partialAddr.indexOf("/")
         val hostname = partialAddr.substring(0, endIndex)
 
-        var networkWatcher: NetworkWatcher? = null
+        var networkWatcher: ProxyChain? = null
         if (config.proxyEnabled) {
             try {
                 // The proxy is pointed at the real host on port 443. The request itself then goes

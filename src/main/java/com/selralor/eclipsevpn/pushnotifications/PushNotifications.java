@@ -8,10 +8,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import androidx.lifecycle.a0_2;
 import androidx.preference.PreferenceManager;
 
 import app.config.ConfigParser;
+import app.net.DefaultMessageAction;
 import app.net.ExtendedMessageAction;
 import messages.MessageAction;
 import app.net.UrlMessageAction;
@@ -117,7 +117,7 @@ public class PushNotifications extends FirebaseMessagingService {
         } else if (remoteMessageData.get("url") != null) {
             messageAction = new UrlMessageAction(remoteMessageData);
         } else {
-            messageAction = new a0_2();
+            messageAction = new DefaultMessageAction();
         }
 
         // Receives the same ID that the notification is posted under.
