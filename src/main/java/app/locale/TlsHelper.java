@@ -42,7 +42,7 @@ public final class TlsHelper {
 
     public static long getVersionCode(Context context) {
         PackageInfo info = packageInfo(context);
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     /** The tag of the language the context's resources are in, the key of display-name maps. */

@@ -266,25 +266,25 @@ public final class UpdateRetriever {
     }
 
     // Only the first callback takes the caller's value; the others are always left to the defaults of retrieveUpdate.
-    public static void retrieveUpdateWithDefaults(final UpdateRetriever updateRetriever, final Context context, Function1 transform, Function1 transform2, Function0 stateGetter, int i) {
+    public static void retrieveUpdateWithDefaults(final UpdateRetriever updateRetriever, final Context context, Function1 resultListener, Function1 updatedListener, Function0 finishedAction, int defaults) {
         // Bit 2 replaces the caller's first callback with NoopIntSink. Bits 4 and 8 pass a no-op
         // instead of null; the second and third callbacks passed in are never used.
-        updateRetriever.retrieveUpdate(context, (i & 2) != 0 ? UpdateJobs.NO_RESULT : transform, (i & 4) != 0 ? UpdateJobs.NO_RESULT : null, (i & 8) != 0 ? UpdateJobs.NO_ACTION : null);
+        updateRetriever.retrieveUpdate(context, (defaults & 2) != 0 ? UpdateJobs.NO_RESULT : resultListener, (defaults & 4) != 0 ? UpdateJobs.NO_RESULT : null, (defaults & 8) != 0 ? UpdateJobs.NO_ACTION : null);
     }
 
     /**
      * Queues the callback for the next result and starts a background fetch unless one is already
      * running.
      */
-    public final void retrieveUpdate(final Context context, final Function1<? super Integer, Unit> transform, final Function1<? super Integer, Unit> transform2, final Function0<Unit> stateGetter) {
+    public final void retrieveUpdate(final Context context, final Function1<? super Integer, Unit> resultListener, final Function1<? super Integer, Unit> updatedListener, final Function0<Unit> finishedAction) {
         final List<Function1<Integer, Unit>> listeners2 = listeners;
         // The listener is added even while a job runs, so a joining caller still gets that job's
         // result.
-        final Function1 listener = transform == null ? UpdateJobs.NO_RESULT : transform;
+        final Function1 listener = resultListener == null ? UpdateJobs.NO_RESULT : resultListener;
         ((CopyOnWriteArrayList) listeners2).add(listener);
         // Each call overwrites these, so the last caller's callbacks are the ones used.
-        onUpdated = transform2 == null ? UpdateJobs.NO_RESULT : transform2;
-        onFinished = stateGetter == null ? UpdateJobs.NO_ACTION : stateGetter;
+        onUpdated = updatedListener == null ? UpdateJobs.NO_RESULT : updatedListener;
+        onFinished = finishedAction == null ? UpdateJobs.NO_ACTION : finishedAction;
         final Job currentUpdateJob = updateJob;
         if (currentUpdateJob != null && currentUpdateJob.isActive()) {
             final Job currentNotifyJob = notifyJob;

@@ -17,9 +17,6 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
  * otherwise the last host's code is returned (404 when there is no host).
  */
 object VpnConfigLoader {
-    @JvmField
-    val instance: VpnConfigLoader = this
-
     private const val PATH = "cgi-bin/2/bootstrap"
 
     private val adapter: JsonAdapter<ServerState> = Moshi.Builder()

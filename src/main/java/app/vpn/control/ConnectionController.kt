@@ -73,12 +73,12 @@ object ConnectionController {
         get() = service.connectionStatus
         set(value) { service.connectionStatus = value }
 
-    fun onConnected(swap: Mode) {
+    fun onConnected(protocol: Mode) {
         connectionStatus = ConnectionState.CONNECTED
         // Both monitors stop first, so at most one connected monitor runs afterwards.
         NetworkStateTracker.stopConnectingMonitor()
         NetworkStateTracker.stopConnectedMonitor()
-        if (networkWatcher == null && swap == Mode.TCP || swap == Mode.OBFS) {
+        if (networkWatcher == null && protocol == Mode.TCP || protocol == Mode.OBFS) {
             NetworkStateTracker.startConnectedMonitor(service)
         }
         val helper = notifications

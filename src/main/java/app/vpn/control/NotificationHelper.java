@@ -89,8 +89,8 @@ public final class NotificationHelper {
     newNotificationBuilder.setSmallIcon(R.drawable.rss_feed);
     newNotificationBuilder.setContentTitle(getContextWrapper().getString(statusMessageResourceId));
     newNotificationBuilder.setContentText(statusMessage);
-    newNotificationBuilder.setCategory("service");
-    newNotificationBuilder.setVisibility(1);
+    newNotificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+    newNotificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     newNotificationBuilder.setContentIntent(mainPendingIntent);
     // The disconnect action sends the ACTION_DISCONNECT intent back to the service with request
     // code 0.
@@ -129,8 +129,8 @@ public final class NotificationHelper {
     updateNotificationBuilder.setSmallIcon(R.drawable.update);
     updateNotificationBuilder.setContentTitle(getContextWrapper().getString(R.string.service_notification_update_available));
     updateNotificationBuilder.setContentText(getContextWrapper().getString(statusMessageResourceId, updateDeadline));
-    updateNotificationBuilder.setCategory("service");
-    updateNotificationBuilder.setVisibility(1);
+    updateNotificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+    updateNotificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     updateNotificationBuilder.setContentIntent(activityPendingIntent);
     if (Build.VERSION.SDK_INT >= 24) {
       updateNotificationBuilder.setPriority(3);

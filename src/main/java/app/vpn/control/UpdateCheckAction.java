@@ -1,6 +1,7 @@
 package app.vpn.control;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
@@ -37,7 +38,7 @@ public final class UpdateCheckAction implements Function1 {
       return null;
     }
 
-    NotificationManagerCompat statusSender = NotificationManagerCompat.from(service.getApplicationContext());
+    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(service.getApplicationContext());
     NotificationHelper notifier = service.foregroundNotifier;
     NotificationChannel channel;
     // Created before every post so the "87913" channel exists. Below API 26 the channel stays null
@@ -45,7 +46,7 @@ public final class UpdateCheckAction implements Function1 {
     if (Build.VERSION.SDK_INT >= 26) {
       channel =
           new NotificationChannel(
-              "87913", notifier.getContextWrapper().getString(R.string.update_channel_name), 3);
+              "87913", notifier.getContextWrapper().getString(R.string.update_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
       channel.setShowBadge(false);
       channel.setDescription(notifier.getContextWrapper().getString(R.string.update_channel_description));
     } else {
@@ -58,7 +59,7 @@ public final class UpdateCheckAction implements Function1 {
       case 1:
         messageId = R.string.service_notification_update_no_expiration;
         // All cases post under id 12, so each new notice replaces the previous one.
-        statusSender.notify(
+        notificationManager.notify(
             12,
             service.foregroundNotifier.buildUpdateNotification(messageId));
         break;
@@ -88,13 +89,13 @@ public final class UpdateCheckAction implements Function1 {
           exception.getMessage();
         }
 
-        statusSender.notify(12, service.foregroundNotifier.buildUpdateNotification(messageId));
+        notificationManager.notify(12, service.foregroundNotifier.buildUpdateNotification(messageId));
         break;
       case 2:
         // For a required update the tunnel is terminated before the notice is posted.
         service.tunnelController.terminate();
 
-        statusSender.notify(12, service.foregroundNotifier.buildUpdateNotification(R.string.update_message));
+        notificationManager.notify(12, service.foregroundNotifier.buildUpdateNotification(R.string.update_message));
     }
 
     return null;
