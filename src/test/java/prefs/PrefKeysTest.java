@@ -18,7 +18,7 @@ public class PrefKeysTest {
     private final SharedPreferences prefs =
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
-    /** Values written through the keys are read back by the literal reads of the first commit. */
+    /** Values written through the keys are read back by the app's literal reads. */
     @Test
     public void writesReachLiteralReaders() {
         SharedPreferences.Editor editor = prefs.edit();

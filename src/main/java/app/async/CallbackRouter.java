@@ -61,9 +61,9 @@ public final class CallbackRouter implements OnCompleteListener, TunnelSession.S
     }
 
     @Override
-    public void onStatus(String str, TunnelSession.Mode eVar) {
+    public void onStatus(String status, TunnelSession.Mode mode) {
         // Every status goes to the single shared ConnectionController.
-        ConnectionController.INSTANCE.handleStatus(str, eVar);
+        ConnectionController.INSTANCE.handleStatus(status, mode);
     }
 
     public static final CallbackRouter INSTANCE_0 = new CallbackRouter(0),

@@ -1,7 +1,6 @@
 package app.config;
 
 import android.content.Context;
-import android.support.v4.media.ServerProtocols;
 import android.util.JsonReader;
 import android.util.Pair;
 
@@ -14,6 +13,7 @@ import java.util.Map;
 import app.dao.DynamicIp;
 import app.dao.RegionDetails;
 import app.dao.RegionDatabaseManager;
+import app.dao.ServerProtocols;
 
 public class ConfigParser {
   public final Context context;

@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
-import android.support.v4.media.ServerProtocols;
-
 import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.room.Room;
 import androidx.room.migration.Migration;
@@ -121,9 +119,9 @@ public class RegionDatabaseManager {
 
         // The constructor stores the new object in the static instance, so the reference returned
         // here is not needed. The getters are passed in the constructor's parameter order.
-        new RegionDatabaseManager(((RoomDatabase)db).getRouteDao(), ((RoomDatabase) db).getAccountDao(),
-                ((RoomDatabase) db).getLogDao(), ((RoomDatabase)db).getProfileDao(), ((RoomDatabase)db).getServerDao(), ((RoomDatabase) db).getStatsDao(),
-                ((RoomDatabase) db).getSettingsDao(), (RoomDatabase)db);
+        new RegionDatabaseManager(db.getRouteDao(), db.getAccountDao(),
+                db.getLogDao(), db.getProfileDao(), db.getServerDao(), db.getStatsDao(),
+                db.getSettingsDao(), db);
     }
 
     public CacheEntry getConfigServer(int regionId, String protocol) {

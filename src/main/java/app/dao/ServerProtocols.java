@@ -1,4 +1,4 @@
-package android.support.v4.media;
+package app.dao;
 
 /**
  * The protocol string stored in dynamic_ips for a server type: 1 is UDP, 2 is TCP, the same names
