@@ -21,7 +21,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
     }
 
     @Override
-    public final void onClick(DialogInterface __, int ___) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (action) {
             case 0 :
                 SettingsItem item = (SettingsItem) target;

@@ -96,11 +96,11 @@ public final class LogUploadClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                ProxySettingsActivity this0 = (ProxySettingsActivity)this.target;
+                ProxySettingsActivity proxySettingsActivity = (ProxySettingsActivity)this.target;
                 int j = ProxySettingsActivity.DEFAULT_INT;
                 // A null view is ignored. Any other view must be a RadioButton.
                 if (view != null) {
-                    this0.onDestinationTypeChanged((RadioButton)view);
+                    proxySettingsActivity.onDestinationTypeChanged((RadioButton)view);
                 }
                 return;
             }

@@ -43,7 +43,7 @@ public final class StopVpnClickListener implements DialogInterface.OnClickListen
                 intent.setAction("com.example.android.VirtualPrivateNetworkService.STOP");
                 // The stop command is sent before saveAndFinish, and the activity finishes only
                 // after that.
-                splitTunnelActivity.settingsStore.sendBroadcast(intent);
+                splitTunnelActivity.broadcastManager.sendBroadcast(intent);
                 splitTunnelActivity.saveAndFinish(set);
                 return;
             case 0:

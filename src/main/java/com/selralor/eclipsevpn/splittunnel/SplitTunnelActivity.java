@@ -69,7 +69,6 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
     public MenuItem searchMenuItem;
     public MenuItem helpMenuItem;
     public MenuItem saveMenuItem;
-    public androidx.localbroadcastmanager.content.LocalBroadcastManager settingsStore;
     public String searchQuery = "";
 
     @Override
@@ -126,7 +125,6 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
         // Copied into a new HashSet because the set returned by getStringSet must not be modified.
         // The copy also lets toggles be discarded when the user leaves without saving.
         selectedApps = new HashSet<>(preferences.getStringSet("splitTunnelApps", predefinedSet));
-        settingsStore = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
         // Synchronized so that m can lock it while filtering.
         apps = Collections.synchronizedList(new ArrayList<AppEntry>());
         packageManager = getApplicationContext().getPackageManager();
@@ -261,7 +259,7 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
     /**
      * Returns the query in lowercase, or an empty string while the menu is not created.
      */
-    public final String getQuery2() {
+    public final String getQuery() {
         return searchMenuItem != null ? ((SearchView) searchMenuItem.getActionView()).getQuery().toString().toLowerCase() : "";
     }
 
@@ -286,7 +284,7 @@ public class SplitTunnelActivity extends base.BaseActivity implements SearchView
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         // Store the current search query to avoid losing it during lifecycle change
-        outState.putString("PERSISTENT_SEARCH_QUERY", getQuery2());
+        outState.putString("PERSISTENT_SEARCH_QUERY", getQuery());
     }
 
     /**

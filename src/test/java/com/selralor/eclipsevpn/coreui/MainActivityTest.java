@@ -168,7 +168,7 @@ public class MainActivityTest {
         region.performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ServerPicker.class.getName(), picker.intent.getComponent().getClassName());
-        assertEquals(20, picker.requestCode);
+        assertEquals(MainActivity.REGION_REQUEST, picker.requestCode);
         assertFalse(region.isEnabled());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         assertTrue(region.isEnabled());
@@ -185,7 +185,7 @@ public class MainActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, sent.size());
-        assertEquals(20, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertEquals(MainActivity.REGION_REQUEST, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

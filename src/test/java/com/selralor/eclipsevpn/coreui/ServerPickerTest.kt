@@ -31,10 +31,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.BootstrapServerStub
 import stubs.StubRegion
 
-/**
- * Waits (outside the test sources) until ServerPicker, ServerAdapter, ServerErrorHandler, CountryEntry and
- * MultiDialogClickListener are in the build: then move it to src/test/java/com/selralor/eclipsevpn/coreui/.
- * ServerPicker: its first fetch from the bootstrap stand-in, the error path, and picking a row. */
+/** ServerPicker: its first fetch from the bootstrap stand-in, the error path, and picking a row. */
 @RunWith(RobolectricTestRunner::class)
 class ServerPickerTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -52,7 +52,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 public class SettingsFragment extends PreferenceFragmentCompat {
     public static final int DEFAULT_INT = 0;
 
-
     /**
      * Set near the end of F and cleared in H.
      */
@@ -217,7 +216,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         PreferenceScreen target = (PreferenceScreen) root;
-        preferenceManager = getPreferenceManager();
         PreferenceGroup oldScreen = preferenceManager.getPreferenceScreen();
         // The old screen gets B() only when it is replaced. Passing the same screen leaves result
         // false, so nothing is queued.

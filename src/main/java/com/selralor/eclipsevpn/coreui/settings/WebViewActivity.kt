@@ -71,13 +71,13 @@ class WebViewActivity : BaseActivity() {
         webView.webViewClient = LocalAssetWebViewClient(assetLoader)
 
         // A missing "SelectPageKey" extra falls back to "NOTFOUND".
-        val mPage = WebPage.fromKey(intent.getStringExtra("SelectPageKey") ?: "NOTFOUND")
-        val tTitle = mPage.titleResId
+        val page = WebPage.fromKey(intent.getStringExtra("SelectPageKey") ?: "NOTFOUND")
+        val tTitle = page.titleResId
         val selectedPage: String = getString(R.string.current_language_tag)
         // The path is the lowercased name, then "_", then the language tag; for example, "Faq"
         // with tag "en" gives html/faq_en.html. Locale.ROOT keeps the lowercasing the same in
         // every locale.
-        webView.loadUrl("https://appassets.androidplatform.net/assets/html/${mPage.fileName.lowercase(
+        webView.loadUrl("https://appassets.androidplatform.net/assets/html/${page.fileName.lowercase(
             Locale.ROOT)}_${selectedPage}.html")
         with (supportActionBar) {
             this?.setDisplayHomeAsUpEnabled(true)
