@@ -110,7 +110,7 @@ object ConnectionController {
             { status, protocol -> handleStatus(status, protocol) },
             { regionNameMap, regionDetails ->
                 notifications.extraStrings = regionNameMap
-                notifications.statusInfo = regionDetails
+                notifications.regionDetails = regionDetails
             },
             { NotificationManagerCompat.from(service).cancel(12) },
             { error ->
@@ -251,7 +251,7 @@ object ConnectionController {
             },
             { regionNameMap, regionDetails ->
                 notifications.extraStrings = regionNameMap
-                notifications.statusInfo = regionDetails
+                notifications.regionDetails = regionDetails
             },
             { },
             { error ->

@@ -22,7 +22,7 @@ import app.locale.TlsHelper;
 
 public final class NotificationHelper {
   public HashMap<String, String> extraStrings;
-  public RegionSummary statusInfo;
+  public RegionSummary regionDetails;
   /** The deadline date that the update notice's text names. */
   public String updateDeadline;
   public final VirtualPrivateNetworkService service;
@@ -68,7 +68,7 @@ public final class NotificationHelper {
             ? null
             : extraStrings.get(TlsHelper.getLanguageTag(getContextWrapper()));
     if (serverName == null) {
-      RegionSummary summary = this.statusInfo;
+      RegionSummary summary = this.regionDetails;
       if (summary == null) {
         // Returns null when no server name is available, so callers must handle a missing
         // notification.
