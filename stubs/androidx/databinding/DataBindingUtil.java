@@ -8,14 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public final class DataBindingUtil {
-    /** The default binding component: none is set in this app. */
-    private static DataBindingComponent defaultComponent = null;
-
     private DataBindingUtil() {
     }
 
+    /** The default binding component: none is set in this app. */
     public static DataBindingComponent getDefaultComponent() {
-        return defaultComponent;
+        return null;
     }
 
     /** Inflates layoutId into parent and returns the binding its root tag names. */
